@@ -1,0 +1,197 @@
+package de.pelnevan.comunio2018;
+
+import android.content.Context;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+
+/**
+ * One manager row on the board, holding standings, prediction results and badges.
+ */
+public class ManagerItem implements Comparable
+{
+	public String name = "";
+	public int points = 0;
+	public int teamValue = 0;
+	public int position = 0;
+	public int rank = 0;
+	public final ArrayList<Badge> badges = new ArrayList<Badge>();
+	public int predictionPosition = 0;
+	public boolean showPrediction = false;
+	public int predictionPoints = 0;
+	public int pointsDelta = 0;
+	public int previousRank = 0;
+	public int lastRank = 0;
+	public boolean hidden = false;
+	public boolean active = false;
+	public String code;
+	public int predictionTotalPoints = 0;
+	public int predictionRight = 0;
+	public int predictionTendence = 0;
+	public int predictionMatches = 0;
+	public int teamCount = 0;
+	public int predictionMatchesTotal = 0;
+	public int predictionTotalLastDay = 0;
+	public int predictionRightLastDay = 0;
+	public int predictionTendenceLastDay = 0;
+	public int predictionMatchesLastDay = 0;
+	public int lastDayPoints = 0;
+	public int predictionMatchesLastDayTotal = 0;
+	public int predictionDifference = 0;
+	public int predictionDifferenceLastDay = 0;
+	
+	private void addBadges(Context context, ViewGroup badgelayout)
+	{
+		if (badgelayout == null) return;
+		for (Badge badge : badges)
+		{
+			FileLogger.log("MANAGER", "badge: " + badge.badgeName + " amount: " + badge.amount);
+			// Each badge is drawn once per unit of amount, so an amount of 0 shows nothing.
+			for (int i = 0; i<badge.amount; i++)
+			{
+				ImageView iv = new ImageView(context);
+				iv.setMinimumWidth(40);
+				iv.setMinimumHeight(40);
+				iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
+				CachedImage ci = new CachedImage(
+						iv, "http://" + SessionManager.currentUser.getServer() 
+						+ "/getImg.phtml?cid=" + badge.badgeId);
+				// Badge images are kept as files for 30 days: 30*24*60*60*1000 = 2,592,000,000 ms,
+				// which needs the long literal to avoid int overflow.
+				ci.refreshFromFile("b" + badge.badgeId + ".dat", 30L*24*60*60*1000);
+				ImageLoader.loadImage(ci);
+				badgelayout.addView(iv);
+			}
+		}
+	}
+	
+	/**
+	 * Orders descending: higher prediction or normal points first, ties broken by higher team
+	 * value.
+	 */
+	public int compareByRank(ManagerItem other)
+	{
+		if (showPrediction)
+		{
+			if (predictionPoints < other.predictionPoints) return 1;
+			if (predictionPoints > other.predictionPoints) return -1;
+		} else
+		{
+			if (points < other.points) return 1;
+			if (points > other.points) return -1;
+		}
+		if (teamValue < other.teamValue) return 1;
+		if (teamValue > other.teamValue) return -1;
+		return 0;
+	}
+	
+	public ViewGroup inflatePredictionItem(Context context)
+	{
+		FileLogger.log("getAsPredictionItemLayout", "Trying to inflate item " + name);
+		ViewGroup select = (ViewGroup)ViewGroup.inflate(
+				context, R.layout.predboarditem, null);
+		TextView boardPos = (TextView)select.findViewById(R.id.BoardPosition);
+		boardPos.setText(position+".");
+		TextView tvName = (TextView)select.findViewById(R.id.PlayerName);
+		tvName.setText(name);
+	
+		
+		((TextView)select.findViewById(
+				R.id.PredTendenceLastDay)).setText("" + predictionTendenceLastDay);
+		((TextView)select.findViewById(
+				R.id.PredDifferenceLastDay)).setText("" + predictionDifferenceLastDay);
+		((TextView)select.findViewById(
+				R.id.PredRightLastDay)).setText("" + predictionRightLastDay);
+		((TextView)select.findViewById(
+				R.id.PredMatchesLastDay)).setText(predictionMatchesLastDay + "/" + predictionMatchesLastDayTotal);
+		((TextView)select.findViewById(
+				R.id.PredTotalLastDay)).setText("" + predictionTotalLastDay);
+		
+		
+		((TextView)select.findViewById(
+				R.id.PredTendence)).setText("" + predictionTendence);
+		((TextView)select.findViewById(
+				R.id.PredDifference)).setText("" + predictionDifference);
+		((TextView)select.findViewById(
+				R.id.PredRight)).setText("" + predictionRight);
+		((TextView)select.findViewById(
+				R.id.PredMatches)).setText(predictionMatches + "/" + predictionMatchesTotal);
+		((TextView)select.findViewById(
+				R.id.PredTotalPoints)).setText("" + predictionTotalPoints);
+		addBadges(context, (ViewGroup)select.findViewById(R.id.Badges));
+		return select;
+	}
+	
+	public ViewGroup inflateBoardItem(Context context)
+	{
+		// Groups thousands, so 1234567 prints as 1,234,567 in the default locale.
+		DecimalFormat formatter = new DecimalFormat(",##0");
+		
+		ViewGroup select = (ViewGroup)ViewGroup.inflate(
+				context, R.layout.boarditem, null);
+		TextView boardPos = (TextView)select.findViewById(R.id.BoardPosition);
+		boardPos.setText(position+".");
+		TextView tvName = (TextView)select.findViewById(R.id.PlayerName);
+		tvName.setText(name);
+		
+		TextView tvTest1 = (TextView)select.findViewById(R.id.PlayerValue);
+		// A team value of 0 is shown blank instead of "0".
+		tvTest1.setText(teamValue==0 ? "" : formatter.format(teamValue));
+		
+		TextView tvTest2 = (TextView)select.findViewById(R.id.PlayerPoints);
+		tvTest2.setText(
+				"" + points 
+				+ " (" + (pointsDelta >= 0 ? "+" : "") + pointsDelta + ")");
+		
+		TextView tvPrevPos = (TextView)select.findViewById(R.id.BoardPositionPrevText);
+		if (tvPrevPos != null)
+		{
+			if (lastRank == 0)
+			{
+				// 8 is View.GONE; a lastRank of 0 means no earlier rank, so the change box is
+				// hidden.
+				select.findViewById(R.id.BoardPositionPrev).setVisibility(8);
+			} 
+			else
+			{
+				ImageView arrow = (ImageView)select.findViewById(R.id.BoardPositionPrevImage);
+				// A higher lastRank than previousRank counts as moving up, e.g. 5 and 3 show "+2"
+				// with the up arrow.
+				if (lastRank > previousRank)
+				{
+					tvPrevPos.setText("+" + (lastRank - previousRank));
+					arrow.setImageResource(R.drawable.boardposup);
+				} 
+				else if (lastRank >= previousRank)
+				{
+					tvPrevPos.setText("");
+				} 
+				else
+				{
+					tvPrevPos.setText("-" + (previousRank - lastRank));
+					arrow.setImageResource(R.drawable.boardposdown);
+				}
+			}
+		}
+		addBadges(context, (ViewGroup)select.findViewById(R.id.Badges));
+		return select;
+	}
+	
+	@Override
+	public int compareTo(Object other)
+	{
+		return compareByRank((ManagerItem) other);
+	}
+	
+	@Override
+	public String toString()
+	{
+		String msg = "Manager: " + name;
+		msg += " Points: " + points;
+		msg += " Team: " + teamValue;
+		return msg;
+	}
+}

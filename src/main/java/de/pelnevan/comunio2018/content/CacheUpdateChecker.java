@@ -1,0 +1,191 @@
+package de.pelnevan.comunio2018.content;
+
+import android.os.AsyncTask;
+import android.util.SparseArray;
+
+import de.pelnevan.comunio2018.CachedImage;
+import de.pelnevan.comunio2018.Logger;
+import de.pelnevan.comunio2018.ServerApi;
+import de.pelnevan.comunio2018.ServerRegistry;
+import de.pelnevan.comunio2018.SessionManager;
+import de.pelnevan.comunio2018.activity.HttpFetcher;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.ref.WeakReference;
+import java.util.Calendar;
+
+/**
+ * Keeps per-image server modification times, taken from a local file or downloaded, so that a
+ * cached image can be checked against them.
+ */
+public class CacheUpdateChecker {
+	private File cacheFile = null;
+    private SparseArray<Long> timestamps = null;
+
+    public CacheUpdateChecker()
+	{
+		String name = "cache";
+		cacheFile = new File(SessionManager.cacheDir, name + ".dat");
+		boolean update = true;
+
+		if (cacheFile.exists()) {
+			Logger.log("ImageUpdateCheck", "cache exists, check time");
+			long now = Calendar.getInstance().getTimeInMillis();
+			// 1000*3600*24*14 = 1,209,600,000 ms, which still fits in an int. A file up to 14 days
+			// old is reused instead of downloaded.
+			if (now - cacheFile.lastModified() <= (1000 * 3600 * 24) * 14) // 2 weeks
+				update = false;
+			else
+				Logger.log("ImageUpdateCheck", "cache is old, update");
+		} else
+			Logger.log("ImageUpdateCheck", "cache does not exist, update");
+
+
+        // The map is created before either path, so lookups made before the download finishes see
+        // an empty map and report no update.
+        timestamps = new SparseArray<>();
+        if(update) {
+		    Logger.log("ImageUpdateCheck", "run update");
+            CacheDownloadTask task = new CacheDownloadTask(this);
+            task.execute(new Void[0]);
+        }
+        else {
+		    Logger.log("ImageUpdateCheck", "run load");
+            this.loadCache();
+        }
+	}
+
+	/**
+	 * Each record in the file is a pair of big-endian ints: image id, then timestamp in seconds. A
+	 * missing file leaves the map empty.
+	 */
+	private void loadCache() {
+		try {
+			DataInputStream in = new DataInputStream(new FileInputStream(cacheFile));
+
+			try {
+				do {
+					int imageid = in.readInt();
+					// Widened to long before multiplying, so seconds * 1000 cannot overflow, for
+					// example 1450000000 s becomes 1450000000000 ms.
+					long timestamp = in.readInt();
+                    timestamps.append(imageid, timestamp * 1000);   // java timestamps are in millisecs
+				} while (in.available() != 0);
+			} catch (EOFException eof) {
+				System.out.println("[EOF]");
+			}
+
+			in.close();
+		}
+		catch(FileNotFoundException fnfe) {}
+		catch(IOException io) { io.printStackTrace(); }
+	}
+
+    private static class CacheDownloadTask extends AsyncTask {
+        WeakReference<CacheUpdateChecker> ownerRef;
+        String folder = null;
+
+        CacheDownloadTask(CacheUpdateChecker owner)
+        {
+            this.ownerRef = new WeakReference<CacheUpdateChecker>(owner);
+        }
+
+        protected Void downloadTimestamps(Void... params) {
+            CacheUpdateChecker owner = this.ownerRef.get();
+            if(owner == null)
+                return null;
+
+            String filename = "mtime.dat";
+
+            String errorcode = "conn error";
+            HttpFetcher connection = new HttpFetcher(ServerApi.imageBaseUrl + "/" + this.folder + "/" + filename);
+            Logger.log("ImageUpdateCheck", "cache url: " + ServerApi.imageBaseUrl + "/" + this.folder + "/" + filename);
+            InputStream in = connection.openStream();
+            if(in != null) {
+                errorcode = "IOException error";
+                try {
+                    DataInputStream din = new DataInputStream(in);
+
+                    // The server stream is copied record by record into the local cache file while
+                    // the map is filled. This rewrite also resets the file age that the
+                    // constructor checks.
+                    DataOutputStream out = new DataOutputStream(new FileOutputStream(owner.cacheFile));
+
+                    try {
+                        do {
+                            int imageid = din.readInt();
+                            int timestamp = din.readInt();
+                            out.writeInt(imageid);
+                            out.writeInt(timestamp);
+                            // 1000L forces long arithmetic; an int multiply would overflow for
+                            // real timestamps.
+                            owner.timestamps.append(imageid, timestamp * 1000L);
+                        } while (din.available() != 0);
+                    } catch (EOFException eof) {
+                    }
+                    connection.disconnect();
+                    return null;
+                } catch (FileNotFoundException fnfe) {
+                    errorcode = "FileNotFoundException error";
+                } catch (IOException e1) {
+                }
+            }
+
+            Logger.log("ImageUpdateCheck", errorcode);
+            connection.disconnect();
+
+            return null;
+        }
+
+        @Override
+        protected Object doInBackground(Object[] unused) {
+            return downloadTimestamps((Void[]) unused);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            // With no user, folder stays null and the URL contains "null".
+            if(SessionManager.currentUser == null)
+                return;
+
+            String sid = SessionManager.currentUser.serverId;
+            ServerRegistry reg = new ServerRegistry();
+            this.folder = reg.getUrlPrefix(sid);
+        }
+    }
+
+    /**
+     * Returns true only when the server timestamp (ms) is newer than cacheMTime. Variant 0 and
+     * unknown ids are never updated.
+     */
+    public boolean needsUpdate(CachedImage currentImage, long cacheMTime)
+    {
+        if(currentImage.variant == 0)
+            return false;
+
+        if(timestamps == null)
+            return false;
+
+        Long timestamp = this.timestamps.get(currentImage.variant);
+        Logger.log("ImageUpdateCheck", "check if new file available", 2);
+        if(timestamp == null) {
+            Logger.log("ImageUpdateCheck", "file not in hashmap " + currentImage.variant);
+            return false;
+        }
+        if(timestamp > cacheMTime) {
+            Logger.log("ImageUpdateCheck", "new file available " + currentImage.variant, 2);
+            return true;
+        }
+
+        Logger.log("ImageUpdateCheck", "file on disk is good " + currentImage.variant, 2);
+        return false;
+    }
+}

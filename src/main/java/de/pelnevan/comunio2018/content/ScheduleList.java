@@ -1,0 +1,145 @@
+package de.pelnevan.comunio2018.content;
+
+import de.pelnevan.comunio2018.Logger;
+import de.pelnevan.comunio2018.data.Matchday;
+
+import java.util.ArrayList;
+
+/**
+ * Matchdays are kept in schedule order. index and count hold the previous and next neighbor ids,
+ * as linkNeighbors sets them. The value 0 means unknown.
+ */
+public class ScheduleList extends ArrayList<Matchday> {
+	// number of matchdays inserted in front of an existing entry
+	private int frontCount = 0;
+	
+	public boolean dirty = false;
+	public boolean locked = false;
+	
+	public int getFrontCount() { return frontCount; }
+
+	public int indexOfId(int id) {
+		for(int i = 0; i < size(); i++) {
+			if(id == get(i).eventId) return i;
+		}
+		return -1;
+	}	
+	
+	/**
+	 * Insert matchday into ArrayList
+	 * @param matchday new matchday to merge or add to the ArrayList
+	 * @return index of item that was inserted or merged into
+	 */
+    public int insertEntry(Matchday matchday) {
+		if(matchday == null) return -1;
+		
+		// If the list is empty, no sorting applies yet!
+		if(this.isEmpty()) {
+			this.add(matchday);
+			return 0;
+		}
+		
+		// first step, check if any matching id is found
+		// if yes, merge
+		for(int i = 0; i < this.size(); i++) {
+			final Matchday m = this.get(i);
+			Logger.log("PlayingSchedule", "iC " + m.eventId + " " + matchday.eventId);
+			Logger.log("PlayingSchedule", "iP " + m.index + " " + matchday.index);
+			Logger.log("PlayingSchedule", "iN " + m.count + " " + matchday.count);
+			
+			// Any nonzero match on id, previous id or next id counts as the same matchday.
+			if((m.eventId != 0 && m.eventId == matchday.eventId)
+					|| (m.index != 0 && m.index == matchday.index)
+					|| (m.count != 0 && m.count == matchday.count)) {
+				m.mergeFrom(matchday);
+				Logger.log("PlayingSchedule", "Merging existing");
+				return i;
+			}
+		}
+		
+		// second step, no merging occurred. Find correct position and insert
+		for(int i = 0; i < this.size(); i++) {
+			final Matchday m = this.get(i);
+			// linear search for insert possibility
+			if(m.count != 0 && m.count == matchday.eventId) {
+				this.add(i+1, matchday);
+				Logger.log("PlayingSchedule", "Merging add back");
+				if(m.eventId == 0) m.eventId = matchday.index;
+				return i+1;
+			} else if(m.index != 0 && m.index == matchday.eventId) {
+				this.add(i, matchday);
+				frontCount++;
+				Logger.log("PlayingSchedule", "Merging add front");
+				if(m.eventId == 0) m.eventId = matchday.count;
+				return i;
+			}
+		}
+		
+		Logger.log("PlayingSchedule", "could not find any matching id");
+		return -1;
+	}
+	
+	public void mergeFrom(ScheduleList otherList) {
+		Logger.log("PlayingSchedule", "merge size before: " + this.size());
+		
+		if(otherList == null) return;
+		if(otherList.isEmpty()) return;
+		
+		int successAtIndex = -1;
+		if(this.isEmpty()) {
+			this.addAll(otherList); // simply append matchdays from other list
+		} else {
+			for(int i = 0; i < otherList.size(); i++) {
+				 // Entries older than the first one that fits could not be placed yet. The
+				 // backward pass retries them once the list holds a neighbor they can attach to.
+				 if(insertEntry(otherList.get(i)) >= 0 && successAtIndex < 0) {
+					 Logger.log("PlayingSchedule", "first success " + i);
+					 successAtIndex = i;	
+				 }
+			}
+			// insert again, walking back from the first successful index
+			for(int i = successAtIndex; i >= 0; i--) {
+				insertEntry(otherList.get(i));
+			}
+		}
+		
+		Logger.log("PlayingSchedule", "merge size after: " + this.size());
+	}
+		
+	public void linkNeighbors() {
+		// first step, link the in-between matchdays (exclusive)
+		for(int i = 1; i < this.size()-1; i++) {
+			this.get(i).index = this.get(i-1).eventId;
+			this.get(i).count = this.get(i+1).eventId;
+		}
+		
+		// next step, link the last and the first matchday
+		if(this.size() >= 2) {
+			this.get(this.size()-1).index = this.get(this.size()-2).eventId;
+			this.get(0).count = this.get(1).eventId;
+		}
+		
+		for(int i = 0; i < this.size(); i++) {
+			Logger.log("PlayingSchedule", "p " 
+					+ this.get(i).index + " c "
+					+ this.get(i).eventId + " n "
+					+ this.get(i).count);
+		}
+	}
+	
+	/**
+	 * Removes at most one duplicate, the first one that directly follows an entry with the same
+	 * id.
+	 */
+	public void removeConsecutiveDuplicates() {
+		int lastId = -1;
+		if(this.size() > 0) lastId = this.get(0).eventId;
+		for(int i = 1; i < this.size(); i++) {
+			if(this.get(i).eventId == lastId) {
+				this.remove(i);
+				return;
+			}
+			lastId = this.get(i).eventId;
+		}
+	}
+}
