@@ -84,7 +84,7 @@ final class EventDispatcher implements Runnable{
 
 		ConfigCode code = configCodes.get(configCode);
 		Logger.debug("Received config code: "+code.code+" ("+code.description+")");
-		TrackingSession.getInstance().post(code);
+		TrackingSession.getInstance().applyConfigCode(code);
 	}
 
 	private void logResponseStatus(JSONObject responseJson) {

@@ -44,7 +44,7 @@ public final class TrackingSession {
     Context context;
     private ClientConfig config;
     private ModuleGroup modules;
-    private ActionResult extensions;
+    private SessionObserver extensions;
     private String appKey;
     private String sessionId;
     private String userKey;
@@ -58,7 +58,7 @@ public final class TrackingSession {
         post(new SessionTask() {
             @Override
             void execute() {
-                extensions.clearCache(context);
+                extensions.onReset(context);
             }
         });
     }
@@ -82,7 +82,7 @@ public final class TrackingSession {
      * through unchanged.
      */
     public static void trackEvent(AnalyticsEvent event, String category, String comment) {
-        EventTracker.logAnalyticsEvent(event, StringSanitizer.sanitizeAndLog(category, "category"), StringSanitizer.sanitizeAndLog(comment, "comment"));
+        EventDispatcher2.logEvent(event, StringSanitizer.sanitizeAndLog(category, "category"), StringSanitizer.sanitizeAndLog(comment, "comment"));
     }
     /**
      * The abstract base class for all tasks to be executed on the DispatchThread.
@@ -191,7 +191,7 @@ public final class TrackingSession {
                         return;
                     }
                 }
-                SessionStats stats = SessionStats.loadStats(context);
+                IolStats stats = IolStats.loadStats(context);
                 long before = pendingEvents.length();
                 // Events older than cacheTtl are dropped before sending, and the dropped count is
                 // added to the stats. For example, 12 before and 9 after records 3.
@@ -276,10 +276,10 @@ public final class TrackingSession {
             if (firstStart) {
                 firstStart = false;
                 checkStalledEvents();
-                EventTracker.logEvent(Device.ApplicationStart);
+                EventDispatcher2.logEvent(Device.ApplicationStart);
                 startExtensions();
             }
-            EventTracker.logEvent(Device.ApplicationEnterForeground);
+            EventDispatcher2.logEvent(Device.ApplicationEnterForeground);
             startModules();
             stopExtensions();
         }
@@ -296,7 +296,7 @@ public final class TrackingSession {
         if (inForeground) {
             clearExtensionCache();
             stopModules();
-            EventTracker.logEvent(Device.ApplicationEnterBackground);
+            EventDispatcher2.logEvent(Device.ApplicationEnterBackground);
             // Sending is forced before archiving, so the archive keeps only whatever was not taken
             // by a new sender. If a send starts, pendingEvents is already empty when archiveEvents
             // runs.

@@ -74,7 +74,7 @@ public class AccountDatabase implements IabListener
 			}
 			catch (SQLException e)
 			{
-				Logger.log("comaccountdatabase", e.getMessage());
+				FileLogger.log("comaccountdatabase", e.getMessage());
 			}
 		}
 		
@@ -89,14 +89,14 @@ public class AccountDatabase implements IabListener
 			}
 			catch (SQLException e)
 			{
-				Logger.log("comaccountdatabase", e.getMessage());
+				FileLogger.log("comaccountdatabase", e.getMessage());
 			}
 		}
 
 		@Override
 		public void onCreate(SQLiteDatabase db)
 		{
-			Logger.log("comaccountdatabase", "createdb");
+			FileLogger.log("comaccountdatabase", "createdb");
 			createTables(db);
 			createPurchasesTable(db);
 		}
@@ -108,10 +108,10 @@ public class AccountDatabase implements IabListener
 			if (newVersion != 11)
 			{
 				Log.w("comaccountdatabase","Database upgrade from old: " + oldVersion + " to: " + newVersion);
-				Logger.log("comaccountdatabase", "upgrade");
+				FileLogger.log("comaccountdatabase", "upgrade");
 			}
 			else {
-				Logger.log("comaccountdatabase","no upgrade neaded 11");
+				FileLogger.log("comaccountdatabase","no upgrade neaded 11");
 			}
 
 			// upgrading from version 1 to 2
@@ -172,7 +172,7 @@ public class AccountDatabase implements IabListener
 				}
 				catch (SQLException e)
 				{
-					Logger.log("comaccountdatabase", e.getMessage());
+					FileLogger.log("comaccountdatabase", e.getMessage());
 				}
 				
 				createPurchasesTable(db);
@@ -187,7 +187,7 @@ public class AccountDatabase implements IabListener
 				}
 				catch (SQLException e)
 				{
-					Logger.log("comaccountdatabase", e.getMessage());
+					FileLogger.log("comaccountdatabase", e.getMessage());
 				}
 				
 				oldVersion++;
@@ -235,7 +235,7 @@ public class AccountDatabase implements IabListener
 		if (quantity == 0)
 		{
 			database.delete("purchases", "_id=?", new String[] { productId });
-			Logger.log("comaccountdatabase", "delete order+ " + productId);
+			FileLogger.log("comaccountdatabase", "delete order+ " + productId);
 		}
 		else
 		{
@@ -245,7 +245,7 @@ public class AccountDatabase implements IabListener
 			initialValues.put("purchaseTime", purchaseTime);
 			
 			database.replace("purchases", null, initialValues);
-			Logger.log("comaccountdatabase", "update order+ " + productId);
+			FileLogger.log("comaccountdatabase", "update order+ " + productId);
 		}
 	}
 	
@@ -293,25 +293,25 @@ public class AccountDatabase implements IabListener
 			
 			while (cursor.moveToNext())
 			{
-				Logger.log("comaccountdatabase", orderId + " is already in DB");
+				FileLogger.log("comaccountdatabase", orderId + " is already in DB");
 				alreadyInDB = true;
 				PurchaseState rePurchaseState = PurchaseState.fromIndex(quantity);
 				// if the purchase is marked repurchased, remove it from the database
 				if (repurchase == 1)
 				{
 					updatePurchase(orderId, 0, purchaseTime);
-					Logger.log("comaccountdatabase", orderId + " consumed");
+					FileLogger.log("comaccountdatabase", orderId + " consumed");
 					addToDB = false;
 				}
 				else if (rePurchaseState == PurchaseState.PURCHASED)
 				{
-					Logger.log("comaccountdatabase", orderId
+					FileLogger.log("comaccountdatabase", orderId
 							   + " not adding to DB (already in)");
 					addToDB = true;
 				}
 				else if (rePurchaseState == PurchaseState.REFUNDED)
 				{
-					Logger.log("comaccountdatabase", orderId
+					FileLogger.log("comaccountdatabase", orderId
 							   + " removing from DB (refund)");
 					updatePurchase(orderId, 0, purchaseTime);
 					addToDB = false;
@@ -320,7 +320,7 @@ public class AccountDatabase implements IabListener
 			
 			if (!alreadyInDB) // if there are no entries, add one with The transaction ID.
 			{
-				Logger.log("comaccountdatabase", orderId + " not in DB");
+				FileLogger.log("comaccountdatabase", orderId + " not in DB");
 				
 				if (purchaseTime == 0) purchaseTime = (new Date()).getTime();
 				
@@ -329,14 +329,14 @@ public class AccountDatabase implements IabListener
 				PurchaseState purchaseState = PurchaseState.fromIndex(quantity);
 				if (purchaseState == PurchaseState.PURCHASED)
 				{
-					Logger.log("comaccountdatabase", orderId + " adding to DB "
+					FileLogger.log("comaccountdatabase", orderId + " adding to DB "
 							   + purchaseTime);
 					updatePurchase(orderId, 1, purchaseTime);
 					addToDB = true;
 				}
 				if (purchaseState == PurchaseState.REFUNDED)
 				{
-					Logger.log("comaccountdatabase", orderId
+					FileLogger.log("comaccountdatabase", orderId
 							   + " not adding to DB (refund)");
 				}
 			}
@@ -361,13 +361,13 @@ public class AccountDatabase implements IabListener
 		{
 			cursor.moveToFirst();
 			AccountInfo account = new AccountInfo();
-			account.id = cursor.getLong(0);
+			account.lastSyncTime = cursor.getLong(0);
 			account.domain = cursor.getString(1);
 			account.username = cursor.getString(2);
 			account.password = cursor.getString(3);
-			account.lastOffer = cursor.getInt(4);
+			account.rank = cursor.getInt(4);
 			account.userId = cursor.getInt(5);
-			account.lastLogin = cursor.getLong(6);
+			account.lastUpdate = cursor.getLong(6);
 			cursor.close();
 			
 			return account;
@@ -387,13 +387,13 @@ public class AccountDatabase implements IabListener
 								   null, null, null);
 		if (cursor.getCount() == 0)
 		{
-			Logger.log("comaccountdatabase", "ADD ACCOUNT "+ account.username);
-			account.id = insertAccount(account.domain, account.username, account.password);
+			FileLogger.log("comaccountdatabase", "ADD ACCOUNT "+ account.username);
+			account.lastSyncTime = insertAccount(account.domain, account.username, account.password);
 		}
 		else
 		{
 			cursor.moveToFirst();
-			account.id = cursor.getLong(0);
+			account.lastSyncTime = cursor.getLong(0);
 		}
 		cursor.close();
 		
@@ -428,14 +428,14 @@ public class AccountDatabase implements IabListener
 	}
 	
 	@Override
-	public void onPurchaseStateChanged(boolean isSubscription, String packageName)
+	public void onSetupFinished(boolean isSubscription, String packageName)
 	{
 		if (purchaseManager == null)
 		{
-			Logger.log("comaccountdatabase", "how can this be null here??");
+			FileLogger.log("comaccountdatabase", "how can this be null here??");
 			return;
 		}
-		purchaseManager.refreshPurchases();
+		purchaseManager.queryInventory();
 	}
 	
 	public boolean updateSeason(String seasonTimeStr)
@@ -445,12 +445,12 @@ public class AccountDatabase implements IabListener
 		{
 			seasonTime = Integer.parseInt(seasonTimeStr);
 			premiumfine = true;
-			Logger.log("comaccountdatabase", "nowtime good: "
+			FileLogger.log("comaccountdatabase", "nowtime good: "
 					   + seasonTimeStr);
 		}
 		catch (Exception e)
 		{
-			Logger.log("comaccountdatabase", "nowtime bad: "
+			FileLogger.log("comaccountdatabase", "nowtime bad: "
 					   + seasonTimeStr);
 		}
 		
@@ -477,12 +477,12 @@ public class AccountDatabase implements IabListener
 			cursor.close();
 		}
 		
-		Logger.log("comaccountdatabase", "products:");
+		FileLogger.log("comaccountdatabase", "products:");
 		for (int i = 0; i < purchases.size(); i++)
 		{
 			String product = purchases.get(i).first;
 			long purchaseTime = purchases.get(i).second;
-			Logger.log("comaccountdatabase", product + " " + purchaseTime);
+			FileLogger.log("comaccountdatabase", product + " " + purchaseTime);
 			
 			long convstartfakemonth = purchaseTime + 60;
 			long convstartmonth = purchaseTime + 2851200L; // 33 days in seconds
@@ -491,47 +491,47 @@ public class AccountDatabase implements IabListener
 
 			if (product.contentEquals("comunio2018_playerstatus"))
 			{
-				SessionManager.hasPlayerStatus = true;
+				SessionManager.premiumFlagOne = true;
 				expired |= konvertexpired ? 1 : 0;
 			}
 
 			if (product.contentEquals("comunio2018_player_stats"))
 			{
-				SessionManager.hasPlayerStats = true;
+				SessionManager.premiumFlagTwo = true;
 				expired |= konvertexpired ? 1 : 0;
 			}
 
 			if (product.contentEquals("comunio2018_player_lastpoints"))
 			{
-				SessionManager.hasLastPoints = true;
+				SessionManager.premiumFlagThree = true;
 				expired |= konvertexpired ? 1 : 0;
 			}
 
 			if (product.contentEquals("comunio2018_bundle"))
 			{
-				SessionManager.hasPlayerStatus = true;
-				SessionManager.hasPlayerStats = true;
-				SessionManager.hasLastPoints = true;
+				SessionManager.premiumFlagOne = true;
+				SessionManager.premiumFlagTwo = true;
+				SessionManager.premiumFlagThree = true;
 				expired |= konvertexpired ? 1 : 0;
 			}
 
 			if (!product.contentEquals("android.test.purchased")) continue;
 			
-			SessionManager.hasLastPoints = true;
+			SessionManager.premiumFlagThree = true;
 			expired |= testexpired ? 1 : 0;
 
-			if (expired != 0) Logger.log("comaccountdatabase", "test purchased is expired");
-			else Logger.log("comaccountdatabase", "test purchased is not expired "
+			if (expired != 0) FileLogger.log("comaccountdatabase", "test purchased is expired");
+			else FileLogger.log("comaccountdatabase", "test purchased is not expired "
 							+ seasonTime);
 		}
 
 		if ((expired != 0) && premiumfine)
 		{
 			purchaseManager = new IabHelper(context, this, this);
-			Logger.log("comaccountdatabase", "creating pmanager");
+			FileLogger.log("comaccountdatabase", "creating pmanager");
 		}
 
-		Logger.log("comaccountdatabase", "CurrentSeason: " + seasonTimeStr);
+		FileLogger.log("comaccountdatabase", "CurrentSeason: " + seasonTimeStr);
 		
 		return true;
 	}
@@ -550,18 +550,18 @@ public class AccountDatabase implements IabListener
 	
 	public void deleteAccount(AccountInfo info)
 	{
-		if (info != null && info.id != -1)
+		if (info != null && info.lastSyncTime != -1)
 		{
-			database.delete("ACCOUNTS", "_id = '" + info.id + "'", null);
+			database.delete("ACCOUNTS", "_id = '" + info.lastSyncTime + "'", null);
 		}
 	}
 	
 	@Override
-	public void onBillingEvent(boolean isSubscription, String packageName)
+	public void onPurchaseFinished(boolean isSubscription, String packageName)
 	{}
 	
 	@Override
-	public void consumeExpiredPurchases(boolean isSubscription, String packageName)
+	public void onInventoryQueried(boolean isSubscription, String packageName)
 	{
 		Cursor cursor = queryPurchases();
 		
@@ -584,13 +584,13 @@ public class AccountDatabase implements IabListener
 			cursor.close();
 		}
 		
-		Logger.log("comaccountdatabase", "products:");
+		FileLogger.log("comaccountdatabase", "products:");
 
 		for (int i = 0; i < purchases.size(); i++)
 		{
 			String product = purchases.get(i).first;
 			long purchaseTime = purchases.get(i).second;
-			Logger.log("comaccountdatabase", product + " " + purchaseTime + " "
+			FileLogger.log("comaccountdatabase", product + " " + purchaseTime + " "
 					   + seasonTime);
 			
 			long checkfakeseasonend = purchaseTime + 60;
@@ -605,7 +605,7 @@ public class AccountDatabase implements IabListener
 			// only reported while still within its period, never consumed here
 			if (product.contentEquals("comunio2018_player_lastpoints") && seasonTime <= checkseasonend)
 			{
-				Logger.log("comaccountdatabase", "not yet consumed: comunio_player_lastpoints_week");
+				FileLogger.log("comaccountdatabase", "not yet consumed: comunio_player_lastpoints_week");
 			}
 
 			if (product.contentEquals("comunio2018_bundle"));
@@ -614,13 +614,13 @@ public class AccountDatabase implements IabListener
 			{
 				if (seasonTime > checkfakeseasonend)
 				{
-					Logger.log("comaccountdatabase", "consuming");
+					FileLogger.log("comaccountdatabase", "consuming");
 					consume.add("android.test.purchased");
 				}
-				else Logger.log("comaccountdatabase", "not consuming");
+				else FileLogger.log("comaccountdatabase", "not consuming");
 			}
 			
-			purchaseManager.consumePurchases(consume);
+			purchaseManager.consumeItems(consume);
 		}
 	}
 	
@@ -632,10 +632,10 @@ public class AccountDatabase implements IabListener
 	public void updateLastLogin(AccountInfo info)
 	{
 		Calendar calendar = Calendar.getInstance();
-		String where = "_id=" + info.id;
-		info.lastLogin = calendar.getTimeInMillis();
+		String where = "_id=" + info.lastSyncTime;
+		info.lastUpdate = calendar.getTimeInMillis();
 		ContentValues initialValues = new ContentValues();
-		initialValues.put("lastlogin", info.lastLogin);
+		initialValues.put("lastlogin", info.lastUpdate);
 		database.update("ACCOUNTS", initialValues, where, null);
 		return;
 	}
@@ -649,7 +649,7 @@ public class AccountDatabase implements IabListener
 		if (cursor.getCount() == 0)
 		{
 			uniquedId = UUID.randomUUID().toString();
-			Logger.log("comaccountdatabase", "new id:" + uniquedId);
+			FileLogger.log("comaccountdatabase", "new id:" + uniquedId);
 			ContentValues initialValues = new ContentValues();
 			initialValues.put("id", uniquedId);
 			database.insert("UNIQUEID", null, initialValues);
@@ -658,7 +658,7 @@ public class AccountDatabase implements IabListener
 		{
 			cursor.moveToFirst();
 			uniquedId = cursor.getString(0);
-			Logger.log("comaccountdatabase", "from db: " + uniquedId);
+			FileLogger.log("comaccountdatabase", "from db: " + uniquedId);
 		}
 		cursor.close();
 		return uniquedId;
@@ -683,13 +683,13 @@ public class AccountDatabase implements IabListener
 		for (int i = 0; i < count; i++)
 		{
 			AccountInfo account = new AccountInfo();
-			account.id = cursor.getLong(0);
+			account.lastSyncTime = cursor.getLong(0);
 			account.domain = cursor.getString(1);
 			account.username = cursor.getString(2);
 			account.password = cursor.getString(3);
-			account.lastOffer = cursor.getInt(4);
+			account.rank = cursor.getInt(4);
 			account.userId = cursor.getInt(5);
-			account.lastLogin = cursor.getLong(6);
+			account.lastUpdate = cursor.getLong(6);
 			cursor.moveToNext();
 			resultList.add(account);
 		}
@@ -706,7 +706,7 @@ public class AccountDatabase implements IabListener
 		
 		int autologinid = cursor.getInt(0);
 		
-		Logger.log("comaccountdatabase", "NotifySetting: "
+		FileLogger.log("comaccountdatabase", "NotifySetting: "
 				   + autologinid);
 		cursor.close();
 		return autologinid;
@@ -727,7 +727,7 @@ public class AccountDatabase implements IabListener
 
 		int daltalix = cursor.getInt(0);
 
-		Logger.log("comaccountdatabase", "daltalix: "
+		FileLogger.log("comaccountdatabase", "daltalix: "
 				   + daltalix);
 		cursor.close();
 		return daltalix;

@@ -40,6 +40,7 @@ public class AccountInfo {
 	public boolean isAdmin = false;
 	public int maxPlayers = 0;
 	public boolean isVerified = false;
+	public boolean substitutesEnabled = false;
 	public boolean isTrial = false;
 	public String community = "";
 	public int marketValue = 0;

@@ -1,5 +1,6 @@
 package de.pelnevan.comunio2018;
 
+import de.daltalix.core.AnalyticsEvent;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -43,8 +44,8 @@ public class ActivityAbout extends TabActivityBase implements View.OnClickListen
     public boolean loadDataInBackground()
     {
         String domain="www.comunio.de";
-        if(AppState.currentUser!=null)
-            domain=AppState.currentUser.displayDomain();
+        if(SessionManager.currentUser!=null)
+            domain=SessionManager.currentUser.displayDomain();
         String loc=Locale.getDefault().toString();
         if(loc.startsWith("de"))
             loc="dewm";
@@ -66,17 +67,17 @@ public class ActivityAbout extends TabActivityBase implements View.OnClickListen
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
     {
-        final DatabaseHelper accounts=new DatabaseHelper(this);
+        final AccountDatabase accounts=new AccountDatabase(this);
         boolean onOrOff=buttonView.isChecked();
 
         if(buttonView.getId()==R.id.enableDaltaLix)
         {
             String action="DALTALIX ON";
             if(onOrOff)
-                Analytics.activate(this);
+                tracker.activate(this);
             else
             {
-                Analytics.deactivate(this);
+                tracker.deactivate(this);
                 action="DALTALIX OFF";
             }
             FileLogger.log(action);
@@ -87,8 +88,8 @@ public class ActivityAbout extends TabActivityBase implements View.OnClickListen
     public void onClick(View v)
     {
         Intent i=null;
-        if(AppState.currentUser!=null)
-            AppState.currentUser.displayDomain();
+        if(SessionManager.currentUser!=null)
+            SessionManager.currentUser.displayDomain();
 
         switch(v.getId())
         {
@@ -113,17 +114,17 @@ public class ActivityAbout extends TabActivityBase implements View.OnClickListen
     public void onCreate(Bundle savedInstanceState)
     {
         interstitialEnabled=false;
-        hasNavDrawer= AppState.currentUser!=null;
-        reloadOnResume=false;
-        showBannerAd=false;
+        hasNavDrawer= SessionManager.currentUser!=null;
+        loadsOnResume=false;
+        showAds=false;
 
         super.onCreate(savedInstanceState);
 
-        Analytics.resumeTracking();
-        Analytics.trackEvent(de.a.a.b.ViewAppeared, "About");
+        tracker.resumeTracking();
+        tracker.trackEventItem(AnalyticsEvent.ViewAppeared, "About");
     }
     @Override
-    public boolean loadTabData()
+    public boolean onDataLoaded()
     {
         return true;
     }
@@ -135,20 +136,20 @@ public class ActivityAbout extends TabActivityBase implements View.OnClickListen
     @Override
     public void onStop()
     {
-        Analytics.pauseTracking();
+        tracker.pauseTracking();
         super.onStop();
     }
-    public static class AboutFragment extends android.support.v4.app.h {
+    public static class AboutFragment extends android.support.v4.app.Fragment {
         private ActivityAbout activity;
         private int viewType=0;
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-            final Bundle args=i();
+            final Bundle args=getArguments();
             if(args!=null)
                 viewType=args.getInt("viewtype");
 
-            activity=(ActivityAbout) m();
+            activity=(ActivityAbout) getActivity();
 
             View Answer=inflater.inflate(R.layout.about,container,false);
             FileLogger.log("comabout","container: "+container.getId());
@@ -212,12 +213,12 @@ public class ActivityAbout extends TabActivityBase implements View.OnClickListen
             b.setOnClickListener(activity);
 
             //restore InfoOnline
-            final DatabaseHelper dbHelper=new DatabaseHelper(activity);
+            final AccountDatabase dbHelper=new AccountDatabase(activity);
             final CheckBox cb=(CheckBox) Answer.findViewById(R.id.enableDaltaLix);
             boolean hasInfoOnline=dbHelper.getInfoOnline()>0;
             cb.setChecked(hasInfoOnline);
 
-            AppState.updateRegion();
+            SessionManager.updateRegion();
             if(viewType!=0)
                 cb.setVisibility(View.GONE);//show on DSE-page only
             cb.setOnCheckedChangeListener(activity);

@@ -14,7 +14,7 @@ import de.pelnevan.comunio2018.notification.GCMRegistration;
 
 import java.io.File;
 
-public class ActivityAccount extends android.support.v7.app.e {
+public class ActivityAccount extends android.support.v7.app.AppCompatActivity {
 
     //use layout for contents
     private View accountsView=null;
@@ -35,16 +35,16 @@ public class ActivityAccount extends android.support.v7.app.e {
     private void populateAccounts(boolean hideButtons)
     {
         LinearLayout aw=(LinearLayout) findViewById(R.id.AccountWrapper);
-        if(AppState.userList==null)
+        if(SessionManager.userList==null)
         {
             aw.removeAllViews();
             return;
         }
 
         aw.removeAllViews();
-        for(int i=0;i<AppState.userList.size();++i)
+        for(int i=0;i<SessionManager.userList.size();++i)
         {
-            final AccountInfo info=AppState.userList.get(i);
+            final AccountInfo info=SessionManager.userList.get(i);
             ViewGroup v=info.createAccountView(this);
             Button b=(Button) v.findViewById(R.id.ButtonAccountLogin);
             b.setEnabled(!hideButtons);
@@ -62,13 +62,13 @@ public class ActivityAccount extends android.support.v7.app.e {
                 @Override
                 public void onClick(View v)
                 {
-                    AppState.currentUser=AppState.userList.get(accPos);
+                    SessionManager.currentUser=SessionManager.userList.get(accPos);
                     if(confirmDel)
                     {
                         MessageDialogFragment.showDialogById(ActivityAccount.this,R.attr.dialogDeleteAccount);
                     }
                     else
-                        finishWithAccount(AppState.currentUser,false);
+                        finishWithAccount(SessionManager.currentUser,false);
                 }
             }
             b.setOnClickListener(new AccountActionListener(i,false));
@@ -93,7 +93,7 @@ public class ActivityAccount extends android.support.v7.app.e {
             setContentView(accountsView);
         }
 
-        AppState.setupActionBar(this,false,false);
+        SessionManager.setupActionBar(this,false,false);
         ViewGroup root=(ViewGroup) accountsView.findViewById(R.id.AdBar);
         boolean showCookieMsg=ActivityBase.showCookieWarning(this,root);
         if(!showCookieMsg)
@@ -161,7 +161,7 @@ public class ActivityAccount extends android.support.v7.app.e {
     {
         LinearLayout extra=(LinearLayout) findViewById(R.id.ExtraDataWrapper);
         if(extra==null) return;
-        boolean isEnglish=AppState.languageCode.startsWith("de");
+        boolean isEnglish=SessionManager.languageCode.startsWith("de");
         if(isEnglish)
         {
             if(extra.getChildCount()>1)
@@ -180,19 +180,19 @@ public class ActivityAccount extends android.support.v7.app.e {
     }
     void finishWithSelected(boolean hasB)
     {
-        if(AppState.currentUser!=null)
-            finishWithAccount(AppState.currentUser,hasB);
+        if(SessionManager.currentUser!=null)
+            finishWithAccount(SessionManager.currentUser,hasB);
     }
     public void reloadAccounts()
     {
-        final DatabaseHelper dbHelper=new DatabaseHelper(this);
-        dbHelper.deleteAccount(AppState.currentUser);
-        AppState.userList=dbHelper.getAllAccounts();
+        final AccountDatabase dbHelper=new AccountDatabase(this);
+        dbHelper.deleteAccount(SessionManager.currentUser);
+        SessionManager.userList=dbHelper.getAllAccounts();
         dbHelper.closeConnection();
         
         GCMRegistration.startAccountSync(this);
 
-        AppState.currentUser=null;
+        SessionManager.currentUser=null;
         refreshView();
     }
     @Override
@@ -214,10 +214,10 @@ public class ActivityAccount extends android.support.v7.app.e {
     {
         super.onCreate(savedInstanceState);
 
-        AppState.initCacheDir(this);
-        AppState.cacheDir=new File(AppState.cachePath+"www.comunio.de");
-        if(!AppState.cacheDir.exists())
-            AppState.cacheDir.mkdirs();
+        SessionManager.initCachePath(this);
+        SessionManager.storageDir=new File(SessionManager.cachePath+"www.comunio.de");
+        if(!SessionManager.storageDir.exists())
+            SessionManager.storageDir.mkdirs();
 
         AnalyticsWrapper.onResume(this);
         if(getIntent().hasExtra("dialog"))

@@ -1,5 +1,6 @@
 package de.pelnevan.comunio2018;
 
+import de.daltalix.core.AnalyticsEvent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
@@ -25,11 +26,11 @@ public class ActivityAdmin extends BaseActivity implements AdapterView.OnItemSel
     private int selectedSeason=0;
 
     @Override
-    public void onConfirm(int type)
+    public void onSectionSelected(int type)
     {
         if(type==16)
         {
-            AppState.alerts=null;//reload list
+            SessionManager.alerts=null;//reload list
             new TransferListLoader(this).execute(new Void[0]);
         }
     }
@@ -142,12 +143,12 @@ public class ActivityAdmin extends BaseActivity implements AdapterView.OnItemSel
         List<String> items=new ArrayList<String>();
 
         int workingTypes=5;
-        boolean runningPro= AppState.currentUser != null && AppState.currentUser.proPlayer;
+        boolean runningPro= SessionManager.currentUser != null && SessionManager.currentUser.proPlayer;
         if(runningPro)
             workingTypes=9;
 
-        boolean dualSeason= AppState.currentUser != null && AppState.currentUser.domain.contains("comduo");
-        if(AppState.currentUser != null && AppState.currentUser.domain.contains("segunda"))
+        boolean dualSeason= SessionManager.currentUser != null && SessionManager.currentUser.domain.contains("comduo");
+        if(SessionManager.currentUser != null && SessionManager.currentUser.domain.contains("segunda"))
             dualSeason=true;
 
         for(int i=0;i<workingTypes;++i)
@@ -177,8 +178,8 @@ public class ActivityAdmin extends BaseActivity implements AdapterView.OnItemSel
 
         new SeasonLoader(this).execute(new Void[0]);
 
-        Analytics.resumeTracking();
-        Analytics.trackEvent(de.a.a.b.ViewAppeared,"Admin");
+        tracker.resumeTracking();
+        tracker.trackEventItem(AnalyticsEvent.ViewAppeared,"Admin");
     }
 
     /* SHOW MENU */
@@ -192,8 +193,8 @@ public class ActivityAdmin extends BaseActivity implements AdapterView.OnItemSel
     public void onItemSelected(AdapterView<?> parent, View view,int pos, long id) {
         if(parent.getId()==R.id.spinner1)
         {
-            selectedTeamId=AppState.feedItems.get(pos).teamId;
-            FileLogger.log("admin", "selected: "+AppState.feedItems.get(pos).name);
+            selectedTeamId=SessionManager.feedItems.get(pos).rank;
+            FileLogger.log("admin", "selected: "+SessionManager.feedItems.get(pos).name);
         }
         else
         {
@@ -214,7 +215,7 @@ public class ActivityAdmin extends BaseActivity implements AdapterView.OnItemSel
     @Override
     public void onStop()
     {
-        Analytics.pauseTracking();
+        tracker.pauseTracking();
         super.onStop();
     }
 
@@ -225,8 +226,8 @@ public class ActivityAdmin extends BaseActivity implements AdapterView.OnItemSel
 			super(caller);
 		}
 		protected Void loadTransfers(Void... arg0){
-            if(AppState.alerts==null && AppState.currentUser!=null && AppState.currentUser.teamCount!=0){
-                ServerApi.loadTransferHistory(AppState.currentUser.teamCount);    
+            if(SessionManager.alerts==null && SessionManager.currentUser!=null && SessionManager.currentUser.teamCount!=0){
+                ServerApi.loadTransferHistory(SessionManager.currentUser.teamCount);    
             }   
             return null;
         }
@@ -240,16 +241,16 @@ public class ActivityAdmin extends BaseActivity implements AdapterView.OnItemSel
 
             ViewGroup container=(ViewGroup)activity.findViewById(R.id.TransferlistWrapper);
             container.removeAllViews();
-            if(AppState.alerts==null)
+            if(SessionManager.alerts==null)
             {
                 TextDialogFragment.showTextDialog(activity,activity.getResources().getString(R.string.NoTransfersFound));
                 return;
             }
-            int max=AppState.alerts.size();
+            int max=SessionManager.alerts.size();
             if(max>25)max=25;
             for(int i=0;i<max;++i)
             {
-                View v2=AppState.alerts.get(i).createView(activity);
+                View v2=SessionManager.alerts.get(i).createView(activity);
                 if(v2!=null)container.addView(v2);
             }
         }
@@ -274,7 +275,7 @@ public class ActivityAdmin extends BaseActivity implements AdapterView.OnItemSel
 		}
         protected Void loadSeason(Void... a)
         {
-            if(AppState.currentUser!=null)
+            if(SessionManager.currentUser!=null)
             {
                 ServerApi.loadCommunitySettings();
             }
@@ -287,13 +288,13 @@ public class ActivityAdmin extends BaseActivity implements AdapterView.OnItemSel
         	super.dismissDialog(b);
         	ActivityAdmin activity=(ActivityAdmin)getActivity();
             if(activity==null) return;
-            if(AppState.currentUser==null)
+            if(SessionManager.currentUser==null)
                 activity.finish();
             else
             {
                 Spinner spin=(Spinner) activity.findViewById(R.id.SpinnerSeason);
-                spin.setSelection(AppState.currentUser.maxSquadSize);
-                activity.selectedSeason=AppState.currentUser.maxSquadSize;
+                spin.setSelection(SessionManager.currentUser.maxSquadSize);
+                activity.selectedSeason=SessionManager.currentUser.maxSquadSize;
             }
         }
 
@@ -318,7 +319,7 @@ public class ActivityAdmin extends BaseActivity implements AdapterView.OnItemSel
 		}
 		protected Void loadTeams(Void... a)
         {
-            if(AppState.feedItems==null)
+            if(SessionManager.feedItems==null)
                 ServerApi.loadLeaderboards();
             return null;
         }
@@ -327,18 +328,18 @@ public class ActivityAdmin extends BaseActivity implements AdapterView.OnItemSel
         protected void dismissDialog(Void a)
         {
         	super.dismissDialog(a);
-            if(AppState.feedItems==null) return;
+            if(SessionManager.feedItems==null) return;
         	ActivityAdmin activity=(ActivityAdmin) getActivity();
             if(activity==null) return;
             
             Spinner dropdown=(Spinner) activity.findViewById(R.id.spinner1);
             List<String> items=new ArrayList<String>();
-            for(int i=0;i<AppState.feedItems.size();++i)
+            for(int i=0;i<SessionManager.feedItems.size();++i)
             {
-                items.add(AppState.feedItems.get(i).name);
+                items.add(SessionManager.feedItems.get(i).name);
             }
-            if(AppState.feedItems.size()>0)
-                activity.selectedTeamId=AppState.feedItems.get(0).teamId;
+            if(SessionManager.feedItems.size()>0)
+                activity.selectedTeamId=SessionManager.feedItems.get(0).rank;
             ArrayAdapter<String> adapter=new ArrayAdapter<String>(activity,R.layout.admin_spinner_item,items);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             dropdown.setAdapter(adapter);

@@ -16,15 +16,12 @@ import android.widget.TextView;
 
 import de.pelnevan.comunio2018.billing.IabHelper;
 import de.pelnevan.comunio2018.billing.IabListener;
-import de.pelnevan.comunio2018.billing.Inventory;
-import de.pelnevan.comunio2018.billing.InventoryCallbacks;
-import de.pelnevan.comunio2018.billing.Purchase;
 
 import java.util.Locale;
 
 /**
  * Shows four product rows and a restore button; each row index 0..3 maps to
- * IabHelper.products[index] when clicked, and the views reflect SessionManager's purchase flags.
+ * IabHelper.skus[index] when clicked, and the views reflect SessionManager's purchase flags.
  */
 public class ActivityBuyLicense extends Activity implements View.OnClickListener,
 		IabListener  {
@@ -187,7 +184,7 @@ public class ActivityBuyLicense extends Activity implements View.OnClickListener
 			return;
 		}
 		updateProductViews();
-		Logger.log("ActivityCheckLicense", "Initial inventory query finished; enabling main UI.");
+		FileLogger.log("ActivityCheckLicense", "Initial inventory query finished; enabling main UI.");
 	}
 
 	@Override
@@ -237,17 +234,9 @@ public class ActivityBuyLicense extends Activity implements View.OnClickListener
         }
     }
 
-	InventoryCallbacks.Listener inventoryListener = new InventoryCallbacks.Listener() {
-
-        @Override
-        public void onFinished(Inventory paramInventory, Purchase paramPurchase) {
-			Logger.log("ActivityCheckLicense", "BLUBB");
-		}
-
-    };
 
 	private void showError(String message) {
-		Logger.log("ActivityCheckLicense", "**** comdroid Error: "
+		FileLogger.log("ActivityCheckLicense", "**** comdroid Error: "
 				+ message);
 
 		showAlert("Error: " + message);
@@ -257,17 +246,17 @@ public class ActivityBuyLicense extends Activity implements View.OnClickListener
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		alert.setMessage(msg);
 		alert.setNeutralButton("OK", null);
-		Logger.log("ActivityCheckLicense", "Showing alert dialog: " + msg);
+		FileLogger.log("ActivityCheckLicense", "Showing alert dialog: " + msg);
 		alert.create().show();
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		Logger.log("ActivityCheckLicense", "onActivityResult(" + requestCode + "," + resultCode + "," + data);
+		FileLogger.log("ActivityCheckLicense", "onActivityResult(" + requestCode + "," + resultCode + "," + data);
 		// The helper gets the first chance at every result. Only results it does not claim go to
 		// the default handling.
 		if (billingHelper.handleActivityResult(requestCode, resultCode, data)) {
-            Logger.log("ActivityCheckLicense", "onActivityResult handled by IABUtil.");
+            FileLogger.log("ActivityCheckLicense", "onActivityResult handled by IABUtil.");
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);
         }
@@ -318,16 +307,16 @@ public class ActivityBuyLicense extends Activity implements View.OnClickListener
                 productId = i;
 
 		if (productId >= 0) {
-            billingHelper.launchPurchaseFlow(this, IabHelper.products[productId].sku);
+            billingHelper.launchPurchaseFlow(this, IabHelper.skus[productId].sku);
 		} else if (arg0 == restoreButton) {
             progressBar.setVisibility(View.VISIBLE);
             // A restore is a fresh inventory query. The spinner is hidden again in
             // onInventoryQueried.
             billingHelper.queryInventory();
         } else if (arg0.getId() == R.id.buy_button_debug) {
-            billingHelper.launchPurchaseFlow(this, IabHelper.products[4].sku);
+            billingHelper.launchPurchaseFlow(this, IabHelper.skus[4].sku);
         } else if (arg0.getId() == R.id.buy_button_debug2) {
-              billingHelper.launchPurchaseFlow(this, IabHelper.products[6].sku);
+              billingHelper.launchPurchaseFlow(this, IabHelper.skus[6].sku);
 		} else {
             finish();
         }

@@ -62,7 +62,7 @@ public class ActivityChooseFromList extends Activity {
         case 0:
             // This flag must read the same at click time as here, or the position would index a
             // different array.
-            if (SessionManager.currentUser.extendedFormations)
+            if (SessionManager.currentUser.proPlayer)
                 adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, ALL_FORMATIONS);
             else
                 adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, DEFAULT_FORMATIONS);
@@ -92,7 +92,7 @@ public class ActivityChooseFromList extends Activity {
                 final Intent newIntent = new Intent();
                 switch (choiceType) {
                 case 0:
-                    if (SessionManager.currentUser.extendedFormations)
+                    if (SessionManager.currentUser.proPlayer)
                         newIntent.putExtra("choice", ALL_FORMATIONS[position]);
                     else
                         newIntent.putExtra("choice", DEFAULT_FORMATIONS[position]);

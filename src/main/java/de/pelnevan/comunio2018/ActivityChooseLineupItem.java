@@ -116,7 +116,7 @@ public class ActivityChooseLineupItem extends Activity {
                 Player p = SessionManager.playerPool.get(index);
                 p.isFavorite = true;
                 this.lineupPlayers.add(p);
-                Logger.log("comactivitychooselineup", "cur: " + p.lastName);
+                FileLogger.log("comactivitychooselineup", "cur: " + p.lastName);
             }
         }
 
@@ -129,9 +129,9 @@ public class ActivityChooseLineupItem extends Activity {
                 // after this screen closes.
                 p.isFavorite = false;
                 this.lineupPlayers.add(p);
-                Logger.log("comactivitychooselineup", "add: " + p.lastName);
+                FileLogger.log("comactivitychooselineup", "add: " + p.lastName);
             } else {
-                Logger.log("comactivitychooselineup", "not: " + p.lastName);
+                FileLogger.log("comactivitychooselineup", "not: " + p.lastName);
             }
         }
 

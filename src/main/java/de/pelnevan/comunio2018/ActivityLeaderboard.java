@@ -64,8 +64,8 @@ public class ActivityLeaderboard extends TabActivityBase {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		Analytics.start();
-		Analytics.log(AnalyticsEvent.ViewAppeared, "Leaderboard");
+		tracker.resumeTracking();
+		tracker.trackEventItem(AnalyticsEvent.ViewAppeared, "Leaderboard");
 	}
 
 	@Override
@@ -75,7 +75,7 @@ public class ActivityLeaderboard extends TabActivityBase {
 
 	@Override
 	public void onStop() {
-		Analytics.stop();
+		tracker.pauseTracking();
 		
 		super.onStop();
 	}
@@ -98,7 +98,7 @@ public class ActivityLeaderboard extends TabActivityBase {
 		public TotalBoard() {
 			Bundle args = new Bundle();
 			args.putInt("viewtype", 0);
-			this.g(args);
+			this.setArguments(args);
 		}
 	}
 
@@ -106,7 +106,7 @@ public class ActivityLeaderboard extends TabActivityBase {
 		public LiveScoreBoard() {
 			Bundle args = new Bundle();
 			args.putInt("viewtype", 1);
-			this.g(args);
+			this.setArguments(args);
 		}
 	}
 
@@ -116,7 +116,7 @@ public class ActivityLeaderboard extends TabActivityBase {
 		public PredictionBoard() {
 			Bundle args = new Bundle();
 			args.putInt("viewtype", 2);
-			this.g(args);
+			this.setArguments(args);
 		}
 	}
 
@@ -147,7 +147,7 @@ public class ActivityLeaderboard extends TabActivityBase {
 			root = null;
 			
 			// viewtype is set by the subclass constructors: 0 total, 1 live score, 2 prediction.
-			viewType = i().getInt("viewtype");
+			viewType = getArguments().getInt("viewtype");
 			if (viewType == 2) {
 				root = inflater.inflate(R.layout.predboardheader, container, false);
 			} else {
@@ -171,7 +171,7 @@ public class ActivityLeaderboard extends TabActivityBase {
 			case 0:
 				items = SessionManager.feedItems;
 				headerTextRes = R.string.Leaderboard;
-				ActivityBase a = (ActivityBase)m(); 
+				ActivityBase a = (ActivityBase)getActivity(); 
 				listWrapper.findViewById(R.id.Text3).setVisibility(View.VISIBLE);
 				a.addBannerAds(listWrapper);
 				
@@ -275,14 +275,14 @@ public class ActivityLeaderboard extends TabActivityBase {
 			}
 
 			int listCount = items.size();
-			FragmentActivity activity = m();
+			FragmentActivity activity = getActivity();
 			
 			// offer purchase
 			if (!SessionManager.hasFallbackAccess() && viewType == 1) {
 				LinearLayout buyLayout = new LinearLayout(activity);
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				float dp = 7;
-				int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, n().getDisplayMetrics());
+				int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
 				params.setMargins(px, 0, px, 0);
 				buyLayout.setLayoutParams(params);
 				buyLayout.setBackgroundResource(R.drawable.tabledark);
@@ -349,7 +349,7 @@ public class ActivityLeaderboard extends TabActivityBase {
 					linear.addView(view);
 					// Checked after the stripe colour is set so the current user's row is always
 					// highlighted instead.
-					if (item.rank == SessionManager.currentUser.id) {
+					if (item.rank == SessionManager.currentUser.userId) {
 						box.setBackgroundResource(R.drawable.tablelightyellow);
 					}
 
@@ -386,7 +386,7 @@ public class ActivityLeaderboard extends TabActivityBase {
 					linear.addView(adBox1);
 				}
 			} else {
-				ActivityBase a = (ActivityBase) m();
+				ActivityBase a = (ActivityBase) getActivity();
 				a.addBottomBanner(linear);
 			}
 		}

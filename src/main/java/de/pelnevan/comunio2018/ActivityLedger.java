@@ -25,7 +25,7 @@ public class ActivityLedger extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// These flags are set before super.onCreate, which reads them while building the screen.
-		hasLeftDrawer = hasNavDrawer = false;
+		hasNavDrawer = false;
 		showAds = false;
 		loadsOnResume = false;
 		
@@ -35,13 +35,13 @@ public class ActivityLedger extends BaseActivity {
 		item.rank = getIntent().getIntExtra("arrayid", -1);
 		// Only the logged-in user's own ledger is editable; the flag decides whether offers open
 		// as from another team.
-		if (SessionManager.currentUser != null && SessionManager.currentUser.id == item.rank)
+		if (SessionManager.currentUser != null && SessionManager.currentUser.userId == item.rank)
 			isEditable = true;
 		
 		LedgerLoadTask loadTask = new LedgerLoadTask(this, item);
 		loadTask.execute();
 		
-		Analytics.start();
+		tracker.resumeTracking();
 	}
 
 	@Override
@@ -57,7 +57,7 @@ public class ActivityLedger extends BaseActivity {
 
 	@Override
 	public void onStop() {
-		Analytics.stop();
+		tracker.pauseTracking();
 		
 		super.onStop();
 	}

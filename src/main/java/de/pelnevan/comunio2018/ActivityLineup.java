@@ -1,5 +1,7 @@
 package de.pelnevan.comunio2018;
 
+import de.daltalix.core.AnalyticsEvent;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -105,14 +107,14 @@ public class ActivityLineup extends TabActivityBase {
 			private boolean saveSucceeded = true;
 			private final Vector<Integer> selectedIds;
 
-            private final ActionResult request;
+            private final FilterOption request;
 
 			public SaveNextSeasonTask(ActivityBase act, LineupPageFragment frag, Vector<Integer> ids)
 			{
 				super(act, frag);
 				selectedIds = ids;
 
-                request = new ActionResult();
+                request = new FilterOption();
 			}
 
 			protected Void saveInBackground(Void... data)
@@ -130,7 +132,7 @@ public class ActivityLineup extends TabActivityBase {
 			    ActivityLineup activity = (ActivityLineup)getActivity();
 			    // The fragment is looked up again after the task ends, because it may have been
 			    // detached meanwhile.
-			    LineupPageFragment frag = (LineupPageFragment) populateList();
+			    LineupPageFragment frag = (LineupPageFragment) getFragment();
 
    				if(activity == null) return;
    				if(frag == null) return;
@@ -144,7 +146,7 @@ public class ActivityLineup extends TabActivityBase {
 				}
 				else{
 					//set error message
-					MessageDialogFragment mdf = MessageDialogFragment.createConnectionErrorDialog(activity, ServerApi.lastMessage);
+					Dialog mdf = MessageDialogFragment.createConnectionErrorDialog(activity, ServerApi.lastMessage);
 					mdf.show();
 				}
 			}
@@ -370,7 +372,7 @@ public class ActivityLineup extends TabActivityBase {
 			if(lineupPlayers == null)
 			{
 	    		//set error message
-	    		MessageDialogFragment mdf = MessageDialogFragment.createConnectionErrorDialog(activity, ServerApi.lastMessage);
+	    		Dialog mdf = MessageDialogFragment.createConnectionErrorDialog(activity, ServerApi.lastMessage);
 	    		mdf.show();
 
 	    		return;
@@ -699,7 +701,7 @@ public class ActivityLineup extends TabActivityBase {
 
 			protected Void saveInBackground(Void... data)
 			{
-				LineupPageFragment frag = (LineupPageFragment) populateList();
+				LineupPageFragment frag = (LineupPageFragment) getFragment();
 
 				if(frag != null)
 				{
@@ -714,7 +716,7 @@ public class ActivityLineup extends TabActivityBase {
 				super.dismissDialog(data);
 				
 			    ActivityLineup activity = (ActivityLineup)getActivity();
-			    LineupPageFragment frag = (LineupPageFragment) populateList();
+			    LineupPageFragment frag = (LineupPageFragment) getFragment();
 
    				if(activity == null) return;
    				if(frag == null) return;
@@ -729,14 +731,14 @@ public class ActivityLineup extends TabActivityBase {
 					slotLayouts.clear();
 					SessionManager.pendingRequests = null;
 
-		    		MessageDialogFragment mdf = MessageDialogFragment.createServerMessageDialog(activity, activity.getResources().getString(R.string.Lineup), activity.getResources().getString(R.string.LineupSaved), false);
+		    		Dialog mdf = MessageDialogFragment.createServerMessageDialog(activity, activity.getResources().getString(R.string.Lineup), activity.getResources().getString(R.string.LineupSaved), false);
 		    		mdf.show();
 		    			
 					frag.buildLineupView();
 				}
 				else{
 		    		//set error message
-		    		MessageDialogFragment mdf = MessageDialogFragment.createConnectionErrorDialog(activity, ServerApi.lastMessage);
+		    		Dialog mdf = MessageDialogFragment.createConnectionErrorDialog(activity, ServerApi.lastMessage);
 		    		mdf.show();
 				}
 
@@ -1007,7 +1009,7 @@ public class ActivityLineup extends TabActivityBase {
             super.dismissDialog(data);
 
             final ActivityLineup activity = (ActivityLineup)getActivity();
-            final NextGamesFragment frag = (NextGamesFragment) populateList();
+            final NextGamesFragment frag = (NextGamesFragment) getFragment();
 
             if(activity == null) return;
             if(frag == null) return; //not active
@@ -1015,7 +1017,7 @@ public class ActivityLineup extends TabActivityBase {
             if(gameday != null)
             {
                 gameday.complete = true;
-                frag.showGameday(SessionManager.sessionCache.putMatchday(gameday));
+                frag.showGameday(SessionManager.sessionCache.insertEntry(gameday));
             }
         }
 
@@ -1063,7 +1065,7 @@ public class ActivityLineup extends TabActivityBase {
 			// An index of -1 asks for the cache's current matchday. If the cache is empty, nothing
 			// is shown below the cleared layout.
 			if(index == -1 && SessionManager.sessionCache.size() > 0)
-				index = SessionManager.sessionCache.currentIndex();
+				index = SessionManager.sessionCache.getFrontCount();
 
             if(index == -1)
                 return;
@@ -1226,7 +1228,7 @@ public class ActivityLineup extends TabActivityBase {
 			Matchday nextGames = ServerApi.loadCurrentGames();
 
 			if(nextGames != null)
-				SessionManager.sessionCache.putMatchday(nextGames);
+				SessionManager.sessionCache.insertEntry(nextGames);
 		}
 
 		return true;
@@ -1292,7 +1294,7 @@ public class ActivityLineup extends TabActivityBase {
         {
             playfieldVisible = false;
             // A disappear event is sent only once for each time the playfield appeared.
-            tracker.trackEventItem(de.a.a.b.ViewDisappeared, "LineupPlayfield");
+            tracker.trackEventItem(AnalyticsEvent.ViewDisappeared, "LineupPlayfield");
         }
     }
 
@@ -1304,7 +1306,7 @@ public class ActivityLineup extends TabActivityBase {
         if(position == 1)
         {
             playfieldVisible = true;
-            tracker.trackEventItem(de.a.a.b.ViewAppeared, "LineupPlayfield");
+            tracker.trackEventItem(AnalyticsEvent.ViewAppeared, "LineupPlayfield");
         }
         else{
             reportPlayfieldHidden();
@@ -1328,7 +1330,7 @@ public class ActivityLineup extends TabActivityBase {
 		super.onCreate(savedInstanceState);
 
 		tracker.resumeTracking();
-        tracker.trackEventItem(de.a.a.b.ViewAppeared, "Lineup");
+        tracker.trackEventItem(AnalyticsEvent.ViewAppeared, "Lineup");
 
 		seasonStartCal.clear();
 		seasonStartCal.set(2017, Calendar.MAY, 0);
@@ -1515,7 +1517,7 @@ public class ActivityLineup extends TabActivityBase {
 	}
 
 	@Override
-	public boolean loadTabData(){
+	public boolean onDataLoaded(){
 		if(playersFragment != null)
 			playersFragment.refreshLayout();
 			

@@ -125,11 +125,9 @@ public class ActivityManageOffer extends BaseActivity implements
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-        adsEnabled = false;
         showAds = false;
         interstitialEnabled = false;
         loadsOnResume = false;
-        autoRefresh = false;
 		super.onCreate(savedInstanceState);
 		int id = getIntent().getIntExtra("arrayid", -1);
 		boolean fromNews = getIntent().getBooleanExtra("fromNews", false);
@@ -162,25 +160,25 @@ public class ActivityManageOffer extends BaseActivity implements
 					player = SessionManager.lineupPlayers.get(id);
 			}
 			if(player != null) {
-				Logger.log("ActivityManageOffer", "fromWatchlist: player.ownerId = " + player.ownerId + " ,  player.offerStatus = "
+				FileLogger.log("ActivityManageOffer", "fromWatchlist: player.ownerId = " + player.ownerId + " ,  player.offerStatus = "
 						+ player.transferState + " , Player.tra.pending = " + Player.TransferState.pending +
 						" ,  State.accountInfo.comid = " + SessionManager.currentUser.userId);
 				if (player.ownerId != SessionManager.currentUser.userId && player.transferState != Player.TransferState.pending) {
 					showPlaceOfferLayout();
-					Logger.log("ActivityManagerOffer", "Calling PlaceOffer()");
+					FileLogger.log("ActivityManagerOffer", "Calling PlaceOffer()");
 				}
 				else if (player.transferState == Player.TransferState.pending) {
 					showChangeOfferLayout();
-					Logger.log("ActivityManagerOffer", "Calling ChangeOffer()");
+					FileLogger.log("ActivityManagerOffer", "Calling ChangeOffer()");
 				}
 				else if (player.ownerId == SessionManager.currentUser.userId) {
 					if (player.isCounterOffer) {
 						showRemoveFromMarketLayout();
-						Logger.log("ActivityManagerOffer", "Calling RemoveFromMarket()");
+						FileLogger.log("ActivityManagerOffer", "Calling RemoveFromMarket()");
 					}
 					else {
 						showAddToMarketLayout();
-						Logger.log("ActivityManagerOffer", "Calling AddToMarket()");
+						FileLogger.log("ActivityManagerOffer", "Calling AddToMarket()");
 					}
 				}
 			}
@@ -195,7 +193,7 @@ public class ActivityManageOffer extends BaseActivity implements
 				player = null;
 			}
 			if(player != null) {
-				Logger.log("ActivityManageOffer", "fromWatchlist: player.ownerId = " + player.ownerId + " ,  player.offerStatus = "
+				FileLogger.log("ActivityManageOffer", "fromWatchlist: player.ownerId = " + player.ownerId + " ,  player.offerStatus = "
 						+ player.transferState + " , Player.tra.pending = " + Player.TransferState.pending +
 						" ,  State.accountInfo.comid = " + SessionManager.currentUser.userId);
 				if (player.ownerId == SessionManager.currentUser.userId || player.transferState == Player.TransferState.pending) {
@@ -255,7 +253,7 @@ public class ActivityManageOffer extends BaseActivity implements
 		if (_error) {
 			MessageDialogFragment.showServerMessage(this, "there has been communication error, please restart application.");
 		}        
-		Analytics.startTracking();
+		tracker.resumeTracking();
 	}
 
 	private void setupOfferFields(View parent) {
@@ -342,7 +340,7 @@ public class ActivityManageOffer extends BaseActivity implements
 
 	@Override
 	public void onStop() {
-		Analytics.stopTracking();
+		tracker.pauseTracking();
 		super.onStop();
 	}
 
@@ -395,9 +393,9 @@ public class ActivityManageOffer extends BaseActivity implements
 		if (player.exchange == null) return;
 
 		ViewGroup _container_left = (ViewGroup) exchangeLayout.findViewById(R.id.ExchangePlayersRequested);
-		for (Player _player1: player.exchange.demandedPlayers) addPlayerRow(_player1, _container_left);
+		for (Player _player1: player.exchange.demanded) addPlayerRow(_player1, _container_left);
 		ViewGroup _container_right = (ViewGroup) exchangeLayout.findViewById(R.id.ExchangePlayersOffered);
-		for (Player _player1: player.exchange.offeredPlayers) addPlayerRow(_player1, _container_right);
+		for (Player _player1: player.exchange.offered) addPlayerRow(_player1, _container_right);
 
 		if (requestedMoneyField != null && player.exchange.price != 0) {
 			// A negative stored price is money we asked for, so its magnitude goes into the
@@ -497,7 +495,7 @@ public class ActivityManageOffer extends BaseActivity implements
 		View _player_view = null;
 		// Exchanges apply only when the user has them enabled and the player has a real owner;
 		// owner ids 0 and 1 fall back to a plain cash bid.
-		if (SessionManager.currentUser.exchangeEnabled && player.ownerId > 1) {
+		if (SessionManager.currentUser.isVerified && player.ownerId > 1) {
 			findViewById(R.id.TextOffer).setVisibility(View.GONE);
 			findViewById(R.id.BottomOfferLayout).setVisibility(View.GONE);
 			exchangeLayout = findViewById(R.id.OfferPlaceExchangeLayout);
@@ -513,13 +511,13 @@ public class ActivityManageOffer extends BaseActivity implements
 		setupOfferFields(_player_view);
 		setupExchangeViews();
 
-		if (!(SessionManager.currentUser.exchangeEnabled || player.isCounterOffer) || player.hasStats) {
+		if (!(SessionManager.currentUser.isVerified || player.isCounterOffer) || player.hasStats) {
 			findViewById(R.id.TextOffer).setVisibility(View.GONE);
 			findViewById(R.id.BottomOfferLayout).setVisibility(View.GONE);
 			findViewById(R.id.OfferPlaceExchangeLayout).setVisibility(View.GONE);
 			if (player.hasStats) buttonPlaceOffer.setVisibility(View.GONE);
 		}
-		if (fromWatchlist && !player.isCounterOffer && !(SessionManager.currentUser.exchangeEnabled && player.ownerId > 1)) {
+		if (fromWatchlist && !player.isCounterOffer && !(SessionManager.currentUser.isVerified && player.ownerId > 1)) {
 			findViewById(R.id.TextOffer).setVisibility(View.GONE);
 			findViewById(R.id.BottomOfferLayout).setVisibility(View.GONE);
 			buttonPlaceOffer.setVisibility(View.GONE);
@@ -713,7 +711,7 @@ public class ActivityManageOffer extends BaseActivity implements
 		View _player_view = null;
 		// The exchange editor is used only when the existing offer actually has exchange data,
 		// unlike placing a new offer, which only checks the user flag and the owner.
-		if (SessionManager.currentUser.exchangeEnabled && player.ownerId > 1 && player.exchange != null) {
+		if (SessionManager.currentUser.isVerified && player.ownerId > 1 && player.exchange != null) {
 			findViewById(R.id.OfferChangeLayout).setVisibility(View.GONE);
 			exchangeLayout = findViewById(R.id.OfferPlaceExchangeLayout);
 			_player_view = exchangeLayout;
@@ -852,7 +850,7 @@ public class ActivityManageOffer extends BaseActivity implements
 			_view.setVisibility(View.GONE);
 			return;
 		}
-		if (SessionManager.currentUser == null || SessionManager.currentUser.watchlistFlag == 0) {
+		if (SessionManager.currentUser == null || SessionManager.currentUser.status == 0) {
 			_view.setVisibility(View.GONE);
 			return;
 		}

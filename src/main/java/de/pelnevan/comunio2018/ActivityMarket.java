@@ -35,28 +35,28 @@ public class ActivityMarket extends TabActivityBase implements View.OnClickListe
 		    View fragmentView = inflater.inflate(R.layout.defaultview, container, false);
             // The layout is shared by all three tabs, so the wrapper gets a tab-specific id;
             // otherwise activity.findViewById would return whichever tab's wrapper comes first.
-            fragmentView.findViewById(R.id.ScrollContentWrapper).setId(contentWrap1);
+            fragmentView.findViewById(R.id.ScrollContentWrapper).setId(firstTabContentId);
             return fragmentView;
 		}
 		public boolean refreshMarket() {
-			ActivityMarket activity = (ActivityMarket) this.m();
+			ActivityMarket activity = (ActivityMarket) this.getActivity();
 			// Returns true here, so loadTabData logs nothing; false is returned only when the
 			// wrapper view cannot be found.
 			if (activity == null) return true;
-			if (this.t() == null) return true;
-			LinearLayout linearLayout = (LinearLayout) activity.findViewById(contentWrap1);
+			if (this.getView() == null) return true;
+			LinearLayout linearLayout = (LinearLayout) activity.findViewById(firstTabContentId);
 			if (linearLayout == null) {
 			    // Fallback when the id swap from onCreateView is not visible through the activity;
 			    // the swap is repeated so the next lookup succeeds.
-			    linearLayout = (LinearLayout) this.t().findViewById(R.id.ScrollContentWrapper);
+			    linearLayout = (LinearLayout) this.getView().findViewById(R.id.ScrollContentWrapper);
                 if (linearLayout == null) return false;
-			    linearLayout.setId(contentWrap1);
+			    linearLayout.setId(firstTabContentId);
 			}
 			// Child 0 is the header built by initScrollContent; it is kept and only the rows after
 			// it are rebuilt.
 			if (linearLayout.getChildCount() == 0)
 			// Scrollcontent ist leer
-                ((ActivityBase) m()).initScrollContent(linearLayout);
+                ((ActivityBase) getActivity()).initScrollContent(linearLayout);
             else // alle Inhalte ohne den Header entfernen
                 linearLayout.removeViews(1, linearLayout.getChildCount() - 1);
 			if (SessionManager.allPlayers != null) {
@@ -95,10 +95,10 @@ public class ActivityMarket extends TabActivityBase implements View.OnClickListe
                         radioGroup.check(filterMode);
                         linearLayout.addView(header);
                     };
-                    // ownerType 1 marks computer-owned players: the computer filter keeps only
+                    // ownerId 1 marks computer-owned players: the computer filter keeps only
                     // those, and the player filter drops them.
-                    if ((filterMode == R.id.marketfilterComputer && player.ownerType != 1) ||
-                            (filterMode == R.id.marketfilterPlayer && player.ownerType == 1)) {
+                    if ((filterMode == R.id.marketfilterComputer && player.ownerId != 1) ||
+                            (filterMode == R.id.marketfilterPlayer && player.ownerId == 1)) {
                         continue;
                     }
 					View updateView = player.inflateMarketItem(activity);
@@ -149,14 +149,14 @@ public class ActivityMarket extends TabActivityBase implements View.OnClickListe
 					linearLayout.addView(updateView);
 					t++;
 				}
-				((ActivityBase) m()).completeScrollContent(linearLayout);
+				((ActivityBase) getActivity()).completeScrollContent(linearLayout);
 			}
 			return true;
 		}
 
 		@Override
-		public void u() {
-			super.u();
+		public void onResume() {
+			super.onResume();
 			this.refreshMarket();
 		}
 	};
@@ -165,18 +165,18 @@ public class ActivityMarket extends TabActivityBase implements View.OnClickListe
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedinstancestate) {
             View fragmentView = inflater.inflate(R.layout.defaultview, container, false);
-            fragmentView.findViewById(R.id.ScrollContentWrapper).setId(contentWrap2);
+            fragmentView.findViewById(R.id.ScrollContentWrapper).setId(secondTabContentId);
             return fragmentView;
 		}
 		public boolean refreshOffers() {
-			ActivityMarket activity = (ActivityMarket) this.m();
+			ActivityMarket activity = (ActivityMarket) this.getActivity();
 			if (activity == null) return true;
-			if (this.t() == null) return true;
-			LinearLayout linearLayout = (LinearLayout) activity.findViewById(contentWrap2);
+			if (this.getView() == null) return true;
+			LinearLayout linearLayout = (LinearLayout) activity.findViewById(secondTabContentId);
 			if (linearLayout == null) {
-                linearLayout = (LinearLayout) this.t().findViewById(R.id.ScrollContentWrapper);
+                linearLayout = (LinearLayout) this.getView().findViewById(R.id.ScrollContentWrapper);
                 if (linearLayout == null) return false;
-                linearLayout.setId(contentWrap2);			}
+                linearLayout.setId(secondTabContentId);			}
 			// Unlike the market tab, this tab has no kept header, so everything is removed and
 			// rebuilt.
 			linearLayout.removeAllViews();
@@ -218,7 +218,7 @@ public class ActivityMarket extends TabActivityBase implements View.OnClickListe
                                 @Override
                                 public void onClick(View v) {
 									Intent startIntent =
-										new Intent(OffersFragment.this.m(), ActivityOfferAccept.class);
+										new Intent(OffersFragment.this.getActivity(), ActivityOfferAccept.class);
                                     startIntent.putExtra("index", index);
                                     startIntent.putExtra("accept", accept);
                                     // The result comes back to ActivityMarket.onActivityResult,
@@ -263,8 +263,8 @@ public class ActivityMarket extends TabActivityBase implements View.OnClickListe
 			return true;
 		}
 		@Override
-		public void u() {
-			super.u();
+		public void onResume() {
+			super.onResume();
 			this.refreshOffers();
 		}
 	};
@@ -287,18 +287,18 @@ public class ActivityMarket extends TabActivityBase implements View.OnClickListe
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedinstancestate) {
             View fragmentView = inflater.inflate(R.layout.defaultview, container, false);
-            fragmentView.findViewById(R.id.ScrollContentWrapper).setId(contentWrap3);
+            fragmentView.findViewById(R.id.ScrollContentWrapper).setId(thirdTabContentId);
             return fragmentView;
         }
         public boolean refreshCurrentOffers() {
-            ActivityMarket activity = (ActivityMarket) this.m();
+            ActivityMarket activity = (ActivityMarket) this.getActivity();
             if (activity == null) return true;
-            if (this.t() == null) return true;
-            LinearLayout linearLayout = (LinearLayout) activity.findViewById(contentWrap3);
+            if (this.getView() == null) return true;
+            LinearLayout linearLayout = (LinearLayout) activity.findViewById(thirdTabContentId);
             if (linearLayout == null) {
-                linearLayout = (LinearLayout) this.t().findViewById(R.id.ScrollContentWrapper);
+                linearLayout = (LinearLayout) this.getView().findViewById(R.id.ScrollContentWrapper);
                 if (linearLayout == null) return false;
-                linearLayout.setId(contentWrap3);			}
+                linearLayout.setId(thirdTabContentId);			}
             linearLayout.removeAllViews();
             if (SessionManager.myPlayers != null) {
                 ArrayList<Player> players = SessionManager.myPlayers;
@@ -361,13 +361,13 @@ public class ActivityMarket extends TabActivityBase implements View.OnClickListe
                     }
                     linearLayout.addView(updateView);
                 }
-                ((ActivityBase) m()).completeScrollContent(linearLayout);
+                ((ActivityBase) getActivity()).completeScrollContent(linearLayout);
             }
             return true;
         }
         @Override
-        public void u() {
-            super.u();
+        public void onResume() {
+            super.onResume();
             this.refreshCurrentOffers();
         }
     };
@@ -440,7 +440,7 @@ public class ActivityMarket extends TabActivityBase implements View.OnClickListe
 					for (Player d : offer.exchange.offered) {
                         offeredArray.put(d.playerId);
                     }
-					args.put("userid", SessionManager.currentUser.playerId);
+					args.put("userid", SessionManager.currentUser.userId);
 					JSONObject acceptOffer = new JSONObject();
                     acceptOffer.put("type", "ACCEPT");
                     acceptOffer.put("offerid", offer.offerTimestamp);
@@ -483,8 +483,8 @@ public class ActivityMarket extends TabActivityBase implements View.OnClickListe
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Analytics.startSession();
-		Analytics.logEvent(AnalyticsEvent.ViewAppeared, "Market");
+		tracker.resumeTracking();
+		tracker.trackEventItem(AnalyticsEvent.ViewAppeared, "Market");
 	}
 	@Override
     protected Dialog onCreateDialog(int id) {
@@ -554,11 +554,11 @@ public class ActivityMarket extends TabActivityBase implements View.OnClickListe
 	}
 	@Override
 	public void onStop() {
-		Analytics.stopSession();
+		tracker.pauseTracking();
 		super.onStop();
 	}
 	@Override
-	public boolean loadTabData() {
+	public boolean onDataLoaded() {
 		String message;
 		if (marketFragment != null && !marketFragment.refreshMarket()) {
             message = "return market";

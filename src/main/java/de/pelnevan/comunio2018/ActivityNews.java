@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.LongSparseArray;
@@ -44,7 +44,7 @@ public class ActivityNews extends TabActivityBase implements OnClickListener,
 	 * Fills the recipient spinner with "Community" at position 0 followed by one entry per item in
 	 * SessionManager.feedItems, so spinner position n maps to feedItems index n-1.
 	 */
-	public static class RecipientSpinnerTask extends BaseAsyncTask {
+	public static class RecipientSpinnerTask extends BaseAsyncTask<Void, Void, Void> {
 
 		WeakReference<Spinner> spinnerRef;
 
@@ -112,46 +112,46 @@ public class ActivityNews extends TabActivityBase implements OnClickListener,
 		}
 	}
 
-	public static class BlogFragment extends h {
+	public static class BlogFragment extends Fragment {
 
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container,
+		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle state) {
 			return inflater.inflate(R.layout.comunioblogroll, container, false);
 		}
 
 		@Override
-		public void u() {
-			super.u();
-			ViewGroup blogLayout = (ViewGroup) m()
+		public void onResume() {
+			super.onResume();
+			ViewGroup blogLayout = (ViewGroup) getActivity()
 					.findViewById(R.id.ExtraDataWrapper);
 			// The announcement shows only when its id is newer than the last one the user closed,
 			// which onResume loads into unreadCount.
 			if ((SessionManager.currentUser != null)
-					&& (SessionManager.currentUser.announcementText.length() > 0)
-					&& (SessionManager.currentUser.announcementId > SessionManager.unreadCount)) {
-				((TextView) m().findViewById(R.id.AnnouncementText))
-						.setText(SessionManager.currentUser.announcementText);
-				m().findViewById(R.id.buttonCloseAnnouncement)
-						.setOnClickListener((ActivityNews) m());
+					&& (SessionManager.currentUser.note.length() > 0)
+					&& (SessionManager.currentUser.selectedRule > SessionManager.unreadCount)) {
+				((TextView) getActivity().findViewById(R.id.AnnouncementText))
+						.setText(SessionManager.currentUser.note);
+				getActivity().findViewById(R.id.buttonCloseAnnouncement)
+						.setOnClickListener((ActivityNews) getActivity());
 			} else {
-				m().findViewById(R.id.Announcement).setVisibility(View.GONE);
+				getActivity().findViewById(R.id.Announcement).setVisibility(View.GONE);
 			}
 			// The wrapper already holds more than its two static children after a first visit, so
 			// ads and the feed are not added twice.
 			if (blogLayout.getChildCount() > 2) {
 				return;
 			}
-			((ActivityBase) m()).addBannerAds(blogLayout);
-			new BlogFeed((ActivityBase) m()).load(blogLayout);
+			((ActivityBase) getActivity()).addBannerAds(blogLayout);
+			new BlogFeed((ActivityBase) getActivity()).load(blogLayout);
 		}
 
 	}
 
-	public static class KickweltFragment extends h {
+	public static class KickweltFragment extends Fragment {
 
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container,
+		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle state) {
 			View result = inflater.inflate(R.layout.kickweltroll, container,
 					false);
@@ -159,16 +159,16 @@ public class ActivityNews extends TabActivityBase implements OnClickListener,
 		}
 
 		@Override
-		public void u() {
-			super.u();
-			ViewGroup rec = (ViewGroup) m().findViewById(
+		public void onResume() {
+			super.onResume();
+			ViewGroup rec = (ViewGroup) getActivity().findViewById(
 					R.id.KickweltDataWrapper);
 			// The wrapper already holds more than one child once the feed is bound, which keeps a
 			// repeated u() call from loading it again.
 			if (rec.getChildCount() > 1) {
 				return;
 			}
-			KickweltFeed kwFeed = new KickweltFeed((ActivityBase) m(), -1);
+			KickweltFeed kwFeed = new KickweltFeed((ActivityBase) getActivity(), -1);
 			kwFeed.bindView(rec);
 		}
 	}
@@ -189,7 +189,7 @@ public class ActivityNews extends TabActivityBase implements OnClickListener,
 		public void afterTextChanged(Editable s) {
 			if ((s.length() > 0)
 					&& (addNews.pollOptionsLayout.getChildCount() == 0)) {
-				ViewGroup pollLayout = (ViewGroup) View.inflate(addNews.m(),
+				ViewGroup pollLayout = (ViewGroup) View.inflate(addNews.getActivity(),
 						R.layout.pollitemadd, null);
 				// Option rows are tagged with their position; PollOptionWatcher and
 				// PollRemoveListener rely on tag == child index.
@@ -220,7 +220,7 @@ public class ActivityNews extends TabActivityBase implements OnClickListener,
 
 	}
 
-	public static class AddNewsFragment extends h {
+	public static class AddNewsFragment extends Fragment {
 		private View addNewsView = null;
 		private int pollDays = 0;
 		private EditText pollDescription = null;
@@ -228,7 +228,7 @@ public class ActivityNews extends TabActivityBase implements OnClickListener,
 		private boolean showAds = false;
 
 		private boolean rebuildLayout() {
-			ActivityNews news = (ActivityNews) m();
+			ActivityNews news = (ActivityNews) getActivity();
 			if (news == null) {
 				return false;
 			}
@@ -259,7 +259,7 @@ public class ActivityNews extends TabActivityBase implements OnClickListener,
 			FloatingActionButton fab = (FloatingActionButton) news
 					.findViewById(R.id.fab);
 			if (fab != null) {
-				fab.a();
+				fab.show();
 			}
 			if (showAds) {
 				ActivityBase.insertBannerAd(news, wrapper, 1);
@@ -268,7 +268,7 @@ public class ActivityNews extends TabActivityBase implements OnClickListener,
 				for (int i = 0; i < SessionManager.pendingRequests.size(); i++) {
 					wrapper.addView(SessionManager.pendingRequests.get(i)
 							.createView(news, i));
-					Poll p = SessionManager.pendingRequests.elementAt(i).getPoll();
+					Poll p = SessionManager.pendingRequests.elementAt(i).getCommentThread();
 					if (p != null) {
 						// Each poll is preselected with option 1, so onClick's vote path always
 						// finds an entry for its news id.
@@ -281,7 +281,7 @@ public class ActivityNews extends TabActivityBase implements OnClickListener,
 		}
 
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container,
+		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle state) {
 			ViewGroup wrapper = (ViewGroup) inflater.inflate(
 					R.layout.defaultviewwithfab, container, false);
@@ -298,9 +298,9 @@ public class ActivityNews extends TabActivityBase implements OnClickListener,
 			pollOptionsLayout = (LinearLayout) addNewsView
 					.findViewById(R.id.PollOptions);
 			if ((SessionManager.currentUser != null)
-					&& SessionManager.currentUser.canChooseRecipient) {
+					&& SessionManager.currentUser.status != 0) {
 				final RecipientSpinnerTask rst = new RecipientSpinnerTask(
-						(ActivityNews) m(), (Spinner) addNewsView
+						(ActivityNews) getActivity(), (Spinner) addNewsView
 								.findViewById(R.id.recipientSpinner));
 				rst.execute();
 			} else {
@@ -315,7 +315,7 @@ public class ActivityNews extends TabActivityBase implements OnClickListener,
 
 				@Override
 				public void onClick(View v) {
-					fab.b();
+					fab.hide();
 					addNewsView.setVisibility(View.VISIBLE);
 				}
 			});
@@ -335,7 +335,7 @@ public class ActivityNews extends TabActivityBase implements OnClickListener,
 
 				@Override
 				public void onClick(View view) {
-					ActivityNews news = (ActivityNews) m();
+					ActivityNews news = (ActivityNews) getActivity();
 					String headline = this.headline.getText().toString();
 					String newsBody = body.getText().toString();
 					// Both headline and body are required to submit; cancel skips this check.
@@ -343,8 +343,8 @@ public class ActivityNews extends TabActivityBase implements OnClickListener,
 							&& ((headline.length() == 0) || (newsBody.length() == 0))) {
 						TextDialogFragment
 								.showTextDialog(
-										m(),
-										m().getString(
+										getActivity(),
+										getActivity().getString(
 												R.string.NewsFieldMissing));
 						return;
 					}
@@ -357,8 +357,8 @@ public class ActivityNews extends TabActivityBase implements OnClickListener,
 						if ((pollOptionsLayout.getChildCount() > 0)
 								&& (pollDescription.getText().length() > 0)) {
 							p = new Poll();
-							p.setDescription(pollDescription.getText().toString());
-							p.setDurationDays(pollDays);
+							p.setQuestion(pollDescription.getText().toString());
+							p.setEndsInDays(pollDays);
 							for (int i = 0; i < pollOptionsLayout
 									.getChildCount(); i++) {
 								EditText text = (EditText) ((ViewGroup) pollOptionsLayout
@@ -392,7 +392,7 @@ public class ActivityNews extends TabActivityBase implements OnClickListener,
 											.size())) {
 								String recipientId = ""
 										+ SessionManager.feedItems
-												.get(selectedRecipientId).id;
+												.get(selectedRecipientId).rank;
 								submitTask = new UserActionTask(news,
 										22,
 										headline, newsBody, recipientId);
@@ -444,13 +444,13 @@ public class ActivityNews extends TabActivityBase implements OnClickListener,
 					if (pollDays > 0) {
 						((TextView) addNewsView
 								.findViewById(R.id.PollEndsDate))
-								.setText(String.format(m().getResources()
+								.setText(String.format(getActivity().getResources()
 										.getString(R.string.PollEndsDays),
 										pollDays));
 					} else {
 						((TextView) addNewsView
 								.findViewById(R.id.PollEndsDate))
-								.setText(m().getResources().getString(
+								.setText(getActivity().getResources().getString(
 										R.string.PollEndsNever));
 					}
 				}
@@ -471,16 +471,16 @@ public class ActivityNews extends TabActivityBase implements OnClickListener,
 		}
 
 		@Override
-		public void u() {
-			super.u();
+		public void onResume() {
+			super.onResume();
 			rebuildLayout();
 
 		}
 
 		@Override
-		public void v() {
-			super.v();
-			ActivityNews news = (ActivityNews) m();
+		public void onPause() {
+			super.onPause();
+			ActivityNews news = (ActivityNews) getActivity();
 			if (news != null) {
 				SharedPreferences storage = news.getSharedPreferences(
 						"AddNews", Context.MODE_PRIVATE);
@@ -546,7 +546,7 @@ public class ActivityNews extends TabActivityBase implements OnClickListener,
 				FileLogger.log("comactivitynews", "change to option " + optionId
 						+ " on news " + newsId);
 				for (int i = 0; i < SessionManager.pendingRequests.size(); i++) {
-					Poll p = SessionManager.pendingRequests.elementAt(i).getPoll();
+					Poll p = SessionManager.pendingRequests.elementAt(i).getCommentThread();
 					if ((p != null) && (p.getNewsId() == newsId)) {
 						p.setSelectedOption(optionId);
 					}
@@ -583,8 +583,8 @@ public class ActivityNews extends TabActivityBase implements OnClickListener,
 		// Set before super.onCreate so the base class sees the ad position during its setup.
 		this.adPosition = 1;
 		super.onCreate(savedInstanceState);
-		tracker.init();
-		tracker.logEvent(AnalyticsEvent.ViewAppeared, "News");
+		tracker.init(this);
+		tracker.trackEventItem(AnalyticsEvent.ViewAppeared, "News");
 	}
 
 	@Override
@@ -603,20 +603,20 @@ public class ActivityNews extends TabActivityBase implements OnClickListener,
 			SharedPreferences prefs = getSharedPreferences("localPreferences",
 					Activity.MODE_PRIVATE);
 			SessionManager.unreadCount = prefs.getInt("lastAnnouncement", 0);
-			announcementId = SessionManager.currentUser.announcementId;
+			announcementId = SessionManager.currentUser.selectedRule;
 		}
 	}
 
 	@Override
 	public void onStart() {
-		tracker.activityStarted(this);
+		tracker.resumeTracking();
 		super.onStart();
 	}
 
 	@Override
 	public void onStop() {
 		// Stop the analytics tracking
-		tracker.activityStopped();
+		tracker.pauseTracking();
 		tracker.flush();
 		super.onStop();
 	}
@@ -626,9 +626,9 @@ public class ActivityNews extends TabActivityBase implements OnClickListener,
 	}
 
 	@Override
-	public boolean loadTabData() {
+	public boolean onDataLoaded() {
 		if (newsFragment != null) {
-			newsFragment.u();
+			newsFragment.onResume();
 		}
 		return true;
 	}

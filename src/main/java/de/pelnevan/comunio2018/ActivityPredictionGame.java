@@ -174,7 +174,7 @@ public class ActivityPredictionGame extends BaseActivity implements android.view
 	}
 	
 	@Override
-	protected boolean refreshContent()
+	public boolean onDataLoaded()
 	{
 		// On refresh the selection always resets to getFrontCount(), dropping any page the user
 		// had moved to.
@@ -186,12 +186,11 @@ public class ActivityPredictionGame extends BaseActivity implements android.view
 	}
 	
 	@Override
-	public void createGameList()
+	public void onPreLoad()
 	{
 		SessionManager.sessionCache = new ScheduleList();
 	}
 	
-	@Override
 	public boolean showPredictions()
 	{
 		if (SessionManager.sessionCache.size() > 0)
@@ -214,7 +213,7 @@ public class ActivityPredictionGame extends BaseActivity implements android.view
 	}
 
 	@Override
-	public boolean loadContent()
+	public boolean loadDataInBackground()
 	{
 		// Only the first load fetches from the server; later calls keep the cached matchdays.
 		if(SessionManager.sessionCache.isEmpty())
@@ -410,8 +409,8 @@ public class ActivityPredictionGame extends BaseActivity implements android.view
 	{
 		super.onCreate(savedInstanceState);
 		
-		tracker.startTracking();
-		tracker.trackEvent(AnalyticsEvent.ViewAppeared, "PredictionGame");
+		tracker.resumeTracking();
+		tracker.trackEventItem(AnalyticsEvent.ViewAppeared, "PredictionGame");
 	}
 	
 	@Override
@@ -423,7 +422,7 @@ public class ActivityPredictionGame extends BaseActivity implements android.view
 	@Override
 	public void onStop()
 	{
-		tracker.stopTracking();
+		tracker.pauseTracking();
 		super.onStop();
 	}
 }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import de.pelnevan.comunio2018.activity.BaseActivity;
 import de.pelnevan.comunio2018.activity.BaseAsyncTask;
-import de.pelnevan.comunio2018.activity.HostActivity;
+import de.pelnevan.comunio2018.activity.ActivityBase;
 import de.pelnevan.comunio2018.content.NotificationSettings;
 
 /**
@@ -30,7 +30,7 @@ public class ActivitySettings extends BaseActivity implements View.OnClickListen
      */
     private static class SaveNotificationsTask extends BaseAsyncTask
     {
-        public SaveNotificationsTask(HostActivity inActivity)
+        public SaveNotificationsTask(ActivityBase inActivity)
         {
             super(inActivity);
         }
@@ -85,7 +85,7 @@ public class ActivitySettings extends BaseActivity implements View.OnClickListen
      */
     private static class LoadNotificationsTask extends BaseAsyncTask
     {
-        public LoadNotificationsTask(HostActivity inActivity)
+        public LoadNotificationsTask(ActivityBase inActivity)
         {
             super(inActivity);
         }
@@ -104,7 +104,7 @@ public class ActivitySettings extends BaseActivity implements View.OnClickListen
             {
             	// Level 0 users without fallback access have every setting turned off except 8,
             	// and the change is saved back at once.
-            	if(SessionManager.currentUser.level == 0 && !SessionManager.hasFallbackAccess())
+            	if(SessionManager.currentUser.status == 0 && !SessionManager.hasFallbackAccess())
             	{
             		boolean changed = false;
             		// 12 is the number of settings, matching the notificationLevels and
@@ -131,7 +131,7 @@ public class ActivitySettings extends BaseActivity implements View.OnClickListen
         @Override
         protected void onPreExecute()
         {
-        	HostActivity activity = getActivity();
+        	ActivityBase activity = getActivity();
         	if (activity == null)
         	{
         		return;
@@ -185,7 +185,7 @@ public class ActivitySettings extends BaseActivity implements View.OnClickListen
             	if(i == 1)
             	{
 
-            		if(SessionManager.currentUser.level == 0 && !SessionManager.hasFallbackAccess())
+            		if(SessionManager.currentUser.status == 0 && !SessionManager.hasFallbackAccess())
                 	{
             			Button button = (Button) host.findViewById(R.id.buyButton);
             			button.setOnClickListener(new BuyLicenseClickListener(host));
@@ -214,7 +214,7 @@ public class ActivitySettings extends BaseActivity implements View.OnClickListen
 	                child.setOnCheckedChangeListener(host);
 	                // Settings above the user's level stay visible but cannot be toggled, unless
 	                // fallback access exists.
-	                if(SessionManager.currentUser.level < level && !SessionManager.hasFallbackAccess())
+	                if(SessionManager.currentUser.status < level && !SessionManager.hasFallbackAccess())
 	                {
 	                	child.setClickable(false);
 	                }
@@ -223,7 +223,7 @@ public class ActivitySettings extends BaseActivity implements View.OnClickListen
 	                parent.addView(child);
 	                offset += 1;
             	}
-                if(!SessionManager.currentUser.hasPro)
+                if(!SessionManager.currentUser.proPlayer)
                 {
                 	host.findViewById(R.id.notificationPro).setVisibility(View.GONE);
                 	host.findViewById(R.id.tv3).setVisibility(View.GONE);
@@ -259,7 +259,7 @@ public class ActivitySettings extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public boolean loadContent()
+	public boolean loadDataInBackground()
 	{
 		return true;
 	}
@@ -297,7 +297,7 @@ public class ActivitySettings extends BaseActivity implements View.OnClickListen
         saveButton2.setOnClickListener(this);
         saveButton2.setVisibility(View.GONE);
         
-        tracker.startTracking();
+        tracker.resumeTracking();
     }
 
     @Override
@@ -320,7 +320,7 @@ public class ActivitySettings extends BaseActivity implements View.OnClickListen
     @Override
     public void onStop()
     {
-    	tracker.stopTracking();
+    	tracker.pauseTracking();
 		super.onStop();
     }
 }

@@ -99,7 +99,7 @@ public class ActivityShowOtherLineup extends BaseActivity
 			for (int i = 0; i < players.size(); ++i)
 			{
 				Player player = players.get(i);
-				if(player.ownerName.length() == 0 && player.ownerTeamId == lineupEntry.rank)
+				if(player.ownerName.length() == 0 && player.ownerId == lineupEntry.rank)
 				{
 					player.ownerName = lineupEntry.name;
 				}
@@ -167,7 +167,7 @@ public class ActivityShowOtherLineup extends BaseActivity
 	}
 	
 	@Override
-	public boolean loadContent()
+	public boolean loadDataInBackground()
 	{
 		return true;
 	}
@@ -176,7 +176,6 @@ public class ActivityShowOtherLineup extends BaseActivity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		hasNavDrawer = false;
-		hasLeftDrawer = false;
 		showAds = false;
 		loadsOnResume = false;
 		super.onCreate(savedInstanceState);
@@ -186,7 +185,7 @@ public class ActivityShowOtherLineup extends BaseActivity
 		// is -1.
 		entry.rank = getIntent().getIntExtra("arrayid", -1);
 		
-		if(SessionManager.currentUser != null && SessionManager.currentUser.teamId == entry.rank)
+		if(SessionManager.currentUser != null && SessionManager.currentUser.userId == entry.rank)
 		{
 			isOwnLineup = true;
 		}
@@ -194,7 +193,7 @@ public class ActivityShowOtherLineup extends BaseActivity
 		LineupLoadTask task = new LineupLoadTask(this, entry);
 		task.execute(new Void[0]);
 		
-		tracker.startTracking();
+		tracker.resumeTracking();
 	}
 	
 	@Override
@@ -211,7 +210,7 @@ public class ActivityShowOtherLineup extends BaseActivity
 	@Override
 	public void onStop()
 	{
-		tracker.stopTracking();
+		tracker.pauseTracking();
 		super.onStop();
 	}
 }

@@ -1,5 +1,6 @@
 package de.pelnevan.comunio2018;
 
+import de.daltalix.core.AnalyticsEvent;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -71,7 +72,7 @@ public class ActivityWatchlist extends TabActivityBase implements
             View view = inflater.inflate(R.layout.defaultview, container, false);
             // reassign id so the activity can find this container later
             LinearLayout inner = view.findViewById(R.id.ScrollContentWrapper);
-            inner.setId(TAB1_CONTENT_ID);
+            inner.setId(firstTabContentId);
             return view;
         }
 
@@ -95,12 +96,12 @@ public class ActivityWatchlist extends TabActivityBase implements
             if (parent == null)
                 return false;
 
-            LinearLayout searchContainer = parent.findViewById(TAB1_CONTENT_ID);
+            LinearLayout searchContainer = parent.findViewById(firstTabContentId);
             if (searchContainer == null) {
                 searchContainer = getView().findViewById(R.id.ScrollContentWrapper);
                 if (searchContainer == null)
                     return false;
-                searchContainer.setId(TAB1_CONTENT_ID);
+                searchContainer.setId(firstTabContentId);
             }
 
             searchContainer.removeAllViews();
@@ -257,7 +258,7 @@ public class ActivityWatchlist extends TabActivityBase implements
 
             // reassign id so the activity can find this container later
             LinearLayout inner = view.findViewById(R.id.ScrollContentWrapper);
-            inner.setId(TAB2_CONTENT_ID);
+            inner.setId(secondTabContentId);
             return view;
         }
 
@@ -271,12 +272,12 @@ public class ActivityWatchlist extends TabActivityBase implements
         public boolean populateList() {
 
             final ActivityWatchlist parent = (ActivityWatchlist) getActivity();
-            LinearLayout searchContainer = parent.findViewById(TAB2_CONTENT_ID);
+            LinearLayout searchContainer = parent.findViewById(secondTabContentId);
             if (searchContainer == null) {
                 searchContainer = getView().findViewById(R.id.ScrollContentWrapper);
                 if (searchContainer == null)
                     return false;
-                searchContainer.setId(TAB2_CONTENT_ID);
+                searchContainer.setId(secondTabContentId);
             }
 
             searchContainer.removeAllViews();
@@ -323,7 +324,7 @@ public class ActivityWatchlist extends TabActivityBase implements
         }
     }
 
-    private static class TeamSpinnerTask extends BaseAsyncTask {
+    private static class TeamSpinnerTask extends BaseAsyncTask<Void, Void, Void> {
         WeakReference<Spinner> spinnerRef;
         final int selection;
 
@@ -409,7 +410,7 @@ public class ActivityWatchlist extends TabActivityBase implements
 
     }
 
-    private static class OwnerSpinnerTask extends BaseAsyncTask {
+    private static class OwnerSpinnerTask extends BaseAsyncTask<Void, Void, Void> {
         WeakReference<Spinner> spinnerRef;
         final int selection;
 
@@ -471,7 +472,7 @@ public class ActivityWatchlist extends TabActivityBase implements
 
     }
 
-    private static class SearchTask extends BaseAsyncTask {
+    private static class SearchTask extends BaseAsyncTask<Void, Void, Void> {
         private final String query;
         private int teamId;
         private final int valueMin;
@@ -505,7 +506,7 @@ public class ActivityWatchlist extends TabActivityBase implements
             ownerId = 0;
             if (filters.ownerId != 0 && filters.ownerId != 1) {
                 if (filters.ownerId-2 >= 0 && SessionManager.feedItems != null && filters.ownerId-2 < SessionManager.feedItems.size()) {
-                    ownerId = SessionManager.feedItems.get(filters.ownerId-2).id;
+                    ownerId = SessionManager.feedItems.get(filters.ownerId-2).rank;
                 }
             } else
                 ownerId = filters.ownerId;
@@ -575,7 +576,7 @@ public class ActivityWatchlist extends TabActivityBase implements
     }
 
     @Override
-    public boolean loadTabData() {
+    public boolean onDataLoaded() {
         // populate both tabs
 
         if (searchFragment != null) {
@@ -675,8 +676,8 @@ public class ActivityWatchlist extends TabActivityBase implements
 
         super.onCreate(savedInstanceState);
 
-        Analytics.start();
-        Analytics.track(de.a.a.b.ViewAppeared, "Watchlist");
+        tracker.resumeTracking();
+        tracker.trackEventItem(AnalyticsEvent.ViewAppeared, "Watchlist");
     }
 
     @Override
@@ -710,7 +711,7 @@ public class ActivityWatchlist extends TabActivityBase implements
 
     @Override
     public void onStop() {
-        Analytics.stop();
+        tracker.pauseTracking();
         super.onStop();
     }
 

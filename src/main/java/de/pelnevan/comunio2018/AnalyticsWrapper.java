@@ -6,8 +6,8 @@ import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import de.daltalix.core.b;
-import de.daltalix.core.d;
+import de.daltalix.core.AnalyticsEvent;
+import de.daltalix.core.TrackingSession;
 
 public class AnalyticsWrapper {
     private int state = 2;
@@ -30,14 +30,21 @@ public class AnalyticsWrapper {
     public void pauseTracking() {
         if (this.state != 0) {
             if (this.trackingEnabled) {
-                d.g();
+                TrackingSession.onActivityStopped();
             }
+        }
+    }
+
+    /** Sends the collected tracking events now. */
+    public void flush() {
+        if (this.state != 0 && this.trackingEnabled) {
+            TrackingSession.flushEvents();
         }
     }
 
     public void resumeTracking() {
         if (this.state != 0 && this.trackingEnabled) {
-            d.h();
+            TrackingSession.onActivityStarted();
         }
     }
 
@@ -71,7 +78,7 @@ public class AnalyticsWrapper {
     private void disableCollection() {
         if (this.trackingEnabled) {
             this.state = 0;
-            d.j();
+            TrackingSession.endSession();
         }
         if (this.collectionEnabled) {
             this.state = 0;
@@ -81,7 +88,7 @@ public class AnalyticsWrapper {
     private void enableCollection() {
         if (this.trackingEnabled) {
             this.state = 1;
-            d.i();
+            TrackingSession.startSession();
         }
         if (this.collectionEnabled) {
             this.state = 1;
@@ -114,12 +121,12 @@ public class AnalyticsWrapper {
         }
     }
 
-    private void logEvent(b type, String item, String contentType) {
+    private void logEvent(AnalyticsEvent type, String item, String contentType) {
         if (this.state == 0) {
             return;
         }
-        if (this.trackingEnabled && type != b.DataRefresh) {
-            d.a(type, item, contentType);
+        if (this.trackingEnabled && type != AnalyticsEvent.DataRefresh) {
+            TrackingSession.trackEvent(type, item, contentType);
         }
         if (this.collectionEnabled) {
             String contentItem = "";
@@ -149,7 +156,7 @@ public class AnalyticsWrapper {
     }
 
     public static void trackGameAction(Activity activity, String item) {
-        trackEvent(activity, b.GameAction, item);
+        trackEvent(activity, AnalyticsEvent.GameAction, item);
     }
 
     public void checkSurvey(Activity activity) {
@@ -159,11 +166,11 @@ public class AnalyticsWrapper {
     }
 
     public static void trackViewAppeared(Activity activity, String clsName) {
-        trackEvent(activity, b.ViewAppeared, clsName);
+        trackEvent(activity, AnalyticsEvent.ViewAppeared, clsName);
     }
 
     public static void trackViewRefreshed(Activity activity, String clsName) {
-        trackEvent(activity, b.ViewRefreshed, clsName);
+        trackEvent(activity, AnalyticsEvent.ViewRefreshed, clsName);
     }
 
     public void init(Activity activity) {
@@ -197,7 +204,7 @@ public class AnalyticsWrapper {
     }
 
 
-    private static void trackEvent(Activity activity, b type, String item) {
+    private static void trackEvent(Activity activity, AnalyticsEvent type, String item) {
         AnalyticsWrapper instance = getInstance(activity);
         if (instance != null) {
             instance.trackEventItem(type, item);
@@ -231,69 +238,69 @@ public class AnalyticsWrapper {
     }
 
     private void trackLink(String clsName) {
-        b type;
+        AnalyticsEvent type;
         String trackName;
         if (clsName.toLowerCase().contains("sportal.de") && clsName.toLowerCase().contains("news")) {
             FileLogger.log("AnalyticsWrapper","click sportal link " + clsName);
-            type = b.DocumentOpen;
+            type = AnalyticsEvent.DocumentOpen;
             trackName = "WeblinkSportal";
         } else if (clsName.toLowerCase().contains("comunioblog")) {
             FileLogger.log("AnalyticsWrapper","click blog link " + clsName);
-            type = b.DocumentOpen;
+            type = AnalyticsEvent.DocumentOpen;
             trackName = "WeblinkBlog";
         } else if (clsName.startsWith("http://www.comunio")) {
             FileLogger.log("AnalyticsWrapper","click internal link " + clsName);
-            type = b.DocumentOpen;
+            type = AnalyticsEvent.DocumentOpen;
             trackName = "WeblinkInternal";
         } else if (clsName.toLowerCase().contains("kickwelt.de")) {
             FileLogger.log("AnalyticsWrapper","click kickwelt link " + clsName);
-            type = b.DocumentOpen;
+            type = AnalyticsEvent.DocumentOpen;
             trackName = "WeblinkKickwelt";
         } else if (clsName.toLowerCase().contains("whoscored.com")) {
             FileLogger.log("AnalyticsWrapper","click whoscored link " + clsName);
-            type = b.DocumentOpen;
+            type = AnalyticsEvent.DocumentOpen;
             trackName = "WeblinkWhoscored";
         } else if (clsName.toLowerCase().contains("spox.com") && clsName.toLowerCase().contains("news")) {
             FileLogger.log("AnalyticsWrapper","click spox news link " + clsName);
-            type = b.DocumentOpen;
+            type = AnalyticsEvent.DocumentOpen;
             trackName = "WeblinkSpox";
         } else if (clsName.toLowerCase().contains("spox.com")) {
             FileLogger.log("AnalyticsWrapper","click spox link " + clsName);
-            type = b.DocumentOpen;
+            type = AnalyticsEvent.DocumentOpen;
             trackName = "WeblinkOtherSpox";
         } else if (clsName.toLowerCase().contains("kicker.de")) {
             FileLogger.log("AnalyticsWrapper","click kicker link " + clsName);
-            type = b.DocumentOpen;
+            type = AnalyticsEvent.DocumentOpen;
             trackName = "WeblinkKicker";
         } else if (clsName.toLowerCase().contains("transfermarkt.de")) {
             FileLogger.log("AnalyticsWrapper","click transfermarkt link " + clsName);
-            type = b.DocumentOpen;
+            type = AnalyticsEvent.DocumentOpen;
             trackName = "WeblinkTransfermarkt";
         } else {
             FileLogger.log("AnalyticsWrapper","click other link " + clsName);
-            type = b.DocumentOpen;
+            type = AnalyticsEvent.DocumentOpen;
             trackName = "WeblinkOther";
         }
         trackEventItem(type, trackName);
     }
 
     public void trackSportalPreview() {
-        trackEventItem(b.DocumentOpen, "WeblinkSportalPreview");
+        trackEventItem(AnalyticsEvent.DocumentOpen, "WeblinkSportalPreview");
     }
 
-    public void trackEventItem(b type, String item) {
+    public void trackEventItem(AnalyticsEvent type, String item) {
         logEvent(type, item, "");
     }
 
     public void trackDataRefresh(String item) {
-        logEvent(b.DataRefresh, item, "");
+        logEvent(AnalyticsEvent.DataRefresh, item, "");
     }
 
     public void trackGameActionItem(String item) {
-        logEvent(b.GameAction, item, "");
+        logEvent(AnalyticsEvent.GameAction, item, "");
     }
 
     private void trackKickweltTransfersLink() {
-        trackEventItem(b.DocumentOpen, "WeblinkKickweltTransfers");
+        trackEventItem(AnalyticsEvent.DocumentOpen, "WeblinkKickweltTransfers");
     }
 }

@@ -63,7 +63,7 @@ public class CachedImage {
      * stale, or an age past maxAge all force a reload.
      */
     public void refreshFromFile(final String fileName, final long maxAge) {
-        final File file = new File(SessionManager.cacheDir, fileName);
+        final File file = new File(SessionManager.storageDir, fileName);
         this.file = file;
         this.maxAge = maxAge;
         this.needsReload = false;

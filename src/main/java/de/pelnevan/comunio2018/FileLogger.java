@@ -34,7 +34,7 @@ public class FileLogger {
 		FileLogger.maxLevel = maxLevel;
 		
 		if (SessionManager.cachePath == null)
-			SessionManager.initCacheDir(context);
+			SessionManager.initCachePath(context);
 		
 		String filename = SessionManager.cachePath + "comdroid-log.txt";
 		

@@ -42,7 +42,7 @@ public class GamesParser extends BaseJsonParser {
                 value = jsonObject.getString(key);
 
                 if (tag == null) {
-                    Logger.log("comjsonparsecurrentgames", "tag not known: "
+                    FileLogger.log("comjsonparsecurrentgames", "tag not known: "
                             + key + " value " + value);
                     continue;
                 }
@@ -80,7 +80,7 @@ public class GamesParser extends BaseJsonParser {
                 StringWriter outputWriter = new StringWriter();
                 e.printStackTrace(new PrintWriter(outputWriter));
                 String stacktrace = outputWriter.toString();
-                Logger.log("comjsonparsecurrentgames", stacktrace);
+                FileLogger.log("comjsonparsecurrentgames", stacktrace);
                 parseFailed = true;
             }
         }
@@ -107,7 +107,7 @@ public class GamesParser extends BaseJsonParser {
                     value = jsonObject.getString(key);
 
                     if (tag == null) {
-                        Logger.log("comjsonparsecurrentgames", "tag not known: "
+                        FileLogger.log("comjsonparsecurrentgames", "tag not known: "
                                 + key + " value " + value);
                         continue;
                     }
@@ -148,15 +148,15 @@ public class GamesParser extends BaseJsonParser {
                             gameData.number = parseIntOrZero(value);
                             break;
                         case expected_lineup_link:
-                            Logger.log("comjsonparsecurrentgames", "lineup: " + value);
+                            FileLogger.log("comjsonparsecurrentgames", "lineup: " + value);
                             match.reportUrl = value;
                             break;
                         case match_discussion_link:
-                            Logger.log("comjsonparsecurrentgames", "discussion: " + value);
+                            FileLogger.log("comjsonparsecurrentgames", "discussion: " + value);
                             match.sportalUrl = value;
                             break;
                         case match_talk_link:
-                            Logger.log("comjsonparsecurrentgames", "talk: " + value);
+                            FileLogger.log("comjsonparsecurrentgames", "talk: " + value);
                             match.matchUrl = value;
                             break;
                         case status:
@@ -164,7 +164,7 @@ public class GamesParser extends BaseJsonParser {
                             // still added.
                             if (value.equalsIgnoreCase("nok")) {
                                 parseFailed = true;
-                                Logger.log("comjsonparsecurrentgames", "NOK result");
+                                FileLogger.log("comjsonparsecurrentgames", "NOK result");
                             }
                             break;
                         case match_id:
@@ -200,7 +200,7 @@ public class GamesParser extends BaseJsonParser {
                 StringWriter outputWriter = new StringWriter();
                 e.printStackTrace(new PrintWriter(outputWriter));
                 String stacktrace = outputWriter.toString();
-                Logger.log("comjsonparsecurrentgames", stacktrace);
+                FileLogger.log("comjsonparsecurrentgames", stacktrace);
                 parseFailed = true;
             }
         }
@@ -234,7 +234,7 @@ public class GamesParser extends BaseJsonParser {
                 StringWriter outputWriter = new StringWriter();
                 e.printStackTrace(new PrintWriter(outputWriter));
                 String stacktrace = outputWriter.toString();
-                Logger.log("comjsonparsecurrentgames", stacktrace);
+                FileLogger.log("comjsonparsecurrentgames", stacktrace);
                 parseFailed = true;
             }
         }

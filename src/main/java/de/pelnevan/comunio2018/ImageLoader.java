@@ -28,13 +28,13 @@ public class ImageLoader {
 	 * Created on the first loadImage call; entries are keyed by url plus scale, so one url at two
 	 * scales gives two entries.
 	 */
-	private static android.support.v4.e.g<String, Bitmap> cache;
+	private static android.support.v4.util.LruCache<String, Bitmap> cache;
 	
 	private static ImageLoadTask task;
 	
 	private static Bitmap getCachedBitmap(String url)
 	{
-		return cache.a(url);
+		return cache.get(url);
 	}
 	
 	public static void loadImage(final CachedImage image)
@@ -44,17 +44,17 @@ public class ImageLoader {
 			// an eighth of the maximum heap, measured in KB
 			final int memClass =
 					(int)(Runtime.getRuntime().maxMemory() / 1024) / 8;
-			cache = new android.support.v4.e.g<String, Bitmap>(memClass)
+			cache = new android.support.v4.util.LruCache<String, Bitmap>(memClass)
 			{
 				@Override
-				protected int b(String key, Bitmap value)
+				protected int sizeOf(String key, Bitmap value)
 				{
 					// Entry size in KB, matching the KB capacity; a 100x100 ARGB bitmap has 400
 					// row bytes, so 400*100/1024 = 39.
 					return value.getRowBytes() * value.getHeight()/1024;
 				}
 			};
-			FileLogger.log("LoadImageScheduler", "memcache: " + cache.a());
+			FileLogger.log("LoadImageScheduler", "memcache: " + cache.size());
 		}
 		if (loadFromCache(image))
 		{
@@ -63,14 +63,14 @@ public class ImageLoader {
 		}
 		// A duplicate request is still queued so its views get the bitmap, but it skips the
 		// download the first request already does.
-		if (queue.isQueued(image))
+		if (queue.containsImage(image))
 		{
 			FileLogger.log(
 					"LoadImageScheduler", "i already queued this, add but do not download");
 			image.needsReload = false;
 		}
 		// Requests beyond 1000 queued items are dropped and their views are never updated.
-		if (! queue.enqueue(image, 1000))
+		if (! queue.offerLimited(image, 1000))
 		{
 			FileLogger.log("LoadImageScheduler", "Skipping image because queue > 1000 items.");
 			return;
@@ -99,8 +99,8 @@ public class ImageLoader {
 		// An existing entry for the key is kept, not replaced.
 		if (getCachedBitmap(url) == null)
 		{
-			cache.a(url, bitmap);
-			FileLogger.log("LoadImageScheduler", "memcache: " + cache.a());
+			cache.put(url, bitmap);
+			FileLogger.log("LoadImageScheduler", "memcache: " + cache.size());
 		}
 	}
 	

@@ -58,12 +58,12 @@ public class LeaderboardParser extends BaseJsonParser {
                     tag = tagsByName.get(key);
                     value = jsonBadge.getString(key);
                     if (tag == null) {
-                        Logger.log("JSONParseLeaderboard", "tag not known: "
+                        FileLogger.log("JSONParseLeaderboard", "tag not known: "
                                 + key + " value " + value);
                         continue;
                     }
                     switch (tag) {
-                        case badgeid:
+                        case id:
                             badge.badgeId = parseIntOrZero(value);
                             break;
                         case badgeamount:
@@ -79,7 +79,7 @@ public class LeaderboardParser extends BaseJsonParser {
                 manager.badges.add(badge);
             }
         } catch (Exception e) {
-            Logger.log("JSONParseLeaderboard", "could not parse badge");
+            FileLogger.log("JSONParseLeaderboard", "could not parse badge");
         }
     }
 
@@ -99,7 +99,7 @@ public class LeaderboardParser extends BaseJsonParser {
         // lastRank is taken from the order after the first sort, and the second sort runs after
         // showPrediction is cleared; swapping these steps changes which ranks are recorded.
         Collections.sort(managers);
-        Logger.log("SORTED");
+        FileLogger.log("SORTED");
         for (int i = 0; i < managers.size(); i++) {
             ManagerItem manager = managers.get(i);
             manager.lastRank = i + 1;
@@ -126,7 +126,7 @@ public class LeaderboardParser extends BaseJsonParser {
                     tag = tagsByName.get(key);
                     value = jsonEvent.getString(key);
                     if (tag == null) {
-                        Logger.log("JSONParseLeaderboard", "tag not known: "
+                        FileLogger.log("JSONParseLeaderboard", "tag not known: "
                                 + key + " value " + value);
                         continue;
                     }
@@ -208,14 +208,14 @@ public class LeaderboardParser extends BaseJsonParser {
                         default:
                             continue;
                     }
-                    Logger.log("JSONParseLeaderboard", value);
+                    FileLogger.log("JSONParseLeaderboard", value);
                 }
                 if (player.playerId != 0) {
                     events.add(player);
                 }
             }
         } catch (Exception e) {
-            Logger.log("JSONParseLeaderboard", "could not parse event");
+            FileLogger.log("JSONParseLeaderboard", "could not parse event");
         }
     }
 
@@ -230,7 +230,7 @@ public class LeaderboardParser extends BaseJsonParser {
         events.clear();
         parseFailed = false;
         try {
-            Logger.log("JSONParseLeaderboard", "Manager: " + array.length());
+            FileLogger.log("JSONParseLeaderboard", "Manager: " + array.length());
             JSONObject jsonObject;
             Iterator<?> keys;
             String key, value;
@@ -254,7 +254,7 @@ public class LeaderboardParser extends BaseJsonParser {
                     }
                     value = jsonObject.getString(key);
                     if (tag == null) {
-                        Logger.log("JSONParseLeaderboard", "tag not known: "
+                        FileLogger.log("JSONParseLeaderboard", "tag not known: "
                                 + key + " value " + value);
                         continue;
                     }
@@ -301,7 +301,7 @@ public class LeaderboardParser extends BaseJsonParser {
                             manager.pointsDelta = parseIntOrZero(value);
                             break;
                         case error:
-                            Logger.log("JSONParseLeaderboard", "error: " + value);
+                            FileLogger.log("JSONParseLeaderboard", "error: " + value);
                             break;
                         default:
                             continue;
@@ -314,7 +314,7 @@ public class LeaderboardParser extends BaseJsonParser {
                 StringWriter outputWriter = new StringWriter();
                 e.printStackTrace(new PrintWriter(outputWriter));
                 String stacktrace = outputWriter.toString();
-                Logger.log("JSONParseLeaderboard", stacktrace);
+                FileLogger.log("JSONParseLeaderboard", stacktrace);
                 parseFailed = true;
             }
         }

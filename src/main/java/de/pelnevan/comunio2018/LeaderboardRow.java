@@ -30,12 +30,12 @@ class LeaderboardRow implements View.OnClickListener {
     private boolean highlight = false;
 
     LeaderboardRow(ActivityLeaderboard.LeaderboardFragment fragment, LinearLayout parentLayout, ManagerItem team, int position, boolean highlight) {
-        this.activity = (ActivityBase) fragment.m();
+        this.activity = (ActivityBase) fragment.getActivity();
         this.team = team;
         if (SessionManager.currentUser != null) {
             // Compared by userId, so the offer screen can tell whether the shown lineup belongs to
             // the signed-in user; with no user it stays false.
-            this.isOwnTeam = SessionManager.currentUser.userId == team.userId;
+            this.isOwnTeam = SessionManager.currentUser.userId == team.rank;
         }
         // Stored one-based, so it is the child index directly after this row's own view in the
         // parent layout.
@@ -67,7 +67,7 @@ class LeaderboardRow implements View.OnClickListener {
 
         protected Void loadLeaderboard(final Void... params) {
             LeaderboardRow owner = this.ownerRef.get();
-            ActivityLeaderboard.LeaderboardFragment fragment = (ActivityLeaderboard.LeaderboardFragment) this.populateList();
+            ActivityLeaderboard.LeaderboardFragment fragment = (ActivityLeaderboard.LeaderboardFragment) this.getFragment();
             if (owner == null) return null;
             if (fragment == null) return null;
             // Set to -1 when onPreExecute collapsed this row, so there is nothing to load and the
@@ -76,7 +76,7 @@ class LeaderboardRow implements View.OnClickListener {
                 fragment.selectedTotal = -1;
                 return null;
             }
-            ServerApi.loadOwnLineup(owner.team.userId);
+            ServerApi.loadOwnLineup(owner.team.rank);
             return null;
         }
 
@@ -84,7 +84,7 @@ class LeaderboardRow implements View.OnClickListener {
         protected void dismissDialog(Void result) {
             LeaderboardRow owner = this.ownerRef.get();
             ActivityBase activity = this.getActivity();
-            ActivityLeaderboard.LeaderboardFragment fragment = (ActivityLeaderboard.LeaderboardFragment) this.populateList();
+            ActivityLeaderboard.LeaderboardFragment fragment = (ActivityLeaderboard.LeaderboardFragment) this.getFragment();
             if (owner == null) return;
             if (activity == null) return;
             if (fragment == null) return;
@@ -105,12 +105,12 @@ class LeaderboardRow implements View.OnClickListener {
             // screens see.
             Collections.sort(players);
             Player.keepOrder = false;
-            Player.Position lastPosition = Player.Position.inv;
+            Player.PlayerPosition lastPosition = Player.PlayerPosition.inv;
             for (int i = 0; i < players.size(); i++) {
                 Player player = players.get(i);
                 // Fills in a missing owner name only for players owned by this row's team, using
                 // the team name.
-                if (player.ownerName.length() == 0 && player.ownerId == owner.team.userId) {
+                if (player.ownerName.length() == 0 && player.ownerId == owner.team.rank) {
                     player.ownerName = owner.team.name;
                 }
                 ViewGroup view = (ViewGroup) player.inflateListItem(activity, false, owner.highlight);
@@ -158,7 +158,7 @@ class LeaderboardRow implements View.OnClickListener {
         protected void onPreExecute() {
             LeaderboardRow owner = this.ownerRef.get();
             ActivityBase activity = this.getActivity();
-            ActivityLeaderboard.LeaderboardFragment fragment = (ActivityLeaderboard.LeaderboardFragment) this.populateList();
+            ActivityLeaderboard.LeaderboardFragment fragment = (ActivityLeaderboard.LeaderboardFragment) this.getFragment();
             if (owner == null) return;
             if (activity == null) return;
             if (fragment == null) return;
@@ -178,7 +178,7 @@ class LeaderboardRow implements View.OnClickListener {
             int expandedPosition;
             // selectedLastDay holds the userId of the expanded team; a second click on the same
             // team collapses it.
-            if (fragment.selectedLastDay == owner.team.userId) {
+            if (fragment.selectedLastDay == owner.team.rank) {
                 // this team was already expanded: collapse it
                 expandedPosition = -1;
                 fragment.selectedLastDay = -1;
@@ -194,7 +194,7 @@ class LeaderboardRow implements View.OnClickListener {
                 } else {
                     owner.parentLayout.addView(owner.contentLayout, owner.position);
                 }
-                fragment.selectedLastDay = owner.team.userId;
+                fragment.selectedLastDay = owner.team.rank;
                 expandedPosition = owner.position;
             }
             fragment.selectedTotal = expandedPosition;

@@ -6,16 +6,16 @@ import android.os.AsyncTask;
 
 import java.lang.ref.WeakReference;
 
-class LoadingTask extends AsyncTask {
+public class LoadingTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
     private  WeakReference<Activity> activityRef;
     private ProgressDialog progressDialog;
 
-    LoadingTask(Activity activity) {
+    public LoadingTask(Activity activity) {
         this.progressDialog = null;
         this.activityRef = new WeakReference(activity);
     }
 
-    protected Void runTask(Void... unused) {
+    protected Void assignInBackground(Void... unused) {
         return null;
     }
 
@@ -39,15 +39,20 @@ class LoadingTask extends AsyncTask {
         return activity;
     }
 
-    protected Object doInBackground(Object[] unused) {
-        return runTask((Void[]) unused);
+    protected Result doInBackground(Params... unused) {
+        return (Result) assignInBackground((Void[]) unused);
     }
 
-    public void onPostExecute(Object result) {
-        dismissProgress((Void) result);
+    protected void onPostExecute(Result result) {
+        dismissProgress(null);
     }
 
-    public void onPreExecute() {
+    /** Runs the task without parameters. */
+    public final AsyncTask<Params, Progress, Result> execute() {
+        return execute((Params[]) new Void[0]);
+    }
+
+    protected void onPreExecute() {
         Activity activity = (Activity) this.activityRef.get();
         if (activity != null) {
             this.progressDialog = ProgressDialog.show(activity, "", activity.getResources().getString(R.string.LoadingDialog), true);

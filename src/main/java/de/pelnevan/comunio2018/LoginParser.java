@@ -27,7 +27,7 @@ class LoginParser {
         try {
             return Integer.parseInt(text);
         } catch (Exception e) {
-            Logger.log("JSONParseLogin", "value invalid");
+            FileLogger.log("JSONParseLogin", "value invalid");
             return 0;
         }
     }
@@ -47,7 +47,7 @@ class LoginParser {
             }
             value = settings.getString(key);
 
-            Logger.log("JSONAdditional", key + " - " + value);
+            FileLogger.log("JSONAdditional", key + " - " + value);
 
             if (key.equalsIgnoreCase("comid") || key.equalsIgnoreCase("userid")) {
                 team.userId = Integer.parseInt(value);
@@ -144,6 +144,8 @@ class LoginParser {
                 team.maxPlayers = parseIntSafe(value);
             } else if (key.equalsIgnoreCase("tradablechange")) {
                 team.isVerified = value.equalsIgnoreCase("true");
+            } else if (key.equalsIgnoreCase("substitutes")) {
+                team.substitutesEnabled = value.equalsIgnoreCase("true");
             } else if (key.equalsIgnoreCase("creditfactor")) {
                 // Values other than the two known ones leave marketValue as it was.
                 if (value.equalsIgnoreCase("CREDIT_FACTOR_DYNAMIC")) {

@@ -42,6 +42,8 @@ public class ManagerItem implements Comparable
 	public int predictionMatchesLastDayTotal = 0;
 	public int predictionDifference = 0;
 	public int predictionDifferenceLastDay = 0;
+	public int unpredictedCount = 0;
+	public int unpredictedCountLastMatchday = 0;
 	
 	private void addBadges(Context context, ViewGroup badgelayout)
 	{
@@ -57,7 +59,7 @@ public class ManagerItem implements Comparable
 				iv.setMinimumHeight(40);
 				iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
 				CachedImage ci = new CachedImage(
-						iv, "http://" + SessionManager.currentUser.getServer() 
+						iv, "http://" + SessionManager.currentUser.displayDomain() 
 						+ "/getImg.phtml?cid=" + badge.badgeId);
 				// Badge images are kept as files for 30 days: 30*24*60*60*1000 = 2,592,000,000 ms,
 				// which needs the long literal to avoid int overflow.

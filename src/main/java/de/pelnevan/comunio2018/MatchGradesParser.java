@@ -35,7 +35,7 @@ public class MatchGradesParser extends BaseJsonParser {
                         PlayerJsonParser parser2 = new PlayerJsonParser();
                         parser2.parseArray(jsonTippers, false);
                         match.tippers = parser2.getPlayers();
-                        Logger.log("JSONParseMatchGrades", "YAY");
+                        FileLogger.log("JSONParseMatchGrades", "YAY");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

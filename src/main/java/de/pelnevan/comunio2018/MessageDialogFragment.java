@@ -10,13 +10,13 @@ import android.os.Bundle;
  * Dialog fragment whose content is chosen in c() from the argument bundle: a literal message under
  * "msgs", a string resource id under "msg", or otherwise the id under "dialog".
  */
-public class MessageDialogFragment extends android.support.v4.app.g {
+public class MessageDialogFragment extends android.support.v4.app.DialogFragment {
 
     /**
      * The resource text becomes the title, and the empty message then falls through to the
      * connection-error text in createServerMessageDialog.
      */
-    private static Dialog createDialogFromResId(final android.support.v4.app.i activity, final int resId, final boolean finishOnClick) {
+    private static Dialog createDialogFromResId(final android.support.v4.app.FragmentActivity activity, final int resId, final boolean finishOnClick) {
         String title = activity.getResources().getString(resId);
         return MessageDialogFragment.createServerMessageDialog(activity, title, "", finishOnClick);
     }
@@ -25,7 +25,7 @@ public class MessageDialogFragment extends android.support.v4.app.g {
      * resId is a string resource shown as the message; when finishOnClick is true, pressing Ok
      * finishes the activity.
      */
-    public static Dialog createMessageDialog(final android.support.v4.app.i activity, final String title, final int resId, final boolean finishOnClick) {
+    public static Dialog createMessageDialog(final android.support.v4.app.FragmentActivity activity, final String title, final int resId, final boolean finishOnClick) {
         return new AlertDialog.Builder(activity).setTitle(title).setMessage(resId).setPositiveButton(R.string.Ok,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -41,7 +41,7 @@ public class MessageDialogFragment extends android.support.v4.app.g {
     /**
      * resText must not be null, since its length is read first.
      */
-    public static Dialog createServerMessageDialog(final android.support.v4.app.i activity, final String title, final String resText, final boolean finishOnClick) {
+    public static Dialog createServerMessageDialog(final android.support.v4.app.FragmentActivity activity, final String title, final String resText, final boolean finishOnClick) {
         String message = resText;
         // an empty message or a known hint key is replaced by the localized text
         if (message.length() == 0) {
@@ -75,7 +75,7 @@ public class MessageDialogFragment extends android.support.v4.app.g {
         Bundle args = new Bundle();
         args.putInt("dialog", id);
         args.putString("msgs", message);
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -83,33 +83,33 @@ public class MessageDialogFragment extends android.support.v4.app.g {
      * Any fragment already tagged "dialog" is removed in the same transaction, so only one such
      * dialog is shown at a time.
      */
-    static void showDialogById(final android.support.v4.app.i activity, final int id) {
-        android.support.v4.app.q ft = activity.f().a();
-        android.support.v4.app.h prev = activity.f().a("dialog");
+    static void showDialogById(final android.support.v4.app.FragmentActivity activity, final int id) {
+        android.support.v4.app.FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+        android.support.v4.app.Fragment prev = activity.getSupportFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
         }
         // The transaction is added to the back stack with no name, so Back undoes the whole swap.
-        ft.a((String) null);
+        ft.addToBackStack((String) null);
         MessageDialogFragment f = newDialogInstance(id);
-        f.a(ft, "dialog");
+        f.show(ft, "dialog");
     }
 
     /**
      * Here the fragment is added and committed explicitly instead of being shown through the
      * dialog helper.
      */
-    static void showServerMessage(final android.support.v4.app.i activity, final String messages) {
-        android.support.v4.app.q ftt = activity.f().a();
-        android.support.v4.app.h prev = activity.f().a("dialog");
+    static void showServerMessage(final android.support.v4.app.FragmentActivity activity, final String messages) {
+        android.support.v4.app.FragmentTransaction ftt = activity.getSupportFragmentManager().beginTransaction();
+        android.support.v4.app.Fragment prev = activity.getSupportFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            ftt.a(prev);
+            ftt.remove(prev);
         }
         MessageDialogFragment f = MessageDialogFragment.newMessageInstance(R.attr.dialogServerMessage, messages);
-        ftt.a((String) null);
+        ftt.addToBackStack((String) null);
 
-        ftt.a(f, "dialog");
-        ftt.d();
+        ftt.add(f, "dialog");
+        ftt.commit();
 
     }
 
@@ -117,28 +117,28 @@ public class MessageDialogFragment extends android.support.v4.app.g {
      * The transfer text and id go into the arguments so they are read back in c() when the dialog
      * is built or rebuilt.
      */
-    static void showTransferCancelDialog(final android.support.v4.app.i activity, final String transferText, final int transferWatchlistId) {
-        android.support.v4.app.q ft = activity.f().a();
-        android.support.v4.app.h prev = activity.f().a("dialog");
+    static void showTransferCancelDialog(final android.support.v4.app.FragmentActivity activity, final String transferText, final int transferWatchlistId) {
+        android.support.v4.app.FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+        android.support.v4.app.Fragment prev = activity.getSupportFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
         }
-        ft.a((String) null);
+        ft.addToBackStack((String) null);
         MessageDialogFragment frag = new MessageDialogFragment();
 
         Bundle args = new Bundle();
         args.putInt("dialog", R.attr.dialogAdminTransferCancel);
         args.putInt("transferId", transferWatchlistId);
         args.putString("transferText", transferText);
-        frag.g(args);
+        frag.setArguments(args);
 
-        frag.a(ft, "dialog");
+        frag.show(ft, "dialog");
     }
 
     /**
      * Uses the same hint-key mapping as createServerMessageDialog; errorMessage must not be null.
      */
-    public static Dialog createConnectionErrorDialog(final android.support.v4.app.i activity, final String errorMessage) {
+    public static Dialog createConnectionErrorDialog(final android.support.v4.app.FragmentActivity activity, final String errorMessage) {
         String message = errorMessage;
         if (message.length() == 0) {
             message = activity.getResources().getString(R.string.connection_error_msg);
@@ -168,17 +168,17 @@ public class MessageDialogFragment extends android.support.v4.app.g {
      * The code travels as a string resource id under "msg"; a code of 0 shows no message dialog
      * and falls through to the switch on "dialog".
      */
-    static void showServerMessageCode(final android.support.v4.app.i activity, final int code) {
-        android.support.v4.app.q ftt = activity.f().a();
-        android.support.v4.app.h prev = activity.f().a("dialog");
+    static void showServerMessageCode(final android.support.v4.app.FragmentActivity activity, final int code) {
+        android.support.v4.app.FragmentTransaction ftt = activity.getSupportFragmentManager().beginTransaction();
+        android.support.v4.app.Fragment prev = activity.getSupportFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            ftt.a(prev);
+            ftt.remove(prev);
         }
         MessageDialogFragment f = MessageDialogFragment.newServerMessageInstance(R.attr.dialogServerMessage, code);
-        ftt.a((String) null);
+        ftt.addToBackStack((String) null);
 
-        ftt.a(f, "dialog");
-        ftt.d();
+        ftt.add(f, "dialog");
+        ftt.commit();
 
     }
 
@@ -188,7 +188,7 @@ public class MessageDialogFragment extends android.support.v4.app.g {
         Bundle args = new Bundle();
         args.putInt("dialog", id);
         args.putInt("msg", code);
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
     /**
@@ -200,21 +200,21 @@ public class MessageDialogFragment extends android.support.v4.app.g {
         Bundle args = new Bundle();
         args.putInt("dialog", id);
         args.putInt("msg", 0);
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Read before the message checks, because a "msg" of 0 still falls through to the switch.
-        int dialogId = i().getInt("dialog");
-        if (i().containsKey("msgs")) {
-            String msgs = i().getString("msgs");
-            return MessageDialogFragment.createServerMessageDialog(m(), "Server Message", msgs, false);
-        } else if (i().containsKey("msg")) {
-            int msg = i().getInt("msg");
+        int dialogId = getArguments().getInt("dialog");
+        if (getArguments().containsKey("msgs")) {
+            String msgs = getArguments().getString("msgs");
+            return MessageDialogFragment.createServerMessageDialog(getActivity(), "Server Message", msgs, false);
+        } else if (getArguments().containsKey("msg")) {
+            int msg = getArguments().getInt("msg");
             if (msg != 0) {
-                return MessageDialogFragment.createMessageDialog(m(), "Server Message", msg, false);
+                return MessageDialogFragment.createMessageDialog(getActivity(), "Server Message", msg, false);
             }
         }
 
@@ -222,7 +222,7 @@ public class MessageDialogFragment extends android.support.v4.app.g {
         // across both.
         switch (dialogId) {
             case R.attr.dialogWrongUsername:
-                return new AlertDialog.Builder(m()).setTitle("wrong username/password").setPositiveButton(R.string.Ok,
+                return new AlertDialog.Builder(getActivity()).setTitle("wrong username/password").setPositiveButton(R.string.Ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -234,49 +234,49 @@ public class MessageDialogFragment extends android.support.v4.app.g {
             case R.string.PlayerNotLongerOnMarket:
             case R.string.ServerError:
                 // These ids are string resources used as the title, and Ok finishes the activity.
-                return MessageDialogFragment.createDialogFromResId(m(), dialogId, true);
+                return MessageDialogFragment.createDialogFromResId(getActivity(), dialogId, true);
 
             case R.attr.dialogLoginDisabled:
-                return new AlertDialog.Builder(m()).setTitle("Login temporarily disabled. Please try again later.").setPositiveButton(
+                return new AlertDialog.Builder(getActivity()).setTitle("Login temporarily disabled. Please try again later.").setPositiveButton(
                         R.string.Ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         }).create();
             case R.attr.dialogHttpTimeout:
-                return new AlertDialog.Builder(m()).setTitle("Connection timeout. Please try again later.").setPositiveButton(
+                return new AlertDialog.Builder(getActivity()).setTitle("Connection timeout. Please try again later.").setPositiveButton(
                         R.string.Ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         }).create();
 
-            // Ok and Cancel cast m() to ActivityLineup, so this dialog may only be shown from that
+            // Ok and Cancel cast getActivity() to ActivityLineup, so this dialog may only be shown from that
             // activity.
             case R.attr.dialogLineupNotSaved:
-                return new AlertDialog.Builder(m()).setTitle("Do you want to save your lineup?").setPositiveButton(R.string.Ok,
+                return new AlertDialog.Builder(getActivity()).setTitle("Do you want to save your lineup?").setPositiveButton(R.string.Ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ((ActivityLineup) m()).saveLineup();
+                                ((ActivityLineup) getActivity()).saveLineup();
                             }
                         }).setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ((ActivityLineup) m()).revertLineup();
+                        ((ActivityLineup) getActivity()).revertLineup();
                     }
                 }).create();
 
-            // Ok casts m() to ActivityAdmin and cancels the transfer with the id stored in the
+            // Ok casts getActivity() to ActivityAdmin and cancels the transfer with the id stored in the
             // arguments.
             case R.attr.dialogAdminTransferCancel:
-                final String transferText = i().getString("transferText");
-                final int transferId = i().getInt("transferId");
-                return new AlertDialog.Builder(m()).setTitle(R.string.confirm_transfer_cancel).setMessage(transferText).setPositiveButton(R.string.Ok,
+                final String transferText = getArguments().getString("transferText");
+                final int transferId = getArguments().getInt("transferId");
+                return new AlertDialog.Builder(getActivity()).setTitle(R.string.confirm_transfer_cancel).setMessage(transferText).setPositiveButton(R.string.Ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ((ActivityAdmin) m()).cancelTransfer(transferId);
+                                ((ActivityAdmin) getActivity()).cancelTransfer(transferId);
                             }
                         }).setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
                     @Override
@@ -284,13 +284,13 @@ public class MessageDialogFragment extends android.support.v4.app.g {
                     }
                 }).create();
             // The title reads SessionManager.currentUser at build time, so that user must be set;
-            // Ok casts m() to ActivityAccount.
+            // Ok casts getActivity() to ActivityAccount.
             case R.attr.dialogDeleteAccount:
-                return new AlertDialog.Builder(m()).setTitle("delete " + SessionManager.currentUser.username + " on " + SessionManager.currentUser.host
+                return new AlertDialog.Builder(getActivity()).setTitle("delete " + SessionManager.currentUser.username + " on " + SessionManager.currentUser.domain
                                 + "?")
                         .setPositiveButton(R.string.Ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                ((ActivityAccount) m()).reloadAccounts();
+                                ((ActivityAccount) getActivity()).reloadAccounts();
                             }
                         }).setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {

@@ -138,7 +138,7 @@ class NewsEntry {
     String htmlText = buildHtml(row);
     if (SessionManager.currentUser == null)
       viewer.loadData(htmlText,"text/html","UTF-8");
-    else viewer.loadDataWithBaseURL("http://"+SessionManager.currentUser.getHost(),
+    else viewer.loadDataWithBaseURL("http://"+SessionManager.currentUser.displayDomain(),
         htmlText, "text/html", "UTF-8", null);
 
     // comment section

@@ -136,11 +136,11 @@ public class NewsParser {
 					String value;
 
 					if(currentEntry == null) {
-						Logger.log("comjsonparsenews", "tag not known! " + key);
+						FileLogger.log("comjsonparsenews", "tag not known! " + key);
 					} else {
 						if(currentEntry == NewsField.poll) {
 							final Poll poll = parsePoll(obj.getJSONObject("poll"));
-							currentItem.setPoll(poll);
+							currentItem.setCommentThread(poll);
 						} else {
 							// Every non-poll value is read as a string, so nested arrays and
 							// objects arrive as JSON text and are re-parsed below.
@@ -241,7 +241,7 @@ public class NewsParser {
 			String value;
 
 			if(currentEntry == null) {
-				Logger.log("comjsonparsenews", "tag not known! " + key);
+				FileLogger.log("comjsonparsenews", "tag not known! " + key);
 			} else {
 				try {
 					if(currentEntry == PollField.options) {
@@ -278,7 +278,7 @@ public class NewsParser {
 							poll.setSelectedOption(parseInt(value));
 							break;
 						default:
-							Logger.log("comjsonparsenews", "unknown poll tag " + key);
+							FileLogger.log("comjsonparsenews", "unknown poll tag " + key);
 							break;
 						}
 					}

@@ -346,7 +346,7 @@ public class PlayerInfoParser {
 			player.sumRed += currentGameday.red;
 			player.games++;
 		} catch(JSONException e) {
-			Logger.log("JSONParsePlayerInfo", "exception parsing gameday");
+			FileLogger.log("JSONParsePlayerInfo", "exception parsing gameday");
 			//ignore
 		}
 	}
@@ -468,7 +468,7 @@ public class PlayerInfoParser {
 					player.nickname = value;
 					break;
 				case vorname:
-					Logger.log("JSONParsePlayerInfo", "vorname: " + value);
+					FileLogger.log("JSONParsePlayerInfo", "vorname: " + value);
 					player.firstName = value;
 					break;
 
@@ -543,10 +543,10 @@ public class PlayerInfoParser {
 					try {
 						player.lastPoints = Integer.parseInt(value);
 					} catch(NumberFormatException e) {
-						Logger.log("JSONParsePlayerInfo", "lastpoints: " + value);
+						FileLogger.log("JSONParsePlayerInfo", "lastpoints: " + value);
 					}
 
-					Logger.log("JSONParsePlayerInfo", "lastpoints: " + value);
+					FileLogger.log("JSONParsePlayerInfo", "lastpoints: " + value);
 					break;
 
 				case owner_name:
@@ -608,7 +608,7 @@ public class PlayerInfoParser {
 
 			//only ignored and unknown tags are logged here
 			if(sb.length() > 0) {
-				Logger.log("JSONParsePlayerInfo", sb.toString());
+				FileLogger.log("JSONParsePlayerInfo", sb.toString());
 			}
 		}
 
@@ -643,7 +643,7 @@ public class PlayerInfoParser {
 		} catch(Exception e) {
 			StringWriter errors = new StringWriter();
 			e.printStackTrace(new PrintWriter(errors));
-			Logger.log("JSONParsePlayerInfo", errors.toString());
+			FileLogger.log("JSONParsePlayerInfo", errors.toString());
 			hasError = true;
 		}
 	}

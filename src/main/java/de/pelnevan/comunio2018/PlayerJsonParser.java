@@ -30,7 +30,7 @@ public class PlayerJsonParser  extends BaseJsonParser {
 
     public PlayerJsonParser() {
         if (SessionManager.currentUser != null) {
-            defaultOwnerId = SessionManager.currentUser.playerId;
+            defaultOwnerId = SessionManager.currentUser.userId;
         }
     }
 
@@ -47,14 +47,14 @@ public class PlayerJsonParser  extends BaseJsonParser {
 	 */
 	private void parseMatchStats(Player p, JSONObject doc) {
 		p.lastHistory = new GamedayStats();
-		p.lastHistory.matchday = optInt(doc, "matchday");
-		p.lastHistory.goals = optInt(doc, "goals");
+		p.lastHistory.gameday = optInt(doc, "matchday");
+		p.lastHistory.fieldGoals = optInt(doc, "goals");
 		p.lastHistory.penalties = optInt(doc, "penalties");
-		p.lastHistory.yellowCards = optInt(doc, "yellow");
-		p.lastHistory.yellowRedCards = optInt(doc, "yellowred");
-		p.lastHistory.redCards = optInt(doc, "red");
-		p.lastHistory.minutesIn = optInt(doc, "m_in");
-		p.lastHistory.minutesOut = optInt(doc, "m_out");
+		p.lastHistory.yellow = optInt(doc, "yellow");
+		p.lastHistory.yellowRed = optInt(doc, "yellowred");
+		p.lastHistory.red = optInt(doc, "red");
+		p.lastHistory.subIn = optInt(doc, "m_in");
+		p.lastHistory.subOut = optInt(doc, "m_out");
         // A missing grade_status gives false, so a grade counts as final only when the server says
         // FINAL.
         p.lastHistory.gradeFinal =optString(doc, "grade_status").equalsIgnoreCase("FINAL");

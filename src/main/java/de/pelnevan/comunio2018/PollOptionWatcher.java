@@ -24,7 +24,7 @@ class PollOptionWatcher implements TextWatcher {
 		if ((s.length() > 0)
 				&& (addNews.pollOptionsLayout.getChildCount() == (int) (Integer) pollOptionView
 						.getTag(R.id.poll_news_option) + 1)) {
-			ViewGroup pollLayout = (ViewGroup) View.inflate(addNews.m(),
+			ViewGroup pollLayout = (ViewGroup) View.inflate(addNews.getActivity(),
 					R.layout.pollitemadd, null);
 			// The new row's tag equals its index after it is appended, which keeps the tag ==
 			// index rule intact.

@@ -302,7 +302,7 @@ public class ServerApi {
         putOptional(request, "domain", SessionManager.currentUser.domain);
         String result = StreamToString(openSecureConnection(request.toString(), "aregister.php"));
         CommunitiesParser parser = new CommunitiesParser();
-        parser.parse(result);
+        parser.parseCommunities(result);
         if (parser.hasError()) {
             FileLogger.log("comparser", "error in SearchCommunities");
             SessionManager.tickerItems = null;
@@ -352,7 +352,7 @@ public class ServerApi {
         // market flags are copied onto the same list.
         SessionManager.mergeNewPlayers(SessionManager.watchedPlayers, receiverId, false);
         SessionManager.mergeUpdates(SessionManager.watchedPlayers, parser2.getPlayers());
-        SessionManager.copyMarketFlags(SessionManager.watchedPlayers, SessionManager.transferPlayers);
+        SessionManager.copyMarketFlags(SessionManager.watchedPlayers, SessionManager.cachedPlayers);
     }
 
     public static void logout(Activity activity, boolean clearAll) {
@@ -378,7 +378,7 @@ public class ServerApi {
 
         if (serverHelper == null) serverHelper = new ServerRegistry();
 
-        SessionManager.initCacheDir(currentContext);
+        SessionManager.initCachePath(currentContext);
         saveAccountState(currentContext);
         SessionManager.updateRegion();
 
@@ -862,6 +862,15 @@ public class ServerApi {
 
         lastMessage = sendAction("setMobileNotification", r);
         FileLogger.log("comparser", lastMessage);
+        return lastResult;
+    }
+
+    /** Registers the push token for the given accounts (a JSON array) with the game server. */
+    public static boolean registerPushDevice(String token, String accountsJson) {
+        JSONObject r = new JSONObject();
+        putOptional(r, "token", token);
+        putOptional(r, "accounts", accountsJson);
+        lastMessage = sendActionToScript("registerDevice", r, "apush.php");
         return lastResult;
     }
 
@@ -1562,7 +1571,7 @@ public class ServerApi {
 
             JSONObject respData = new JSONObject(raw);
             if (respData.has("status") && respData.getString("status").equalsIgnoreCase("OK")) {
-                CurrentGamesParser parser = new CurrentGamesParser();
+                GamesParser parser = new GamesParser();
                 parser.parseResponse(respData, false);
                 lastMessage = "";
                 // return final result
@@ -1595,8 +1604,8 @@ public class ServerApi {
 
         // This dereferences currentUser before the null check below, so a null user throws here
         // rather than returning.
-        SessionManager.cacheDir = new File(SessionManager.cachePath + SessionManager.currentUser.domain);
-        if (!SessionManager.cacheDir.exists()) SessionManager.cacheDir.mkdirs();
+        SessionManager.storageDir = new File(SessionManager.cachePath + SessionManager.currentUser.domain);
+        if (!SessionManager.storageDir.exists()) SessionManager.storageDir.mkdirs();
 
         String met = "login";
         String data = "";
@@ -1738,9 +1747,9 @@ public class ServerApi {
             LeaderboardParser parser3 = new LeaderboardParser();
             parser3.parseResponse("liveScore", "playeritem", raw, false);
             SessionManager.newsItems = parser3.getManagers();
-            SessionManager.transferPlayers = parser3.getEvents();
+            SessionManager.cachedPlayers = parser3.getEvents();
 
-            FileLogger.log("comparser", "got live score: " + SessionManager.transferPlayers.size());
+            FileLogger.log("comparser", "got live score: " + SessionManager.cachedPlayers.size());
             LeaderboardParser.rankManagers(SessionManager.feedItems);
 
         } catch (Exception e) {
@@ -1774,7 +1783,7 @@ public class ServerApi {
 
             JSONObject respData = new JSONObject(raw);
             if (respData.has("status") && respData.getString("status").equalsIgnoreCase("OK")) {
-                CurrentGamesParser parser = new CurrentGamesParser();
+                GamesParser parser = new GamesParser();
                 parser.parseResponse(respData, false);
                 lastMessage = "";
                 // return final result

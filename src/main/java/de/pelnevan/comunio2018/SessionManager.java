@@ -545,9 +545,9 @@ public class SessionManager
         }
     }
 
-    public static void setupActionBar(android.support.v7.app.e activity, boolean setLogo, boolean setup)
+    public static void setupActionBar(android.support.v7.app.AppCompatActivity activity, boolean setLogo, boolean setup)
     {
-        android.support.v7.app.a actionBar = activity.g();
+        android.support.v7.app.ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar == null)
         {
             return;
@@ -555,8 +555,8 @@ public class SessionManager
 
         if (setLogo)
         {
-            actionBar.a(R.layout.actionbar);
-            TextView txtName = ((TextView) actionBar.a()
+            actionBar.setCustomView(R.layout.actionbar);
+            TextView txtName = ((TextView) actionBar.getCustomView()
                                                     .findViewById(R.id.textName));
 
             // An account without a username is treated as invalid, and the whole session is
@@ -569,17 +569,17 @@ public class SessionManager
             if (currentUser == null)
             {
                 txtName.setText("Not logged in");
-                ((TextView) actionBar.a().findViewById(R.id.textBudget))
+                ((TextView) actionBar.getCustomView().findViewById(R.id.textBudget))
                         .setText("");
-                actionBar.a().findViewById(R.id.ReloadButton)
+                actionBar.getCustomView().findViewById(R.id.ReloadButton)
                          .setVisibility(View.GONE);
             }
             else
             {
                 txtName.setText(currentUser.username);
-                ((TextView) actionBar.a().findViewById(R.id.textBudget))
+                ((TextView) actionBar.getCustomView().findViewById(R.id.textBudget))
                         .setText(currentUser.formattedBalance());
-                ((ImageView) actionBar.a().findViewById(R.id.imageLogo))
+                ((ImageView) actionBar.getCustomView().findViewById(R.id.imageLogo))
                         .setImageResource(ServerApi.serverHelper.getIconResource(currentUser.domain));
 
                 if (activity instanceof ActivityBase)
@@ -587,36 +587,36 @@ public class SessionManager
                     ActivityBase baseActivity = (ActivityBase) activity;
                     if (baseActivity.isInterstitialEnabled())
                     {
-                        View vBtn = actionBar.a().findViewById(R.id.ReloadButton);
+                        View vBtn = actionBar.getCustomView().findViewById(R.id.ReloadButton);
                         vBtn.setVisibility(View.VISIBLE);
                         vBtn.setOnClickListener(ActivityBase.createReloadListener(baseActivity));
                     }
                     else
                     {
-                        actionBar.a().findViewById(R.id.ReloadButton)
+                        actionBar.getCustomView().findViewById(R.id.ReloadButton)
                                 .setVisibility(View.GONE);
                     }
                 }
                 else
                 {
-                    actionBar.a().findViewById(R.id.ReloadButton)
+                    actionBar.getCustomView().findViewById(R.id.ReloadButton)
                             .setVisibility(View.GONE);
                 }
             }
 
             // show custom view and home
-            actionBar.c(18);
+            actionBar.setDisplayOptions(18);
         }
         else
         {
             // show title and home
-            actionBar.c(10);
-            actionBar.b(R.drawable.icon);
+            actionBar.setDisplayOptions(10);
+            actionBar.setIcon(R.drawable.icon);
         }
 
         if (setup)
         {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -728,7 +728,7 @@ public class SessionManager
         {
             for (NavItem navItem : navItems)
             {
-                navItem.setSelected(currentNavDrawerId == navItem.navId);
+                navItem.setSelected(currentNavDrawerId == navItem.id);
             }
         }
 
@@ -751,7 +751,7 @@ public class SessionManager
                     DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
                     if (drawer != null)
                     {
-                        drawer.b();
+                        drawer.closeDrawers();
                     }
                     return;
                 }
@@ -808,7 +808,7 @@ public class SessionManager
                     DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
                     if (drawer != null)
                     {
-                        drawer.b();
+                        drawer.closeDrawers();
                     }
 
                     if (showInterstitial)
@@ -856,7 +856,7 @@ public class SessionManager
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
         if (drawer != null)
         {
-            drawer.b();
+            drawer.closeDrawers();
         }
         // The last drawer choice is handed to the splash screen so it can return there. News is
         // used when nothing has been chosen yet.
@@ -874,7 +874,7 @@ public class SessionManager
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
         if (drawer != null)
         {
-            drawer.b();
+            drawer.closeDrawers();
         }
         // The account view always restarts on News, ignoring any earlier drawer choice.
         intent.putExtra("activity", R.string.News);

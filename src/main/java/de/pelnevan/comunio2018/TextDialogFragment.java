@@ -10,13 +10,13 @@ import android.widget.TextView;
 /**
  * Full-screen-themed fragment that shows a single text with an Ok button that dismisses it.
  */
-public class TextDialogFragment extends android.support.v4.app.g {
+public class TextDialogFragment extends android.support.v4.app.DialogFragment {
 	private String text;
-    static void showTextDialog(final android.support.v4.app.i activity, String text){
-        android.support.v4.app.q ft = activity.f().a();
-        android.support.v4.app.h prev = activity.f().a("dialog");
+    static void showTextDialog(final android.support.v4.app.FragmentActivity activity, String text){
+        android.support.v4.app.FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+        android.support.v4.app.Fragment prev = activity.getSupportFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
         }
         // Mirrors the hint-key mapping in MessageDialogFragment; text must not be null.
         if (text.length() == 0) text = activity.getResources().getString(R.string.connection_error_msg);
@@ -25,19 +25,19 @@ public class TextDialogFragment extends android.support.v4.app.g {
         else if ( text.compareTo("TRADABLE_NOT_PUT_ON_MARKET_FURTHER_ALLOWED_HINT")==0) text = activity.getResources().getString(R.string.tradable_not_put_on_market_further_allowed_hint);
 
         TextDialogFragment f =  TextDialogFragment.newInstance(text);
-        f.a(ft, "dialog");
+        f.show(ft, "dialog");
     }
 	private static TextDialogFragment newInstance(String text) {
 		TextDialogFragment f = new TextDialogFragment();
 
 		Bundle args = new Bundle();
 		args.putString("text", text);
-		f.g(args);
+		f.setArguments(args);
 		return f;
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The text field was filled from the arguments in a(Bundle) before the view is made.
 		View v = inflater.inflate(R.layout.fragment_layout, container, false);
 		TextView tv = (TextView)v.findViewById(R.id.home);
@@ -47,19 +47,19 @@ public class TextDialogFragment extends android.support.v4.app.g {
 
             @Override
             public void onClick(View v) {
-                b();
+                dismiss();
             }
         });
 		return v;
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Text is restored from the arguments so the dialog survives being recreated.
-		text = i().getString("text");
+		text = getArguments().getString("text");
 
-		a(0, android.R.style.Theme_Dialog);
+		setStyle(0, android.R.style.Theme_Dialog);
 
 	}
 }

@@ -39,7 +39,7 @@ public class TransferItemView {
 		}
 		
 		public void onClick(View arg0) {
-			MessageDialogFragment.showTransferCancelDialog((android.support.v4.app.i)context,
+			MessageDialogFragment.showTransferCancelDialog((android.support.v4.app.FragmentActivity)context,
 					text, position);
 		}
 

@@ -34,7 +34,7 @@ class UserActionTask extends AsyncTask<Void,Void,Void> {
   
   private Object payload    = null;
   private boolean success  = false;
-  private final ActionResult result   = new ActionResult();
+  private final FilterOption result   = new FilterOption();
 
   private WeakReference<Activity> activityRef = null;
   
@@ -151,16 +151,16 @@ class UserActionTask extends AsyncTask<Void,Void,Void> {
         success = ServerApi.deleteTransferPlayer(team.playerId,result);
         break;
       case 4:
-        success = ServerApi.deleteTransferPlayer(team.offerTimestamp,result);
+        success = ServerApi.deleteOffer(team.offerTimestamp,result);
         break;
       case 5:
-        success = ServerApi.addTransferPlayer(team.offerTimestamp,name,result);
+        success = ServerApi.changeOffer(team.offerTimestamp,name,result);
         break;
       case 8:
-        success = ServerApi.setCommunitySettings(team.offerTimestamp,result);
+        success = ServerApi.acceptOffer(team.offerTimestamp,result);
         break;
       case 9:
-        success = ServerApi.acceptCurrentHighestOffer(team.offerTimestamp,result);
+        success = ServerApi.declineOffer(team.offerTimestamp,result);
         break;
       case 13:
         success = ServerApi.publishNews(title, body, payload);

@@ -1,6 +1,6 @@
 package de.pelnevan.comunio2018.activity;
 
-import de.pelnevan.comunio2018.Logger;
+import de.pelnevan.comunio2018.FileLogger;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -109,17 +109,17 @@ public class HttpFetcher {
 		    break;
 		}
 		catch (IOException e) {
-		    Logger.log("httpget", e.getMessage());
+		    FileLogger.log("httpget", e.getMessage());
 		}
 	    }
 	    
 	    return responseCode;
 	}
 	catch (MalformedURLException e) {
-	    Logger.log("httpget", "MalformedURLException error");
+	    FileLogger.log("httpget", "MalformedURLException error");
 	}
 	catch (IOException e) {
-	    Logger.log("httpget", "IOException error");
+	    FileLogger.log("httpget", "IOException error");
 	}
 	finally {
 	    // Runs on every path, so the connection is always closed before returning.
@@ -151,10 +151,10 @@ public class HttpFetcher {
 	    return in;
 	}
 	catch (MalformedURLException e) {
-	    Logger.log("httpget", "MalformedURLException error");
+	    FileLogger.log("httpget", "MalformedURLException error");
 	}
 	catch (IOException e) {
-	    Logger.log("httpget", "IOException error");
+	    FileLogger.log("httpget", "IOException error");
 	}
 	if (null != connection) {
 	    connection.disconnect();

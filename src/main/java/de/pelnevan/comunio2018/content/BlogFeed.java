@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import de.pelnevan.comunio2018.AnalyticsWrapper;
-import de.pelnevan.comunio2018.Logger;
+import de.pelnevan.comunio2018.FileLogger;
 import de.pelnevan.comunio2018.R;
 import de.pelnevan.comunio2018.ServerApi;
 import de.pelnevan.comunio2018.activity.ActivityBase;
@@ -67,7 +67,7 @@ public class BlogFeed {
 	    AnalyticsWrapper.trackWeblink(source, link);
 	    Intent i = new Intent(Intent.ACTION_VIEW);
 	    
-	    Logger.log(tag, link);
+	    FileLogger.log(tag, link);
 	    i.setData(Uri.parse(link));
 	    source.startActivity(i);
 	}
@@ -144,7 +144,7 @@ public class BlogFeed {
 		    doc.getDocumentElement().normalize();
 		}
 		else {
-		    Logger.log(feed.tag, "Response code: "+errorCode);
+		    FileLogger.log(feed.tag, "Response code: "+errorCode);
 		    return null;
 		}
 		
@@ -172,7 +172,7 @@ public class BlogFeed {
 			int d = calendar.get(Calendar.DAY_OF_MONTH);
 			item.pubDate = germanDateFormat.format(calendar.getTime());
 		    } catch (ParseException e1) {
-			Logger.log(feed.tag, "date can not be set from string: "+item.pubDate);
+			FileLogger.log(feed.tag, "date can not be set from string: "+item.pubDate);
 		    }
 		    // items is created in onPreExecute, which runs before this background step.
 		    feed.items.add(item);
@@ -180,17 +180,17 @@ public class BlogFeed {
 		connection.disconnect();
 		return null;
 	    } catch (DOMException de) {
-		Logger.log(feed.tag, "comunioblog offline");
+		FileLogger.log(feed.tag, "comunioblog offline");
 		return null;
 	    } catch (MalformedURLException me) {
 		me.printStackTrace();
 		return null;
 	    } catch (IOException e1) {
-		Logger.log(feed.tag, "TIMEOUT getting comunioblog");
+		FileLogger.log(feed.tag, "TIMEOUT getting comunioblog");
 		return null;
 	    } catch (SAXException e1) {
 	    }
-	    Logger.log(feed.tag, "sax exception");
+	    FileLogger.log(feed.tag, "sax exception");
 	    return null;
 	}
 	

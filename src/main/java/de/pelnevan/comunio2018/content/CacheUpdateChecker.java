@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.util.SparseArray;
 
 import de.pelnevan.comunio2018.CachedImage;
-import de.pelnevan.comunio2018.Logger;
+import de.pelnevan.comunio2018.FileLogger;
 import de.pelnevan.comunio2018.ServerApi;
 import de.pelnevan.comunio2018.ServerRegistry;
 import de.pelnevan.comunio2018.SessionManager;
@@ -33,32 +33,32 @@ public class CacheUpdateChecker {
     public CacheUpdateChecker()
 	{
 		String name = "cache";
-		cacheFile = new File(SessionManager.cacheDir, name + ".dat");
+		cacheFile = new File(SessionManager.storageDir, name + ".dat");
 		boolean update = true;
 
 		if (cacheFile.exists()) {
-			Logger.log("ImageUpdateCheck", "cache exists, check time");
+			FileLogger.log("ImageUpdateCheck", "cache exists, check time");
 			long now = Calendar.getInstance().getTimeInMillis();
 			// 1000*3600*24*14 = 1,209,600,000 ms, which still fits in an int. A file up to 14 days
 			// old is reused instead of downloaded.
 			if (now - cacheFile.lastModified() <= (1000 * 3600 * 24) * 14) // 2 weeks
 				update = false;
 			else
-				Logger.log("ImageUpdateCheck", "cache is old, update");
+				FileLogger.log("ImageUpdateCheck", "cache is old, update");
 		} else
-			Logger.log("ImageUpdateCheck", "cache does not exist, update");
+			FileLogger.log("ImageUpdateCheck", "cache does not exist, update");
 
 
         // The map is created before either path, so lookups made before the download finishes see
         // an empty map and report no update.
         timestamps = new SparseArray<>();
         if(update) {
-		    Logger.log("ImageUpdateCheck", "run update");
+		    FileLogger.log("ImageUpdateCheck", "run update");
             CacheDownloadTask task = new CacheDownloadTask(this);
             task.execute(new Void[0]);
         }
         else {
-		    Logger.log("ImageUpdateCheck", "run load");
+		    FileLogger.log("ImageUpdateCheck", "run load");
             this.loadCache();
         }
 	}
@@ -107,7 +107,7 @@ public class CacheUpdateChecker {
 
             String errorcode = "conn error";
             HttpFetcher connection = new HttpFetcher(ServerApi.imageBaseUrl + "/" + this.folder + "/" + filename);
-            Logger.log("ImageUpdateCheck", "cache url: " + ServerApi.imageBaseUrl + "/" + this.folder + "/" + filename);
+            FileLogger.log("ImageUpdateCheck", "cache url: " + ServerApi.imageBaseUrl + "/" + this.folder + "/" + filename);
             InputStream in = connection.openStream();
             if(in != null) {
                 errorcode = "IOException error";
@@ -139,7 +139,7 @@ public class CacheUpdateChecker {
                 }
             }
 
-            Logger.log("ImageUpdateCheck", errorcode);
+            FileLogger.log("ImageUpdateCheck", errorcode);
             connection.disconnect();
 
             return null;
@@ -156,7 +156,7 @@ public class CacheUpdateChecker {
             if(SessionManager.currentUser == null)
                 return;
 
-            String sid = SessionManager.currentUser.serverId;
+            String sid = SessionManager.currentUser.domain;
             ServerRegistry reg = new ServerRegistry();
             this.folder = reg.getUrlPrefix(sid);
         }
@@ -175,17 +175,17 @@ public class CacheUpdateChecker {
             return false;
 
         Long timestamp = this.timestamps.get(currentImage.variant);
-        Logger.log("ImageUpdateCheck", "check if new file available", 2);
+        FileLogger.log("ImageUpdateCheck", "check if new file available", 2);
         if(timestamp == null) {
-            Logger.log("ImageUpdateCheck", "file not in hashmap " + currentImage.variant);
+            FileLogger.log("ImageUpdateCheck", "file not in hashmap " + currentImage.variant);
             return false;
         }
         if(timestamp > cacheMTime) {
-            Logger.log("ImageUpdateCheck", "new file available " + currentImage.variant, 2);
+            FileLogger.log("ImageUpdateCheck", "new file available " + currentImage.variant, 2);
             return true;
         }
 
-        Logger.log("ImageUpdateCheck", "file on disk is good " + currentImage.variant, 2);
+        FileLogger.log("ImageUpdateCheck", "file on disk is good " + currentImage.variant, 2);
         return false;
     }
 }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import de.pelnevan.comunio2018.AnalyticsWrapper;
-import de.pelnevan.comunio2018.Logger;
+import de.pelnevan.comunio2018.FileLogger;
 import de.pelnevan.comunio2018.R;
 import de.pelnevan.comunio2018.ServerApi;
 import de.pelnevan.comunio2018.activity.ActivityBase;
@@ -212,7 +212,7 @@ public class KickweltFeed implements View.OnClickListener {
                             now.get(Calendar.DATE);
                             fi.pubDate = KickweltFeed.displayDateFormat.format(now.getTime());
                         } catch (ParseException e1) {
-                            Logger.log(owner.tag, "date can not be set from string: " + fi.pubDate);
+                            FileLogger.log(owner.tag, "date can not be set from string: " + fi.pubDate);
                         }
 
                         receiver.add(fi);
@@ -221,7 +221,7 @@ public class KickweltFeed implements View.OnClickListener {
                     return true;
                 }
                 else {
-                    Logger.log(owner.tag, "Response code: " + code);
+                    FileLogger.log(owner.tag, "Response code: " + code);
                     return false;
                 }
 
@@ -234,7 +234,7 @@ public class KickweltFeed implements View.OnClickListener {
                 errormessage = "TIMEOUT getting kickwelt news";
             } catch (SAXException e3) {
             }
-            Logger.log(owner.tag, "" + errormessage);
+            FileLogger.log(owner.tag, "" + errormessage);
 
             return false;
         }
@@ -348,7 +348,7 @@ public class KickweltFeed implements View.OnClickListener {
 				AnalyticsWrapper.trackWeblink(KickweltFeed.this.activity, this.link);
 
             Intent myIntent = new Intent(Intent.ACTION_VIEW);
-            Logger.log("FeedKickwelt", link);
+            FileLogger.log("FeedKickwelt", link);
             myIntent.setData(Uri.parse(link));
             KickweltFeed.this.activity.startActivity(myIntent);
         }

@@ -20,9 +20,9 @@ public class NavDrawerAdapter extends BaseAdapter {
      */
     private static LayoutInflater inflater = null;
 
-    private final List<NavDrawerItem> items;
+    private final List<NavItem> items;
 
-    public NavDrawerAdapter(Activity a, List<NavDrawerItem> cas) {
+    public NavDrawerAdapter(Activity a, List<NavItem> cas) {
         activity = a;
         items = cas;
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -55,10 +55,10 @@ public class NavDrawerAdapter extends BaseAdapter {
 
         if( items.get(position).selected )
         {
-            v.setBackgroundColor(android.support.v4.a.a_2.c(activity, R.color.menuselectgreen));
+            v.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.menuselectgreen));
         }
         else {
-            v.setBackgroundColor(android.support.v4.a.a_2.c(activity, R.color.menubackgroundgreen));
+            v.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.menubackgroundgreen));
         }
 
         TextView text = (TextView) v.findViewById(R.id.itemtext);

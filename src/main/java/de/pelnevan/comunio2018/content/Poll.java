@@ -8,7 +8,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import de.pelnevan.comunio2018.ActivityNews;
-import de.pelnevan.comunio2018.Logger;
+import de.pelnevan.comunio2018.FileLogger;
 import de.pelnevan.comunio2018.Player;
 import de.pelnevan.comunio2018.R;
 
@@ -190,7 +190,7 @@ public class Poll {
 			// The end is days from now, at the current time of day. Zero or negative days clear
 			// the end date.
 			endDate = sdf.format(stamp.getTime());
-			Logger.log("NEWSPOLL", "enddate: " + endDate);
+			FileLogger.log("NEWSPOLL", "enddate: " + endDate);
 		}
 		else
 		{

@@ -1,6 +1,6 @@
 package de.pelnevan.comunio2018.content;
 
-import de.pelnevan.comunio2018.Logger;
+import de.pelnevan.comunio2018.FileLogger;
 import de.pelnevan.comunio2018.data.Matchday;
 
 import java.util.ArrayList;
@@ -43,16 +43,16 @@ public class ScheduleList extends ArrayList<Matchday> {
 		// if yes, merge
 		for(int i = 0; i < this.size(); i++) {
 			final Matchday m = this.get(i);
-			Logger.log("PlayingSchedule", "iC " + m.eventId + " " + matchday.eventId);
-			Logger.log("PlayingSchedule", "iP " + m.index + " " + matchday.index);
-			Logger.log("PlayingSchedule", "iN " + m.count + " " + matchday.count);
+			FileLogger.log("PlayingSchedule", "iC " + m.eventId + " " + matchday.eventId);
+			FileLogger.log("PlayingSchedule", "iP " + m.index + " " + matchday.index);
+			FileLogger.log("PlayingSchedule", "iN " + m.count + " " + matchday.count);
 			
 			// Any nonzero match on id, previous id or next id counts as the same matchday.
 			if((m.eventId != 0 && m.eventId == matchday.eventId)
 					|| (m.index != 0 && m.index == matchday.index)
 					|| (m.count != 0 && m.count == matchday.count)) {
 				m.mergeFrom(matchday);
-				Logger.log("PlayingSchedule", "Merging existing");
+				FileLogger.log("PlayingSchedule", "Merging existing");
 				return i;
 			}
 		}
@@ -63,24 +63,24 @@ public class ScheduleList extends ArrayList<Matchday> {
 			// linear search for insert possibility
 			if(m.count != 0 && m.count == matchday.eventId) {
 				this.add(i+1, matchday);
-				Logger.log("PlayingSchedule", "Merging add back");
+				FileLogger.log("PlayingSchedule", "Merging add back");
 				if(m.eventId == 0) m.eventId = matchday.index;
 				return i+1;
 			} else if(m.index != 0 && m.index == matchday.eventId) {
 				this.add(i, matchday);
 				frontCount++;
-				Logger.log("PlayingSchedule", "Merging add front");
+				FileLogger.log("PlayingSchedule", "Merging add front");
 				if(m.eventId == 0) m.eventId = matchday.count;
 				return i;
 			}
 		}
 		
-		Logger.log("PlayingSchedule", "could not find any matching id");
+		FileLogger.log("PlayingSchedule", "could not find any matching id");
 		return -1;
 	}
 	
 	public void mergeFrom(ScheduleList otherList) {
-		Logger.log("PlayingSchedule", "merge size before: " + this.size());
+		FileLogger.log("PlayingSchedule", "merge size before: " + this.size());
 		
 		if(otherList == null) return;
 		if(otherList.isEmpty()) return;
@@ -93,7 +93,7 @@ public class ScheduleList extends ArrayList<Matchday> {
 				 // Entries older than the first one that fits could not be placed yet. The
 				 // backward pass retries them once the list holds a neighbor they can attach to.
 				 if(insertEntry(otherList.get(i)) >= 0 && successAtIndex < 0) {
-					 Logger.log("PlayingSchedule", "first success " + i);
+					 FileLogger.log("PlayingSchedule", "first success " + i);
 					 successAtIndex = i;	
 				 }
 			}
@@ -103,7 +103,7 @@ public class ScheduleList extends ArrayList<Matchday> {
 			}
 		}
 		
-		Logger.log("PlayingSchedule", "merge size after: " + this.size());
+		FileLogger.log("PlayingSchedule", "merge size after: " + this.size());
 	}
 		
 	public void linkNeighbors() {
@@ -120,7 +120,7 @@ public class ScheduleList extends ArrayList<Matchday> {
 		}
 		
 		for(int i = 0; i < this.size(); i++) {
-			Logger.log("PlayingSchedule", "p " 
+			FileLogger.log("PlayingSchedule", "p " 
 					+ this.get(i).index + " c "
 					+ this.get(i).eventId + " n "
 					+ this.get(i).count);

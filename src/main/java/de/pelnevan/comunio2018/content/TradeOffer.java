@@ -1,8 +1,8 @@
 package de.pelnevan.comunio2018.content;
 
-import de.pelnevan.comunio2018.Logger;
+import de.pelnevan.comunio2018.FileLogger;
 import de.pelnevan.comunio2018.Player;
-import de.pelnevan.comunio2018.PlayerListParser;
+import de.pelnevan.comunio2018.PlayerJsonParser;
 import de.pelnevan.comunio2018.SessionManager;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ public class TradeOffer {
      * deep-copied so the second parse cannot change the first list.
      */
     public TradeOffer(JSONArray demand, JSONArray offer, int price) {
-	PlayerListParser parser = new PlayerListParser();
+	PlayerJsonParser parser = new PlayerJsonParser();
 	
 	if (null != demand) {
 	    parser.parseArray(demand, false);
@@ -49,9 +49,9 @@ public class TradeOffer {
      */
     public TradeOffer(JSONObject offer) {
 	try {
-	    PlayerListParser parser = null;
+	    PlayerJsonParser parser = null;
 	    
-	    parser = new PlayerListParser();
+	    parser = new PlayerJsonParser();
 	    if (offer.has("demandedTradables")) {
 		parser.parseArray(offer.getJSONArray("demandedTradables"), false);
 		demanded = SessionManager.deepCopyPlayers(parser.getPlayers());
@@ -64,7 +64,7 @@ public class TradeOffer {
 	    recipient = offer.getString("to");
 	    sender = offer.getString("from");
 	} catch (JSONException e) {
-	    Logger.log("exchange offer parse exception.");
+	    FileLogger.log("exchange offer parse exception.");
 	}
     }
     

@@ -161,9 +161,9 @@ public class Match implements View.OnClickListener {
         textview.setText(data);
         imageview = (ImageView) item.findViewById(R.id.homeimage);
         if (homeId !=0) {
-            String url = "http://" + SessionManager.currentUser.host + "/clubImg.phtml/" + homeId + ".gif?size=150";
+            String url = "http://" + SessionManager.currentUser.domain + "/clubImg.phtml/" + homeId + ".gif?size=150";
             // This host gets its club logos from a different URL.
-            if (SessionManager.currentUser.host.equals("www.comunio.de")){
+            if (SessionManager.currentUser.domain.equals("www.comunio.de")){
                 url = "http://api.comunio.de/clubs/" + homeId + "/logo?size=b";
             }
             CachedImage cachedImage = new CachedImage(imageview, url);
@@ -173,8 +173,8 @@ public class Match implements View.OnClickListener {
         }
         imageview = (ImageView) item.findViewById(R.id.guestimage);
         if (guestId !=0) {
-            String url = "http://" + SessionManager.currentUser.host + "/clubImg.phtml/" + guestId + ".gif?size=150";
-            if (SessionManager.currentUser.host.equals("www.comunio.de")){
+            String url = "http://" + SessionManager.currentUser.domain + "/clubImg.phtml/" + guestId + ".gif?size=150";
+            if (SessionManager.currentUser.domain.equals("www.comunio.de")){
                 url = "http://api.comunio.de/clubs/" + guestId + "/logo?size=b";
             }
             CachedImage cachedImage = new CachedImage(imageview, url);
@@ -190,7 +190,7 @@ public class Match implements View.OnClickListener {
             imageButton.setTag(sportalUrl);
         } else {
             imageButton.setClickable(false);
-            Drawable drawable = android.support.v4.a.a_2.a(activity, R.drawable.va_icon_grey);
+            Drawable drawable = android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.va_icon_grey);
             imageButton.setImageDrawable(drawable);
         }
 

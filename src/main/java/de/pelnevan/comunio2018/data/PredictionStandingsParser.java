@@ -41,22 +41,22 @@ public class PredictionStandingsParser {
                 for (int i=0;i<players.length();i++) {
                     JSONObject jsonManager = players.getJSONObject(i);
                     managerItem = new ManagerItem();
-                    managerItem.playerId = jsonManager.getInt("playerid");
+                    managerItem.rank = jsonManager.getInt("playerid");
                     managerItem.name = jsonManager.getString("name");
-                    managerItem.totalPoints = jsonManager.getInt("totalPoints");
-                    managerItem.exactlyRight = jsonManager.getInt("exactlyRight");
-                    managerItem.tendenceRight = jsonManager.getInt("tendenceRight");
-                    managerItem.predictedCount = jsonManager.getInt("predictedCount");
+                    managerItem.predictionTotalPoints = jsonManager.getInt("totalPoints");
+                    managerItem.predictionRight = jsonManager.getInt("exactlyRight");
+                    managerItem.predictionTendence = jsonManager.getInt("tendenceRight");
+                    managerItem.predictionMatches = jsonManager.getInt("predictedCount");
                     managerItem.unpredictedCount = jsonManager.getInt("unpredictedCount");
-                    managerItem.matchesCount = jsonManager.getInt("matchesCount");
-                    managerItem.totalPointsLastMatchday = jsonManager.getInt("totalPoints_lastMatchday");
-                    managerItem.exactlyRightLastMatchday = jsonManager.getInt("exactlyRight_lastMatchday");
-                    managerItem.tendenceRightLastMatchday = jsonManager.getInt("tendenceRight_lastMatchday");
-                    managerItem.predictedCountLastMatchday = jsonManager.getInt("predictedCount_lastMatchday");
+                    managerItem.predictionMatchesTotal = jsonManager.getInt("matchesCount");
+                    managerItem.predictionTotalLastDay = jsonManager.getInt("totalPoints_lastMatchday");
+                    managerItem.predictionRightLastDay = jsonManager.getInt("exactlyRight_lastMatchday");
+                    managerItem.predictionTendenceLastDay = jsonManager.getInt("tendenceRight_lastMatchday");
+                    managerItem.predictionMatchesLastDay = jsonManager.getInt("predictedCount_lastMatchday");
                     managerItem.unpredictedCountLastMatchday = jsonManager.getInt("unpredictedCount_lastMatchday");
-                    managerItem.matchesCountLastMatchday = jsonManager.getInt("matchesCount_lastMatchday");
-                    managerItem.differenceRight = jsonManager.getInt("differenceRight");
-                    managerItem.differenceRightLastMatchday = jsonManager.getInt("differenceRight_lastMatchday");
+                    managerItem.predictionMatchesLastDayTotal = jsonManager.getInt("matchesCount_lastMatchday");
+                    managerItem.predictionDifference = jsonManager.getInt("differenceRight");
+                    managerItem.predictionDifferenceLastDay = jsonManager.getInt("differenceRight_lastMatchday");
 
                     JSONArray badges = jsonManager.getJSONArray("badgesInfo");
                     for (int b=0;b<badges.length();b++) {
@@ -64,8 +64,8 @@ public class PredictionStandingsParser {
                         // Works only while badges starts empty, because index b must line up with
                         // the position the new Badge was appended at.
                         managerItem.badges.add(new Badge());
-                        managerItem.badges.get(b).id = badge.getInt("id");
-                        managerItem.badges.get(b).name = badge.getString("name");
+                        managerItem.badges.get(b).badgeId = badge.getInt("id");
+                        managerItem.badges.get(b).badgeName = badge.getString("name");
                         managerItem.badges.get(b).amount = badge.getInt("amount");
                     }
                     standings.add(managerItem);

@@ -36,7 +36,7 @@ public class GCMListenerService extends FirebaseMessagingService {
         return base;
       }
 
-      int id = NotificationSettings.messageIds[raw_id];
+      int id = NotificationSettings.notificationLabelIds[raw_id];
       base = getResources().getString(id);
       // Cases 10 and 11 omit the collapse key, so their format strings take only the tradable name
       // and status. The case 76 branch is outside the 0..11 range that the bounds check above
@@ -115,19 +115,19 @@ public class GCMListenerService extends FirebaseMessagingService {
         NotificationCompat.Builder notification;
         notification =
         new NotificationCompat.Builder(this)
-        .a(R.drawable.ic_stat_gcm_small) // set primary icon
-        .a(largeIcon) // set secondary icon
-        .a((CharSequence) "comunio")
-        .a(new NotificationCompat.BigTextStyle().a(plain_msg))
-        .b(plain_msg)
-        .a(true)
-        .a(Color.argb(255, 0, 170, 0), 2000, 2000);
+        .setSmallIcon(R.drawable.ic_stat_gcm_small) // set primary icon
+        .setLargeIcon(largeIcon) // set secondary icon
+        .setContentTitle((CharSequence) "comunio")
+        .setStyle(new NotificationCompat.BigTextStyle().bigText(plain_msg))
+        .setContentText(plain_msg)
+        .setAutoCancel(true)
+        .setLights(Color.argb(255, 0, 170, 0), 2000, 2000);
 
-        notification.a(launch_action);
+        notification.setContentIntent(launch_action);
 
         // The fixed id 1 makes each new message replace the previous notification rather than
         // stack.
-        nm.notify(1, notification.a());
+        nm.notify(1, notification.build());
       }
     } catch (JSONException e) {
       e.printStackTrace();

@@ -88,9 +88,9 @@ public class GCMRegistration extends FirebaseInstanceIdService {
   @Override
   public void onTokenRefresh() {
     // The new token is kept in SessionManager first so the account sync started below can use it.
-    SessionManager.lastToken = FirebaseInstanceId.getInstance().d();
+    SessionManager.lastToken = FirebaseInstanceId.getInstance().getToken();
 
-    FirebaseMessaging.getInstance().a("global");
+    FirebaseMessaging.getInstance().subscribeToTopic("global");
 
     // Saving together with the current app version lets getStoredRegistrationId accept this token
     // until the next app update.

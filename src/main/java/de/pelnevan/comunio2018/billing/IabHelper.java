@@ -1,11 +1,11 @@
-package de.pelnevan.comunio2018.a;
+package de.pelnevan.comunio2018.billing;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import de.pelnevan.comunio2018.AccountStore;
-import de.pelnevan.comunio2018.Logger;
+import de.pelnevan.comunio2018.AccountDatabase;
+import de.pelnevan.comunio2018.FileLogger;
 import de.pelnevan.comunio2018.R;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ public class IabHelper implements InventoryCallbacks.OnSetupListener, InventoryC
     /**
      * Our store to store our order and user data to
      */
-    private AccountStore store = null;
+    private AccountDatabase store = null;
     private IabListener listener = null;
     private boolean setupDone;
     private Inventory inventory = null;
@@ -42,7 +42,7 @@ public class IabHelper implements InventoryCallbacks.OnSetupListener, InventoryC
      */
     public IabHelper(Context c, IabListener listener) {
         if (c != null) {
-        	store = new AccountStore(c);
+        	store = new AccountDatabase(c);
         }
         this.listener = listener;
         
@@ -55,7 +55,7 @@ public class IabHelper implements InventoryCallbacks.OnSetupListener, InventoryC
     /**
      * Uses the given store, connects to Google Play and starts the setup.
      */
-    public IabHelper(Context c, AccountStore store, IabListener listener) {
+    public IabHelper(Context c, AccountDatabase store, IabListener listener) {
         this.store = store;
         this.listener = listener;
 
@@ -80,6 +80,15 @@ public class IabHelper implements InventoryCallbacks.OnSetupListener, InventoryC
     }
 
     /**
+     * The store's price of the product, or null before the inventory is queried.
+     */
+    public String getPrice(String sku) {
+        if (inventory != null && inventory.getSkuDetails(sku) != null)
+            return inventory.getSkuDetails(sku).getPrice();
+        return null;
+    }
+
+    /**
      * Closes the connection of the store.
      */
     public void dispose() {
@@ -89,7 +98,7 @@ public class IabHelper implements InventoryCallbacks.OnSetupListener, InventoryC
 
     public void launchPurchaseFlow(Activity context, String item) {
         if (!setupDone || helper.asyncInProgress) {
-            Logger.log("PurchaseManager", "not set up, not launching purchase.");
+            FileLogger.log("PurchaseManager", "not set up, not launching purchase.");
             return;
         }
         helper.launchPurchaseFlow(context, item, 13401, this, "ver-1.6");
@@ -97,12 +106,12 @@ public class IabHelper implements InventoryCallbacks.OnSetupListener, InventoryC
 
     @Override
     public void onSetupFinished(IabResult result) {
-        Logger.log("PurchaseManager", "Setup finished.");
+        FileLogger.log("PurchaseManager", "Setup finished.");
         if (result.isSuccess()) {
             setupDone = true;
-            Logger.log("PurchaseManager", "Setup successful.");
+            FileLogger.log("PurchaseManager", "Setup successful.");
         } else {
-            Logger.log("PurchaseManager", "Setup not successful.");
+            FileLogger.log("PurchaseManager", "Setup not successful.");
         }
         if (listener != null) {
             listener.onSetupFinished(result.isSuccess(), result.getMessage());
@@ -111,12 +120,12 @@ public class IabHelper implements InventoryCallbacks.OnSetupListener, InventoryC
 
     @Override
     public void onInventoryQueried(IabResult result, Inventory inv) {
-        Logger.log("PurchaseManager", "Query inventory finished.");
+        FileLogger.log("PurchaseManager", "Query inventory finished.");
         if (!result.isSuccess()) {
             if (listener != null) {
                 listener.onInventoryQueried(result.isSuccess(), result.getMessage());
             }
-            Logger.log("PurchaseManager", "Query inventory was successful.");
+            FileLogger.log("PurchaseManager", "Query inventory was successful.");
             return;
         }
         if (store != null) {
@@ -125,7 +134,7 @@ public class IabHelper implements InventoryCallbacks.OnSetupListener, InventoryC
                 PurchaseInfo purchase = inv.findPurchase(sku.sku);
                 if (purchase != null && verifyPurchase(purchase)) {
                     String productId = purchase.getProductId();
-                    Logger.log("PurchaseManager", "update SKU " + productId);
+                    FileLogger.log("PurchaseManager", "update SKU " + productId);
                     store.processPurchase(purchase.getOrderId(), productId, purchase.getPurchaseState(), purchase.getConsumptionState(), purchase.getPurchaseTime(), purchase.getDeveloperPayload());
                 }
             }
@@ -139,16 +148,16 @@ public class IabHelper implements InventoryCallbacks.OnSetupListener, InventoryC
 
     @Override
     public void onPurchaseFinished(IabResult result, PurchaseInfo purchase) {
-        Logger.log("PurchaseManager", "Purchase finished: " + result + ", purchase: " + purchase);
+        FileLogger.log("PurchaseManager", "Purchase finished: " + result + ", purchase: " + purchase);
         if (result.isSuccess()) {
-            Logger.log("PurchaseManager", "Purchase successful.");
+            FileLogger.log("PurchaseManager", "Purchase successful.");
             String productId = purchase.getProductId();
-            Logger.log("PurchaseManager", "SKU " + productId);
+            FileLogger.log("PurchaseManager", "SKU " + productId);
             if (store != null) {
                 store.ensureOpen();
                 store.processPurchase(purchase.getOrderId(), productId, purchase.getPurchaseState(), purchase.getConsumptionState(), purchase.getPurchaseTime(), purchase.getDeveloperPayload());
                 store.updateSeason("");
-                Logger.log("PurchaseManager", "buy time " + purchase.getPurchaseTime());
+                FileLogger.log("PurchaseManager", "buy time " + purchase.getPurchaseTime());
             }
         }
         if (listener != null) {
@@ -160,7 +169,7 @@ public class IabHelper implements InventoryCallbacks.OnSetupListener, InventoryC
     public void onConsumed(PurchaseInfo data, IabResult result) {
         if (result.isSuccess()) {
             String productId = data.getProductId();
-            Logger.log("PurchaseManager", "SKU " + productId);
+            FileLogger.log("PurchaseManager", "SKU " + productId);
             if (store != null) {
                 store.processPurchase(data.getOrderId(), productId, 2, data.getConsumptionState(), data.getPurchaseTime(), data.getDeveloperPayload());
             }
@@ -173,7 +182,7 @@ public class IabHelper implements InventoryCallbacks.OnSetupListener, InventoryC
      */
     public void consumeItems(List<String> skus) {
         if (!setupDone) {
-            Logger.log("PurchaseManager", "not set up, not consuming item");
+            FileLogger.log("PurchaseManager", "not set up, not consuming item");
             return;
         }
         List<PurchaseInfo> purchases = new ArrayList<PurchaseInfo>();
@@ -209,7 +218,7 @@ public class IabHelper implements InventoryCallbacks.OnSetupListener, InventoryC
             }
             helper.queryInventoryAsync(this, skuList);
         } else
-            Logger.log("PurchaseManager", "not set up, not querying inventory.");
+            FileLogger.log("PurchaseManager", "not set up, not querying inventory.");
     }
 
     public static class ProductSku {

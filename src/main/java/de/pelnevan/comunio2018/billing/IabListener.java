@@ -1,4 +1,4 @@
-package de.pelnevan.comunio2018.a;
+package de.pelnevan.comunio2018.billing;
 
 public interface IabListener {
 	void onSetupFinished(boolean success, String message);

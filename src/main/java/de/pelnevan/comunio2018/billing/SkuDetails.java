@@ -1,4 +1,4 @@
-package de.pelnevan.comunio2018.a;
+package de.pelnevan.comunio2018.billing;
 
 import org.json.JSONException;
 import org.json.JSONObject;
