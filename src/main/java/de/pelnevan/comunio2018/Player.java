@@ -104,7 +104,6 @@ public class Player implements Cloneable, Comparable<Player> {
 	public boolean hasOffer = false;
 	public boolean hasQuotes = false;
 	public int lineupRank = 0;
-	public int sourceGroup = 0;
 
 	public int lastPoints = 0;
 	public PointsState pointsState = PointsState.none;

@@ -384,15 +384,15 @@ public class SessionManager
                 continue;
             }
 
-            // Players not yet in target are added only when they come from the given sourceGroup.
+            // Players not yet in target are added only when they belong to the given owner.
             // The first branch takes players already marked as counter offers that have no quotes.
             // The second branch, when checkOffers is set, takes any unprocessed transfer and marks
             // it as a counter offer. Everything else is skipped.
-            if (src.sourceGroup == source && src.isCounterOffer && !src.hasQuotes)
+            if (src.ownerId == source && src.isCounterOffer && !src.hasQuotes)
             {
                 // include this player
             }
-            else if (checkOffers && src.sourceGroup == source &&
+            else if (checkOffers && src.ownerId == source &&
                      src.transferState != Player.TransferState.processed)
             {
                 src.isCounterOffer = true;
