@@ -1,0 +1,53 @@
+package de.pelnevan.comunio2018;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import de.pelnevan.standin.Device;
+import de.pelnevan.standin.GameServer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Starts the stand-in server with a fresh game and clears the app's session for each test. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected GameServer server;
+	protected Device device;
+
+	@Before
+	public void startFresh() throws Exception {
+		server = GameServer.start();
+		server.reset();
+		SessionManager.resetSession();
+		SessionManager.userList = null;
+		SessionManager.lastUpdateTime = -1;
+		ServerApi.loggedIn = false;
+		device = new Device();
+	}
+
+	/** Launches the app; returns the first screen it shows. */
+	protected Activity startApp() {
+		device.launch(SplashScreen.class, new Intent(Intent.ACTION_MAIN));
+		return device.follow();
+	}
+
+	/** Types the credentials into the account screen's login form and follows the app to its next screen. */
+	protected Activity loginWithForm(Activity accounts, String user, String password) {
+		accounts.findViewById(R.id.ButtonLoginExisting).performClick();
+		((TextView) accounts.findViewById(R.id.EditTextUsername)).setText(user);
+		((TextView) accounts.findViewById(R.id.EditTextPassword)).setText(password);
+		((CheckBox) accounts.findViewById(R.id.PrivacyCheckbox)).setChecked(true);
+		accounts.findViewById(R.id.ButtonLogin).performClick();
+		device.follow();
+		return device.follow();
+	}
+
+	/** Starts the app and logs in as the seeded PRO leader; returns the News screen. */
+	protected Activity loggedIn() {
+		return loginWithForm(startApp(), "tester", "secret");
+	}
+}
