@@ -15,6 +15,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +23,11 @@ import java.util.function.BooleanSupplier;
 
 public final class Device {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    public Device() {
+        // background tasks run at once, as if the device were infinitely fast
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
 
     /** Launches the given activity as the first screen. */
     public <T extends Activity> T launch(Class<T> cls, Intent intent) {
@@ -36,9 +42,9 @@ public final class Device {
         return stack.get(stack.size() - 1).get();
     }
 
-    /** Runs the main looper while background tasks finish, for at most a few seconds. */
+    /** Runs what the main looper holds. */
     public void settle() {
-        waitFor(() -> false, 600);
+        for (int i = 0; i < 3; i++) shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds or the time is up (ms); returns whether it holds. */
@@ -62,7 +68,7 @@ public final class Device {
      * that next screen (or hands the finished screen's result to the one below). Returns the new top.
      */
     public Activity follow() {
-        waitFor(() -> next() != null || top().isFinishing(), 8000);
+        waitFor(() -> next() != null || top().isFinishing(), 3000);
         Activity current = top();
         ShadowActivity shadow = shadowOf(current);
         Intent next = next();

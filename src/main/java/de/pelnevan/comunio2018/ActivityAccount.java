@@ -206,6 +206,8 @@ public class ActivityAccount extends android.support.v7.app.AppCompatActivity {
             if(buyId>0)
                 finishWithSelected(false);
         }
+        else if(requestCode==2)
+            finishWithSelected(true);
         else if(loginForm!=null)
             loginForm.onDomainChosen(requestCode,resultCode,data);
     }

@@ -207,7 +207,7 @@ public class ActivityCreateAccount extends FragmentActivity implements View.OnCl
 		if (assignPending == true) {
 			FileLogger.log("CreateAcc", "assign on resume");
 			
-			new AssignCommunityTask(this, community.id, community.description);
+			new AssignCommunityTask(this, community.id, community.description).execute(new Void[0]);
 		}
 	}
 
@@ -346,7 +346,7 @@ public class ActivityCreateAccount extends FragmentActivity implements View.OnCl
 				// Existing and New mode pass the community id and password through currentUser,
 				// which assignToCommunity then uses.
 				SessionManager.currentUser.teamCount = communityId;
-				SessionManager.currentUser.password = password;
+				SessionManager.currentUser.secret = password;
 				
 				success = ServerApi.assignToCommunity();				
 				if (success == false) {
@@ -389,8 +389,10 @@ public class ActivityCreateAccount extends FragmentActivity implements View.OnCl
 			}
 			
 			act.finishAfterAssign = finishing;
+			act.assignPending = false;
 			if (finishing == true) {
-				act.finish();
+				// onResume sets RESULT_OK and finishes
+				act.onResume();
 			}
 			else {
 				act.isCommunityStep = false;		

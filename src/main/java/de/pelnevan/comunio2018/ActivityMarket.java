@@ -398,9 +398,7 @@ public class ActivityMarket extends TabActivityBase implements View.OnClickListe
 		return true;
 	}
 	@Override
-	public boolean allowsBackNavigation() {
-		// Leaving this screen starts a market reload. Back navigation is allowed only while logged
-		// in.
+	public boolean loadDataInBackground() {
 		ServerApi.loadMarket();
 		return ServerApi.loggedIn;
 	}

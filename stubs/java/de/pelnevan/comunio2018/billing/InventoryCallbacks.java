@@ -6,6 +6,8 @@ package de.pelnevan.comunio2018.billing;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,11 +47,30 @@ public class InventoryCallbacks {
     public void enableDebugLogging(boolean enable) {
     }
 
-    public void startSetup(OnSetupListener listener) {
-        listener.onSetupFinished(new IabResult(IabResult.OK, "Setup successful."));
+    /** The store answers later, on the main thread, as the real one does. */
+    private static void later(Runnable answer) {
+        new Handler(Looper.getMainLooper()).post(answer);
     }
 
-    public void queryInventoryAsync(OnInventoryListener listener, List<String> skus) {
+    public void startSetup(final OnSetupListener listener) {
+        later(new Runnable() {
+            @Override
+            public void run() {
+                listener.onSetupFinished(new IabResult(IabResult.OK, "Setup successful."));
+            }
+        });
+    }
+
+    public void queryInventoryAsync(final OnInventoryListener listener, final List<String> skus) {
+        later(new Runnable() {
+            @Override
+            public void run() {
+                queryInventory(listener, skus);
+            }
+        });
+    }
+
+    private void queryInventory(OnInventoryListener listener, List<String> skus) {
         Inventory inv = new Inventory();
         try {
             for (String sku : skus) {
@@ -71,8 +92,13 @@ public class InventoryCallbacks {
         listener.onInventoryQueried(new IabResult(IabResult.OK, "Inventory refresh successful."), inv);
     }
 
-    public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnPurchaseListener listener, String payload) {
-        listener.onPurchaseFinished(new IabResult(IabResult.USER_CANCELED, "Purchase not paid."), null);
+    public void launchPurchaseFlow(Activity act, String sku, int requestCode, final OnPurchaseListener listener, String payload) {
+        later(new Runnable() {
+            @Override
+            public void run() {
+                listener.onPurchaseFinished(new IabResult(IabResult.USER_CANCELED, "Purchase not paid."), null);
+            }
+        });
     }
 
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
