@@ -275,30 +275,30 @@ public class ActivityLineup extends TabActivityBase {
 				View view = substitutes.get(i).inflateBatch(activity);
 				SlotClickListener listener = null;
 				
-				// Each substitute replaces the empty batch of its group. The view id uses the list
-				// index, not the group index.
+				// Each substitute replaces the empty batch of its group and takes over its slot
+				// index and view id, which onActivityResult looks up.
 				switch(substitutes.get(i).position)
 				{
 				case str:
-					listener = Objects.requireNonNull(activity).new SlotClickListener(0, i, -1, substitutes.get(i).playerId);
+					listener = Objects.requireNonNull(activity).new SlotClickListener(0, 0, -1, substitutes.get(i).playerId);
 					views.set(0, view);
 					break;
 				case mid:
-					listener = Objects.requireNonNull(activity).new SlotClickListener(1, i, -1, substitutes.get(i).playerId);
+					listener = Objects.requireNonNull(activity).new SlotClickListener(1, 1, -1, substitutes.get(i).playerId);
 					views.set(1, view);
 					break;
 				case def:
-					listener = Objects.requireNonNull(activity).new SlotClickListener(2, i, -1, substitutes.get(i).playerId);
+					listener = Objects.requireNonNull(activity).new SlotClickListener(2, 2, -1, substitutes.get(i).playerId);
 					views.set(2, view);
 					break;
 				case goal:
-					listener = Objects.requireNonNull(activity).new SlotClickListener(3, i, -1, substitutes.get(i).playerId);
+					listener = Objects.requireNonNull(activity).new SlotClickListener(3, 3, -1, substitutes.get(i).playerId);
 					views.set(3, view);
 					break;
 				}
 
 				view.setTag(listener);
-				view.setId(100 + i);
+				view.setId(100 + listener.slotIndex);
 				view.setOnClickListener(listener);
 			}
 			
@@ -761,7 +761,7 @@ public class ActivityLineup extends TabActivityBase {
 			if(activity == null)
 				return;
 			
-			boolean showSeasonChange = SessionManager.currentUser != null && (SessionManager.currentUser.status == 3 || SessionManager.currentUser.status == 5 ||  SessionManager.currentUser.status == 4);
+			boolean showSeasonChange = SessionManager.currentUser != null && (SessionManager.currentUser.maxSquadSize == 3 || SessionManager.currentUser.maxSquadSize == 5 ||  SessionManager.currentUser.maxSquadSize == 4);
 
 			LinearLayout wrapperLayout = activity.findViewById(ActivityLineup.firstTabContentId);
 
@@ -1198,7 +1198,7 @@ public class ActivityLineup extends TabActivityBase {
 	
 	@Override
 	protected boolean loadDataInBackground() {
-		if(SessionManager.currentUser != null && SessionManager.currentUser.status == 9)
+		if(SessionManager.currentUser != null && SessionManager.currentUser.maxSquadSize == 9)
 			ServerApi.loadCommunitySettings();
 
 		// The player pool reloads when it is missing or a reload was requested. The first load

@@ -126,8 +126,9 @@ public class ActivityBase extends AppCompatActivity {
 		return true;
 	}
 
-	/** Called after a user action of the given type succeeded. */
+	/** Called after a user action of the given type succeeded: the screen that opened this one reloads. */
 	public void onSectionSelected(int type) {
+		setResult(RESULT_OK);
 	}
 
 	public boolean allowsBackNavigation() {

@@ -1,0 +1,184 @@
+package de.pelnevan.comunio2018;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import de.pelnevan.comunio2018.activity.TabActivityBase;
+import de.pelnevan.standin.Device;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class LineupTest extends AppTestBase {
+
+	private ActivityLineup lineup() {
+		Activity news = loggedIn();
+		return (ActivityLineup) device.launch(ActivityLineup.class, SessionManager.createNavIntent(news, R.string.Lineup));
+	}
+
+	private static void pick(Activity chooser, int position) {
+		ListView list = (ListView) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+	}
+
+	/** The last saveLineup request the stand-in got. */
+	private JSONObject lastSave() throws Exception {
+		String last = null;
+		for (String r : server.requests) if (r.contains("\"method\":\"saveLineup\"")) last = r;
+		return last == null ? null : new JSONObject(last.substring(last.indexOf(' ') + 1)).getJSONObject("action");
+	}
+
+	@Test
+	public void squadListedByPositionOpensPlayerDetails() {
+		ActivityLineup lineup = lineup();
+		List<String> text = Device.visibleText(lineup);
+		assertTrue(text.indexOf("Goalie") < text.indexOf("Defender"));
+		assertTrue(text.indexOf("Defender") < text.indexOf("Striker"));
+		assertTrue(text.contains("Adler"));
+		lineup.findViewById(TabActivityBase.firstTabContentId).findViewById(R.id.ColorSwitch).performClick();
+		Intent details = shadowOf(lineup).getNextStartedActivityForResult().intent;
+		assertEquals(ActivityManageOffer.class.getName(), details.getComponent().getClassName());
+		assertTrue(details.getBooleanExtra("fromLineup", false));
+	}
+
+	@Test
+	public void nextSeasonCandidatesAreLimitedAndSaved() throws Exception {
+		ActivityLineup lineup = lineup();
+		((ToggleButton) lineup.findViewById(R.id.nextSeasonToggleButton)).setChecked(true);
+		List<CheckBox> boxes = new ArrayList<>();
+		collect(lineup.findViewById(TabActivityBase.firstTabContentId), boxes);
+		for (CheckBox box : boxes) box.setChecked(true);
+		int checked = 0;
+		for (CheckBox box : boxes) if (box.isChecked()) checked++;
+		assertEquals(5, checked);
+		lineup.findViewById(R.id.nextSeasonSendButton).performClick();
+		device.settle();
+		String sent = null;
+		for (String r : server.requests) if (r.contains("setNextSeasonCandidates")) sent = r;
+		assertEquals(5, new JSONObject(sent.substring(sent.indexOf(' ') + 1)).getJSONArray("action").getJSONArray(1).length());
+	}
+
+	private static void collect(View v, List<CheckBox> out) {
+		if (v instanceof CheckBox && v.getVisibility() == View.VISIBLE) out.add((CheckBox) v);
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	@Test
+	public void formationAndSlotChosenThenSaved() throws Exception {
+		ActivityLineup lineup = lineup();
+		lineup.selectTab(1);
+		lineup.findViewById(R.id.ButtonLineupSystem).performClick();
+		Activity chooser = device.follow();
+		assertTrue(chooser instanceof ActivityChooseFromList);
+		pick(chooser, 2);
+		device.follow();
+		assertEquals("3-5-2", ((TextView) lineup.findViewById(R.id.ButtonLineupSystem)).getText().toString());
+
+		Player benched = null;
+		for (Player p : SessionManager.playerPool) if (p.position == Player.PlayerPosition.def && !p.isOwnOffer) benched = p;
+		ViewGroup defence = lineup.findViewById(R.id.LineupDefender1);
+		defence.getChildAt(0).performClick();
+		Activity players = device.follow();
+		assertTrue(players instanceof ActivityChooseLineupItem);
+		ListView list = (ListView) ((ViewGroup) players.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(2, list.getAdapter().getCount());
+		assertTrue(((Player) list.getAdapter().getItem(0)).isFavorite);
+		assertEquals(benched, list.getAdapter().getItem(1));
+		pick(players, 1);
+		device.follow();
+		lineup.findViewById(R.id.ButtonLineupSave).performClick();
+		device.settle();
+		JSONObject saved = lastSave();
+		assertEquals(2, saved.getInt("tactic"));
+		assertTrue(saved.getJSONObject("lineup").toString().contains("\"" + benched.playerId + "\""));
+		assertEquals(10, saved.getJSONObject("lineup").length());
+		// the lineup is read back from the server after saving
+		assertEquals(3, SessionManager.pendingCount);
+		assertEquals(5, SessionManager.marketRegionFlag);
+	}
+
+	@Test
+	public void formationDropsPlayersBeyondItsSlots() {
+		ActivityLineup lineup = lineup();
+		lineup.selectTab(1);
+		lineup.findViewById(R.id.ButtonLineupSystem).performClick();
+		pick(device.follow(), 8);
+		device.follow();
+		int midfielders = 0, defenders = 0;
+		for (Player p : SessionManager.playerPool) {
+			if (p.isOwnOffer && p.position == Player.PlayerPosition.mid) midfielders++;
+			if (p.isOwnOffer && p.position == Player.PlayerPosition.def) defenders++;
+		}
+		assertEquals("5-4-1", ((TextView) lineup.findViewById(R.id.ButtonLineupSystem)).getText().toString());
+		assertTrue(midfielders <= 4);
+		assertTrue(defenders <= 5);
+	}
+
+	/** Changes the formation, then presses back: the not-saved dialog. */
+	private AlertDialog unsavedDialog(ActivityLineup lineup) {
+		lineup.selectTab(1);
+		lineup.findViewById(R.id.ButtonLineupSystem).performClick();
+		pick(device.follow(), 3);
+		device.follow();
+		lineup.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		device.settle();
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void notSavedDialogSavesOrReverts() throws Exception {
+		ActivityLineup lineup = lineup();
+		unsavedDialog(lineup).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		device.settle();
+		assertEquals(3, lastSave().getInt("tactic"));
+
+		server.requests.clear();
+		unsavedDialog(lineup).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		device.settle();
+		assertEquals(null, lastSave());
+		assertEquals("4-3-3", ((TextView) lineup.findViewById(R.id.ButtonLineupSystem)).getText().toString());
+	}
+
+	@Test
+	public void nextGamesPageThroughMatchdays() {
+		ActivityLineup lineup = lineup();
+		lineup.selectTab(2);
+		assertTrue(Device.visibleText(lineup).contains("12. " + lineup.getString(R.string.Gameday)));
+		lineup.findViewById(R.id.ButtonNext).performClick();
+		device.settle();
+		assertTrue(Device.visibleText(lineup).contains("13. " + lineup.getString(R.string.Gameday)));
+	}
+
+	@Test
+	public void otherManagersLineupOpensItsPlayers() {
+		Activity news = loggedIn();
+		Activity other = device.launch(ActivityShowOtherLineup.class, new Intent(news, ActivityShowOtherLineup.class).putExtra("arrayid", 1002));
+		assertTrue(Device.visibleText(other).contains("Rudi Rival"));
+		ViewGroup rows = other.findViewById(R.id.ScrollContentWrapper);
+		View firstPlayer = null;
+		for (int i = 0; i < rows.getChildCount() && firstPlayer == null; i++) firstPlayer = rows.getChildAt(i).findViewById(R.id.PlayerTeam) != null ? rows.getChildAt(i) : null;
+		firstPlayer.findViewById(R.id.ColorSwitch).performClick();
+		Intent details = shadowOf(other).getNextStartedActivity();
+		assertNotNull(details);
+		assertTrue(details.getBooleanExtra("fromOtherTeam", false));
+	}
+}
