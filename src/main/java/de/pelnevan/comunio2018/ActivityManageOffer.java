@@ -99,8 +99,8 @@ public class ActivityManageOffer extends BaseActivity implements
 			// have text to show.
 			if (player.lastName.length() == 0) player.lastName = player.nickname;
 			if (_owner) {
-				if (player.isCounterOffer) _activity.showAddToMarketLayout();
-				else _activity.showRemoveFromMarketLayout();
+				if (player.isCounterOffer) _activity.showRemoveFromMarketLayout();
+				else _activity.showAddToMarketLayout();
 			}
 			else if (player.isExpanded) _activity.showChangeOfferLayout();
 			else _activity.showPlaceOfferLayout();

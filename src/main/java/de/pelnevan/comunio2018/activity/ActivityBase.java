@@ -126,8 +126,9 @@ public class ActivityBase extends AppCompatActivity {
 		return true;
 	}
 
-	/** Called after a user action of the given type succeeded: the screen that opened this one reloads. */
+	/** Called after a user action of the given type succeeded: this screen and the one that opened it reload. */
 	public void onSectionSelected(int type) {
+		reloadNeeded = true;
 		setResult(RESULT_OK);
 	}
 
