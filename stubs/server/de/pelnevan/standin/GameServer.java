@@ -961,8 +961,9 @@ public final class GameServer {
                         .put("hometip", tip == null ? -1 : tip[0]).put("guesttip", tip == null ? -1 : tip[1]));
             }
             JSONObject day = new JSONObject().put("event_id", md.eventId).put("event", md.event).put("matches", games);
-            if (md.eventId < currentEvent && prev.length() < prevDays) prev.put(day);
-            else if (md.eventId >= currentEvent && next.length() < nextDays) next.put(day);
+            // the current matchday always, and the given numbers of matchdays before and after it
+            if (md.eventId < currentEvent && md.eventId >= currentEvent - prevDays) prev.put(day);
+            else if (md.eventId >= currentEvent && md.eventId <= currentEvent + nextDays) next.put(day);
         }
         return new JSONObject().put("prev", new JSONObject().put("status", "ok").put("matchdays", prev))
                 .put("next", new JSONObject().put("status", "ok").put("matchdays", next));
@@ -978,6 +979,14 @@ public final class GameServer {
             trackedBatches.add(new JSONObject(new String(json, StandardCharsets.UTF_8)));
         }
         return "{\"status\":[\"N3\"]}";
+    }
+
+    /** A match ends with the given score (results come in as the matchday is played). */
+    public synchronized void finishGame(int matchId, int homeGoals, int guestGoals) {
+        Game g = game(matchId);
+        g.homeGoals = homeGoals;
+        g.guestGoals = guestGoals;
+        g.started = true;
     }
 
     /** The event batches the tracking SDK has sent. */

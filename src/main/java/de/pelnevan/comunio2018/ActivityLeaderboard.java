@@ -40,6 +40,8 @@ public class ActivityLeaderboard extends TabActivityBase {
 	public boolean prepareTabs() {
 		addTab(R.string.Leaderboard, new TotalBoard());
 		addTab(R.string.LiveScore, new LiveScoreBoard());
+		predictionBoard = new PredictionBoard();
+		addTab(R.string.PredictionScore, predictionBoard);
 		return true;
 	}
 

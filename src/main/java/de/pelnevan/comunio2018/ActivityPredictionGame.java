@@ -230,6 +230,9 @@ public class ActivityPredictionGame extends BaseActivity implements android.view
 				game.complete = true;
 				SessionManager.sessionCache.insertEntry(game);
 			}
+			// The tips, and the pending state that shows the tip cards, come from the
+			// prediction schedule, which is merged into the games loaded above.
+			ServerApi.loadPredictionGame(0, 1);
 		}
 		return true;
 	}

@@ -46,6 +46,14 @@ public abstract class AppTestBase {
 		return device.follow();
 	}
 
+	/** Starts the app on the account screen and logs in with the form as the given user. */
+	protected Activity loginAs(String user, String password) {
+		SessionManager.resetSession();
+		device = new Device();
+		device.launch(SplashScreen.class, new Intent().putExtra("forceAccountView", true));
+		return loginWithForm(device.follow(), user, password);
+	}
+
 	/** Starts the app and logs in as the seeded PRO leader; returns the News screen. */
 	protected Activity loggedIn() {
 		return loginWithForm(startApp(), "tester", "secret");

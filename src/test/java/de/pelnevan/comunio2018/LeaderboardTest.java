@@ -1,0 +1,146 @@
+package de.pelnevan.comunio2018;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import de.pelnevan.standin.Device;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class LeaderboardTest extends AppTestBase {
+
+	private ActivityLeaderboard board(String user, String password) {
+		Activity news = loginAs(user, password);
+		return (ActivityLeaderboard) device.launch(ActivityLeaderboard.class, SessionManager.createNavIntent(news, R.string.Leaderboard));
+	}
+
+	/** The manager rows of the visible tab, in order. */
+	private static List<View> rows(ActivityLeaderboard board, int tab) {
+		board.selectTab(tab);
+		ViewGroup items = (ViewGroup) board.findViewById(android.R.id.content);
+		List<View> out = new ArrayList<>();
+		collect(items, out);
+		return out;
+	}
+
+	private static void collect(View v, List<View> out) {
+		if (!v.isShown()) return;
+		if (v.getId() == R.id.ColorSwitch && v.findViewById(R.id.BoardPosition) != null) { out.add(v); return; }
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	private static String name(View row) {
+		return ((TextView) row.findViewById(R.id.PlayerName)).getText().toString();
+	}
+
+	@Test
+	public void totalAndLastMatchdayOrder() {
+		ActivityLeaderboard board = board("tester", "secret");
+		List<View> total = rows(board, 0);
+		assertEquals("Paula Plain", name(total.get(0)));
+		assertEquals("Rudi Rival", name(total.get(2)));
+		ToggleButton lastDay = board.findViewById(R.id.leaderboard_select_lastday);
+		lastDay.performClick();
+		List<View> last = rows(board, 0);
+		assertEquals("Test Manager", name(last.get(0)));
+		assertEquals("Paula Plain", name(last.get(2)));
+	}
+
+	@Test
+	public void liveScoreGatedByPremium() {
+		ActivityLeaderboard basic = board("plain", "plain1");
+		List<View> live = rows(basic, 1);
+		assertEquals("?", ((TextView) live.get(0).findViewById(R.id.PlayerPoints)).getText().toString());
+		assertTrue(Device.visibleText(basic).contains(basic.getString(R.string.buyButtonLastPoints)));
+
+		ActivityLeaderboard pro = board("tester", "secret");
+		live = rows(pro, 1);
+		assertTrue(((TextView) live.get(0).findViewById(R.id.PlayerPoints)).getText().toString().matches("\\d+ \\(\\+\\d+\\)"));
+		assertTrue(!Device.visibleText(pro).contains(pro.getString(R.string.buyButtonLastPoints)));
+	}
+
+	@Test
+	public void managerRowExpandsToLineup() {
+		ActivityLeaderboard board = board("tester", "secret");
+		View rival = rows(board, 0).get(2);
+		rival.performClick();
+		device.settle();
+		assertTrue(Device.visibleText(board).contains("Ortmann"));
+		ViewGroup parent = (ViewGroup) rival.getParent().getParent();
+		View player = null;
+		for (int i = 0; i < parent.getChildCount() && player == null; i++) {
+			View c = parent.getChildAt(i).findViewById(R.id.PlayerTeam);
+			if (c != null) player = parent.getChildAt(i).findViewById(R.id.ColorSwitch);
+		}
+		player.performClick();
+		Intent details = shadowOf(board).getNextStartedActivity();
+		assertEquals(ActivityManageOffer.class.getName(), details.getComponent().getClassName());
+		assertTrue(details.getBooleanExtra("fromOtherTeam", false));
+	}
+
+	private ActivityPredictionGame prediction() {
+		Activity news = loggedIn();
+		return (ActivityPredictionGame) device.launch(ActivityPredictionGame.class, SessionManager.createNavIntent(news, R.string.PredictionGame));
+	}
+
+	/** The tip card of the match between the given clubs' ids (home club id 2 plays 4712). */
+	private static View tipCard(Activity game, int homeClub) {
+		return game.findViewById(homeClub + 2000);
+	}
+
+	/** Taps the tip card, which takes the focus, and types the keys. */
+	private static void type(View card, int... keys) {
+		card.performClick();
+		for (int key : keys) card.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+	}
+
+	@Test
+	public void predictionPagesTipsAndStandings() {
+		ActivityPredictionGame game = prediction();
+		assertTrue(Device.visibleText(game).contains("12. " + game.getString(R.string.Gameday)));
+		View card = tipCard(game, 2);
+		assertTrue(card.isShown());
+		type(card, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_1);
+		device.settle();
+		assertTrue(server.requests.toString().contains("\"method\":\"setPrediction\""));
+
+		game.findViewById(R.id.ButtonNext).performClick();
+		device.settle();
+		assertTrue(Device.visibleText(game).contains("13. " + game.getString(R.string.Gameday)));
+
+		SessionManager.sessionCache = new de.pelnevan.comunio2018.content.ScheduleList();
+		ActivityPredictionGame again = (ActivityPredictionGame) device.launch(ActivityPredictionGame.class, new Intent());
+		assertEquals("2", ((TextView) tipCard(again, 2).findViewById(R.id.tiphome)).getText().toString());
+		assertEquals("1", ((TextView) tipCard(again, 2).findViewById(R.id.tipguest)).getText().toString());
+
+		server.finishGame(4712, 2, 1);
+		ActivityLeaderboard board = (ActivityLeaderboard) device.launch(ActivityLeaderboard.class, new Intent());
+		board.selectTab(2);
+		device.settle();
+		List<View> standings = rows(board, 2);
+		assertEquals("Test Manager", name(standings.get(0)));
+		assertTrue(Device.visibleText(board).contains("3"));
+	}
+
+	@Test
+	public void tipNeedsTwoDigits() {
+		ActivityPredictionGame game = prediction();
+		View card = tipCard(game, 2);
+		type(card, KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_3);
+		device.settle();
+		assertEquals("3", ((TextView) card.findViewById(R.id.tiphome)).getText().toString());
+		assertTrue(!server.requests.toString().contains("setPrediction"));
+	}
+}
