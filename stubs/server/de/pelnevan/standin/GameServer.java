@@ -179,6 +179,11 @@ public final class GameServer {
             matchdays.add(md);
         }
         currentEvent = seed.getInt("currentEvent");
+        for (JSONArray t : rows(seed, "transfers")) {
+            Transfer tr = new Transfer();
+            tr.id = t.getInt(0); tr.from = t.getInt(1); tr.to = t.getInt(2); tr.player = t.getInt(3); tr.date = t.getString(4); tr.status = t.getString(5);
+            transfers.add(tr);
+        }
     }
 
     private static List<JSONArray> rows(JSONObject o, String key) throws JSONException {
@@ -477,8 +482,9 @@ public final class GameServer {
             case "getHistoryTransfers": {
                 JSONArray list = new JSONArray();
                 for (Transfer t : transfers) {
-                    if (managers.containsKey(t.to) && managers.get(t.to).community != a.getInt("teamid")
-                            && managers.containsKey(t.from) && managers.get(t.from).community != a.getInt("teamid")) continue;
+                    boolean inCommunity = (managers.containsKey(t.to) && managers.get(t.to).community == a.getInt("teamid"))
+                            || (managers.containsKey(t.from) && managers.get(t.from).community == a.getInt("teamid"));
+                    if (!inCommunity) continue;
                     list.put(new JSONObject().put("transferId", String.valueOf(t.id)).put("fromUserId", String.valueOf(t.from))
                             .put("fromUsername", name(t.from)).put("toUserId", String.valueOf(t.to)).put("toUsername", name(t.to))
                             .put("date", t.date).put("playerId", String.valueOf(t.player)).put("playerName", players.get(t.player).name)
