@@ -296,9 +296,7 @@ public final class GameServer {
             case "amatchgrades2.php": return matchGrades(req.optJSONArray("matches"));
             case "apredictiongame.php": return me == null ? error("not logged in") : (req.has("teamid") ? predictionStandings(me) : predictionSchedule(req.optInt("prevdays"), req.optInt("nextdays"), me));
             case "apush.php":
-                if (me == null) return error("not logged in");
-                JSONObject push = req.getJSONObject("action");
-                pushTokens.put(push.getString("token"), push.getString("accounts"));
+                pushTokens.put(req.getString("token"), req.getJSONArray("accounts").toString());
                 return ok();
             default: return error("unknown script " + script);
         }

@@ -45,7 +45,7 @@ public class ActivityLineup extends TabActivityBase {
 
 	private LineupPageFragment lineupFragment = null;
 	private LineupPageFragment playersFragment = null;
-	private ImageCache lineupBackground = null;
+	private ImageCache lineupBackground = new ImageCache();
 
     private boolean playfieldVisible = false;
 

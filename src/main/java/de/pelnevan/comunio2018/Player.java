@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -424,6 +425,14 @@ public class Player implements Cloneable, Comparable<Player> {
 		scroll.addView(list);
 		View item = inflateItem(activity);
 		list.addView(item);
+		ImageView picture = new ImageView(activity);
+		picture.setId(R.id.PlayerImage);
+		list.addView(picture);
+		if (SessionManager.currentUser != null) {
+			CachedImage image = new CachedImage(picture, new ServerRegistry().getUrlPrefix(SessionManager.currentUser.domain), playerId);
+			image.refreshFromFile("p" + playerId + ".dat", 0);
+			ImageLoader.loadImage(image);
+		}
 		addLine(list, (firstName + " " + lastName).trim() + " (" + teamName + ")");
 		TextView position = new TextView(activity);
 		setPositionText(position);

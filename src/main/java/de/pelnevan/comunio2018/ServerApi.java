@@ -865,13 +865,18 @@ public class ServerApi {
         return lastResult;
     }
 
-    /** Registers the push token for the given accounts (a JSON array) with the game server. */
+    /** Registers the push token for the stored accounts (a JSON array) with the game server. */
     public static boolean registerPushDevice(String token, String accountsJson) {
-        JSONObject r = new JSONObject();
-        putOptional(r, "token", token);
-        putOptional(r, "accounts", accountsJson);
-        lastMessage = sendActionToScript("registerDevice", r, "apush.php");
-        return lastResult;
+        try {
+            JSONObject r = new JSONObject();
+            r.put("uid", uid);
+            r.put("token", token);
+            r.put("accounts", new JSONArray(accountsJson));
+            String reply = StreamToString(openConnection2(r.toString(), "apush.php"));
+            return new JSONObject(reply).optString("status").equalsIgnoreCase("ok");
+        } catch (JSONException e) {
+            return false;
+        }
     }
 
     private static boolean setPlayerPrice(String action, int spPid, int price, final FilterOption resultData) {

@@ -1,0 +1,111 @@
+package de.pelnevan.comunio2018;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
+
+import de.pelnevan.comunio2018.notification.GCMListenerService;
+import de.pelnevan.comunio2018.notification.GCMRegistration;
+import de.qualatra.ems.mobile.sdk.views.GuJEMSAdView;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class PushAdsImagesTest extends AppTestBase {
+
+	private Notification push(String msg) {
+		GCMListenerService service = Robolectric.buildService(GCMListenerService.class).create().get();
+		Map<String, String> data = new HashMap<>();
+		data.put("msg", msg);
+		data.put("collapse_key", "k");
+		service.onMessageReceived(new RemoteMessage(data));
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(nm).getNotification(1);
+	}
+
+	@Test
+	public void pushMessageBecomesNotificationThatOpensTheApp() {
+		Notification n = push("{\"nId\":\"7\",\"tradableName\":\"Adler\",\"fromName\":\"Rudi Rival\",\"price\":\"1.300.000\"}");
+		assertEquals("Offer for Adler from Rudi Rival: 1.300.000", shadowOf(n).getContentText().toString());
+		Intent open = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(SplashScreen.class.getName(), open.getComponent().getClassName());
+		assertEquals(7, open.getIntExtra("notificationId", 0));
+	}
+
+	@Test
+	public void pushWithUnknownIdShowsPlainText() {
+		assertEquals("comunio", shadowOf(push("{\"nId\":\"77\",\"tradableName\":\"x\",\"statusInfo\":\"y\"}")).getContentText().toString());
+		assertEquals("Adler: injured", shadowOf(push("{\"nId\":\"11\",\"tradableName\":\"Adler\",\"statusInfo\":\"injured\"}")).getContentText().toString());
+	}
+
+	@Test
+	public void newTokenRegisteredForEveryStoredAccount() throws Exception {
+		loggedIn();
+		Robolectric.buildService(GCMRegistration.class).create();
+		device.settle();
+		String token = FirebaseInstanceId.getInstance().getToken();
+		String accounts = server.pushTokens().get(token);
+		assertNotNull(accounts);
+		JSONArray list = new JSONArray(accounts);
+		assertEquals(1, list.length());
+		assertEquals(1001, list.getJSONObject(0).getInt("userid"));
+		assertEquals("tester", list.getJSONObject(0).getString("name"));
+	}
+
+	@Test
+	public void adPlacesShowPlaceholders() {
+		Activity news = loggedIn();
+		assertTrue(((ViewGroup) news.findViewById(R.id.AdBar)).getChildAt(0) instanceof GuJEMSAdView);
+		assertEquals(news.getString(R.string.Ad), ShadowToast.getTextOfLatestToast());
+		ActivityLineup lineup = (ActivityLineup) device.launch(ActivityLineup.class, SessionManager.createNavIntent(news, R.string.Lineup));
+		lineup.selectTab(1);
+		assertNotNull(lineup.findViewById(R.id.AdInstancePlayfieldLeft));
+		assertNotNull(lineup.findViewById(R.id.AdInstancePlayfieldRight));
+	}
+
+	@Test
+	public void logoutInRegionTwoShowsSplashInterstitial() {
+		Activity news = loggedIn();
+		SessionManager.region = 2;
+		ListView drawer = news.findViewById(R.id.left_drawer_list);
+		int logout = drawer.getAdapter().getCount() - 1;
+		ShadowToast.reset();
+		drawer.performItemClick(drawer.getAdapter().getView(logout, null, drawer), logout, drawer.getAdapter().getItemId(logout));
+		assertEquals("Ad", ShadowToast.getTextOfLatestToast());
+		Intent next = shadowOf(news).getNextStartedActivity();
+		assertEquals(SplashScreen.class.getName(), next.getComponent().getClassName());
+		assertTrue(next.getBooleanExtra("forceAccountView", false));
+	}
+
+	@Test
+	public void playerImageLoadsThroughImageLoader() {
+		Activity news = loggedIn();
+		ActivityLineup lineup = (ActivityLineup) device.launch(ActivityLineup.class, SessionManager.createNavIntent(news, R.string.Lineup));
+		((ViewGroup) lineup.findViewById(de.pelnevan.comunio2018.activity.TabActivityBase.firstTabContentId)).findViewById(R.id.ColorSwitch).performClick();
+		Activity details = device.follow();
+		ImageView picture = details.findViewById(R.id.PlayerImage);
+		assertTrue(picture.getDrawable() instanceof BitmapDrawable);
+		assertTrue(server.requests.toString().contains("images.example/img/wm18/11.jpg"));
+		assertTrue(new java.io.File(SessionManager.storageDir, "p11.dat").exists());
+	}
+}
