@@ -51,6 +51,9 @@ public final class GameServer {
     private static final String[] TACTICS = {"4-4-2", "3-4-3", "3-5-2", "4-3-3", "4-5-1", "3-6-1", "4-2-4", "5-3-2", "5-4-1", "3-3-4", "4-6-0", "5-2-3"};
     private static GameServer instance;
 
+    /** While true the tracking collector answers 503, as an unreachable collector would. */
+    public volatile boolean collectorDown;
+
     /** Every request body the app sent, by script (or path), for checks of what the app sends. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
@@ -230,6 +233,9 @@ public final class GameServer {
                 String text = new String(body, StandardCharsets.UTF_8);
                 requests.add(script + " " + text);
                 reply = game(script, new JSONObject(text)).toString().getBytes(StandardCharsets.UTF_8);
+            } else if (host.equals("collector.example") && collectorDown) {
+                ex.sendResponseHeaders(503, -1);
+                return;
             } else if (host.equals("collector.example")) {
                 requests.add(path + " " + new String(body, StandardCharsets.UTF_8));
                 reply = collect(new String(body, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);

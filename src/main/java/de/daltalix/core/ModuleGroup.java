@@ -9,9 +9,13 @@ import android.content.Context;
  */
 class ModuleGroup implements SessionModule {
     /**
-     * Callbacks go out in array order. Nothing shown sets this field.
+     * Callbacks go out in array order.
      */
-    private SessionModule[] modules;
+    private final SessionModule[] modules;
+
+    ModuleGroup(SessionModule... modules) {
+        this.modules = modules;
+    }
 
     @Override
     public void onStart(Context context) {

@@ -71,6 +71,32 @@ public final class TrackingSession {
             }
         });
     }
+    /**
+     * Starts the session: the dispatch thread, the event store and the config. Called once with
+     * the app's key (its offer identifier) before any other method; later calls do nothing.
+     */
+    public static synchronized void initIOLSession(Context context, String appKey, boolean debug) {
+        if (instance != null) {
+            return;
+        }
+        TrackingSession session = new TrackingSession();
+        session.context = context.getApplicationContext();
+        session.appKey = appKey;
+        session.enabled = debug;
+        session.active = true;
+        session.firstStart = true;
+        session.inForeground = true;
+        session.pendingEvents = new JSONArray();
+        session.modules = new ModuleGroup();
+        session.config = ClientConfig.load(session.context);
+        instance = session;
+        session.worker = new DispatchThread();
+        session.worker.start();
+        SessionInitTask init = new SessionInitTask();
+        init.session = session;
+        session.post(init);
+    }
+
     static TrackingSession getInstance() {
         if (instance == null) {
             throw new RuntimeException("IOLSession must be initialized with IOLSession.initIOLSession() before any method can be used on IOLSession!");
@@ -537,7 +563,7 @@ public final class TrackingSession {
         protected DispatchThread() {
             // HandlerThread needs the looper to exist before a Handler can be built. start() does
             // that, and post() must not be called earlier, because handler is null until then.
-            super(null);
+            super("TrackingSession");
         }
 
         synchronized void post(SessionTask task) {

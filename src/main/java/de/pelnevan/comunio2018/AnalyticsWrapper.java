@@ -73,6 +73,8 @@ public class AnalyticsWrapper {
         FileLogger.log("AnalyticsWrapper","surveymodule active in Germany.");
         boolean wasActive = this.surveyModuleActive;
         this.surveyModuleActive = true;
+        TrackingSession.initIOLSession(activity, activity.getPackageName(), false);
+        this.trackingEnabled = true;
     }
 
     private void disableCollection() {
@@ -185,6 +187,7 @@ public class AnalyticsWrapper {
                 this.firebase.setAnalyticsCollectionEnabled(true);
                 this.collectionEnabled = true;
             }
+            checkSurvey(activity);
             FileLogger.log("AnalyticsWrapper","init");
             return;
         }

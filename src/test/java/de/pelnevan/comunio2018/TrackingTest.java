@@ -1,0 +1,110 @@
+package de.pelnevan.comunio2018;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.CheckBox;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Locale;
+
+public class TrackingTest extends AppTestBase {
+	private final Locale locale = Locale.getDefault();
+
+	@After
+	public void restore() {
+		Locale.setDefault(locale);
+		server.collectorDown = false;
+	}
+
+	/** The events of every batch the collector received. */
+	private JSONArray collected() throws Exception {
+		JSONArray all = new JSONArray();
+		for (JSONObject batch : server.trackedBatches()) {
+			JSONArray events = batch.getJSONArray("events");
+			for (int i = 0; i < events.length(); i++) all.put(events.get(i));
+		}
+		return all;
+	}
+
+	private boolean collectedView(String name) {
+		JSONArray events;
+		try {
+			events = collected();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		for (int i = 0; i < events.length(); i++) {
+			JSONObject e = events.optJSONObject(i);
+			if (e.optString("identifier").equals("view") && name.equals(e.optString("category"))) return true;
+		}
+		return false;
+	}
+
+	/** Logs in and opens screens, then leaves the app so the pending events are sent. */
+	private void useTheApp() {
+		Activity news = loggedIn();
+		device.launch(ActivityLineup.class, SessionManager.createNavIntent(news, R.string.Lineup));
+		device.launch(ActivityMarket.class, SessionManager.createNavIntent(news, R.string.Market));
+		AnalyticsWrapper.getInstance(news).flush();
+	}
+
+	@Test
+	public void withConsentGermanScreensAreSentToTheCollector() throws Exception {
+		Locale.setDefault(Locale.GERMANY);
+		useTheApp();
+		assertTrue(device.waitFor(() -> collectedView("News"), 8000));
+		JSONObject batch = server.trackedBatches().get(0);
+		assertEquals(RuntimeEnvironment.getApplication().getPackageName(), batch.getJSONObject("client").getString("offerIdentifier"));
+		assertTrue("config loaded", server.requests.toString().contains("/appcfg.php"));
+	}
+
+	@Test
+	public void withoutConsentNothingIsSent() throws Exception {
+		Locale.setDefault(Locale.GERMANY);
+		AccountDatabase db = new AccountDatabase(RuntimeEnvironment.getApplication());
+		db.getUniqueId();
+		db.setInfoOnline(0);
+		db.close();
+		useTheApp();
+		device.waitFor(() -> false, 1500);
+		assertTrue(server.trackedBatches().isEmpty());
+	}
+
+	@Test
+	public void firebaseGetsEventsUntilTheBoxSwitchesItOff() {
+		FirebaseAnalytics firebase = FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication());
+		Activity news = loggedIn();
+		int before = firebase.getLoggedEvents().size();
+		AnalyticsWrapper.trackWeblink(news, "http://www.kicker.de/news");
+		assertEquals(before + 1, firebase.getLoggedEvents().size());
+		assertTrue(firebase.getLoggedEvents().get(before).contains("WeblinkKicker"));
+
+		ActivityAbout about = (ActivityAbout) device.launch(ActivityAbout.class, SessionManager.createNavIntent(news, R.string.About));
+		((CheckBox) about.findViewById(R.id.enableDaltaLix)).setChecked(false);
+		AnalyticsWrapper.trackWeblink(news, "http://www.kicker.de/news");
+		assertEquals(before + 1, firebase.getLoggedEvents().size());
+	}
+
+	@Test
+	public void lostBatchIsSentAgain() throws Exception {
+		Locale.setDefault(Locale.GERMANY);
+		server.collectorDown = true;
+		useTheApp();
+		device.waitFor(() -> false, 1500);
+		assertTrue(server.trackedBatches().isEmpty());
+		server.collectorDown = false;
+		AnalyticsWrapper.getInstance(device.top()).flush();
+		assertTrue(device.waitFor(() -> collectedView("News"), 8000));
+	}
+}
