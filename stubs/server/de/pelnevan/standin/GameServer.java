@@ -991,6 +991,11 @@ public final class GameServer {
         return "{\"status\":[\"N3\"]}";
     }
 
+    /** The player leaves the market (sold elsewhere by its owner). */
+    public synchronized void takeOffMarket(int playerId) {
+        market.remove(playerId);
+    }
+
     /** A match ends with the given score (results come in as the matchday is played). */
     public synchronized void finishGame(int matchId, int homeGoals, int guestGoals) {
         Game g = game(matchId);

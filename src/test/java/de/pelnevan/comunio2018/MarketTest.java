@@ -239,22 +239,12 @@ public class MarketTest extends AppTestBase {
 		server.requests.clear();
 		for (Player p : SessionManager.allPlayers) {
 			// the player leaves the market before the bid arrives
-			if (p.lastName.equals(((TextView) offer.findViewById(R.id.PlayerName)).getText().toString())) unlist(p.playerId);
+			if (p.lastName.equals(((TextView) offer.findViewById(R.id.PlayerName)).getText().toString())) server.takeOffMarket(p.playerId);
 		}
 		((EditText) offer.findViewById(R.id.OfferMoney)).setText("9999999");
 		offer.findViewById(R.id.ButtonPlaceOffer).performClick();
 		device.settle();
 		assertTrue(sent("newOffer"));
 		assertEquals("PLAYER_NOT_ON_MARKET", org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-	}
-
-	private void unlist(int playerId) {
-		try {
-			java.lang.reflect.Field f = server.getClass().getDeclaredField("market");
-			f.setAccessible(true);
-			((java.util.Map<?, ?>) f.get(server)).remove(playerId);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }
