@@ -8,9 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -24,18 +21,10 @@ public class AccountsTest extends AppTestBase {
 	/** The account screen with the stored accounts listed and the cookie notice accepted. */
 	private Activity accountList() {
 		loggedIn();
-		SessionManager.resetSession();
-		device = new de.pelnevan.standin.Device();
-		device.launch(SplashScreen.class, new Intent().putExtra("forceAccountView", true));
-		Activity accounts = device.follow();
+		Activity accounts = accountScreen();
 		accounts.findViewById(R.id.ButtonAcceptCookies).performClick();
 		device.settle();
 		return device.top();
-	}
-
-	private static String dialogText(Activity a) {
-		Fragment f = ((FragmentActivity) a).getSupportFragmentManager().findFragmentByTag("dialog");
-		return f == null ? null : f.getArguments().getString("text");
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -27,11 +26,6 @@ public class AdminSettingsAboutTest extends AppTestBase {
 	private ActivityAdmin admin() {
 		Activity news = loggedIn();
 		return (ActivityAdmin) device.launch(ActivityAdmin.class, SessionManager.createNavIntent(news, R.string.Admin));
-	}
-
-	private static String dialogText(Activity a) {
-		Fragment f = ((android.support.v4.app.FragmentActivity) a).getSupportFragmentManager().findFragmentByTag("dialog");
-		return f == null ? null : f.getArguments().getString("text");
 	}
 
 	private String request(String method) {

@@ -2,6 +2,8 @@ package de.pelnevan.comunio2018;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -46,12 +48,23 @@ public abstract class AppTestBase {
 		return device.follow();
 	}
 
-	/** Starts the app on the account screen and logs in with the form as the given user. */
-	protected Activity loginAs(String user, String password) {
+	/** Starts the app again on the account screen (as after a logout) and returns it. */
+	protected Activity accountScreen() {
 		SessionManager.resetSession();
 		device = new Device();
 		device.launch(SplashScreen.class, new Intent().putExtra("forceAccountView", true));
-		return loginWithForm(device.follow(), user, password);
+		return device.follow();
+	}
+
+	/** Starts the app on the account screen and logs in with the form as the given user. */
+	protected Activity loginAs(String user, String password) {
+		return loginWithForm(accountScreen(), user, password);
+	}
+
+	/** The text of the TextDialogFragment the screen shows, or null. */
+	protected static String dialogText(Activity a) {
+		Fragment f = ((FragmentActivity) a).getSupportFragmentManager().findFragmentByTag("dialog");
+		return f == null ? null : f.getArguments().getString("text");
 	}
 
 	/** Starts the app and logs in as the seeded PRO leader; returns the News screen. */
