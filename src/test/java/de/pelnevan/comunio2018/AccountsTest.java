@@ -76,6 +76,7 @@ public class AccountsTest extends AppTestBase {
 	private Activity joinCommunity(Activity wizard, int modeButton, String name, String password) {
 		wizard.findViewById(modeButton).performClick();
 		if (name != null) {
+			assertTrue(wizard.findViewById(R.id.EditTextComName).isShown());
 			((TextView) wizard.findViewById(R.id.EditTextComName)).setText(name);
 			((TextView) wizard.findViewById(R.id.EditTextComPassword)).setText(password);
 		}
@@ -124,6 +125,13 @@ public class AccountsTest extends AppTestBase {
 		assertTrue(chooser instanceof ActivityChooseFromList);
 		ListView list = (ListView) ((android.view.ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(2, list.getAdapter().getCount());
+		list.performItemClick(null, 0, 0);
+		Activity wizard = device.follow();
+		String picked = ((TextView) wizard.findViewById(R.id.EditTextComName)).getText().toString();
+		wizard.findViewById(R.id.ButtonChooseCommunity).performClick();
+		device.settle();
+		assertTrue(landing() instanceof ActivityNews);
+		assertEquals(picked, SessionManager.currentUser.accountEmail);
 	}
 
 	@Test
