@@ -241,11 +241,14 @@ public class ActivityNews extends TabActivityBase implements OnClickListener,
 				addNewsView.setVisibility(View.GONE);
 				SharedPreferences storage = news.getSharedPreferences(
 						"AddNews", Context.MODE_PRIVATE);
-				// After a successful submit or a cancel, the stored draft is cleared so the form
+				// After a successful submit or a cancel, the stored draft and the poll are cleared so the form
 				// reopens empty instead of restoring old text.
 				if (news.extras.getBoolean("asyncActionSuccess", false)) {
 					storage.edit().putString("headline", "").apply();
 					storage.edit().putString("newstext", "").apply();
+					pollDescription.setText("");
+					pollDays = 0;
+					((TextView) addNewsView.findViewById(R.id.PollEndsDate)).setText("");
 					news.extras.remove("asyncActionSuccess");
 				}
 				((TextView) addNewsView.findViewById(R.id.NewsHeadline))

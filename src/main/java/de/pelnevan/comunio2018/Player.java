@@ -49,7 +49,7 @@ public class Player implements Cloneable, Comparable<Player> {
 	public static SimpleDateFormat dayMonthTimeFormat = new SimpleDateFormat("dd.MM. HH:mm", Locale.GERMANY);
 	public static SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
 	private static final String[] serverDatePatterns = {
-		"yyyy-MM-dd'T'HH:mm:ssZ", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd"
+		"yyyy-MM-dd'T'HH:mm:ssZ", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm+01:00", "yyyy-MM-dd"
 	};
 
 	public int playerId = 0;

@@ -79,13 +79,23 @@ public class NewsTest extends AppTestBase {
 		((EditText) options.getChildAt(0).findViewById(R.id.PollOption)).setText("Home");
 		((EditText) options.getChildAt(1).findViewById(R.id.PollOption)).setText("Away");
 		assertEquals(3, options.getChildCount());
+		form(news).findViewById(R.id.PollEndsPlus).performClick();
 		news.findViewById(R.id.ButtonSubmitNews).performClick();
 		device.settle();
 		List<String> text = shown();
 		assertTrue(text.contains("Derby"));
 		assertTrue(text.contains("Your tip"));
 		assertTrue(text.contains("Away"));
+		String sent = server.requests.toString().replaceAll("(?s).*\"endTime\":\"[-0-9]+T([0-9:]{5}).*", "$1");
+		assertTrue(text.stream().anyMatch(t -> t.startsWith("Poll ends:") && t.endsWith(" " + sent)));
+
+		server.requests.clear();
+		write(news, "Scout report", "A new striker");
+		assertEquals(0, options.getChildCount());
+		news.findViewById(R.id.ButtonSubmitNews).performClick();
+		device.settle();
 		assertTrue(server.requests.toString().contains("\"method\":\"setNews\""));
+		assertFalse(server.requests.toString().contains("poll"));
 	}
 
 	@Test
