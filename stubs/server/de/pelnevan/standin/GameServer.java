@@ -80,7 +80,7 @@ public final class GameServer {
         final Set<Integer> notifications = new HashSet<>();
         final Map<Integer, int[]> tips = new HashMap<>();
     }
-    static final class Tradable { int id, club, value, points, owner, lastPoints; String name, position, status; }
+    static final class Tradable { int id, club, value, points, owner, lastPoints, askingPrice; String name, position, status; }
     static final class Offer {
         long id; int player, from, to, price; String status = "pending", date; boolean exchange;
         final List<Integer> demanded = new ArrayList<>(), offered = new ArrayList<>();
@@ -440,6 +440,7 @@ public final class GameServer {
                 if (market.containsKey(t.id)) return error("TRADABLE_NOT_PUT_ON_MARKET_FURTHER_ALLOWED_HINT");
                 if (!acceptedOffers(t.id).isEmpty()) return error("TRADABLE_HAS_ACCEPTED_OFFER_HINT");
                 market.put(t.id, today());
+                t.askingPrice = a.optInt("price");
                 return ok();
             }
             case "deleteTransferPlayer": {
@@ -582,6 +583,8 @@ public final class GameServer {
     }
 
     private JSONObject newOffer(Manager me, Tradable t, int price) throws JSONException {
+        if (price <= 0) return error("Enter an offer above 0");
+        if (t.owner == COMPUTER && price < Math.min(t.value, t.value + t.value / 10)) return error("Offer too low");
         if (price > me.budget) return error("Not enough money");
         Offer o = new Offer();
         o.id = nextId++; o.player = t.id; o.from = me.id; o.to = t.owner; o.price = price; o.date = today();
@@ -700,7 +703,10 @@ public final class GameServer {
 
     private JSONObject marketReply(Manager me) throws JSONException {
         JSONArray listed = new JSONArray(), current = new JSONArray(), past = new JSONArray();
-        for (int id : market.keySet()) if (sameCommunity(players.get(id).owner, me)) listed.put(playerJson(players.get(id), me));
+        for (int id : market.keySet()) {
+            Tradable t = players.get(id);
+            if (sameCommunity(t.owner, me)) listed.put(t.askingPrice <= 0 ? playerJson(t, me) : playerJson(t, me).put("price", String.valueOf(t.askingPrice)));
+        }
         for (Offer o : offers.values()) {
             if (o.from != me.id && o.to != me.id) continue;
             (o.status.equals("pending") ? current : past).put(offerJson(o, me));
@@ -836,7 +842,7 @@ public final class GameServer {
                 events.put(new JSONObject().put("eventplayerid", String.valueOf(t.id)).put("eventplayer", t.name)
                         .put("lastPoints", String.valueOf(t.lastPoints)).put("starter", "true").put("eventname", "points"));
             }
-            live.put(new JSONObject().put("id", String.valueOf(m.id)).put("username", m.fullname)
+            live.put(new JSONObject().put("id", String.valueOf(m.id)).put("username", m.fullname).put("points", String.valueOf(m.points))
                     .put("livepoints", String.valueOf(livePoints(m))).put("events", events));
         }
         return new JSONObject().put("totalScore", new JSONObject().put("status", "ok").put("scoreitems", total))
@@ -931,7 +937,7 @@ public final class GameServer {
     }
 
     private JSONObject predictionStandings(Manager me) throws JSONException {
-        JSONArray list = new JSONArray();
+        List<JSONObject> list = new ArrayList<>();
         Matchday last = matchday(currentEvent);
         for (Manager m : members(me.community)) {
             int total = 0, exact = 0, tendency = 0, difference = 0, tipped = 0, matches = 0, lastTotal = 0, lastExact = 0, lastTend = 0, lastDiff = 0, lastTipped = 0;
@@ -948,14 +954,15 @@ public final class GameServer {
             }
             int lastMatches = 0;
             for (Game g : last.games) if (g.started) lastMatches++;
-            list.put(new JSONObject().put("playerid", m.id).put("name", m.fullname).put("totalPoints", total).put("exactlyRight", exact)
+            list.add(new JSONObject().put("playerid", m.id).put("name", m.fullname).put("totalPoints", total).put("exactlyRight", exact)
                     .put("tendenceRight", tendency).put("predictedCount", tipped).put("unpredictedCount", matches - tipped).put("matchesCount", matches)
                     .put("totalPoints_lastMatchday", lastTotal).put("exactlyRight_lastMatchday", lastExact).put("tendenceRight_lastMatchday", lastTend)
                     .put("predictedCount_lastMatchday", lastTipped).put("unpredictedCount_lastMatchday", lastMatches - lastTipped)
                     .put("matchesCount_lastMatchday", lastMatches).put("differenceRight", difference).put("differenceRight_lastMatchday", lastDiff)
                     .put("badgesInfo", new JSONArray()));
         }
-        return new JSONObject().put("players", list);
+        list.sort((x, y) -> Integer.compare(y.optInt("totalPoints"), x.optInt("totalPoints")));
+        return new JSONObject().put("players", new JSONArray(list));
     }
 
     private JSONObject predictionSchedule(int prevDays, int nextDays, Manager me) throws JSONException {

@@ -12,12 +12,16 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import de.pelnevan.comunio2018.activity.TabActivityBase;
 import de.pelnevan.standin.Device;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class LeaderboardTest extends AppTestBase {
 
@@ -132,6 +136,37 @@ public class LeaderboardTest extends AppTestBase {
 		List<View> standings = rows(board, 2);
 		assertEquals("Test Manager", name(standings.get(0)));
 		assertTrue(Device.visibleText(board).contains("3"));
+	}
+
+	@Test
+	public void serverFiguresBehindBoardsAndBids() {
+		Activity news = loginAs("rival", "rival1");
+		ActivityPredictionGame game = (ActivityPredictionGame) device.launch(ActivityPredictionGame.class, SessionManager.createNavIntent(news, R.string.PredictionGame));
+		type(tipCard(game, 2), KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_1);
+		device.settle();
+		server.finishGame(4712, 2, 1);
+		ActivityLeaderboard board = (ActivityLeaderboard) device.launch(ActivityLeaderboard.class, new Intent());
+		board.selectTab(2);
+		device.settle();
+		assertEquals("Rudi Rival", name(rows(board, 2).get(0)));
+
+		View rival = null;
+		for (View row : rows(board, 1)) if (name(row).equals("Rudi Rival")) rival = row;
+		Matcher live = Pattern.compile("(\\d+) \\(\\+(\\d+)\\)").matcher(((TextView) rival.findViewById(R.id.PlayerPoints)).getText());
+		assertTrue(live.matches());
+		assertEquals(230 + Integer.parseInt(live.group(2)), Integer.parseInt(live.group(1)));
+
+		Activity market = device.launch(ActivityMarket.class, new Intent());
+		int myOffers = SessionManager.myPlayers.size();
+		((ViewGroup) market.findViewById(TabActivityBase.firstTabContentId)).findViewById(R.id.ColorSwitch).performClick();
+		Activity offer = device.follow();
+		((TextView) offer.findViewById(R.id.OfferMoney)).setText("");
+		offer.findViewById(R.id.ButtonPlaceOffer).performClick();
+		device.settle();
+		assertEquals("Enter an offer above 0", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		SessionManager.allPlayers = null;
+		ServerApi.loadMarket();
+		assertEquals(myOffers, SessionManager.myPlayers.size());
 	}
 
 	@Test
