@@ -65,7 +65,7 @@ public final class Device {
 
     /**
      * Follows the app until the screen on top has started another screen or finished, then shows
-     * that next screen (or hands the finished screen's result to the one below). Returns the new top.
+     * that next screen (or hands the finished screen's result to the one below, if it asked for one). Returns the new top.
      */
     public Activity follow() {
         waitFor(() -> next() != null || top().isFinishing(), 3000);
@@ -93,7 +93,7 @@ public final class Device {
             if (!stack.isEmpty()) {
                 Activity below = top();
                 ShadowActivity.IntentForResult request = shadowOf(below).getNextStartedActivityForResult();
-                if (request != null) {
+                if (request != null && request.requestCode >= 0) {
                     shadowOf(below).receiveResult(request.intent, shadow.getResultCode(), shadow.getResultIntent());
                 }
                 stack.get(stack.size() - 1).resume();

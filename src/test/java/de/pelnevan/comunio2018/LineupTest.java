@@ -133,12 +133,8 @@ public class LineupTest extends AppTestBase {
 		assertTrue(defenders <= 5);
 	}
 
-	/** Changes the formation, then presses back: the not-saved dialog. */
+	/** Presses back after a change: the not-saved dialog. */
 	private AlertDialog unsavedDialog(ActivityLineup lineup) {
-		lineup.selectTab(1);
-		lineup.findViewById(R.id.ButtonLineupSystem).performClick();
-		pick(device.follow(), 3);
-		device.follow();
 		lineup.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		device.settle();
 		return ShadowAlertDialog.getLatestAlertDialog();
@@ -147,15 +143,24 @@ public class LineupTest extends AppTestBase {
 	@Test
 	public void notSavedDialogSavesOrReverts() throws Exception {
 		ActivityLineup lineup = lineup();
+		lineup.selectTab(1);
+		lineup.findViewById(R.id.ButtonLineupSystem).performClick();
+		pick(device.follow(), 3);
+		device.follow();
 		unsavedDialog(lineup).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		device.settle();
 		assertEquals(3, lastSave().getInt("tactic"));
 
 		server.requests.clear();
+		List<String> loaded = Device.visibleText(lineup);
+		((ViewGroup) lineup.findViewById(R.id.LineupMidfield1)).getChildAt(0).performClick();
+		pick(device.follow(), 1);
+		device.follow();
+		assertFalse(loaded.equals(Device.visibleText(lineup)));
 		unsavedDialog(lineup).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		device.settle();
 		assertEquals(null, lastSave());
-		assertEquals("4-3-3", ((TextView) lineup.findViewById(R.id.ButtonLineupSystem)).getText().toString());
+		assertEquals(loaded, Device.visibleText(lineup));
 	}
 
 	@Test

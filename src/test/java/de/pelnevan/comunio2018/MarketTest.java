@@ -88,7 +88,7 @@ public class MarketTest extends AppTestBase {
 	public void bidShowsUnderMyOffers() {
 		bid("9999999");
 		assertTrue(sent("newOffer"));
-		ActivityMarket market = (ActivityMarket) device.launch(ActivityMarket.class, new Intent());
+		ActivityMarket market = (ActivityMarket) device.follow();
 		market.selectTab(2);
 		assertEquals(1, rows(market, TabActivityBase.thirdTabContentId).size());
 	}
@@ -135,7 +135,7 @@ public class MarketTest extends AppTestBase {
 	/** Bids, then opens the bid from the my-offers tab. */
 	private Activity myOffer() {
 		bid("9999999");
-		ActivityMarket market = (ActivityMarket) device.launch(ActivityMarket.class, new Intent());
+		ActivityMarket market = (ActivityMarket) device.follow();
 		market.selectTab(2);
 		rows(market, TabActivityBase.thirdTabContentId).get(0).findViewById(R.id.ColorSwitch).performClick();
 		return device.follow();
@@ -157,7 +157,7 @@ public class MarketTest extends AppTestBase {
 		change.findViewById(R.id.ButtonDeleteOffer).performClick();
 		device.settle();
 		assertTrue(sent("deleteOffer"));
-		device.launch(ActivityMarket.class, new Intent());
+		device.follow();
 		assertEquals(Player.TransferState.canceled, SessionManager.myPlayers.get(0).transferState);
 	}
 
