@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -43,11 +44,16 @@ public class AdminSettingsAboutTest extends AppTestBase {
 		assertEquals(3, managers.getAdapter().getCount());
 		managers.setSelection(2);
 		admin.onItemSelected(managers, null, 2, 2);
-		((EditText) admin.findViewById(R.id.editText1)).setText("500000");
-		((EditText) admin.findViewById(R.id.editText2)).setText("Fair play");
+		EditText amount = admin.findViewById(R.id.editText1);
+		amount.requestFocus();
+		for (int key : new int[] { KeyEvent.KEYCODE_MINUS, KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0 }) {
+			amount.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+			amount.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+		}
+		((EditText) admin.findViewById(R.id.editText2)).setText("Foul play");
 		admin.findViewById(R.id.button1).performClick();
 		device.settle();
-		assertTrue(request("setPenalty").contains("\"amount\":500000"));
+		assertTrue(request("setPenalty").contains("\"amount\":-300"));
 		assertEquals(admin.getString(R.string.TransferProcessed), dialogText(admin));
 	}
 

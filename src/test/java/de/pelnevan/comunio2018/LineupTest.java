@@ -86,6 +86,9 @@ public class LineupTest extends AppTestBase {
 	public void formationAndSlotChosenThenSaved() throws Exception {
 		ActivityLineup lineup = lineup();
 		lineup.selectTab(1);
+		device.settle();
+		View goalie = lineup.findViewById(R.id.LineupGoalie1);
+		assertTrue(goalie.isShown() && goalie.getHeight() > 0);
 		lineup.findViewById(R.id.ButtonLineupSystem).performClick();
 		Activity chooser = device.follow();
 		assertTrue(chooser instanceof ActivityChooseFromList);
