@@ -239,6 +239,9 @@ public final class GameServer {
             } else if (host.equals("collector.example")) {
                 requests.add(path + " " + new String(body, StandardCharsets.UTF_8));
                 reply = collect(new String(body, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+            } else if (host.equals("tracking.example")) {
+                requests.add(host + path + " " + new String(body, StandardCharsets.UTF_8));
+                reply = ok().toString().getBytes(StandardCharsets.UTF_8);
             } else if (host.equals("config.tracker.example")) {
                 requests.add(path + " " + new String(body, StandardCharsets.UTF_8));
                 reply = trackerConfig().getBytes(StandardCharsets.UTF_8);

@@ -27,6 +27,9 @@ public class SplashScreen extends Activity {
 		AnalyticsWrapper.getInstance(this).init(this);
 		if (interstitialAd == null) {
 			interstitialAd = new InterstitialAd(getApplicationContext());
+		}
+		// a shown interstitial must be loaded again before it can show once more
+		if (!interstitialAd.isLoaded()) {
 			interstitialAd.loadAd();
 		}
 

@@ -20,6 +20,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import de.pelnevan.comunio2018.notification.GCMListenerService;
 import de.pelnevan.comunio2018.notification.GCMRegistration;
+import de.qualatra.ems.mobile.sdk.a.RequestScheduler;
 import de.qualatra.ems.mobile.sdk.views.GuJEMSAdView;
 
 import org.json.JSONArray;
@@ -28,7 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class PushAdsImagesTest extends AppTestBase {
@@ -81,6 +84,16 @@ public class PushAdsImagesTest extends AppTestBase {
 		lineup.selectTab(1);
 		assertNotNull(lineup.findViewById(R.id.AdInstancePlayfieldLeft));
 		assertNotNull(lineup.findViewById(R.id.AdInstancePlayfieldRight));
+
+		accountScreen().findViewById(R.id.ButtonAcceptCookies).performClick();
+		device.settle();
+		ViewGroup accountBar = device.top().findViewById(R.id.AdBar);
+		device.top().findViewById(R.id.ButtonAbout).performClick();
+		device.follow().finish();
+		device.follow();
+		int banners = 0;
+		for (int i = 0; i < accountBar.getChildCount(); i++) if (accountBar.getChildAt(i) instanceof GuJEMSAdView) banners++;
+		assertEquals(1, banners);
 	}
 
 	@Test
@@ -95,6 +108,24 @@ public class PushAdsImagesTest extends AppTestBase {
 		Intent next = shadowOf(news).getNextStartedActivity();
 		assertEquals(SplashScreen.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getBooleanExtra("forceAccountView", false));
+
+		news = loginAs("tester", "secret");
+		SessionManager.region = 2;
+		ShadowToast.reset();
+		drawer = news.findViewById(R.id.left_drawer_list);
+		drawer.performItemClick(drawer.getAdapter().getView(logout, null, drawer), logout, drawer.getAdapter().getItemId(logout));
+		assertEquals("Ad", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void adEntriesArePostedTogether() {
+		RequestScheduler.getInstance().enqueue("k1", "v1", "banner", "news");
+		RequestScheduler.getInstance().enqueue("k2", "v2", "banner", "news");
+		assertTrue(device.waitFor(() -> server.requests.toString().contains("tracking.example"), 5000));
+		List<String> posts = new ArrayList<>();
+		for (String r : server.requests) if (r.startsWith("tracking.example")) posts.add(r);
+		assertEquals(1, posts.size());
+		for (String part : new String[] { "k1=v1", "k2=v2", "adUnit=banner", "location=news" }) assertTrue(posts.get(0).contains(part));
 	}
 
 	@Test

@@ -49,6 +49,9 @@ public class ActivityBase extends AppCompatActivity {
 		if (prefs.getBoolean("cookiesAccepted", false)) {
 			return false;
 		}
+		if (bar.findViewById(R.id.ButtonAcceptCookies) != null) {
+			return true;
+		}
 		LinearLayout notice = new LinearLayout(activity);
 		TextView text = new TextView(activity);
 		text.setText(R.string.CookieNotice);
@@ -68,10 +71,14 @@ public class ActivityBase extends AppCompatActivity {
 		return true;
 	}
 
-	/** Puts a banner placeholder into the parent at the given position. */
+	/** Puts a banner placeholder into the parent at the given position, unless a banner is already there or next to it. */
 	public static void insertBannerAd(Activity activity, ViewGroup parent, int position) {
+		int index = Math.min(position, parent.getChildCount());
+		if (parent.getChildAt(index) instanceof GuJEMSAdView || parent.getChildAt(index - 1) instanceof GuJEMSAdView) {
+			return;
+		}
 		GuJEMSAdView banner = new GuJEMSAdView(activity, null, null, null, R.layout.adbar);
-		parent.addView(banner, Math.min(position, parent.getChildCount()));
+		parent.addView(banner, index);
 	}
 
 	public static View.OnClickListener createReloadListener(final ActivityBase activity) {
