@@ -585,9 +585,13 @@ public final class GameServer {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
     }
 
+    private static int recommendedPrice(Tradable t) {
+        return t.value + t.value / 10;
+    }
+
     private JSONObject newOffer(Manager me, Tradable t, int price) throws JSONException {
         if (price <= 0) return error("Enter an offer above 0");
-        if (t.owner == COMPUTER && price < Math.min(t.value, t.value + t.value / 10)) return error("Offer too low");
+        if (t.owner == COMPUTER && price < Math.min(t.value, recommendedPrice(t))) return error("Offer too low");
         if (price > me.budget) return error("Not enough money");
         Offer o = new Offer();
         o.id = nextId++; o.player = t.id; o.from = me.id; o.to = t.owner; o.price = price; o.date = today();
@@ -672,7 +676,7 @@ public final class GameServer {
         JSONObject o = new JSONObject();
         o.put("id", String.valueOf(t.id)).put("name", t.name).put("clubid", String.valueOf(t.club)).put("club", clubs.get(t.club))
                 .put("position", t.position).put("quotedprice", String.valueOf(t.value))
-                .put("recommendedprice", String.valueOf(t.value + t.value / 10)).put("points", String.valueOf(t.points))
+                .put("recommendedprice", String.valueOf(recommendedPrice(t))).put("points", String.valueOf(t.points))
                 .put("ownerid", String.valueOf(t.owner)).put("owner", name(t.owner)).put("status", t.status)
                 .put("last_points", String.valueOf(t.lastPoints)).put("onexchangemarket", market.containsKey(t.id) ? 1 : 0)
                 .put("isonwatchlist", String.valueOf(viewer.watchlist.contains(t.id)))
@@ -799,7 +803,7 @@ public final class GameServer {
     private JSONObject playerInfo(Tradable t, Manager me) throws JSONException {
         if (t == null) return new JSONObject().put("info", new JSONObject().put("status", "error"));
         JSONObject info = new JSONObject().put("name", t.name).put("pos", t.position).put("price", String.valueOf(t.value))
-                .put("club_id", String.valueOf(t.club)).put("points", String.valueOf(t.points)).put("recommendedprice", String.valueOf(t.value + t.value / 10))
+                .put("club_id", String.valueOf(t.club)).put("points", String.valueOf(t.points)).put("recommendedprice", String.valueOf(recommendedPrice(t)))
                 .put("ownerName", name(t.owner)).put("ownerId", String.valueOf(t.owner)).put("status", t.status)
                 .put("last_points", String.valueOf(t.lastPoints)).put("playerOnExchangemarket", String.valueOf(market.containsKey(t.id)))
                 .put("isAcceptingOffer", String.valueOf(t.owner != me.id)).put("transfermarkt", "http://www.transfermarkt.de/" + t.name.toLowerCase(Locale.ROOT));

@@ -241,8 +241,8 @@ public class ActivityNews extends TabActivityBase implements OnClickListener,
 				addNewsView.setVisibility(View.GONE);
 				SharedPreferences storage = news.getSharedPreferences(
 						"AddNews", Context.MODE_PRIVATE);
-				// After a successful submit or a cancel, the stored draft and the poll are cleared so the form
-				// reopens empty instead of restoring old text.
+				// After a successful submit or a cancel, the stored draft and the poll are cleared so
+				// the form reopens empty instead of restoring old text.
 				if (news.extras.getBoolean("asyncActionSuccess", false)) {
 					storage.edit().putString("headline", "").apply();
 					storage.edit().putString("newstext", "").apply();

@@ -96,24 +96,25 @@ public class PushAdsImagesTest extends AppTestBase {
 		assertEquals(1, banners);
 	}
 
-	@Test
-	public void logoutInRegionTwoShowsSplashInterstitial() {
-		Activity news = loggedIn();
+	/** Logs out through the drawer's last entry in region 2. */
+	private static void logOutInRegionTwo(Activity news) {
 		SessionManager.region = 2;
 		ListView drawer = news.findViewById(R.id.left_drawer_list);
 		int logout = drawer.getAdapter().getCount() - 1;
 		ShadowToast.reset();
 		drawer.performItemClick(drawer.getAdapter().getView(logout, null, drawer), logout, drawer.getAdapter().getItemId(logout));
+	}
+
+	@Test
+	public void logoutInRegionTwoShowsSplashInterstitial() {
+		Activity news = loggedIn();
+		logOutInRegionTwo(news);
 		assertEquals("Ad", ShadowToast.getTextOfLatestToast());
 		Intent next = shadowOf(news).getNextStartedActivity();
 		assertEquals(SplashScreen.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getBooleanExtra("forceAccountView", false));
 
-		news = loginAs("tester", "secret");
-		SessionManager.region = 2;
-		ShadowToast.reset();
-		drawer = news.findViewById(R.id.left_drawer_list);
-		drawer.performItemClick(drawer.getAdapter().getView(logout, null, drawer), logout, drawer.getAdapter().getItemId(logout));
+		logOutInRegionTwo(loginAs("tester", "secret"));
 		assertEquals("Ad", ShadowToast.getTextOfLatestToast());
 	}
 
