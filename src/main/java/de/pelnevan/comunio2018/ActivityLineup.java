@@ -41,7 +41,7 @@ import de.pelnevan.comunio2018.data.Matchday;
 
 public class ActivityLineup extends TabActivityBase {
 
-	private boolean reloadNeeded2 = true;
+	private boolean reloadNeeded2 = false;
 
 	private LineupPageFragment lineupFragment = null;
 	private LineupPageFragment playersFragment = null;
@@ -597,8 +597,13 @@ public class ActivityLineup extends TabActivityBase {
 		public void revertChanges()
 		{			
 			// The backup entries are cloned again, so later edits to the pool never change the
-			// backup itself. Without a backup, only the views are rebuilt from the current pool.
+			// backup itself; the formation comes back with them. Without a backup, only the views
+			// are rebuilt from the current pool.
 			if(lineupBackup != null && SessionManager.playerPool != null){
+				SessionManager.remainingSlots = formationBackup[0];
+				SessionManager.marketRegionFlag = formationBackup[1];
+				SessionManager.pendingCount = formationBackup[2];
+				SessionManager.retryCount = formationBackup[3];
 				SessionManager.playerPool.clear();
 				FileLogger.log("comactivitylineup", "reverting");
 				try{
@@ -725,9 +730,11 @@ public class ActivityLineup extends TabActivityBase {
 
 				if(saveSucceeded)
 				{
-					// After a successful save the dirty flag is cleared, and the shared layouts
-					// are emptied before they are rebuilt.
+					// After a successful save the dirty flag is cleared, the saved lineup becomes
+					// the one Cancel reverts to, and the shared layouts are emptied before they
+					// are rebuilt.
 					lineupChanged = false;
+					backupLineup();
 					slotLayouts.clear();
 					SessionManager.pendingRequests = null;
 
@@ -1201,8 +1208,8 @@ public class ActivityLineup extends TabActivityBase {
 		if(SessionManager.currentUser != null && SessionManager.currentUser.maxSquadSize == 9)
 			ServerApi.loadCommunitySettings();
 
-		// The player pool reloads when it is missing or a reload was requested. The first load
-		// takes a deep copy for revertChanges.
+		// The player pool reloads when it is missing or a reload was requested (request code 5),
+		// and each such load takes a deep copy for revertChanges.
 		if(SessionManager.playerPool == null || reloadNeeded2)
 		{
 			ServerApi.refreshLineup();
@@ -1210,19 +1217,7 @@ public class ActivityLineup extends TabActivityBase {
 			if(!ServerApi.loggedIn)
 				return false;
 
-			//init backup list for reverting changes
-			lineupBackup = new ArrayList<>();
-
-			if(SessionManager.playerPool != null)
-			{
-				try{
-					for(int i = 0; i < SessionManager.playerPool.size();i++)
-						lineupBackup.add((Player) SessionManager.playerPool.get(i).clone());
-				}
-				catch(CloneNotSupportedException e){
-					//.. should not happen at all
-				}
-			}
+			backupLineup();
 
 			//preload next games
 			Matchday nextGames = ServerApi.loadCurrentGames();
@@ -1275,6 +1270,26 @@ public class ActivityLineup extends TabActivityBase {
     }
 
     private static ArrayList<Player> lineupBackup;
+    private static int[] formationBackup;
+
+	/** Takes the deep copy of the pool and the formation counts that revertChanges restores. */
+	private static void backupLineup()
+	{
+		//init backup list for reverting changes
+		lineupBackup = new ArrayList<>();
+		formationBackup = new int[]{SessionManager.remainingSlots, SessionManager.marketRegionFlag, SessionManager.pendingCount, SessionManager.retryCount};
+
+		if(SessionManager.playerPool != null)
+		{
+			try{
+				for(int i = 0; i < SessionManager.playerPool.size();i++)
+					lineupBackup.add((Player) SessionManager.playerPool.get(i).clone());
+			}
+			catch(CloneNotSupportedException e){
+				//.. should not happen at all
+			}
+		}
+	}
 	/**
 	 * These fields are static, so the backup, pool reference, dirty flag and slot layouts are
 	 * shared by every instance of this activity.

@@ -26,6 +26,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 
 public class LineupTest extends AppTestBase {
@@ -143,27 +145,61 @@ public class LineupTest extends AppTestBase {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
+	/** Empties the first midfield slot (its player picked again in the chooser). */
+	private void clearMidfieldSlot(ActivityLineup lineup) {
+		((ViewGroup) lineup.findViewById(R.id.LineupMidfield1)).getChildAt(0).performClick();
+		pick(device.follow(), 0);
+		device.follow();
+	}
+
 	@Test
 	public void notSavedDialogSavesOrReverts() throws Exception {
 		ActivityLineup lineup = lineup();
 		lineup.selectTab(1);
-		lineup.findViewById(R.id.ButtonLineupSystem).performClick();
-		pick(device.follow(), 3);
-		device.follow();
-		unsavedDialog(lineup).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		device.settle();
-		assertEquals(3, lastSave().getInt("tactic"));
-
-		server.requests.clear();
 		List<String> loaded = Device.visibleText(lineup);
-		((ViewGroup) lineup.findViewById(R.id.LineupMidfield1)).getChildAt(0).performClick();
-		pick(device.follow(), 1);
-		device.follow();
+		List<Integer> loadedIds = new ArrayList<>();
+		for (Player p : SessionManager.playerPool) if (p.isOwnOffer) loadedIds.add(p.playerId);
+		// Cancel on the freshly opened screen: after a slot change, then after a formation change
+		clearMidfieldSlot(lineup);
 		assertFalse(loaded.equals(Device.visibleText(lineup)));
 		unsavedDialog(lineup).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		device.settle();
-		assertEquals(null, lastSave());
 		assertEquals(loaded, Device.visibleText(lineup));
+		lineup.findViewById(R.id.ButtonLineupSystem).performClick();
+		pick(device.follow(), 8);
+		device.follow();
+		assertEquals("5-4-1", ((TextView) lineup.findViewById(R.id.ButtonLineupSystem)).getText().toString());
+		unsavedDialog(lineup).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		device.settle();
+		assertEquals(loaded, Device.visibleText(lineup));
+		assertEquals(null, lastSave());
+		// Save then sends exactly the loaded lineup
+		lineup.findViewById(R.id.ButtonLineupSave).performClick();
+		device.settle();
+		JSONObject sent = lastSave().getJSONObject("lineup");
+		List<Integer> sentIds = new ArrayList<>();
+		for (Iterator<String> it = sent.keys(); it.hasNext(); ) sentIds.add(sent.getInt(it.next()));
+		Collections.sort(sentIds);
+		Collections.sort(loadedIds);
+		assertEquals(0, lastSave().getInt("tactic"));
+		assertEquals(loadedIds, sentIds);
+
+		// after a save, Cancel goes back to the saved lineup
+		lineup.findViewById(R.id.ButtonLineupSystem).performClick();
+		pick(device.follow(), 2);
+		device.follow();
+		unsavedDialog(lineup).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		device.settle();
+		assertEquals(2, lastSave().getInt("tactic"));
+
+		server.requests.clear();
+		List<String> saved = Device.visibleText(lineup);
+		clearMidfieldSlot(lineup);
+		assertFalse(saved.equals(Device.visibleText(lineup)));
+		unsavedDialog(lineup).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		device.settle();
+		assertEquals(null, lastSave());
+		assertEquals(saved, Device.visibleText(lineup));
 	}
 
 	@Test
