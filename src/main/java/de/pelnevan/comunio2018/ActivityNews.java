@@ -433,9 +433,8 @@ public class ActivityNews extends TabActivityBase implements OnClickListener,
 				@Override
 				public void onClick(View v) {
 					if (increment) {
-						// The upper bound lets pollDays reach 31 (30 plus one more press). A value
-						// of 0 means the poll never ends.
-						if (pollDays <= 30) {
+						// The upper bound is 30 days. A value of 0 means the poll never ends.
+						if (pollDays < 30) {
 							pollDays++;
 						}
 					} else {
@@ -552,6 +551,7 @@ public class ActivityNews extends TabActivityBase implements OnClickListener,
 					Poll p = SessionManager.pendingRequests.elementAt(i).getCommentThread();
 					if ((p != null) && (p.getNewsId() == newsId)) {
 						p.setSelectedOption(optionId);
+						p.uncheckOthers(optionId);
 					}
 				}
 			}

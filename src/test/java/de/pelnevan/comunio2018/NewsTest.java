@@ -79,7 +79,8 @@ public class NewsTest extends AppTestBase {
 		((EditText) options.getChildAt(0).findViewById(R.id.PollOption)).setText("Home");
 		((EditText) options.getChildAt(1).findViewById(R.id.PollOption)).setText("Away");
 		assertEquals(3, options.getChildCount());
-		form(news).findViewById(R.id.PollEndsPlus).performClick();
+		for (int i = 0; i < 31; i++) form(news).findViewById(R.id.PollEndsPlus).performClick();
+		assertEquals(news.getString(R.string.PollEndsDays, 30), ((TextView) form(news).findViewById(R.id.PollEndsDate)).getText().toString());
 		news.findViewById(R.id.ButtonSubmitNews).performClick();
 		device.settle();
 		List<String> text = shown();
@@ -118,9 +119,12 @@ public class NewsTest extends AppTestBase {
 			if (list(news).getChildAt(i).findViewById(R.id.PollLayout) != null) poll = list(news).getChildAt(i);
 		}
 		ViewGroup options = poll.findViewById(R.id.PollLayout);
+		RadioButton first = options.getChildAt(0).findViewById(R.id.PollRadioButton);
 		RadioButton second = options.getChildAt(1).findViewById(R.id.PollRadioButton);
-		second.setChecked(true);
+		first.performClick();
 		second.performClick();
+		assertFalse(first.isChecked());
+		assertTrue(second.isChecked());
 		poll.findViewById(R.id.PollSubmit).performClick();
 		device.settle();
 		assertTrue(shown().contains("* Rudi Rival"));
