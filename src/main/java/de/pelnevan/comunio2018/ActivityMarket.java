@@ -450,10 +450,7 @@ public class ActivityMarket extends TabActivityBase implements View.OnClickListe
 					acceptArray.put(acceptOffer);
 					args.put("offers", acceptArray);
                 } catch (JSONException e) { return; }
-                // This task runs with its default finish and resume behaviour, unlike the accept
-                // (8) and decline (9) tasks below.
-                new UserActionTask(this, 23, args).execute();
-                return;
+                task = new UserActionTask(this, 23, args);
             } else {
                 task = new UserActionTask(this, 8, offer, "");
             }

@@ -13,12 +13,10 @@ import android.os.Bundle;
 public class MessageDialogFragment extends android.support.v4.app.DialogFragment {
 
     /**
-     * The resource text becomes the title, and the empty message then falls through to the
-     * connection-error text in createServerMessageDialog.
+     * The resource text is the dialog's only text: what the check found.
      */
     private static Dialog createDialogFromResId(final android.support.v4.app.FragmentActivity activity, final int resId, final boolean finishOnClick) {
-        String title = activity.getResources().getString(resId);
-        return MessageDialogFragment.createServerMessageDialog(activity, title, "", finishOnClick);
+        return MessageDialogFragment.createMessageDialog(activity, null, resId, finishOnClick);
     }
 
     /**

@@ -217,6 +217,22 @@ public class MarketTest extends AppTestBase {
 		offer.findViewById(R.id.ButtonPlaceOffer).performClick();
 		device.settle();
 		assertTrue(sent("calculateOffers"));
+
+		// the other manager accepts the trade: his market screen stays open with the players moved
+		Activity news = loginAs("rival", "rival1");
+		ActivityMarket market = (ActivityMarket) device.launch(ActivityMarket.class, SessionManager.createNavIntent(news, R.string.Market));
+		market.selectTab(1);
+		((ViewGroup) market.findViewById(TabActivityBase.secondTabContentId)).findViewById(R.id.ButtonAcceptOffer).performClick();
+		device.follow().findViewById(R.id.ButtonAcceptOffer).performClick();
+		device.follow();
+		device.settle();
+		assertTrue(sent("calculateOffers") && !market.isFinishing() && device.top() == market);
+		assertTrue(Device.visibleText(market).contains(market.getString(R.string.TransferPast)));
+		assertEquals(Player.TransferState.accepted, SessionManager.otherPlayers.get(0).transferState);
+		ServerApi.loadOwnLineup(1002);
+		boolean moved = false;
+		for (Player p : SessionManager.watchedPlayers) moved |= p.lastName.equals("Adler");
+		assertTrue(moved);
 	}
 
 	@Test
@@ -226,6 +242,7 @@ public class MarketTest extends AppTestBase {
 		change.findViewById(R.id.ButtonChangeOffer).performClick();
 		device.settle();
 		assertEquals(R.string.OfferTooLow, dialog(change).getArguments().getInt("dialog"));
+		assertEquals(change.getString(R.string.OfferTooLow), org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertFalse(sent("changeOffer"));
 
 		((EditText) change.findViewById(R.id.OfferMoney)).setText("12x");
