@@ -376,7 +376,8 @@ public class ActivityCreateAccount extends FragmentActivity implements View.OnCl
 			super.dismissProgress(null);
 
 			// Finishes only when a user still exists and the assignment succeeded. Otherwise it
-			// shows the message and returns to the user step by calling onResume.
+			// shows the message and, through onResume, stays on the community step so another
+			// try can follow; only without a registered user does it return to the user step.
 			boolean finishing = true;
 			if (SessionManager.currentUser == null) {
 				TextDialogFragment.showTextDialog(act, act.statusMessage);
@@ -395,7 +396,7 @@ public class ActivityCreateAccount extends FragmentActivity implements View.OnCl
 				act.onResume();
 			}
 			else {
-				act.isCommunityStep = false;		
+				act.isCommunityStep = SessionManager.currentUser != null;
 				act.onResume();
 			}
 		}
@@ -459,9 +460,10 @@ public class ActivityCreateAccount extends FragmentActivity implements View.OnCl
 					act.onClick(act.findViewById(R.id.ButtonChooseCommunity));
 				}
 			} else {
+				// The registered user stays on the community step to try another name.
 				TextDialogFragment.showTextDialog(act, act.statusMessage);
 				
-				act.isCommunityStep = false;
+				act.isCommunityStep = SessionManager.currentUser != null;
 				act.onResume();
 			}
 		}

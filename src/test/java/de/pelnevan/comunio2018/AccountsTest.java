@@ -141,11 +141,19 @@ public class AccountsTest extends AppTestBase {
 		assertTrue(taken.findViewById(R.id.UserLayout).isShown());
 
 		device = new de.pelnevan.standin.Device();
-		Activity wrongPassword = joinCommunity(register("nina"), R.id.ButtonCommunityExisting, "Closed", "wrong");
-		assertEquals("Wrong community password", dialogText(wrongPassword));
-
-		device = new de.pelnevan.standin.Device();
 		Activity none = joinCommunity(register("otto"), R.id.ButtonCommunityExisting, "Nowhere", "");
 		assertEquals("No community found", dialogText(none));
+		assertTrue(none.findViewById(R.id.CommunityLayout).isShown());
+
+		// a wrong community password keeps the community step, so the right one can follow
+		device = new de.pelnevan.standin.Device();
+		Activity wrongPassword = joinCommunity(register("nina"), R.id.ButtonCommunityExisting, "Closed", "wrong");
+		assertEquals("Wrong community password", dialogText(wrongPassword));
+		assertTrue(wrongPassword.findViewById(R.id.CommunityLayout).isShown());
+		((TextView) wrongPassword.findViewById(R.id.EditTextComPassword)).setText("geheim");
+		wrongPassword.findViewById(R.id.ButtonChooseCommunity).performClick();
+		device.settle();
+		assertTrue(landing() instanceof ActivityNews);
+		assertEquals("Closed League", SessionManager.currentUser.accountEmail);
 	}
 }
