@@ -1861,8 +1861,8 @@ public class ServerApi {
     }
 
     /**
-     * The locked flag stops a second request. It is set before sending and is not cleared here,
-     * not even on failure.
+     * The locked flag stops a second request while one runs. It is set before sending and
+     * cleared once the answer is in, also when parsing fails.
      */
     public static boolean loadPredictionTeam() {
         if (!loggedIn || SessionManager.sessionCache.locked || SessionManager.notices != null) return false;
@@ -1876,6 +1876,7 @@ public class ServerApi {
         PredictionStandingsParser parser = new PredictionStandingsParser();
         String data = StreamToString(openConnection2(requestData.toString(), "apredictiongame.php"));
         parser.parse(data);
+        SessionManager.sessionCache.locked = false;
         if (parser.hasFailed()) return false;
         SessionManager.notices = parser.getStandings();
         return true;

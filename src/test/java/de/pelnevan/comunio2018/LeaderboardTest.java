@@ -135,7 +135,15 @@ public class LeaderboardTest extends AppTestBase {
 		device.settle();
 		List<View> standings = rows(board, 2);
 		assertEquals("Test Manager", name(standings.get(0)));
+		assertEquals(3, standings.size());
 		assertTrue(Device.visibleText(board).contains("3"));
+
+		// a later visit (News, then Leaderboard again) lists the standings again
+		Activity news = device.launch(ActivityNews.class, SessionManager.createNavIntent(board, R.string.News));
+		ActivityLeaderboard later = (ActivityLeaderboard) device.launch(ActivityLeaderboard.class, SessionManager.createNavIntent(news, R.string.Leaderboard));
+		later.selectTab(2);
+		device.settle();
+		assertEquals(3, rows(later, 2).size());
 	}
 
 	@Test
