@@ -235,12 +235,14 @@ public final class TrackingSession {
                     Logger.debug("Sending events aborted. Reason: no internet connection!");
                     return;
                 }
-                // The batch is written to the sending archive before the thread starts. If the
-                // process dies mid-send, checkStalledEvents finds the archive on the next first
-                // start and re-queues it.
+                // The batch moves from the events archive to the sending archive before the
+                // thread starts, so restoreEvents can't queue it a second time. If the process
+                // dies mid-send, checkStalledEvents finds the archive on the next first start and
+                // re-queues it.
                 JSONArray pending = pendingEvents;
                 pendingEvents = new JSONArray();
                 storage.archiveForSending(pending);
+                storage.clearEvents();
                 dispatchThread = new Thread(new EventDispatcher(context, pending));
                 dispatchThread.start();
             }
@@ -416,7 +418,8 @@ public final class TrackingSession {
                     Logger.verbose(pendingEvents.length() + " cached events still in memory");
                 } else {
                     // Memory wins over disk. The archive is read only when nothing is left in
-                    // memory. readArchive returns an empty array, never null.
+                    // memory, and it holds no event a sender has taken. readArchive returns an
+                    // empty array, never null.
                     pendingEvents = storage.loadEvents();
                     Logger.verbose("Unarchived " + pendingEvents.length() + " cached events");
                 }

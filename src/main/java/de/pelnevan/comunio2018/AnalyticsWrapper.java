@@ -94,6 +94,7 @@ public class AnalyticsWrapper {
         }
         if (this.collectionEnabled) {
             this.state = 1;
+            this.firebase.setAnalyticsCollectionEnabled(true);
         }
     }
 

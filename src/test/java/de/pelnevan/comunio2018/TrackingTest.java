@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.CheckBox;
+import android.widget.ListView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+
+import de.pelnevan.comunio2018.content.NavItem;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -16,7 +19,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 
 public class TrackingTest extends AppTestBase {
 	private final Locale locale = Locale.getDefault();
@@ -94,17 +99,37 @@ public class TrackingTest extends AppTestBase {
 		((CheckBox) about.findViewById(R.id.enableDaltaLix)).setChecked(false);
 		AnalyticsWrapper.trackWeblink(news, "http://www.kicker.de/news");
 		assertEquals(before + 1, firebase.getLoggedEvents().size());
+
+		((CheckBox) about.findViewById(R.id.enableDaltaLix)).setChecked(true);
+		AnalyticsWrapper.trackGameAction(news, "aSetLineup");
+		assertEquals(before + 2, firebase.getLoggedEvents().size());
+		assertTrue(firebase.getLoggedEvents().get(before + 1).contains("aSetLineup"));
+	}
+
+	/** Opens a screen through the drawer, as a user does. */
+	private Activity open(Activity from, int screen) {
+		ListView drawer = from.findViewById(R.id.left_drawer_list);
+		int i = 0;
+		while (((NavItem) drawer.getAdapter().getItem(i)).id != screen) i++;
+		drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, drawer.getAdapter().getItemId(i));
+		return device.follow();
 	}
 
 	@Test
 	public void lostBatchIsSentAgain() throws Exception {
 		Locale.setDefault(Locale.GERMANY);
 		server.collectorDown = true;
-		useTheApp();
+		Activity screen = loggedIn();
+		for (int s : new int[] {R.string.Admin, R.string.Market, R.string.News}) screen = open(screen, s);
 		device.waitFor(() -> false, 1500);
 		assertTrue(server.trackedBatches().isEmpty());
 		server.collectorDown = false;
-		AnalyticsWrapper.getInstance(device.top()).flush();
-		assertTrue(device.waitFor(() -> collectedView("News"), 8000));
+		screen = open(open(screen, R.string.Leaderboard), R.string.News);
+		AnalyticsWrapper.getInstance(screen).flush();
+		assertTrue(device.waitFor(() -> collectedView("Admin") && collectedView("Leaderboard"), 8000));
+		device.waitFor(() -> false, 1500);
+		JSONArray events = collected();
+		Set<String> once = new HashSet<>();
+		for (int i = 0; i < events.length(); i++) assertTrue(events.get(i).toString(), once.add(events.get(i).toString()));
 	}
 }
