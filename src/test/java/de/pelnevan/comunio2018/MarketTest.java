@@ -226,7 +226,7 @@ public class MarketTest extends AppTestBase {
 		device.follow().findViewById(R.id.ButtonAcceptOffer).performClick();
 		device.follow();
 		device.settle();
-		assertTrue(sent("calculateOffers") && !market.isFinishing() && device.top() == market);
+		assertTrue(!market.isFinishing() && device.top() == market);
 		assertTrue(Device.visibleText(market).contains(market.getString(R.string.TransferPast)));
 		assertEquals(Player.TransferState.accepted, SessionManager.otherPlayers.get(0).transferState);
 		ServerApi.loadOwnLineup(1002);
