@@ -93,6 +93,14 @@ public class MarketTest extends AppTestBase {
 		assertEquals(1, rows(market, TabActivityBase.thirdTabContentId).size());
 	}
 
+	/** Whether the server now lists the player in rival's (1002) squad. */
+	private static boolean inRivalsSquad(String player) {
+		ServerApi.loadOwnLineup(1002);
+		boolean moved = false;
+		for (Player p : SessionManager.watchedPlayers) moved |= p.lastName.equals(player);
+		return moved;
+	}
+
 	@Test
 	public void offerToMeAcceptedMovesPlayerAndBudget() {
 		ActivityMarket market = market();
@@ -110,10 +118,7 @@ public class MarketTest extends AppTestBase {
 		assertTrue(sent("acceptOffer"));
 		assertFalse(rows(market, TabActivityBase.secondTabContentId).get(0).findViewById(R.id.AcceptDeclineLayout).isShown());
 		assertEquals(Player.TransferState.accepted, SessionManager.otherPlayers.get(0).transferState);
-		ServerApi.loadOwnLineup(1002);
-		boolean moved = false;
-		for (Player p : SessionManager.watchedPlayers) moved |= p.lastName.equals(player);
-		assertTrue(moved);
+		assertTrue(inRivalsSquad(player));
 		ServerApi.login(market);
 		assertTrue(SessionManager.currentUser.balance > 20000000);
 	}
@@ -229,10 +234,7 @@ public class MarketTest extends AppTestBase {
 		assertTrue(!market.isFinishing() && device.top() == market);
 		assertTrue(Device.visibleText(market).contains(market.getString(R.string.TransferPast)));
 		assertEquals(Player.TransferState.accepted, SessionManager.otherPlayers.get(0).transferState);
-		ServerApi.loadOwnLineup(1002);
-		boolean moved = false;
-		for (Player p : SessionManager.watchedPlayers) moved |= p.lastName.equals("Adler");
-		assertTrue(moved);
+		assertTrue(inRivalsSquad("Adler"));
 	}
 
 	@Test
