@@ -10,6 +10,8 @@ import android.widget.TextView;
 import de.pelnevan.standin.Device;
 import de.pelnevan.standin.GameServer;
 
+import java.lang.reflect.Field;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -65,6 +67,17 @@ public abstract class AppTestBase {
 	protected static String dialogText(Activity a) {
 		Fragment f = ((FragmentActivity) a).getSupportFragmentManager().findFragmentByTag("dialog");
 		return f == null ? null : f.getArguments().getString("text");
+	}
+
+	/**
+	 * A field of the app's, past its access modifier. The app keeps some state per process (one
+	 * tracking session, one image cache), and the test classes share a process, so a test that
+	 * checks how that state is first built begins by emptying it through this.
+	 */
+	protected static Field field(Class<?> owner, String name) throws Exception {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
 	}
 
 	/** Starts the app and logs in as the seeded PRO leader; returns the News screen. */

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
+import de.pelnevan.comunio2018.activity.TaskQueue;
 import de.pelnevan.comunio2018.notification.GCMListenerService;
 import de.pelnevan.comunio2018.notification.GCMRegistration;
 import de.qualatra.ems.mobile.sdk.a.RequestScheduler;
@@ -130,7 +131,13 @@ public class PushAdsImagesTest extends AppTestBase {
 	}
 
 	@Test
-	public void playerImageLoadsThroughImageLoader() {
+	public void playerImageLoadsThroughImageLoader() throws Exception {
+		// no picture in the memory cache or taken by a loader task yet, as in a fresh process
+		field(ImageLoader.class, "cache").set(null, null);
+		field(ImageLoader.class, "task").set(null, null);
+		TaskQueue queue = (TaskQueue) field(ImageLoader.class, "queue").get(null);
+		queue.clear();
+		((List<?>) field(TaskQueue.class, "pending").get(queue)).clear();
 		Activity news = loggedIn();
 		ActivityLineup lineup = (ActivityLineup) device.launch(ActivityLineup.class, SessionManager.createNavIntent(news, R.string.Lineup));
 		((ViewGroup) lineup.findViewById(de.pelnevan.comunio2018.activity.TabActivityBase.firstTabContentId)).findViewById(R.id.ColorSwitch).performClick();

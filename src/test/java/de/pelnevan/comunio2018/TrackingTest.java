@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import de.daltalix.core.TrackingSession;
 import de.pelnevan.comunio2018.content.NavItem;
 
 import org.json.JSONArray;
@@ -66,6 +67,8 @@ public class TrackingTest extends AppTestBase {
 
 	@Test
 	public void withConsentGermanScreensAreSentToTheCollector() throws Exception {
+		// no tracking session yet, as in a fresh process: this start creates it and fetches its config
+		field(TrackingSession.class, "instance").set(null, null);
 		Locale.setDefault(Locale.GERMANY);
 		useTheApp();
 		assertTrue(device.waitFor(() -> collectedView("News"), 8000));
