@@ -1,5 +1,7 @@
 package de.pelnevan.comunio2018;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -15,6 +17,7 @@ import java.lang.reflect.Field;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Starts the stand-in server with a fresh game and clears the app's session for each test. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +70,11 @@ public abstract class AppTestBase {
 	protected static String dialogText(Activity a) {
 		Fragment f = ((FragmentActivity) a).getSupportFragmentManager().findFragmentByTag("dialog");
 		return f == null ? null : f.getArguments().getString("text");
+	}
+
+	/** The message of the alert dialog shown last. */
+	protected static String alertMessage() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	/**

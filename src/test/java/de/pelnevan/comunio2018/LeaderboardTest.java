@@ -16,7 +16,6 @@ import de.pelnevan.comunio2018.activity.TabActivityBase;
 import de.pelnevan.standin.Device;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -171,7 +170,7 @@ public class LeaderboardTest extends AppTestBase {
 		((TextView) offer.findViewById(R.id.OfferMoney)).setText("");
 		offer.findViewById(R.id.ButtonPlaceOffer).performClick();
 		device.settle();
-		assertEquals("Enter an offer above 0", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("Enter an offer above 0", alertMessage());
 		SessionManager.allPlayers = null;
 		ServerApi.loadMarket();
 		assertEquals(myOffers, SessionManager.myPlayers.size());

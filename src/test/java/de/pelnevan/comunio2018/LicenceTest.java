@@ -13,7 +13,6 @@ import de.pelnevan.comunio2018.billing.InventoryCallbacks;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class LicenceTest extends AppTestBase {
 
@@ -47,7 +46,7 @@ public class LicenceTest extends AppTestBase {
 		ActivityBuyLicense store = store();
 		store.findViewById(R.id.ProductLayout3).performClick();
 		device.settle();
-		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Error purchasing"));
+		assertTrue(alertMessage().contains("Error purchasing"));
 		assertFalse(SessionManager.premiumFlagOne || SessionManager.premiumFlagTwo || SessionManager.premiumFlagThree);
 		assertFalse(SessionManager.hasFallbackAccess());
 		assertTrue(store.findViewById(R.id.ProductPrice3).isShown());

@@ -244,7 +244,7 @@ public class MarketTest extends AppTestBase {
 		change.findViewById(R.id.ButtonChangeOffer).performClick();
 		device.settle();
 		assertEquals(R.string.OfferTooLow, dialog(change).getArguments().getInt("dialog"));
-		assertEquals(change.getString(R.string.OfferTooLow), org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(change.getString(R.string.OfferTooLow), alertMessage());
 		assertFalse(sent("changeOffer"));
 
 		((EditText) change.findViewById(R.id.OfferMoney)).setText("12x");
@@ -264,6 +264,6 @@ public class MarketTest extends AppTestBase {
 		offer.findViewById(R.id.ButtonPlaceOffer).performClick();
 		device.settle();
 		assertTrue(sent("newOffer"));
-		assertEquals("PLAYER_NOT_ON_MARKET", org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("PLAYER_NOT_ON_MARKET", alertMessage());
 	}
 }
