@@ -38,9 +38,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
@@ -128,6 +127,7 @@ public final class GameServer {
     public synchronized void reset() throws IOException, JSONException {
         clubs.clear(); communities.clear(); managers.clear(); players.clear(); market.clear(); offers.clear();
         transfers.clear(); news.clear(); matchdays.clear(); requests.clear(); trackedBatches.clear(); pushTokens.clear();
+        collectorDown = false;
         JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/game.json")), StandardCharsets.UTF_8));
         for (JSONArray c : rows(seed, "clubs")) clubs.put(c.getInt(0), c.getString(1));
         for (JSONArray c : rows(seed, "communities")) {
@@ -242,6 +242,26 @@ public final class GameServer {
             } else if (host.equals("tracking.example")) {
                 requests.add(host + path + " " + new String(body, StandardCharsets.UTF_8));
                 reply = ok().toString().getBytes(StandardCharsets.UTF_8);
+            } else if (host.equals("images.example") && path.endsWith("mtime.dat")) {
+                requests.add(host + path);
+                // the images' times (id, seconds), one record each; the answer comes in two
+                // packets a moment apart, as a longer one does over a network
+                ByteArrayOutputStream records = new ByteArrayOutputStream();
+                java.io.DataOutputStream times = new java.io.DataOutputStream(records);
+                synchronized (this) {
+                    for (int id : players.keySet()) {
+                        times.writeInt(id);
+                        times.writeInt(1534752000);
+                    }
+                }
+                ex.sendResponseHeaders(200, 0);
+                try (OutputStream out = ex.getResponseBody()) {
+                    out.write(records.toByteArray(), 0, 8);
+                    out.flush();
+                    Thread.sleep(100);
+                    out.write(records.toByteArray(), 8, records.size() - 8);
+                }
+                return;
             } else if (host.equals("config.tracker.example")) {
                 requests.add(path + " " + new String(body, StandardCharsets.UTF_8));
                 reply = trackerConfig().getBytes(StandardCharsets.UTF_8);
@@ -256,6 +276,15 @@ public final class GameServer {
                 reply = (byte[]) page[1];
             }
             ex.getResponseHeaders().set("Content-Type", type);
+            // like a real server, it compresses the answer for a client that asks for gzip
+            if (String.valueOf(ex.getRequestHeaders().getFirst("Accept-Encoding")).contains("gzip")) {
+                ByteArrayOutputStream packed = new ByteArrayOutputStream();
+                try (GZIPOutputStream gz = new GZIPOutputStream(packed)) {
+                    gz.write(reply);
+                }
+                reply = packed.toByteArray();
+                ex.getResponseHeaders().set("Content-Encoding", "gzip");
+            }
             ex.sendResponseHeaders(200, reply.length);
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(reply);
@@ -788,9 +817,9 @@ public final class GameServer {
     private JSONObject watchlist(JSONObject req, Manager me) throws JSONException {
         String met = req.getString("met");
         if (!met.equals("get")) {
-            Matcher ids = Pattern.compile("\\d+").matcher(req.get("ids").toString());
-            while (ids.find()) {
-                int id = Integer.parseInt(ids.group());
+            JSONArray ids = req.getJSONArray("ids");
+            for (int i = 0; i < ids.length(); i++) {
+                int id = ids.getInt(i);
                 if (met.equals("put")) me.watchlist.add(id); else me.watchlist.remove(id);
             }
             return ok();
@@ -1051,18 +1080,17 @@ public final class GameServer {
         StringBuilder s = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><channel><title>")
                 .append(title).append("</title>");
         for (String[] i : items) {
-            s.append("<item><title>").append(i[0]).append("</title><link>").append(i[1]).append("</link><pubDate>")
-                    .append("Mon, 20 Aug 2018 10:00:00 +0200</pubDate><dc:creator>Redaktion</dc:creator><description>")
-                    .append(i[2]).append("</description></item>");
+            String item = "<item><title>" + i[0] + "</title><link>" + i[1] + "</link><pubDate>"
+                    + "Mon, 20 Aug 2018 10:00:00 +0200</pubDate><dc:creator>Redaktion</dc:creator><description>"
+                    + i[2] + "</description></item>";
+            // an item may lack a tag, named by its fourth entry
+            s.append(i.length > 3 ? item.replaceAll("<" + i[3] + ">[^<]*</" + i[3] + ">", "") : item);
         }
         return s.append("</channel></rss>").toString();
     }
 
     private Object[] page(String host, String path, String query) throws Exception {
         String html = "text/html; charset=utf-8";
-        if (host.equals("images.example") && path.endsWith("mtime.dat")) {
-            return new Object[]{"application/octet-stream", new byte[0]};
-        }
         if (path.endsWith(".jpg") || path.endsWith(".gif") || path.contains("clubImg.phtml") || path.contains("getImg.phtml") || path.contains("/logo")) {
             return new Object[]{"image/png", image(0x2e7d32)};
         }
@@ -1083,11 +1111,13 @@ public final class GameServer {
         }
         if (host.equals("blog.comunio.de")) {
             return new Object[]{"text/xml", rss("Blog", new String[][]{{"Matchday preview", "http://comunioblog.de/preview", "Who to line up this weekend."},
-                    {"Transfer tips", "http://comunioblog.de/tips", "Bargains on the market."}}).getBytes(StandardCharsets.UTF_8)};
+                    {"Transfer tips", "http://comunioblog.de/tips", "Bargains on the market."},
+                    {"Readers' letters", "http://comunioblog.de/letters", "Sent in, with no author named.", "dc:creator"}}).getBytes(StandardCharsets.UTF_8)};
         }
         if (host.equals("www.kickwelt.de")) {
             boolean rumours = path.endsWith("_tg.php");
-            return new Object[]{"text/xml", rss("Kickwelt", new String[][]{{rumours ? "Rumour: striker to leave" : "Cup draw", "http://www.kickwelt.de/news/1", "Kickwelt"}}).getBytes(StandardCharsets.UTF_8)};
+            return new Object[]{"text/xml", rss("Kickwelt", new String[][]{{rumours ? "Rumour: striker to leave" : "Cup draw", "http://www.kickwelt.de/news/1", "Kickwelt"},
+                    {"Ticker", "http://www.kickwelt.de/ticker", "Kickwelt", "pubDate"}}).getBytes(StandardCharsets.UTF_8)};
         }
         return null;
     }

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Scanner;
 import java.util.UUID;
@@ -77,16 +78,21 @@ final class ClientConfig {
 
 	static ClientConfig fromInputStream(InputStream is, boolean closeInputStream) throws JSONException {
 		Scanner streamScanner = new Scanner(is);
-		// The "\A" delimiter makes the scanner return the whole stream as one token. An empty
-		// stream makes next() throw NoSuchElementException, and load falls back to the default
-		// config.
-		String jsonString = streamScanner.useDelimiter("\\A").next();
-		JSONObject json = (JSONObject) new JSONTokener(jsonString).nextValue();
-		if(closeInputStream) {
-			try {
-				is.close();
-			} catch(Exception e) {
-				DebugLog.logInfo(e+" while closing inputstream in fromInputStream");
+		JSONObject json;
+		try {
+			// The "\A" delimiter makes the scanner return the whole stream as one token. An empty
+			// stream makes next() throw NoSuchElementException, and load falls back to the default
+			// config.
+			String jsonString = streamScanner.useDelimiter("\\A").next();
+			json = (JSONObject) new JSONTokener(jsonString).nextValue();
+		} finally {
+			// closed on the failure paths too
+			if(closeInputStream) {
+				try {
+					is.close();
+				} catch(Exception e) {
+					DebugLog.logInfo(e+" while closing inputstream in fromInputStream");
+				}
 			}
 		}
 		return new ClientConfig(json);
@@ -166,16 +172,24 @@ final class ClientConfig {
 		if(!cacheDir.exists()) {
 			cacheDir.mkdirs();
 		}
+		BufferedWriter out = null;
 		try {
 			final File cacheFile = new File(cacheDir,"config.dat");
-			BufferedWriter out = new BufferedWriter(new FileWriter(cacheFile));
+			out = new BufferedWriter(new FileWriter(cacheFile));
 			// This writes the original JSON as loaded, not the derived fields, so a random version
 			// is not persisted.
 			out.write(json.toString());
 			out.flush();
-			out.close();
 		} catch (Exception e) {
 			Logger.error(e+" while writing config file: "+ e.getMessage());
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					Logger.error(e+" while closing config file: "+ e.getMessage());
+				}
+			}
 		}
 	}
 

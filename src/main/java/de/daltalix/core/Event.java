@@ -27,7 +27,7 @@ final class Event {
 			// 1500000000123 becomes 1500000000.123.
 			double timeTs = new Date().getTime();
 			timeTs = timeTs / 1000;
-			json.put("timestamp", new BigDecimal(timeTs).setScale(3, BigDecimal.ROUND_FLOOR));
+			json.put("timestamp", BigDecimal.valueOf(timeTs).setScale(3, BigDecimal.ROUND_FLOOR));
 			NetworkUtils.ConnectionType feCon = NetworkUtils.getConnectionType();
             if(feCon != NetworkUtils.ConnectionType.UNKNOWN) {
                 json.put("network", feCon.getCode());

@@ -40,15 +40,18 @@ class EventFilter {
             }
 
             DebugLog.logDebug("Filtering needed.");
-            // Walks from the newest event and stops at the first stale one. The result is
-            // therefore newest first, the reverse of the input. On a parse error, whatever was
-            // collected so far is returned.
-            for (int i=events.length()-1; i>=0; --i) {
+            // Walks back from the newest event to the first stale one, then keeps the events
+            // after it in their order, oldest first. On a parse error, the events kept so far are
+            // returned.
+            int i = events.length() - 1;
+            for (; i>=0; --i) {
                 JSONObject obj = events.getJSONObject(i);
                 if (Event.getTimestamp(obj) < cut) {
                     break;
                 }
-                result.put(obj);
+            }
+            for (int kept = i + 1; kept < events.length(); kept++) {
+                result.put(events.getJSONObject(kept));
             }
         } catch (JSONException e) {
             Logger.warn(e + " when age filtering events:" + e.getMessage());

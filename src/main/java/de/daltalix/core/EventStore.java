@@ -96,9 +96,12 @@ final class EventStore {
             // mismatch, and the archive is then discarded rather than trusted.
             writeChecksum(location, data);
             BufferedWriter os = new BufferedWriter(new FileWriter(location));
-            os.write(data);
-            os.flush();
-            os.close();
+            try {
+                os.write(data);
+                os.flush();
+            } finally {
+                os.close();
+            }
             return true;
         } catch (IOException e) {
             Logger.error(e + " when archiving events(" + location.getName() + "):" + e.getMessage());
@@ -130,9 +133,12 @@ final class EventStore {
     {
         File target = checksumFile(location);
         FileOutputStream os = new FileOutputStream(target);
-        byte[] digest = Hashing.digest(toSignedBytes(data));
-        os.write(digest);
-        os.close();
+        try {
+            byte[] digest = Hashing.digest(toSignedBytes(data));
+            os.write(digest);
+        } finally {
+            os.close();
+        }
     }
 
     private boolean verifyChecksum(File location, String data)

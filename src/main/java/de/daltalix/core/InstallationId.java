@@ -16,9 +16,9 @@ class InstallationId {
 
     private static String installationId;
 
-    public static String getInstallationId(Context context) {
-        // The cached value is unsynchronized, so concurrent first calls may each read the file or
-        // create it.
+    public static synchronized String getInstallationId(Context context) {
+        // Synchronized, so concurrent first calls read or create the file one at a time and all
+        // get the same id.
         if (installationId == null) {
             File installation = createFile(context);
             try {

@@ -305,11 +305,10 @@ public final class TrackingSession {
                 firstStart = false;
                 checkStalledEvents();
                 EventDispatcher2.logEvent(Device.ApplicationStart);
-                startExtensions();
             }
             EventDispatcher2.logEvent(Device.ApplicationEnterForeground);
             startModules();
-            stopExtensions();
+            startExtensions();
         }
         // Cleared on every start, so a second activity starting while one is visible does not
         // repeat the foreground work.
@@ -324,6 +323,7 @@ public final class TrackingSession {
         if (inForeground) {
             clearExtensionCache();
             stopModules();
+            stopExtensions();
             EventDispatcher2.logEvent(Device.ApplicationEnterBackground);
             // Sending is forced before archiving, so the archive keeps only whatever was not taken
             // by a new sender. If a send starts, pendingEvents is already empty when archiveEvents

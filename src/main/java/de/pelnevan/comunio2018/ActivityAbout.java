@@ -134,6 +134,14 @@ public class ActivityAbout extends TabActivityBase implements View.OnClickListen
         super.onResume();
     }
     @Override
+    public void onRestart()
+    {
+        super.onRestart();
+        // back from the background without a new onCreate
+        tracker.resumeTracking();
+    }
+
+    @Override
     public void onStop()
     {
         tracker.pauseTracking();

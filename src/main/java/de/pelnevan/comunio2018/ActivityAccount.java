@@ -249,6 +249,14 @@ public class ActivityAccount extends android.support.v7.app.AppCompatActivity {
     }
 
     @Override
+    public void onRestart()
+    {
+        super.onRestart();
+        // back from the background without a new onCreate
+        AnalyticsWrapper.onResume(this);
+    }
+
+    @Override
     public void onStop()
     {
         AnalyticsWrapper.onPause(this);

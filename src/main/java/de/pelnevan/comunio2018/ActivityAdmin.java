@@ -213,6 +213,14 @@ public class ActivityAdmin extends BaseActivity implements AdapterView.OnItemSel
     }
 
     @Override
+    public void onRestart()
+    {
+        super.onRestart();
+        // back from the background without a new onCreate
+        tracker.resumeTracking();
+    }
+
+    @Override
     public void onStop()
     {
         tracker.pauseTracking();

@@ -39,9 +39,16 @@ public class ActivityBuyLicense extends Activity implements View.OnClickListener
 	}
 
 	@Override
+	protected void onRestart() {
+        super.onRestart();
+        // back from the background without a new onCreate
+        AnalyticsWrapper.onResume(this);
+	}
+
+	@Override
 	protected void onStop() {
-        // The analytics pause runs in onStop while the matching resume runs in onCreate, so the
-        // pair is not symmetric across restarts.
+        // The analytics pause runs in onStop; the matching resume runs in onCreate and, after a
+        // stop, in onRestart.
         AnalyticsWrapper.onPause(this);
 		super.onStop();
 	}

@@ -120,6 +120,13 @@ public class ActivityChooseFromList extends Activity {
     }
 
     @Override
+    public void onRestart() {
+        super.onRestart();
+        // back from the background without a new onCreate
+        AnalyticsWrapper.onResume(this);
+    }
+
+    @Override
     public void onStop() {
         AnalyticsWrapper.onPause(this);
         super.onStop();

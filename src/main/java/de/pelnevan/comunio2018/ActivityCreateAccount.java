@@ -212,6 +212,13 @@ public class ActivityCreateAccount extends FragmentActivity implements View.OnCl
 	}
 
 	@Override
+	public void onRestart() {
+		super.onRestart();
+		// back from the background without a new onCreate
+		AnalyticsWrapper.onResume(this);
+	}
+
+	@Override
 	public void onStop() {
 		AnalyticsWrapper.onPause(this);
 	
@@ -335,6 +342,10 @@ public class ActivityCreateAccount extends FragmentActivity implements View.OnCl
 				return null;
 			else if (act.mode == CommunityMode.Random) {
 				success = ServerApi.assignToRandomCommunity();
+				if (success == false) {
+					act.statusMessage = ServerApi.lastMessage;
+					return null;
+				}
 				ServerApi.init(act);
 				ServerApi.resetServer();
 				ServerApi.login(act);

@@ -76,6 +76,13 @@ public class ActivityLeaderboard extends TabActivityBase {
 	}
 
 	@Override
+	public void onRestart() {
+		super.onRestart();
+		// back from the background without a new onCreate
+		tracker.resumeTracking();
+	}
+
+	@Override
 	public void onStop() {
 		tracker.pauseTracking();
 		
@@ -90,6 +97,10 @@ public class ActivityLeaderboard extends TabActivityBase {
 			// are skipped.
 			LeaderboardFragment fragment = (LeaderboardFragment) tabFragments.get(i);
 			if (fragment != null) {
+				// a load replaces the session's board lists, so the total and live tabs take the
+				// new ones
+				if (fragment.viewType == 0) fragment.items = SessionManager.feedItems;
+				if (fragment.viewType == 1) fragment.items = SessionManager.newsItems;
 				fragment.populateList();
 			}
 		}

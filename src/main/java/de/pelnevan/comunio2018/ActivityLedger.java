@@ -56,6 +56,13 @@ public class ActivityLedger extends BaseActivity {
 	}
 
 	@Override
+	public void onRestart() {
+		super.onRestart();
+		// back from the background without a new onCreate
+		tracker.resumeTracking();
+	}
+
+	@Override
 	public void onStop() {
 		tracker.pauseTracking();
 		
@@ -147,11 +154,11 @@ public class ActivityLedger extends BaseActivity {
 
 			ArrayList<Player> items = SessionManager.watchedPlayers;
 			// Sort mode and keepOrder are static on Player, so they affect every Player sort while
-			// set; keepOrder is reset only when the list is not null.
+			// set; keepOrder is set only for this sort.
 			Player.sortMode = 1;
-			Player.keepOrder = true;
 			if (items == null)
 				return;
+			Player.keepOrder = true;
 			Collections.sort(items);
 			Player.keepOrder = false;
 

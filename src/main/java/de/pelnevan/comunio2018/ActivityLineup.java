@@ -529,7 +529,13 @@ public class ActivityLineup extends TabActivityBase {
 					lineupChanged = true;
 			}
 
-			//drop players that no longer fit the new system, starting from the end of the list
+			//drop players that no longer fit the new system, starting from the end of the list;
+			//the counts are the players each group holds now
+			sortPlayersByPosition();
+			strikerCount = starters.size();
+			midfieldCount = midfielders.size();
+			defenderCount = defenders.size();
+			goalieCount = goalkeepers.size();
 			ArrayList<Player> players = SessionManager.playerPool;
 			for(int i = players.size() - 1; i >= 0; i--)
 			{
@@ -1213,6 +1219,7 @@ public class ActivityLineup extends TabActivityBase {
 		if(SessionManager.playerPool == null || reloadNeeded2)
 		{
 			ServerApi.refreshLineup();
+			reloadNeeded2 = false;
 
 			if(!ServerApi.loggedIn)
 				return false;
@@ -1373,14 +1380,20 @@ public class ActivityLineup extends TabActivityBase {
         Player.sortMode = 1;
 
 		// On the first resume the base class loads the data. Later resumes refresh in the
-		// background and clear the reload flag.
+		// background, which clears the reload flag once it has reloaded.
 		if(dataLoaded)
 		{
 			new RefreshLineupTask(this).execute();
-			reloadNeeded2 = false;
 			FileLogger.log("comactivitylineup", "resume1");
 		}
 	}
+
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        // back from the background without a new onCreate
+        tracker.resumeTracking();
+    }
 
     @Override
     public void onStop() {

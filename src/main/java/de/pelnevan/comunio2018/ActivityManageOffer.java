@@ -315,7 +315,7 @@ public class ActivityManageOffer extends BaseActivity implements
 				moneyField.setText("" + price);
 			else if (_total_diff < 0) { // we earn money
 				if (requestedField != null)
-					requestedField.setText("" + (_total_diff));
+					requestedField.setText("" + (-_total_diff));
 				moneyField.setText("");
 			}
 			else {                      // we pay money
@@ -336,6 +336,13 @@ public class ActivityManageOffer extends BaseActivity implements
 		// If the session ended while this screen was in the background, it closes instead of
 		// acting on stale data.
 		if (!ServerApi.loggedIn) finish();
+	}
+
+	@Override
+	public void onRestart() {
+		super.onRestart();
+		// back from the background without a new onCreate
+		tracker.resumeTracking();
 	}
 
 	@Override

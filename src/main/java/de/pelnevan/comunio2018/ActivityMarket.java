@@ -548,6 +548,13 @@ public class ActivityMarket extends TabActivityBase implements View.OnClickListe
 		super.onResume();
 	}
 	@Override
+	public void onRestart() {
+		super.onRestart();
+		// back from the background without a new onCreate
+		tracker.resumeTracking();
+	}
+
+	@Override
 	public void onStop() {
 		tracker.pauseTracking();
 		super.onStop();

@@ -204,6 +204,11 @@ public class ActivityPredictionGame extends BaseActivity implements android.view
   	    else
   	    {
   	    	LinearLayout outer = (LinearLayout) findViewById(R.id.ScrollContentWrapper);
+  	    	// as in showGameDay: the banner stays first and an earlier label goes
+  	    	if(outer.getChildCount() == 0)
+  	    		addBannerAds(outer);
+  	    	else
+  	    		outer.removeViews(1, outer.getChildCount()-1);
   	    	
   	    	TextView label = new TextView(this);
   	    	label.setText("No Games available");
@@ -422,6 +427,14 @@ public class ActivityPredictionGame extends BaseActivity implements android.view
 		super.onResume();
 	}
 	
+	@Override
+	public void onRestart()
+	{
+		super.onRestart();
+		// back from the background without a new onCreate
+		tracker.resumeTracking();
+	}
+
 	@Override
 	public void onStop()
 	{

@@ -159,6 +159,9 @@ public class ActivitySettings extends BaseActivity implements View.OnClickListen
             	host.findViewById(R.id.notificationdetails).setVisibility(View.GONE);
             	return;
             }
+            // an earlier failed load hid the details and replaced the heading
+            ((TextView) host.findViewById(R.id.notificationHeader)).setText(R.string.NotificationsBasic);
+            host.findViewById(R.id.notificationdetails).setVisibility(View.VISIBLE);
             // i 0..2 maps to the basic, plus and pro groups and to setting levels 0..2.
             for (int i = 0; i < 3; ++i)
             {
@@ -317,6 +320,14 @@ public class ActivitySettings extends BaseActivity implements View.OnClickListen
     	}
     }
     
+    @Override
+    public void onRestart()
+    {
+    	super.onRestart();
+    	// back from the background without a new onCreate
+    	tracker.resumeTracking();
+    }
+
     @Override
     public void onStop()
     {

@@ -81,14 +81,14 @@ public class ActivityShowOtherLineup extends BaseActivity
 			
 			ArrayList<Player> players = SessionManager.watchedPlayers;
 			// Sorted in place in the shared list, so other screens see this order; keepOrder is
-			// reset only when the list is not null.
+			// set only for this sort.
 			Player.sortMode = 1;
-			Player.keepOrder = true;
 
 			if(players == null)
 			{
 				return;
 			}
+			Player.keepOrder = true;
 			Collections.sort(players);
 
 			Player.keepOrder = false;
@@ -207,6 +207,14 @@ public class ActivityShowOtherLineup extends BaseActivity
 		}
 	}
 	
+	@Override
+	public void onRestart()
+	{
+		super.onRestart();
+		// back from the background without a new onCreate
+		tracker.resumeTracking();
+	}
+
 	@Override
 	public void onStop()
 	{

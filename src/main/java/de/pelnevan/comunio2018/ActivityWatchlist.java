@@ -272,6 +272,9 @@ public class ActivityWatchlist extends TabActivityBase implements
         public boolean populateList() {
 
             final ActivityWatchlist parent = (ActivityWatchlist) getActivity();
+            if (parent == null)
+                return false;
+
             LinearLayout searchContainer = parent.findViewById(secondTabContentId);
             if (searchContainer == null) {
                 searchContainer = getView().findViewById(R.id.ScrollContentWrapper);
@@ -327,6 +330,8 @@ public class ActivityWatchlist extends TabActivityBase implements
     private static class TeamSpinnerTask extends BaseAsyncTask<Void, Void, Void> {
         WeakReference<Spinner> spinnerRef;
         final int selection;
+        // filled in the background and handed to the screen's list on the UI thread
+        ArrayList<Team> loaded = null;
 
         public TeamSpinnerTask(ActivityWatchlist parent, Spinner spinner, int oldSelection) {
             super(parent);
@@ -355,7 +360,7 @@ public class ActivityWatchlist extends TabActivityBase implements
                 try {
                     JSONArray jArray = new JSONArray(json);
 
-                    parent.teams.clear();
+                    loaded = new ArrayList<>();
                     for (int i = 0; i < jArray.length(); i++) {
                         JSONObject jTeam = jArray.getJSONObject(i);
                         if (jTeam.has("status"))
@@ -364,7 +369,7 @@ public class ActivityWatchlist extends TabActivityBase implements
                         team.id = jTeam.getInt("id");
                         team.name = jTeam.getString("name");
                         team.url = jTeam.getString("url");
-                        parent.teams.add(team);
+                        loaded.add(team);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -383,6 +388,10 @@ public class ActivityWatchlist extends TabActivityBase implements
             Spinner spinner = spinnerRef.get();
             if (parent == null || spinner == null)
                 return;
+            if (loaded != null) {
+                parent.teams.clear();
+                parent.teams.addAll(loaded);
+            }
 
             ArrayList<CharSequence> list = new ArrayList<>();
             list.add(parent.getString(R.string.any));
@@ -707,6 +716,13 @@ public class ActivityWatchlist extends TabActivityBase implements
         if (SessionManager.lineupPlayers == null)
             reloadNeeded = true;
         super.onResume();
+    }
+
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        // back from the background without a new onCreate
+        tracker.resumeTracking();
     }
 
     @Override

@@ -92,10 +92,10 @@ public class AnalyticsWrapper {
             this.state = 1;
             TrackingSession.startSession();
         }
-        if (this.collectionEnabled) {
-            this.state = 1;
-            this.firebase.setAnalyticsCollectionEnabled(true);
-        }
+        // Firebase collection comes back on, also where init found it switched off
+        this.state = 1;
+        this.collectionEnabled = true;
+        this.firebase.setAnalyticsCollectionEnabled(true);
     }
 
     public static AnalyticsWrapper getInstance(Activity activity) {

@@ -66,13 +66,14 @@ public abstract class BaseJsonParser {
                                 playerArray = objectValuesToArray(rootObject, arrayTag);
                             }
                             if (playerArray == null){
+                                // neither form: this counts as a malformed response below
                                 FileLogger.log("parsebase", "this is neither object nor array");
+                            } else {
+                                parseArray(playerArray, mustExist);
+                                // Returning here means a parse that gets this far leaves
+                                // parseFailed to parseArray.
+                                return;
                             }
-                            // playerArray may still be null here and is passed on as is.
-                            parseArray(playerArray, mustExist);
-                            // Returning here means a parse that gets this far never sets
-                            // parseFailed, even when mustExist is true.
-                            return;
                         }
                     }
                 }

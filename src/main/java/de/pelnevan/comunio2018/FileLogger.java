@@ -26,6 +26,7 @@ public class FileLogger {
 			} catch (IOException e) {
 				
 			}
+			writer = null;
 		}
 	}
 	
@@ -62,6 +63,8 @@ public class FileLogger {
 			if (writer != null) {
 				try {
 					writer.write(tag + ": " + statement + "\n");
+					// flushed at once, so a process ended without close loses no line
+					writer.flush();
 				} catch (IOException ex) {
 					
 				}

@@ -62,8 +62,9 @@ public class GamesParser extends BaseJsonParser {
                     case eventname:
                         gameData.eventName = value;
                         break;
-                    // Only the presence of the key matters; its value is ignored. Since "started"
-                    // is later remapped to match_has_started, this case is never reached.
+                    // Only the presence of the key matters; its value is ignored. "started" maps to
+                    // match_has_started, which in the event info means the same.
+                    case match_has_started:
                     case started:
                         gameData.loaded = true;
                         break;
@@ -245,8 +246,8 @@ public class GamesParser extends BaseJsonParser {
     }
 
     /**
-     * Built once per instance. "started" is put twice, so the later match_has_started mapping wins
-     * and the event-level started tag is unreachable.
+     * Built once per instance. "started" is put twice, so the later match_has_started mapping wins;
+     * parseEventInfo reads it as the event-level started tag.
      */
     public void initTags() {
         if (tagsByName == null) {

@@ -201,11 +201,17 @@ public class ImageLoader {
 							int bufferSize = 1024;
 							byte[] buffer = new byte[bufferSize];
 							int len1 = 0;
-							while ((len1 = bi.read(buffer)) != -1)
+							try
 							{
-								fo.write(buffer, 0, len1);
+								while ((len1 = bi.read(buffer)) != -1)
+								{
+									fo.write(buffer, 0, len1);
+								}
 							}
-							fo.close();
+							finally
+							{
+								fo.close();
+							}
 							// Cleared only after the full write so loadFromCache will decode the
 							// file just saved.
 							currentRequest.needsReload = false;
@@ -213,7 +219,9 @@ public class ImageLoader {
 						else
 						{
 							Bitmap bitmap = decodeSampled(bi, currentRequest.scale);
-							putInCache(currentRequest.url+currentRequest.scale, bitmap);
+							// a body that is no image gives no bitmap, and the cache takes none
+							if (bitmap != null)
+								putInCache(currentRequest.url+currentRequest.scale, bitmap);
 							currentRequest.bitmap = bitmap;
 							FileLogger.log("LoadImageScheduler", "is null " + currentRequest.url);
 						}
@@ -241,6 +249,7 @@ public class ImageLoader {
 			for (CachedImage i: pending)
 			{
 				i.applyToViews();
+				queue.finished(i);
 			}
 			// Items queued while this run was finishing start a fresh task, since an AsyncTask
 			// runs only once.

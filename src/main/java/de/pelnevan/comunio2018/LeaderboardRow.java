@@ -95,11 +95,10 @@ class LeaderboardRow implements View.OnClickListener {
             owner.contentLayout.setOrientation(LinearLayout.VERTICAL);
 
             final ArrayList<Player> players = SessionManager.watchedPlayers;
-            // The sort flags are set before the null check, so with no watched players keepOrder
-            // stays true.
+            // keepOrder is set only for the sort below, so with no watched players it stays off.
             Player.sortMode = 1;
-            Player.keepOrder = true;
             if (players == null) return;
+            Player.keepOrder = true;
 
             // Sorted in place on the shared session list, which also changes the order other
             // screens see.

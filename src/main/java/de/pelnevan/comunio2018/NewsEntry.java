@@ -74,7 +74,8 @@ class NewsEntry {
             openExternal = false;
             
           }
-          catch (NumberFormatException x) { } // don't handle
+          // an address without a dash has no id before it and opens in the browser
+          catch (NumberFormatException | StringIndexOutOfBoundsException x) { } // don't handle
         }
 
         // check for opposite players
@@ -137,7 +138,7 @@ class NewsEntry {
 
     String htmlText = buildHtml(row);
     if (SessionManager.currentUser == null)
-      viewer.loadData(htmlText,"text/html","UTF-8");
+      viewer.loadDataWithBaseURL(null, htmlText, "text/html", "UTF-8", null);
     else viewer.loadDataWithBaseURL("http://"+SessionManager.currentUser.displayDomain(),
         htmlText, "text/html", "UTF-8", null);
 

@@ -1059,7 +1059,7 @@ public class ServerApi {
             for (Player p : players) {
                 idList.add(p.playerId);
             }
-            jsonData.put("ids", idList);
+            jsonData.put("ids", new JSONArray(idList));
 
             String data = StreamToString(openConnection2(jsonData.toString(), "awatchlist3.php"));
 
@@ -1607,15 +1607,14 @@ public class ServerApi {
         timedOut = false;
         lastMessage = "";
 
-        // This dereferences currentUser before the null check below, so a null user throws here
-        // rather than returning.
+        if (SessionManager.currentUser == null) return;
+
         SessionManager.storageDir = new File(SessionManager.cachePath + SessionManager.currentUser.domain);
         if (!SessionManager.storageDir.exists()) SessionManager.storageDir.mkdirs();
 
         String met = "login";
         String data = "";
 
-        if (SessionManager.currentUser == null) return;
         if (SessionManager.currentUser.domain == null || SessionManager.currentUser.username == null) return;
         if (SessionManager.currentUser.password == null) return;
 

@@ -178,8 +178,8 @@ class UserActionTask extends AsyncTask<Void,Void,Void> {
         success = ServerApi.createComment((JSONArray)payload);
         break;
       case 14:
-        ServerApi.loadPredictionGame(0,1);
-        return null;
+        success = ServerApi.loadPredictionGame(0,1);
+        break;
       case 15:
         success = ServerApi.setPrediction(offerId, ownerId, playerId, result);
         break;

@@ -1,6 +1,7 @@
 package de.pelnevan.comunio2018;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -59,6 +61,30 @@ public class LeaderboardTest extends AppTestBase {
 		List<View> last = rows(board, 0);
 		assertEquals("Test Manager", name(last.get(0)));
 		assertEquals("Paula Plain", name(last.get(2)));
+	}
+
+	/** The live score shown for a manager. */
+	private static String live(ActivityLeaderboard board, String manager) {
+		for (View row : rows(board, 1)) if (name(row).equals(manager)) return ((TextView) row.findViewById(R.id.PlayerPoints)).getText().toString();
+		return null;
+	}
+
+	@Test
+	public void reloadShowsTheNewFigures() {
+		ActivityLeaderboard board = board("tester", "secret");
+		String before = live(board, "Test Manager");
+		// a 3-5-2 saved in the lineup leaves a defender out
+		ActivityLineup lineup = (ActivityLineup) device.launch(ActivityLineup.class, new Intent());
+		lineup.selectTab(1);
+		lineup.findViewById(R.id.ButtonLineupSystem).performClick();
+		ListView systems = (ListView) ((ViewGroup) device.follow().findViewById(android.R.id.content)).getChildAt(0);
+		systems.performItemClick(systems.getAdapter().getView(2, null, systems), 2, 2);
+		device.follow();
+		lineup.findViewById(R.id.ButtonLineupSave).performClick();
+		device.settle();
+		board.findViewById(R.id.ReloadButton).performClick();
+		device.settle();
+		assertNotEquals(before, live(board, "Test Manager"));
 	}
 
 	@Test

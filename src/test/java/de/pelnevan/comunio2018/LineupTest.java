@@ -108,6 +108,14 @@ public class LineupTest extends AppTestBase {
 		assertEquals(2, list.getAdapter().getCount());
 		assertTrue(((Player) list.getAdapter().getItem(0)).isFavorite);
 		assertEquals(benched, list.getAdapter().getItem(1));
+		// the current player's row shows his name and the word to clear the slot; a row reused
+		// for the next player shows that player's name only
+		View current = list.getAdapter().getView(0, null, list);
+		assertEquals(((Player) list.getAdapter().getItem(0)).lastName, ((TextView) current.findViewById(R.id.PlayerName)).getText().toString());
+		assertEquals(players.getString(R.string.Clear), ((TextView) current.findViewById(R.id.PlayerClear)).getText().toString());
+		View reused = list.getAdapter().getView(1, current, list);
+		assertEquals(benched.lastName, ((TextView) reused.findViewById(R.id.PlayerName)).getText().toString());
+		assertEquals("", ((TextView) reused.findViewById(R.id.PlayerClear)).getText().toString());
 		pick(players, 1);
 		device.follow();
 		lineup.findViewById(R.id.ButtonLineupSave).performClick();
@@ -136,6 +144,16 @@ public class LineupTest extends AppTestBase {
 		assertEquals("5-4-1", ((TextView) lineup.findViewById(R.id.ButtonLineupSystem)).getText().toString());
 		assertTrue(midfielders <= 4);
 		assertTrue(defenders <= 5);
+
+		// with a midfield slot empty, three midfielders all fit a 4-3-3
+		clearMidfieldSlot(lineup);
+		lineup.findViewById(R.id.ButtonLineupSystem).performClick();
+		pick(device.follow(), 3);
+		device.follow();
+		assertEquals("4-3-3", ((TextView) lineup.findViewById(R.id.ButtonLineupSystem)).getText().toString());
+		midfielders = 0;
+		for (Player p : SessionManager.playerPool) if (p.isOwnOffer && p.position == Player.PlayerPosition.mid) midfielders++;
+		assertEquals(3, midfielders);
 	}
 
 	/** Presses back after a change: the not-saved dialog. */

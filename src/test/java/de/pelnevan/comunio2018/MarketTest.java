@@ -20,6 +20,7 @@ import de.pelnevan.standin.Device;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -177,7 +178,16 @@ public class MarketTest extends AppTestBase {
 		sell.findViewById(R.id.ButtonPlaceOffer).performClick();
 		device.settle();
 		assertTrue(sent("addTransferPlayer"));
+		// back on the lineup, its refresh runs later in the background, as on a device; it
+		// reloads the market the offer changed
+		List<Runnable> later = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(later::add);
 		device.follow();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		server.requests.clear();
+		later.forEach(Runnable::run);
+		device.settle();
+		assertTrue(server.requests.toString().contains("amarket3.php"));
 		assertTrue(SessionManager.playerPool.get(0).isCounterOffer);
 
 		((ViewGroup) lineup.findViewById(TabActivityBase.firstTabContentId)).findViewById(R.id.ColorSwitch).performClick();

@@ -158,6 +158,14 @@ public class NewsTest extends AppTestBase {
 		Intent web1 = shadowOf(news).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, web1.getAction());
 		assertEquals("http://www.kicker.de/news?comunioandroid", web1.getDataString());
+		// a player page without a dash has no id to read and opens in the browser
+		client.shouldOverrideUrlLoading(web, "http://classic.comunio.de/bundesligaspieler/31");
+		assertEquals(Intent.ACTION_VIEW, shadowOf(news).getNextStartedActivity().getAction());
+
+		// an own player not on the market can be put on it
+		client.shouldOverrideUrlLoading(web, "http://classic.comunio.de/bundesligaspieler/22-lang.html");
+		Activity own = device.follow();
+		assertEquals(own.getString(R.string.AddToMarket), ((TextView) own.findViewById(R.id.ButtonPlaceOffer)).getText().toString());
 	}
 
 	@Test
@@ -165,7 +173,9 @@ public class NewsTest extends AppTestBase {
 		Locale.setDefault(Locale.GERMANY);
 		Activity news = loggedIn();
 		ViewGroup blog = news.findViewById(R.id.ExtraDataWrapper);
+		// each feed ends with an item that lacks a tag: the items before it are shown
 		assertTrue(Device.visibleText(news).contains("Matchday preview"));
+		assertTrue(Device.visibleText(news).contains("Transfer tips"));
 		assertTrue(blog.getChildCount() > 2);
 		ViewGroup kickwelt = news.findViewById(R.id.KickweltDataWrapper);
 		assertTrue(kickwelt.getChildCount() > 1);

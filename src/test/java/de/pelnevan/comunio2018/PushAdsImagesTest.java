@@ -22,6 +22,8 @@ import de.pelnevan.comunio2018.activity.TaskQueue;
 import de.pelnevan.comunio2018.notification.GCMListenerService;
 import de.pelnevan.comunio2018.notification.GCMRegistration;
 import de.qualatra.ems.mobile.sdk.a.RequestScheduler;
+import de.qualatra.ems.mobile.sdk.b.EventDispatcher;
+import de.qualatra.ems.mobile.sdk.b.EventListener;
 import de.qualatra.ems.mobile.sdk.views.GuJEMSAdView;
 
 import org.json.JSONArray;
@@ -54,6 +56,10 @@ public class PushAdsImagesTest extends AppTestBase {
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(SplashScreen.class.getName(), open.getComponent().getClassName());
 		assertEquals(7, open.getIntExtra("notificationId", 0));
+
+		// a later message opens the app with its own id
+		n = push("{\"nId\":\"11\",\"tradableName\":\"Adler\",\"statusInfo\":\"injured\"}");
+		assertEquals(11, shadowOf(n.contentIntent).getSavedIntent().getIntExtra("notificationId", 0));
 	}
 
 	@Test
@@ -131,6 +137,44 @@ public class PushAdsImagesTest extends AppTestBase {
 	}
 
 	@Test
+	public void flushFindingItsEntriesTakenSendsNothing() throws Exception {
+		List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			RequestScheduler scheduler = RequestScheduler.getInstance();
+			scheduler.enqueue("k3", "v3", "banner", "news");
+			// a flush already running when the entry came takes it; the flush scheduled for it
+			// then finds the list empty
+			java.lang.reflect.Constructor<?> flush = Class.forName(RequestScheduler.class.getName() + "$FlushTask").getDeclaredConstructor(RequestScheduler.class);
+			flush.setAccessible(true);
+			((Runnable) flush.newInstance(scheduler)).run();
+			device.waitFor(() -> false, 2600);
+			assertTrue(crashes.toString(), crashes.isEmpty());
+			assertEquals(1, server.requests.stream().filter(r -> r.startsWith("tracking.example") && r.contains("k3=v3")).count());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+	}
+
+	@Test
+	public void adEventsReachTheListenersSubscribedToThem() {
+		List<Object> got = new ArrayList<>();
+		EventDispatcher.getInstance().subscribe(new EventListener() {
+			public boolean accepts(int id) {
+				return id == 7;
+			}
+
+			public void onEvent(Object... params) {
+				got.add(params[0]);
+			}
+		});
+		EventDispatcher.getInstance().dispatch(7, "shown");
+		EventDispatcher.getInstance().dispatch(8, "other");
+		assertEquals(java.util.Collections.singletonList("shown"), got);
+	}
+
+	@Test
 	public void playerImageLoadsThroughImageLoader() throws Exception {
 		// no picture in the memory cache or taken by a loader task yet, as in a fresh process
 		field(ImageLoader.class, "cache").set(null, null);
@@ -146,5 +190,14 @@ public class PushAdsImagesTest extends AppTestBase {
 		assertTrue(picture.getDrawable() instanceof BitmapDrawable);
 		assertTrue(server.requests.toString().contains("images.example/img/wm18/11.jpg"));
 		assertTrue(new java.io.File(SessionManager.storageDir, "p11.dat").exists());
+	}
+
+	@Test
+	public void imageTimesAreReadToTheEndOfTheAnswer() {
+		loggedIn();
+		new de.pelnevan.comunio2018.content.CacheUpdateChecker();
+		java.io.File times = new java.io.File(SessionManager.storageDir, "cache.dat");
+		// one record (id, time) per player of the game; the answer comes in two packets
+		assertTrue(device.waitFor(() -> times.length() == 55 * 8, 3000));
 	}
 }

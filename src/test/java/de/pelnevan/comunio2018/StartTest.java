@@ -1,6 +1,7 @@
 package de.pelnevan.comunio2018;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 
@@ -43,6 +44,11 @@ public class StartTest extends AppTestBase {
 		assertTrue(accounts instanceof ActivityAccount);
 		DialogFragment dialog = (DialogFragment) ((ActivityAccount) accounts).getSupportFragmentManager().findFragmentByTag("dialog");
 		assertEquals(R.attr.dialogWrongUsername, dialog.getArguments().getInt("dialog"));
+
+		// without a user there is nothing to log in
+		SessionManager.currentUser = null;
+		ServerApi.login(accounts);
+		assertFalse(ServerApi.loggedIn);
 	}
 
 	@Test

@@ -20,6 +20,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
@@ -75,6 +77,10 @@ public class TrackingTest extends AppTestBase {
 		JSONObject batch = server.trackedBatches().get(0);
 		assertEquals(RuntimeEnvironment.getApplication().getPackageName(), batch.getJSONObject("client").getString("offerIdentifier"));
 		assertTrue("config loaded", server.requests.toString().contains("/appcfg.php"));
+		// the config came gzipped, as asked for, and is the one the session keeps
+		File cached = new File(RuntimeEnvironment.getApplication().getFilesDir(), "daltalix/config.dat");
+		assertTrue(device.waitFor(cached::exists, 3000));
+		assertTrue(new String(Files.readAllBytes(cached.toPath()), "UTF-8").contains("standin-1"));
 	}
 
 	@Test

@@ -100,7 +100,7 @@ public class HttpFetcher {
 	    // so those return 0, not the code.
 	    int responseCode = connection.getResponseCode();
 	    
-	    // A failed read is logged and reading goes on
+	    // A failed read is logged and ends the fetch with 0
 	    while (true) {
 		try {
 		    while ((line = rd.readLine()) != null) {
@@ -110,6 +110,7 @@ public class HttpFetcher {
 		}
 		catch (IOException e) {
 		    FileLogger.log("httpget", e.getMessage());
+		    return 0;
 		}
 	    }
 	    

@@ -5,8 +5,8 @@ import de.pelnevan.comunio2018.CachedImage;
 import java.util.LinkedList;
 
 /**
- * Queue of images to load. next moves an item into pending, and containsImage checks both queued
- * and pending items, so an image already taken is still found.
+ * Queue of images to load. next moves an item into pending until it is finished, and
+ * containsImage checks both queued and pending items, so an image being loaded is still found.
  */
 public class TaskQueue extends LinkedList<CachedImage> {
     private final LinkedList<CachedImage> pending;
@@ -22,6 +22,11 @@ public class TaskQueue extends LinkedList<CachedImage> {
 	    pending.offer(img);
 	}
 	return img;
+    }
+    
+    /** The image taken by next is handled, so a later request for it loads it again. */
+    public synchronized void finished(CachedImage img) {
+	pending.remove(img);
     }
     
     public synchronized boolean containsImage(CachedImage img) {

@@ -20,8 +20,7 @@ public class TextViewFactory {
 	    tv.setGravity(textAlignment);
 	}
 	if (textSize > 0) {
-	    // Any positive textSize results in size 14; the passed value itself is not used.
-	    tv.setTextSize(14);
+	    tv.setTextSize(textSize);
 	}
 	tv.setTextColor(ContextCompat.getColor(ctx, R.color.cstdtextcolor));
 	return tv;

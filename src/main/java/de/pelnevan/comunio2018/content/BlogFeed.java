@@ -155,7 +155,7 @@ public class BlogFeed {
 		    
 		    item = feed.new FeedItem();
 		    // Each tag must be present: a missing one makes item(0) null and throws
-		    // NullPointerException, which is not caught here.
+		    // NullPointerException, which ends the feed after the items before it.
 		    item.title = e.getElementsByTagName("title").item(0).getTextContent();
 		    StringBuilder b = new StringBuilder();
 		    b.append(e.getElementsByTagName("link").item(0).getTextContent());
@@ -181,6 +181,9 @@ public class BlogFeed {
 		return null;
 	    } catch (DOMException de) {
 		FileLogger.log(feed.tag, "comunioblog offline");
+		return null;
+	    } catch (NullPointerException ne) {
+		FileLogger.log(feed.tag, "incomplete item");
 		return null;
 	    } catch (MalformedURLException me) {
 		me.printStackTrace();

@@ -119,6 +119,8 @@ public class CacheUpdateChecker {
                     // constructor checks.
                     DataOutputStream out = new DataOutputStream(new FileOutputStream(owner.cacheFile));
 
+                    // Records are read until the end of the stream, which readInt reports with
+                    // EOFException; available() may be 0 between two packets of the answer.
                     try {
                         do {
                             int imageid = din.readInt();
@@ -128,14 +130,18 @@ public class CacheUpdateChecker {
                             // 1000L forces long arithmetic; an int multiply would overflow for
                             // real timestamps.
                             owner.timestamps.append(imageid, timestamp * 1000L);
-                        } while (din.available() != 0);
+                        } while (true);
                     } catch (EOFException eof) {
+                    } finally {
+                        out.close();
                     }
                     connection.disconnect();
                     return null;
                 } catch (FileNotFoundException fnfe) {
                     errorcode = "FileNotFoundException error";
                 } catch (IOException e1) {
+                    // a download broken off leaves no partial file to be trusted for two weeks
+                    owner.cacheFile.delete();
                 }
             }
 

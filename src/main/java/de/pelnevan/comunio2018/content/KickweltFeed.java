@@ -41,8 +41,8 @@ import org.xml.sax.SAXException;
  */
 public class KickweltFeed implements View.OnClickListener {
     /**
-     * Static, so it is shared by all instances. It is set in onPreExecute and cleared after the
-     * rows are built, and clicks on the header are ignored while it is set.
+     * Static, so it is shared by all instances. It is set in onPreExecute and cleared when the
+     * load ends, and clicks on the header are ignored while it is set.
      */
     private static boolean loading;
 
@@ -150,7 +150,7 @@ public class KickweltFeed implements View.OnClickListener {
         /**
          * Appends the parsed items to receiver and returns whether the response was usable. A
          * malformed URL also returns true. An item without title, link or pubDate makes item(0)
-         * null, and the resulting exception is not caught here.
+         * null; the items before it are kept and false is returned.
          */
         private boolean fetchFeed(String uRL, ArrayList<FeedItem> receiver, boolean isTransfer) {
             final ActivityBase activity = getActivity();
@@ -227,6 +227,9 @@ public class KickweltFeed implements View.OnClickListener {
 
             } catch (DOMException e) {
                 errormessage = "kickwelt offline";
+            } catch (NullPointerException e) {
+                // an item without title, link or pubDate ends the feed after the items before it
+                errormessage = "incomplete item";
             } catch (MalformedURLException e1) {
                 e1.printStackTrace();
                 return true;
@@ -262,6 +265,8 @@ public class KickweltFeed implements View.OnClickListener {
 
         @Override
         protected void dismissDialog(Void v) {
+            // cleared first, so a load whose screen is gone does not block later header taps
+            KickweltFeed.loading = false;
             ActivityBase activity = getActivity();
             ViewGroup container = containerRef.get();
             if(activity == null || container == null)
@@ -299,8 +304,6 @@ public class KickweltFeed implements View.OnClickListener {
                 row.setPadding(pad5dp, pad15dp, pad5dp, pad15dp);
                 container.addView(row);
             }
-
-            KickweltFeed.loading = false;
         }
 
         @Override

@@ -65,9 +65,11 @@ public class NavDrawerAdapter extends BaseAdapter {
         ImageView image = (ImageView) v.findViewById(R.id.itemimage);
 
         text.setText(items.get(position).title);
-        // -1 means no icon. In that case the image from a recycled row stays in place.
+        // -1 means no icon, and the image of a recycled row is cleared.
         if( items.get(position).iconResource != -1 )
             image.setImageResource(items.get(position).iconResource);
+        else
+            image.setImageDrawable(null);
 
         v.setId((int)items.get(position).id);
 

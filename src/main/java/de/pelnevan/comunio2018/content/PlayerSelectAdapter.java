@@ -37,9 +37,10 @@ public class PlayerSelectAdapter extends BaseAdapter {
 		}
 		
 		if (p.isFavorite) {
-			((TextView)v.findViewById(R.id.PlayerName)).setText(activity.getString(R.string.Clear));
-			((TextView)v.findViewById(R.id.PlayerClear)).setText(p.lastName);
+			((TextView)v.findViewById(R.id.PlayerName)).setText(p.lastName);
+			((TextView)v.findViewById(R.id.PlayerClear)).setText(activity.getString(R.string.Clear));
 		} else {
+			((TextView)v.findViewById(R.id.PlayerName)).setText(p.lastName);
 			((TextView)v.findViewById(R.id.PlayerClear)).setText("");
 		}
 		v.setId(players.get(position).playerId + 1000);

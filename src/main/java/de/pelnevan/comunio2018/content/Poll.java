@@ -16,6 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class Poll {
     private int selectedOption = 0;
@@ -181,9 +182,11 @@ public class Poll {
 	public void setEndsInDays(int days) {
 		if(days > 0)
 		{
-			// The offset is written as a fixed "+01:00" text, whatever the device time zone is.
+			// The offset is written as a fixed "+01:00" text, so the time is given in that zone,
+			// whatever the device time zone is.
 			final String format = "yyyy-MM-dd'T'HH:mm+01:00";
 			SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.US);
+			sdf.setTimeZone(TimeZone.getTimeZone("GMT+01:00"));
 			Calendar stamp = Calendar.getInstance();
 			stamp.add(Calendar.DATE, days);
 			

@@ -104,10 +104,10 @@ public class GCMListenerService extends FirebaseMessagingService {
         // if notification click, start home view
         Intent int_notification = new Intent(this, SplashScreen.class);
         int_notification.putExtra("notificationId", notification_id);
-        // Request code 0 and flags 0 mean every notification shares one PendingIntent, so the
-        // notificationId extra of a later message may not replace an earlier one.
+        // Every notification shares request code 0, so the shared PendingIntent takes the
+        // notificationId extra of the latest message.
         PendingIntent launch_action =
-        PendingIntent.getActivity(this, 0, int_notification, 0);
+        PendingIntent.getActivity(this, 0, int_notification, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String plain_msg = buildNotificationText(js, data.get("collapse_key"));
 

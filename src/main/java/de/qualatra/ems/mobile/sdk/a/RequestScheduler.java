@@ -29,7 +29,7 @@ public class RequestScheduler {
 	
 	private void scheduleFlush(){
 		timer = new Timer();
-		// Each flush runs on a new timer thread, while enqueue holds the instance lock.
+		// Each flush runs on a new timer thread and takes the instance lock that enqueue holds.
 		timer.schedule(new FlushTask(), 2000);
 	}
 	
@@ -49,16 +49,25 @@ public class RequestScheduler {
 		@Override
 		public void run() {
 			HashMap<String, String> params = new HashMap<String, String>();
-			for(AdEntry e : pending) {
-				params.put(e.getKey(), e.getValue());
+			String adUnit;
+			String location;
+			// Holds the lock enqueue takes, so no entry is added while the list is read and
+			// cleared; a flush that finds the list already taken by an earlier one sends nothing.
+			synchronized (RequestScheduler.this) {
+				if (pending.isEmpty()) {
+					return;
+				}
+				for(AdEntry e : pending) {
+					params.put(e.getKey(), e.getValue());
+				}
+				
+				// All entries share the first entry's ad unit and location; entries added for other
+				// units are merged into this request.
+				adUnit = pending.get(0).getAdUnit();
+				location = pending.get(0).getLocation();
+				
+				pending.clear();
 			}
-			
-			// All entries share the first entry's ad unit and location; entries added for other
-			// units are merged into this request.
-			String adUnit = pending.get(0).getAdUnit();
-			String location = pending.get(0).getLocation();
-			
-			pending.clear();
 			new AdPostRequest(adUnit, location, params).execute();
 		}
 	}

@@ -31,6 +31,15 @@ public class EventDispatcher {
 	}
 	
 	/**
+	 * subscribes a listener to the events it accepts
+	 * 
+	 * @param listener the listener to notify
+	 */
+	public void subscribe(EventListener listener) {
+		listeners.add(listener);
+	}
+	
+	/**
 	 * dispatches the event and notifies listeners
 	 * 
 	 * @param id the id of the event
