@@ -7,7 +7,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -16,8 +15,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Date;
 import java.util.NoSuchElementException;
-import java.util.zip.GZIPInputStream;
-import java.util.zip.InflaterInputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -85,15 +82,9 @@ class ConfigLoader {
                 // Any 2xx counts as success; the parsed config is saved before being returned, so
                 // a parse failure leaves the old cached file untouched.
                 if (statusCode >= 200 && statusCode < 300) {
-                    // The Accept-Encoding header set above turns off transparent decompression,
-                    // so a compressed body is unpacked here before it is parsed.
-                    InputStream body = connection.getInputStream();
-                    if ("gzip".equalsIgnoreCase(connection.getContentEncoding())) {
-                        body = new GZIPInputStream(body);
-                    } else if ("deflate".equalsIgnoreCase(connection.getContentEncoding())) {
-                        body = new InflaterInputStream(body);
-                    }
-                    ClientConfig config = ClientConfig.fromInputStream(body, true);
+                    // unpacked, since the Accept-Encoding header above turns off transparent
+                    // decompression
+                    ClientConfig config = ClientConfig.fromInputStream(NetworkUtils.responseBody(connection), true);
                     config.saveToFile(context);
                     Logger.info("Download successfull. New config file has been cached.");
                     // computeExpiry also writes the new expiry file, so this debug line is what

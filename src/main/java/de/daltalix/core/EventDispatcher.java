@@ -7,7 +7,6 @@ import android.util.Base64OutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -16,9 +15,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.HashMap;
-import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
-import java.util.zip.InflaterInputStream;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -192,15 +189,8 @@ final class EventDispatcher implements Runnable{
 
 			StringBuilder responseBody = new StringBuilder();
 			if(connection.getInputStream() != null) {
-				// Accept-Encoding above turns off transparent decompression, so a compressed
-				// answer is unpacked here.
-				InputStream body = connection.getInputStream();
-				if ("gzip".equalsIgnoreCase(connection.getContentEncoding())) {
-					body = new GZIPInputStream(body);
-				} else if ("deflate".equalsIgnoreCase(connection.getContentEncoding())) {
-					body = new InflaterInputStream(body);
-				}
-				BufferedReader r = new BufferedReader(new InputStreamReader(body,"UTF-8"));
+				// unpacked, since Accept-Encoding above turns off transparent decompression
+				BufferedReader r = new BufferedReader(new InputStreamReader(NetworkUtils.responseBody(connection),"UTF-8"));
 				for (String line; (line = r.readLine()) != null; ) {
 					responseBody.append(line);
 				}

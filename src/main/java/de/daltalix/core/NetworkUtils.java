@@ -6,6 +6,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.SparseArray;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
+
 /**
  * This class contains methods for network connection related informations.
  * <p/>
@@ -99,5 +105,19 @@ final class NetworkUtils {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo net = cm.getActiveNetworkInfo();
         return (net != null && net.isConnected());
+    }
+
+    /**
+     * The answer's body, unpacked when it came gzip or deflate compressed: a request that sets
+     * Accept-Encoding itself turns off transparent decompression.
+     */
+    static InputStream responseBody(HttpURLConnection connection) throws IOException {
+        InputStream body = connection.getInputStream();
+        if ("gzip".equalsIgnoreCase(connection.getContentEncoding())) {
+            return new GZIPInputStream(body);
+        } else if ("deflate".equalsIgnoreCase(connection.getContentEncoding())) {
+            return new InflaterInputStream(body);
+        }
+        return body;
     }
 }

@@ -204,11 +204,8 @@ public class ActivityPredictionGame extends BaseActivity implements android.view
   	    else
   	    {
   	    	LinearLayout outer = (LinearLayout) findViewById(R.id.ScrollContentWrapper);
-  	    	// as in showGameDay: the banner stays first and an earlier label goes
-  	    	if(outer.getChildCount() == 0)
-  	    		addBannerAds(outer);
-  	    	else
-  	    		outer.removeViews(1, outer.getChildCount()-1);
+  	    	// the banner stays first and an earlier label goes
+  	    	clearBelowBanner(outer);
   	    	
   	    	TextView label = new TextView(this);
   	    	label.setText("No Games available");
@@ -243,6 +240,22 @@ public class ActivityPredictionGame extends BaseActivity implements android.view
 	}
 	
 	/**
+	 * The first child is the banner ad added on first build; later builds keep it and remove
+	 * everything after it.
+	 */
+	private void clearBelowBanner(LinearLayout outer)
+	{
+		if(outer.getChildCount() == 0)
+		{
+			addBannerAds(outer);
+		}
+		else
+		{
+			outer.removeViews(1, outer.getChildCount()-1);
+		}
+	}
+
+	/**
 	 * Rebuilds the page for the matchday at index: banner, header with paging buttons, one row per
 	 * match, bottom banner.
 	 */
@@ -254,16 +267,7 @@ public class ActivityPredictionGame extends BaseActivity implements android.view
 		
 		LinearLayout outer = (LinearLayout) findViewById(R.id.ScrollContentWrapper);
 		
-		// The first child is the banner ad added on first build; later builds keep it and remove
-		// everything after it.
-		if(outer.getChildCount() == 0)
-		{
-			addBannerAds(outer);
-		}
-		else
-		{
-			outer.removeViews(1, outer.getChildCount()-1);
-		}
+		clearBelowBanner(outer);
 		
 		ViewGroup header = (ViewGroup) View.inflate(this, R.layout.predictionheader, null);
 		

@@ -36,11 +36,10 @@ public class PlayerSelectAdapter extends BaseAdapter {
 			v = p.inflateLayout(activity, R.layout.playerselectitem);			
 		}
 		
+		((TextView)v.findViewById(R.id.PlayerName)).setText(p.lastName);
 		if (p.isFavorite) {
-			((TextView)v.findViewById(R.id.PlayerName)).setText(p.lastName);
 			((TextView)v.findViewById(R.id.PlayerClear)).setText(activity.getString(R.string.Clear));
 		} else {
-			((TextView)v.findViewById(R.id.PlayerName)).setText(p.lastName);
 			((TextView)v.findViewById(R.id.PlayerClear)).setText("");
 		}
 		v.setId(players.get(position).playerId + 1000);
