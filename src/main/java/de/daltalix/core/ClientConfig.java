@@ -33,7 +33,7 @@ final class ClientConfig {
 		configTtl = json.optLong("configTtl",86400);
 
 		String newVersionString = "1.0";
-		int newCacheTtL = 86400;
+		int newCacheTtl = 86400;
 		int newMaxBulkEvents = 50;
 		JSONObject newActiveEvents = null;
 		try {
@@ -48,7 +48,7 @@ final class ClientConfig {
             else {
                 newVersionString = UUID.randomUUID().toString();
             }
-			newCacheTtL = configRoot.optInt("cache",86400);
+			newCacheTtl = configRoot.optInt("cache",86400);
 			newMaxBulkEvents = configRoot.optInt("maxBulkEvents", 50);
 			newActiveEvents = configRoot.optJSONObject("activeEvents");
 			// A configuration without "activeEvents" becomes an empty object, so all events are
@@ -61,7 +61,7 @@ final class ClientConfig {
 			Logger.error(e+" while parsing config file: "+ e.getMessage());
 		}
 		version = newVersionString;
-		cacheTtl = newCacheTtL;
+		cacheTtl = newCacheTtl;
 		maxBulkEvents = newMaxBulkEvents;
 		activeEvents = newActiveEvents;
 	}

@@ -5,7 +5,7 @@ package de.daltalix.core;
  */
 class DeviceIdConfig {
     /**
-     * Never set to true anywhere shown, so device IDs are logged only when the advertising ID is
+     * Never set to true anywhere, so device IDs are logged only when the advertising ID is
      * missing.
      */
     private static boolean deviceIdsEnabled = false;

@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class Event {
-	private final EventName owner;
+	private final EventName source;
 	private final JSONObject json;
 
 	Event(EventName source, String category, String comment) {
@@ -15,22 +15,22 @@ final class Event {
 	}
 
 	Event(EventName source, String category, String comment, JSONObject parameter) {
-		this.owner = source;
+		this.source = source;
 		this.json = new JSONObject();
 		// If any put fails, the event keeps whatever fields were already set rather than failing
 		// construction.
 		try {
-			json.put("identifier", owner.getCategory());
-			json.put("state", owner.getName());
+			json.put("identifier", source.getCategory());
+			json.put("state", source.getName());
 
 			// Milliseconds are divided into seconds and floored to three decimals, for example
 			// 1500000000123 becomes 1500000000.123.
 			double timeTs = new Date().getTime();
 			timeTs = timeTs / 1000;
 			json.put("timestamp", BigDecimal.valueOf(timeTs).setScale(3, BigDecimal.ROUND_FLOOR));
-			NetworkUtils.ConnectionType feCon = NetworkUtils.getConnectionType();
-            if(feCon != NetworkUtils.ConnectionType.UNKNOWN) {
-                json.put("network", feCon.getCode());
+			NetworkUtils.ConnectionType connectionType = NetworkUtils.getConnectionType();
+            if(connectionType != NetworkUtils.ConnectionType.UNKNOWN) {
+                json.put("network", connectionType.getCode());
             }
 			json.putOpt("category", category);
 			json.putOpt("comment", comment);
@@ -52,7 +52,7 @@ final class Event {
     }
 
 	EventName getSource() {
-		return owner;
+		return source;
 	}
 
 	JSONObject getJson() {

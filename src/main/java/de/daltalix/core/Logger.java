@@ -17,8 +17,8 @@ import java.util.Set;
 @SuppressWarnings("WeakerAccess")
 final class Logger {
 
-    static void logReceiverRegistration(SessionModule sessionModule, boolean registerd) {
-        if (registerd) {
+    static void logReceiverRegistration(SessionModule sessionModule, boolean registered) {
+        if (registered) {
             DebugLog.logInfo(String.format("BroadcastReceiver (%s) has been registerd.", sessionModule.getClass().getSimpleName()));
         } else {
             DebugLog.logInfo(String.format("BroadcastReceiver (%s) has been unregisterd.", sessionModule.getClass().getSimpleName()));

@@ -30,7 +30,7 @@ public final class TrackingSession {
      */
     private volatile boolean active;
     private boolean firstStart;
-    private boolean inForeground;
+    private boolean inBackground;
     /**
      * Volatile because the task bodies write it on the dispatch thread.
      */
@@ -85,7 +85,7 @@ public final class TrackingSession {
         session.enabled = debug;
         session.active = true;
         session.firstStart = true;
-        session.inForeground = true;
+        session.inBackground = true;
         session.pendingEvents = new JSONArray();
         session.modules = new ModuleGroup();
         session.config = ClientConfig.load(session.context);
@@ -108,7 +108,7 @@ public final class TrackingSession {
      * through unchanged.
      */
     public static void trackEvent(AnalyticsEvent event, String category, String comment) {
-        EventDispatcher2.logEvent(event, StringSanitizer.sanitizeAndLog(category, "category"), StringSanitizer.sanitizeAndLog(comment, "comment"));
+        EventTracker.logEvent(event, StringSanitizer.sanitizeAndLog(category, "category"), StringSanitizer.sanitizeAndLog(comment, "comment"));
     }
     /**
      * The abstract base class for all tasks to be executed on the DispatchThread.
@@ -281,19 +281,19 @@ public final class TrackingSession {
         getInstance().dispatchEvents(true);
     }
     /**
-     * Synchronized only for this read. Nothing shown ever writes userKey.
+     * Synchronized only for this read. Nothing ever writes userKey.
      */
     private synchronized String readUserKey() {
         return userKey;
     }
 
     /**
-     * inForeground is true here only after a stop brought the count to 0, or when it starts out
+     * inBackground is true here only after a stop brought the count to 0, or when it starts out
      * true. It then marks a return from the background, and the block below runs once per return.
      */
     private void handleActivityStart() {
         activityCount++;
-        if (inForeground) {
+        if (inBackground) {
             // Tasks run in the order they are posted: first restore the archived events, then
             // reload the config, then log the start and foreground events, so the new events go in
             // after the restored ones.
@@ -304,27 +304,27 @@ public final class TrackingSession {
             if (firstStart) {
                 firstStart = false;
                 checkStalledEvents();
-                EventDispatcher2.logEvent(Device.ApplicationStart);
+                EventTracker.logEvent(Device.ApplicationStart);
             }
-            EventDispatcher2.logEvent(Device.ApplicationEnterForeground);
+            EventTracker.logEvent(Device.ApplicationEnterForeground);
             startModules();
             startExtensions();
         }
         // Cleared on every start, so a second activity starting while one is visible does not
         // repeat the foreground work.
-        inForeground = false;
+        inBackground = false;
     }
 
     private void handleActivityStop() {
         activityCount--;
         // Only the stop that brings the count to 0 counts as going to the background. Unbalanced
         // calls could push the count below 0.
-        inForeground = activityCount == 0;
-        if (inForeground) {
+        inBackground = activityCount == 0;
+        if (inBackground) {
             clearExtensionCache();
             stopModules();
             stopExtensions();
-            EventDispatcher2.logEvent(Device.ApplicationEnterBackground);
+            EventTracker.logEvent(Device.ApplicationEnterBackground);
             // Sending is forced before archiving, so the archive keeps only whatever was not taken
             // by a new sender. If a send starts, pendingEvents is already empty when archiveEvents
             // runs.

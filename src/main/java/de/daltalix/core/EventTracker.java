@@ -13,7 +13,7 @@ import org.json.JSONObject;
  *
  */
 @SuppressWarnings("WeakerAccess")
-final class EventDispatcher2 {
+final class EventTracker {
 
     /**
      * Only DeviceOrientationChanged is handled; any other type is dropped silently without logging
