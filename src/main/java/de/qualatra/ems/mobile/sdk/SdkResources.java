@@ -173,9 +173,6 @@ public final class SdkResources {
         public static final int ems_sound = 0x7f0d015d;
         public static final int ems_videoAdcall = 0x7f0d015e;
         public static final int ems_zoneId = 0x7f0d015f;
-        /**
-         * The names s1 through s6 are kept as they stand; only their ids are known here.
-         */
         public static final int s1 = 0x7f0d0199;
         public static final int s2 = 0x7f0d019a;
         public static final int s3 = 0x7f0d019b;

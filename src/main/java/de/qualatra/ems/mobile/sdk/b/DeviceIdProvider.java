@@ -26,7 +26,7 @@ public class DeviceIdProvider {
 	 * on the main thread.
 	 */
 	private void startFetch() {
-		task = new AsyncTask()
+		task = new AsyncTask<Object, Void, String>()
 	    { 	        
 	        protected String fetchAdvertisingId(Object... params) {  
 	            try {
@@ -60,13 +60,13 @@ public class DeviceIdProvider {
 	        }
 	        
 	        @Override
-	        protected Object doInBackground(Object... params){
+	        protected String doInBackground(Object... params){
 	            return fetchAdvertisingId(params);
 	        }
 	        
 	        @Override
-	        protected void onPostExecute(Object result){
-	        	hashAdvertisingId((String)result);
+	        protected void onPostExecute(String result){
+	        	hashAdvertisingId(result);
 	        }
 	    };
 	    task.execute();

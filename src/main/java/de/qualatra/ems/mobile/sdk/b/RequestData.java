@@ -8,7 +8,7 @@ public class RequestData {
 	private String method;
 	private HashMap<String, String> params;
 	/**
-	 * Stays empty because no setter is shown.
+	 * Stays empty: nothing sets it.
 	 */
 	private String body = "";
 	
