@@ -1110,8 +1110,8 @@ public class ActivityLineup extends TabActivityBase {
 			{
 				//check if we start with the first game day of an event
 				//or if we end with the last
-				prevGroupId = SessionManager.sessionCache.get(index).index;
-				nextGroupId = SessionManager.sessionCache.get(index).count;
+				prevGroupId = SessionManager.sessionCache.get(index).previousId;
+				nextGroupId = SessionManager.sessionCache.get(index).nextId;
 			
 				if(prevGroupId > 0)
 				{

@@ -330,25 +330,25 @@ public class ActivityPredictionGame extends BaseActivity implements android.view
 				}
 			}
 		}
-		// index and count hold the ids of the previous and next matchday; 0 means there is none
+		// previousId and nextId hold the ids of the previous and next matchday; 0 means there is none
 		// and the button is hidden.
-		if(gameEvent.index == 0)
+		if(gameEvent.previousId == 0)
   	    {
 			previousGame.setVisibility(View.GONE);
   	    }
   	    else
   	    {
-  	    	previousGame.setOnClickListener(new PageClickListener(gameEvent.index));
+  	    	previousGame.setOnClickListener(new PageClickListener(gameEvent.previousId));
   	    }
   	    
   	    ImageButton nextGame = (ImageButton) header.findViewById(R.id.ButtonNext);
-  	    if(gameEvent.count == 0)
+  	    if(gameEvent.nextId == 0)
   	    {
   	    	nextGame.setVisibility(View.GONE); 	    	
   	    }
   	    else
   	    {
-  	    	nextGame.setOnClickListener(new PageClickListener(gameEvent.count));
+  	    	nextGame.setOnClickListener(new PageClickListener(gameEvent.nextId));
   	    }
   	    
   	    tableRowIds.clear();

@@ -52,12 +52,12 @@ public class GamesParser extends BaseJsonParser {
                         gameData.eventId = parseIntOrZero(value);
                         break;
                     case next_event:
-                        // The "next" key is stored as count and "prev" as index, following the tag
-                        // map in initTags.
-                        gameData.count = parseIntOrZero(value);
+                        // The "next" key is stored as nextId and "prev" as previousId, following
+                        // the tag map in initTags.
+                        gameData.nextId = parseIntOrZero(value);
                         break;
                     case prev_event:
-                        gameData.index = parseIntOrZero(value);
+                        gameData.previousId = parseIntOrZero(value);
                         break;
                     case eventname:
                         gameData.eventName = value;

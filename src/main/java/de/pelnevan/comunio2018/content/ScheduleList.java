@@ -6,7 +6,7 @@ import de.pelnevan.comunio2018.data.Matchday;
 import java.util.ArrayList;
 
 /**
- * Matchdays are kept in schedule order. index and count hold the previous and next neighbor ids,
+ * Matchdays are kept in schedule order. previousId and nextId hold the neighbor ids,
  * as linkNeighbors sets them. The value 0 means unknown.
  */
 public class ScheduleList extends ArrayList<Matchday> {
@@ -44,13 +44,13 @@ public class ScheduleList extends ArrayList<Matchday> {
 		for(int i = 0; i < this.size(); i++) {
 			final Matchday m = this.get(i);
 			FileLogger.log("PlayingSchedule", "iC " + m.eventId + " " + matchday.eventId);
-			FileLogger.log("PlayingSchedule", "iP " + m.index + " " + matchday.index);
-			FileLogger.log("PlayingSchedule", "iN " + m.count + " " + matchday.count);
+			FileLogger.log("PlayingSchedule", "iP " + m.previousId + " " + matchday.previousId);
+			FileLogger.log("PlayingSchedule", "iN " + m.nextId + " " + matchday.nextId);
 			
 			// Any nonzero match on id, previous id or next id counts as the same matchday.
 			if((m.eventId != 0 && m.eventId == matchday.eventId)
-					|| (m.index != 0 && m.index == matchday.index)
-					|| (m.count != 0 && m.count == matchday.count)) {
+					|| (m.previousId != 0 && m.previousId == matchday.previousId)
+					|| (m.nextId != 0 && m.nextId == matchday.nextId)) {
 				m.mergeFrom(matchday);
 				FileLogger.log("PlayingSchedule", "Merging existing");
 				return i;
@@ -61,16 +61,16 @@ public class ScheduleList extends ArrayList<Matchday> {
 		for(int i = 0; i < this.size(); i++) {
 			final Matchday m = this.get(i);
 			// linear search for insert possibility
-			if(m.count != 0 && m.count == matchday.eventId) {
+			if(m.nextId != 0 && m.nextId == matchday.eventId) {
 				this.add(i+1, matchday);
 				FileLogger.log("PlayingSchedule", "Merging add back");
-				if(m.eventId == 0) m.eventId = matchday.index;
+				if(m.eventId == 0) m.eventId = matchday.previousId;
 				return i+1;
-			} else if(m.index != 0 && m.index == matchday.eventId) {
+			} else if(m.previousId != 0 && m.previousId == matchday.eventId) {
 				this.add(i, matchday);
 				frontCount++;
 				FileLogger.log("PlayingSchedule", "Merging add front");
-				if(m.eventId == 0) m.eventId = matchday.count;
+				if(m.eventId == 0) m.eventId = matchday.nextId;
 				return i;
 			}
 		}
@@ -109,21 +109,21 @@ public class ScheduleList extends ArrayList<Matchday> {
 	public void linkNeighbors() {
 		// first step, link the in-between matchdays (exclusive)
 		for(int i = 1; i < this.size()-1; i++) {
-			this.get(i).index = this.get(i-1).eventId;
-			this.get(i).count = this.get(i+1).eventId;
+			this.get(i).previousId = this.get(i-1).eventId;
+			this.get(i).nextId = this.get(i+1).eventId;
 		}
 		
 		// next step, link the last and the first matchday
 		if(this.size() >= 2) {
-			this.get(this.size()-1).index = this.get(this.size()-2).eventId;
-			this.get(0).count = this.get(1).eventId;
+			this.get(this.size()-1).previousId = this.get(this.size()-2).eventId;
+			this.get(0).nextId = this.get(1).eventId;
 		}
 		
 		for(int i = 0; i < this.size(); i++) {
 			FileLogger.log("PlayingSchedule", "p " 
-					+ this.get(i).index + " c "
+					+ this.get(i).previousId + " c "
 					+ this.get(i).eventId + " n "
-					+ this.get(i).count);
+					+ this.get(i).nextId);
 		}
 	}
 	

@@ -5,11 +5,11 @@ import java.util.ArrayList;
 /**
  * Ordered by eventId only; number and matches do not affect compareTo.
  */
-public class Matchday implements Comparable {
+public class Matchday implements Comparable<Matchday> {
     public int number;
     public int eventId;
-    public int count;
-    public int index;
+    public int nextId;
+    public int previousId;
 
     public String date;
     public String dateIso;
@@ -33,15 +33,15 @@ public class Matchday implements Comparable {
     }
 
     @Override
-    public int compareTo(Object matchday) {
-        return this.compareByEventId((Matchday) matchday);
+    public int compareTo(Matchday matchday) {
+        return this.compareByEventId(matchday);
     }
 
     public Matchday() {
         this.number=0;
         this.eventId =0;
-        this.count=0;
-        this.index=0;
+        this.nextId=0;
+        this.previousId=0;
 
         this.date="";
         this.dateIso="";

@@ -23,7 +23,7 @@ public class MatchdaysParser {
      * A missing or non-integer field reads as 0, so an unplayed match and a 0:0 score look the
      * same.
      */
-    private int safeReadHomeToGuesRatioInteger(JSONObject jsonMatch, String name) {
+    private int safeReadInteger(JSONObject jsonMatch, String name) {
         try{
             return jsonMatch.getInt(name);
         }catch (JSONException ex){
@@ -56,9 +56,9 @@ public class MatchdaysParser {
                 Match match = new Match();
                 match.homeId = jsonMatch.getInt("home_id");
                 match.guestId = jsonMatch.getInt("guest_id");
-                match.homeGoals = safeReadHomeToGuesRatioInteger(jsonMatch, "home_goals");
-                match.guestGoals = safeReadHomeToGuesRatioInteger(jsonMatch, "guest_goals");
-                match.points = safeReadHomeToGuesRatioInteger(jsonMatch, "points");
+                match.homeGoals = safeReadInteger(jsonMatch, "home_goals");
+                match.guestGoals = safeReadInteger(jsonMatch, "guest_goals");
+                match.points = safeReadInteger(jsonMatch, "points");
                 match.matchId = jsonMatch.getInt("match_id");
                 match.gameday = jsonMatch.getInt("gameday");
                 match.homeTip = safeReadTipGoals(jsonMatch, "hometip");
