@@ -169,7 +169,6 @@ public class BlogFeed {
 			// Converts an RFC 822 date, e.g. "Tue, 05 Jun 2018 10:00:00 +0000", to a German short
 			// form such as "Di., 05 Juni 2018". If parsing fails, the raw string is kept.
 			calendar.setTime(rfcDateFormat.parse(item.pubDate));
-			int d = calendar.get(Calendar.DAY_OF_MONTH);
 			item.pubDate = germanDateFormat.format(calendar.getTime());
 		    } catch (ParseException e1) {
 			FileLogger.log(feed.tag, "date can not be set from string: "+item.pubDate);

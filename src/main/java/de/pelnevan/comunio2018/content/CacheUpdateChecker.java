@@ -89,7 +89,7 @@ public class CacheUpdateChecker {
 		catch(IOException io) { io.printStackTrace(); }
 	}
 
-    private static class CacheDownloadTask extends AsyncTask {
+    private static class CacheDownloadTask extends AsyncTask<Void, Void, Void> {
         WeakReference<CacheUpdateChecker> ownerRef;
         String folder = null;
 
@@ -152,8 +152,8 @@ public class CacheUpdateChecker {
         }
 
         @Override
-        protected Object doInBackground(Object[] unused) {
-            return downloadTimestamps((Void[]) unused);
+        protected Void doInBackground(Void... unused) {
+            return downloadTimestamps(unused);
         }
 
         @Override

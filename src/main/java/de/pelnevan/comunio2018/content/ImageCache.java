@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 
 /**
- * Holds one drawable in a static field that is shared by all instances. Nothing shown here assigns
- * it, so getDrawable returns null until some other code sets it.
+ * Holds one drawable in a static field that is shared by all instances. Nothing assigns it, so
+ * getDrawable returns null.
  */
 public class ImageCache implements de.qualatra.ems.mobile.sdk.controllers.e {
 

@@ -135,7 +135,7 @@ public class KickweltFeed implements View.OnClickListener {
      * Runs the download off the UI thread and builds rows on it. The container is held weakly so a
      * task that outlives its view does nothing.
      */
-    private static class FeedLoader extends BaseAsyncTask {
+    private static class FeedLoader extends BaseAsyncTask<Void, Void, Void> {
         WeakReference<ViewGroup> containerRef;
         KickweltFeed owner;
         final int feedIndex;
@@ -152,7 +152,7 @@ public class KickweltFeed implements View.OnClickListener {
          * malformed URL also returns true. An item without title, link or pubDate makes item(0)
          * null; the items before it are kept and false is returned.
          */
-        private boolean fetchFeed(String uRL, ArrayList<FeedItem> receiver, boolean isTransfer) {
+        private boolean fetchFeed(String feedUrl, ArrayList<FeedItem> receiver, boolean isTransfer) {
             final ActivityBase activity = getActivity();
             if(activity == null)
                 return false;
@@ -177,7 +177,7 @@ public class KickweltFeed implements View.OnClickListener {
             }
 
             try {
-                URL url = new URL(uRL);
+                URL url = new URL(feedUrl);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 String au = "comdroid (Android) Version " + ServerApi.readAppVersion(activity);
                 connection.setRequestProperty("User-Agent", au);
@@ -209,7 +209,6 @@ public class KickweltFeed implements View.OnClickListener {
                             // On success pubDate is replaced by the German display form, for
                             // example "Di, 01 Dez 2015". If parsing fails, the raw string is kept.
                             now.setTime(KickweltFeed.rssDateParser.parse(fi.pubDate));
-                            now.get(Calendar.DATE);
                             fi.pubDate = KickweltFeed.displayDateFormat.format(now.getTime());
                         } catch (ParseException e1) {
                             FileLogger.log(owner.tag, "date can not be set from string: " + fi.pubDate);
@@ -307,13 +306,13 @@ public class KickweltFeed implements View.OnClickListener {
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
-            return loadFeeds((Void[]) params);
+        protected Void doInBackground(Void... params) {
+            return loadFeeds(params);
         }
 
         @Override
-        protected void onPostExecute(Object result) {
-            dismissDialog((Void) result);
+        protected void onPostExecute(Void result) {
+            dismissDialog(result);
         }
 
         @Override

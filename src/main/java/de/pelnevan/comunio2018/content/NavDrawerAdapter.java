@@ -22,9 +22,9 @@ public class NavDrawerAdapter extends BaseAdapter {
 
     private final List<NavItem> items;
 
-    public NavDrawerAdapter(Activity a, List<NavItem> cas) {
+    public NavDrawerAdapter(Activity a, List<NavItem> items) {
         activity = a;
-        items = cas;
+        this.items = items;
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
@@ -71,7 +71,7 @@ public class NavDrawerAdapter extends BaseAdapter {
         else
             image.setImageDrawable(null);
 
-        v.setId((int)items.get(position).id);
+        v.setId(items.get(position).id);
 
         return v;
     }

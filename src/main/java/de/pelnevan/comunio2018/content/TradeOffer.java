@@ -49,9 +49,7 @@ public class TradeOffer {
      */
     public TradeOffer(JSONObject offer) {
 	try {
-	    PlayerJsonParser parser = null;
-	    
-	    parser = new PlayerJsonParser();
+	    PlayerJsonParser parser = new PlayerJsonParser();
 	    if (offer.has("demandedTradables")) {
 		parser.parseArray(offer.getJSONArray("demandedTradables"), false);
 		demanded = SessionManager.deepCopyPlayers(parser.getPlayers());

@@ -117,7 +117,7 @@ public class GCMListenerService extends FirebaseMessagingService {
         new NotificationCompat.Builder(this)
         .setSmallIcon(R.drawable.ic_stat_gcm_small) // set primary icon
         .setLargeIcon(largeIcon) // set secondary icon
-        .setContentTitle((CharSequence) "comunio")
+        .setContentTitle("comunio")
         .setStyle(new NotificationCompat.BigTextStyle().bigText(plain_msg))
         .setContentText(plain_msg)
         .setAutoCancel(true)
