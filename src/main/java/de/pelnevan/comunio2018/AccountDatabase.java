@@ -361,13 +361,13 @@ public class AccountDatabase implements IabListener
 		{
 			cursor.moveToFirst();
 			AccountInfo account = new AccountInfo();
-			account.lastSyncTime = cursor.getLong(0);
+			account.accountId = cursor.getLong(0);
 			account.domain = cursor.getString(1);
 			account.username = cursor.getString(2);
 			account.password = cursor.getString(3);
-			account.rank = cursor.getInt(4);
+			account.lastOffer = cursor.getInt(4);
 			account.userId = cursor.getInt(5);
-			account.lastUpdate = cursor.getLong(6);
+			account.lastLogin = cursor.getLong(6);
 			cursor.close();
 			
 			return account;
@@ -388,12 +388,12 @@ public class AccountDatabase implements IabListener
 		if (cursor.getCount() == 0)
 		{
 			FileLogger.log("comaccountdatabase", "ADD ACCOUNT "+ account.username);
-			account.lastSyncTime = insertAccount(account.domain, account.username, account.password);
+			account.accountId = insertAccount(account.domain, account.username, account.password);
 		}
 		else
 		{
 			cursor.moveToFirst();
-			account.lastSyncTime = cursor.getLong(0);
+			account.accountId = cursor.getLong(0);
 		}
 		cursor.close();
 		
@@ -550,9 +550,9 @@ public class AccountDatabase implements IabListener
 	
 	public void deleteAccount(AccountInfo info)
 	{
-		if (info != null && info.lastSyncTime != -1)
+		if (info != null && info.accountId != -1)
 		{
-			database.delete("ACCOUNTS", "_id = '" + info.lastSyncTime + "'", null);
+			database.delete("ACCOUNTS", "_id = '" + info.accountId + "'", null);
 		}
 	}
 	
@@ -632,10 +632,10 @@ public class AccountDatabase implements IabListener
 	public void updateLastLogin(AccountInfo info)
 	{
 		Calendar calendar = Calendar.getInstance();
-		String where = "_id=" + info.lastSyncTime;
-		info.lastUpdate = calendar.getTimeInMillis();
+		String where = "_id=" + info.accountId;
+		info.lastLogin = calendar.getTimeInMillis();
 		ContentValues initialValues = new ContentValues();
-		initialValues.put("lastlogin", info.lastUpdate);
+		initialValues.put("lastlogin", info.lastLogin);
 		database.update("ACCOUNTS", initialValues, where, null);
 		return;
 	}
@@ -683,13 +683,13 @@ public class AccountDatabase implements IabListener
 		for (int i = 0; i < count; i++)
 		{
 			AccountInfo account = new AccountInfo();
-			account.lastSyncTime = cursor.getLong(0);
+			account.accountId = cursor.getLong(0);
 			account.domain = cursor.getString(1);
 			account.username = cursor.getString(2);
 			account.password = cursor.getString(3);
-			account.rank = cursor.getInt(4);
+			account.lastOffer = cursor.getInt(4);
 			account.userId = cursor.getInt(5);
-			account.lastUpdate = cursor.getLong(6);
+			account.lastLogin = cursor.getLong(6);
 			cursor.moveToNext();
 			resultList.add(account);
 		}

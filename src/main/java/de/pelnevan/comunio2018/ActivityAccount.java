@@ -24,7 +24,7 @@ public class ActivityAccount extends android.support.v7.app.AppCompatActivity {
     private void finishWithAccount(AccountInfo acc,boolean injectGcmId)
     {
         Intent i=getIntent();
-        i.putExtra("comAccount",acc.lastSyncTime);
+        i.putExtra("comAccount",acc.accountId);
         i.putExtra("comUser",acc.username);
         i.putExtra("comPass", acc.password);
         i.putExtra("comDomain", acc.domain);

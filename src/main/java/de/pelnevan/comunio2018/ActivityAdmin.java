@@ -234,8 +234,8 @@ public class ActivityAdmin extends BaseActivity implements AdapterView.OnItemSel
 			super(caller);
 		}
 		protected Void loadTransfers(Void... arg0){
-            if(SessionManager.alerts==null && SessionManager.currentUser!=null && SessionManager.currentUser.teamCount!=0){
-                ServerApi.loadTransferHistory(SessionManager.currentUser.teamCount);    
+            if(SessionManager.alerts==null && SessionManager.currentUser!=null && SessionManager.currentUser.communityId!=0){
+                ServerApi.loadTransferHistory(SessionManager.currentUser.communityId);    
             }   
             return null;
         }
@@ -301,8 +301,8 @@ public class ActivityAdmin extends BaseActivity implements AdapterView.OnItemSel
             else
             {
                 Spinner spin=(Spinner) activity.findViewById(R.id.SpinnerSeason);
-                spin.setSelection(SessionManager.currentUser.maxSquadSize);
-                activity.selectedSeason=SessionManager.currentUser.maxSquadSize;
+                spin.setSelection(SessionManager.currentUser.nextSeasonRule);
+                activity.selectedSeason=SessionManager.currentUser.nextSeasonRule;
             }
         }
 

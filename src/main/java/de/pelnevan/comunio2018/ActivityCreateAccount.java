@@ -356,8 +356,8 @@ public class ActivityCreateAccount extends FragmentActivity implements View.OnCl
 			else {
 				// Existing and New mode pass the community id and password through currentUser,
 				// which assignToCommunity then uses.
-				SessionManager.currentUser.teamCount = communityId;
-				SessionManager.currentUser.secret = password;
+				SessionManager.currentUser.communityId = communityId;
+				SessionManager.currentUser.communityPassword = password;
 				
 				success = ServerApi.assignToCommunity();				
 				if (success == false) {
@@ -525,7 +525,7 @@ public class ActivityCreateAccount extends FragmentActivity implements View.OnCl
 
 			// A communityId of 0 after creation means it failed. With no server text, "name
 			// already used" is assumed.
-			if (SessionManager.currentUser.teamCount == 0) {
+			if (SessionManager.currentUser.communityId == 0) {
 				if (act.statusMessage.length() == 0)
 					act.statusMessage = "name already used";
 				TextDialogFragment.showTextDialog(act, act.statusMessage);
@@ -537,7 +537,7 @@ public class ActivityCreateAccount extends FragmentActivity implements View.OnCl
 				act.assignPending = true;
 				
 				act.community.name = communityName;
-				act.community.id = SessionManager.currentUser.teamCount;
+				act.community.id = SessionManager.currentUser.communityId;
 				act.community.description = password;
 				
 				new AssignCommunityTask(act, act.community.id, act.community.description).execute(new Void[0]);

@@ -774,7 +774,7 @@ public class ActivityLineup extends TabActivityBase {
 			if(activity == null)
 				return;
 			
-			boolean showSeasonChange = SessionManager.currentUser != null && (SessionManager.currentUser.maxSquadSize == 3 || SessionManager.currentUser.maxSquadSize == 5 ||  SessionManager.currentUser.maxSquadSize == 4);
+			boolean showSeasonChange = SessionManager.currentUser != null && (SessionManager.currentUser.nextSeasonRule == 3 || SessionManager.currentUser.nextSeasonRule == 5 ||  SessionManager.currentUser.nextSeasonRule == 4);
 
 			LinearLayout wrapperLayout = activity.findViewById(ActivityLineup.firstTabContentId);
 
@@ -1211,7 +1211,7 @@ public class ActivityLineup extends TabActivityBase {
 	
 	@Override
 	protected boolean loadDataInBackground() {
-		if(SessionManager.currentUser != null && SessionManager.currentUser.maxSquadSize == 9)
+		if(SessionManager.currentUser != null && SessionManager.currentUser.nextSeasonRule == 9)
 			ServerApi.loadCommunitySettings();
 
 		// The player pool reloads when it is missing or a reload was requested (request code 5),

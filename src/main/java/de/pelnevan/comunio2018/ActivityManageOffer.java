@@ -502,7 +502,7 @@ public class ActivityManageOffer extends BaseActivity implements
 		View _player_view = null;
 		// Exchanges apply only when the user has them enabled and the player has a real owner;
 		// owner ids 0 and 1 fall back to a plain cash bid.
-		if (SessionManager.currentUser.isVerified && player.ownerId > 1) {
+		if (SessionManager.currentUser.exchangeEnabled && player.ownerId > 1) {
 			findViewById(R.id.TextOffer).setVisibility(View.GONE);
 			findViewById(R.id.BottomOfferLayout).setVisibility(View.GONE);
 			exchangeLayout = findViewById(R.id.OfferPlaceExchangeLayout);
@@ -518,13 +518,13 @@ public class ActivityManageOffer extends BaseActivity implements
 		setupOfferFields(_player_view);
 		setupExchangeViews();
 
-		if (!(SessionManager.currentUser.isVerified || player.isCounterOffer) || player.hasStats) {
+		if (!(SessionManager.currentUser.exchangeEnabled || player.isCounterOffer) || player.hasStats) {
 			findViewById(R.id.TextOffer).setVisibility(View.GONE);
 			findViewById(R.id.BottomOfferLayout).setVisibility(View.GONE);
 			findViewById(R.id.OfferPlaceExchangeLayout).setVisibility(View.GONE);
 			if (player.hasStats) buttonPlaceOffer.setVisibility(View.GONE);
 		}
-		if (fromWatchlist && !player.isCounterOffer && !(SessionManager.currentUser.isVerified && player.ownerId > 1)) {
+		if (fromWatchlist && !player.isCounterOffer && !(SessionManager.currentUser.exchangeEnabled && player.ownerId > 1)) {
 			findViewById(R.id.TextOffer).setVisibility(View.GONE);
 			findViewById(R.id.BottomOfferLayout).setVisibility(View.GONE);
 			buttonPlaceOffer.setVisibility(View.GONE);
@@ -718,7 +718,7 @@ public class ActivityManageOffer extends BaseActivity implements
 		View _player_view = null;
 		// The exchange editor is used only when the existing offer actually has exchange data,
 		// unlike placing a new offer, which only checks the user flag and the owner.
-		if (SessionManager.currentUser.isVerified && player.ownerId > 1 && player.exchange != null) {
+		if (SessionManager.currentUser.exchangeEnabled && player.ownerId > 1 && player.exchange != null) {
 			findViewById(R.id.OfferChangeLayout).setVisibility(View.GONE);
 			exchangeLayout = findViewById(R.id.OfferPlaceExchangeLayout);
 			_player_view = exchangeLayout;

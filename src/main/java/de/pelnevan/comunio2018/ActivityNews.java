@@ -128,10 +128,10 @@ public class ActivityNews extends TabActivityBase implements OnClickListener,
 			// The announcement shows only when its id is newer than the last one the user closed,
 			// which onResume loads into unreadCount.
 			if ((SessionManager.currentUser != null)
-					&& (SessionManager.currentUser.note.length() > 0)
-					&& (SessionManager.currentUser.selectedRule > SessionManager.unreadCount)) {
+					&& (SessionManager.currentUser.announcementText.length() > 0)
+					&& (SessionManager.currentUser.announcementId > SessionManager.unreadCount)) {
 				((TextView) getActivity().findViewById(R.id.AnnouncementText))
-						.setText(SessionManager.currentUser.note);
+						.setText(SessionManager.currentUser.announcementText);
 				getActivity().findViewById(R.id.buttonCloseAnnouncement)
 						.setOnClickListener((ActivityNews) getActivity());
 			} else {
@@ -606,7 +606,7 @@ public class ActivityNews extends TabActivityBase implements OnClickListener,
 			SharedPreferences prefs = getSharedPreferences("localPreferences",
 					Activity.MODE_PRIVATE);
 			SessionManager.unreadCount = prefs.getInt("lastAnnouncement", 0);
-			announcementId = SessionManager.currentUser.selectedRule;
+			announcementId = SessionManager.currentUser.announcementId;
 		}
 	}
 

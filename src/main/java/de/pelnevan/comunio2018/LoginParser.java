@@ -63,32 +63,33 @@ class LoginParser {
                 // proPlayer is true only for status 2, the PRO type.
                 team.proPlayer = team.status == 2;
             } else if (key.equalsIgnoreCase("teamid")) {
-                team.teamCount = Integer.parseInt(value);
+                team.communityId = Integer.parseInt(value);
             } else if (key.equalsIgnoreCase("teamname")) {
-                team.accountEmail = value;
+                team.communityName = value;
             } else if (key.equalsIgnoreCase("leader")) {
-                team.loggedIn = value.equalsIgnoreCase("true");
+                team.isLeader = value.equalsIgnoreCase("true");
             } else if (key.equalsIgnoreCase("budget")) {
                 team.balance = Integer.parseInt(value);
             } else if (key.equalsIgnoreCase("fullname")) {
-                team.sessionId = value;
+                team.fullName = value;
             } else if (key.equalsIgnoreCase("public_transaction_values")) {
-                team.notifyEnabled = value.equalsIgnoreCase("true");
+                team.publicTransactionValues = value.equalsIgnoreCase("true");
             } else if (key.equalsIgnoreCase("max_days_offers_are_pending")) {
-                team.transfers = parseIntSafe(value);
+                team.maxDaysOffersPending = parseIntSafe(value);
             } else if (key.equalsIgnoreCase("max_days_offers_are_pending_users")) {
-                team.points = parseIntSafe(value);
+                team.maxDaysOffersPendingUsers = parseIntSafe(value);
             } else if (key.equalsIgnoreCase("adservice")) {
-                team.keepFiveRule = Integer.parseInt(value);
+                team.adService = Integer.parseInt(value);
             } else if (key.equalsIgnoreCase("adservice_de")) {
-                team.assignAnewRule = Integer.parseInt(value);
+                team.adServiceDe = Integer.parseInt(value);
             } else if (key.equalsIgnoreCase("adservice_es")) {
-                team.noTradablesRule = Integer.parseInt(value);
+                team.adServiceEs = Integer.parseInt(value);
             } else if (key.equalsIgnoreCase("announce")) {
-                // Expects at least four leading digits: "2024Hello" gives selectedRule 2024 and
-                // note "Hello". A shorter value throws and stops parsing the remaining keys.
-                team.selectedRule = Integer.parseInt(value.substring(0,4));
-                team.note = value.substring(4);
+                // Expects at least four leading digits: "2024Hello" gives announcementId 2024
+                // and announcementText "Hello". A shorter value throws and stops parsing the
+                // remaining keys.
+                team.announcementId = Integer.parseInt(value.substring(0,4));
+                team.announcementText = value.substring(4);
             }
         }
     }
@@ -109,60 +110,60 @@ class LoginParser {
             }
 
             if (key.equalsIgnoreCase("id")) {
-                team.teamCount = parseIntSafe(value);
+                team.communityId = parseIntSafe(value);
             } else if (key.equalsIgnoreCase("name")) {
-                team.accountEmail = value;
+                team.communityName = value;
             } else if (key.equalsIgnoreCase("type")) {
-                team.avatarUrl = value;
+                team.communityType = value;
             } else if (key.equalsIgnoreCase("password")) {
-                team.secret = value;
+                team.communityPassword = value;
             } else if (key.equalsIgnoreCase("language")) {
                 team.locale = value;
             } else if (key.equalsIgnoreCase("description")) {
-                team.community = value;
+                team.communityDescription = value;
             } else if (key.equalsIgnoreCase("salaries")) {
-                team.hasAds = value.equalsIgnoreCase("true");
+                team.salaries = value.equalsIgnoreCase("true");
             } else if (key.equalsIgnoreCase("public_transaction_values")) {
-                team.notifyEnabled = value.equalsIgnoreCase("true");
+                team.publicTransactionValues = value.equalsIgnoreCase("true");
             } else if (key.equalsIgnoreCase("locked")) {
-                team.isTrial = value.equalsIgnoreCase("true");
+                team.communityLocked = value.equalsIgnoreCase("true");
             } else if (key.equalsIgnoreCase("max_days_offers_are_pending")) {
-                team.transfers = parseIntSafe(value);
+                team.maxDaysOffersPending = parseIntSafe(value);
             } else if (key.equalsIgnoreCase("max_days_offers_are_pending_users")) {
-                team.points = parseIntSafe(value);
+                team.maxDaysOffersPendingUsers = parseIntSafe(value);
             } else if (key.equalsIgnoreCase("tradables_on_exchangemarket")) {
-                team.wins = parseIntSafe(value);
+                team.tradablesOnExchangeMarket = parseIntSafe(value);
             } else if (key.equalsIgnoreCase("max_tradables_per_user")) {
-                team.draws = parseIntSafe(value);
+                team.maxTradablesPerUser = parseIntSafe(value);
             } else if (key.equalsIgnoreCase("injured_tradable_offer_factor")) {
-                team.losses = parseIntSafe(value);
+                team.injuredTradableOfferFactor = parseIntSafe(value);
             } else if (key.equalsIgnoreCase("sales_ban")) {
-                team.goals = parseIntSafe(value);
+                team.salesBan = parseIntSafe(value);
             } else if (key.equalsIgnoreCase("second_highest_offers")) {
-                team.isAdmin = value.equalsIgnoreCase("true");
+                team.secondHighestOffers = value.equalsIgnoreCase("true");
             } else if (key.equalsIgnoreCase("players_member_per_club")) {
-                team.maxPlayers = parseIntSafe(value);
+                team.playersPerClub = parseIntSafe(value);
             } else if (key.equalsIgnoreCase("tradablechange")) {
-                team.isVerified = value.equalsIgnoreCase("true");
+                team.exchangeEnabled = value.equalsIgnoreCase("true");
             } else if (key.equalsIgnoreCase("substitutes")) {
                 team.substitutesEnabled = value.equalsIgnoreCase("true");
             } else if (key.equalsIgnoreCase("creditfactor")) {
                 // Values other than the two known ones leave marketValue as it was.
                 if (value.equalsIgnoreCase("CREDIT_FACTOR_DYNAMIC")) {
-                    team.marketValue = 0;
+                    team.creditFactor = 0;
                 } else if (value.equalsIgnoreCase("CREDIT_FACTOR_STATIC")) {
-                    team.marketValue = 1;
+                    team.creditFactor = 1;
                 }
             } else if (key.equalsIgnoreCase("new_members")) {
                 // Values other than the two known ones leave rankChange as it was.
                 if (value.equalsIgnoreCase("NEW_MEMBERS_NO_TRADABLES")) {
-                    team.rankChange = 0;
+                    team.newMembersRule = 0;
                 } else if (value.equalsIgnoreCase("NEW_MEMBERS_40_MILLION")) {
-                    team.rankChange = 1;
+                    team.newMembersRule = 1;
                 }
             } else if (key.equalsIgnoreCase("nextseason")
                     || key.equalsIgnoreCase("next_season")) {
-                team.maxSquadSize = AccountInfo.parseRule(value);
+                team.nextSeasonRule = AccountInfo.parseRule(value);
             }
         }
     }

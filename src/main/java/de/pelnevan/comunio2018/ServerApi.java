@@ -239,8 +239,9 @@ public class ServerApi {
     }
 
     /**
-     * On success, the new community id is stored in teamCount, the title in accountEmail and the
-     * password in secret. An empty password creates an "open" community and is not sent.
+     * On success, the new community id is stored in communityId, the title in communityName and
+     * the password in communityPassword. An empty password creates an "open" community and is
+     * not sent.
      */
     public static String createCommunity(String title, String password) {
 
@@ -267,15 +268,15 @@ public class ServerApi {
             JSONObject respData = new JSONObject(data);
             if (respData.has("error")) {
                 String errormsg = respData.getString("error");
-                // A server error resets teamCount to 0, so the user has no community id
+                // A server error resets communityId to 0, so the user has no community id
                 // afterwards.
-                SessionManager.currentUser.teamCount = 0;
+                SessionManager.currentUser.communityId = 0;
                 return errormsg;
             }
             int newCommunityId = respData.getInt("communityid");
-            SessionManager.currentUser.teamCount = newCommunityId;
-            SessionManager.currentUser.accountEmail = title;
-            SessionManager.currentUser.secret = password;
+            SessionManager.currentUser.communityId = newCommunityId;
+            SessionManager.currentUser.communityName = title;
+            SessionManager.currentUser.communityPassword = password;
             return "";
         } catch (JSONException e) {
         }
@@ -490,7 +491,7 @@ public class ServerApi {
             int userId = 0;
             if (SessionManager.currentUser != null) {
 
-                tid = SessionManager.currentUser.teamCount;
+                tid = SessionManager.currentUser.communityId;
                 userId = SessionManager.currentUser.userId;
 
                 requestData = new JSONObject();
@@ -700,7 +701,7 @@ public class ServerApi {
         putOptional(r, "userid_to", receiverId);
         putOptional(r, "userid_from", SessionManager.currentUser.userId);
         putOptional(r, "amount", penalty);
-        putOptional(r, "teamid", SessionManager.currentUser.teamCount);
+        putOptional(r, "teamid", SessionManager.currentUser.communityId);
         putOptional(r, "reason", reason);
 
         resultData.name = sendAction("setPenalty", r);
@@ -1265,7 +1266,7 @@ public class ServerApi {
             requestData.put("uid", uid);
             requestData.put("cid", SessionManager.currentUser.userId);
             requestData.put("playerid", pid);
-            requestData.put("teamid", SessionManager.currentUser.teamCount);
+            requestData.put("teamid", SessionManager.currentUser.communityId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1309,7 +1310,7 @@ public class ServerApi {
         if (SessionManager.currentUser == null) return false;
 
         JSONObject r = new JSONObject();
-        putOptional(r, "communityid", SessionManager.currentUser.teamCount);
+        putOptional(r, "communityid", SessionManager.currentUser.communityId);
         JSONObject settings = new JSONObject();
         String nextSeasonTransferMode = AccountInfo.ruleToName(nextSeasonRule);
         putOptional(settings, "next_season", nextSeasonTransferMode);
@@ -1689,15 +1690,15 @@ public class ServerApi {
 
             if (SessionManager.currentUser.level==0) {
                 AccountDatabase database = new AccountDatabase(currentContext);
-                database.setAccountUserId(SessionManager.currentUser.lastSyncTime, SessionManager.currentUser.userId);
-                FileLogger.log("comparser", "YAY "+SessionManager.currentUser.lastSyncTime+" "+SessionManager.currentUser.userId);
+                database.setAccountUserId(SessionManager.currentUser.accountId, SessionManager.currentUser.userId);
+                FileLogger.log("comparser", "YAY "+SessionManager.currentUser.accountId+" "+SessionManager.currentUser.userId);
                 database.close();
             }
 
             // A value of -1 means the response carried no override, and the current region is
             // kept.
-            if (SessionManager.currentUser.keepFiveRule != -1) {
-                SessionManager.region = SessionManager.currentUser.keepFiveRule;
+            if (SessionManager.currentUser.adService != -1) {
+                SessionManager.region = SessionManager.currentUser.adService;
             }
 
             loggedIn = true;
@@ -1731,7 +1732,7 @@ public class ServerApi {
             try {
                 requestData.put("uid", uid);
                 requestData.put("cid", SessionManager.currentUser.userId);
-                requestData.put("tid", SessionManager.currentUser.teamCount);
+                requestData.put("tid", SessionManager.currentUser.communityId);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1770,7 +1771,7 @@ public class ServerApi {
         try {
 
             JSONObject subData = new JSONObject();
-            subData.put("teamid", SessionManager.currentUser.teamCount);
+            subData.put("teamid", SessionManager.currentUser.communityId);
             subData.put("withlinks", 1);
 
             JSONObject jsonData = new JSONObject();
@@ -1869,7 +1870,7 @@ public class ServerApi {
         JSONObject requestData = newRequestObject();
         if (requestData==null) return false;
 
-        putOptional(requestData, "teamid", SessionManager.currentUser.teamCount);
+        putOptional(requestData, "teamid", SessionManager.currentUser.communityId);
 
         SessionManager.sessionCache.locked = true;
         PredictionStandingsParser parser = new PredictionStandingsParser();
@@ -1924,8 +1925,8 @@ public class ServerApi {
 
         JSONObject r = new JSONObject();
         putOptional(r, "userid", SessionManager.currentUser.userId);
-        putOptional(r, "communityid", SessionManager.currentUser.teamCount);
-        putOptional(r, "password", SessionManager.currentUser.secret);
+        putOptional(r, "communityid", SessionManager.currentUser.communityId);
+        putOptional(r, "password", SessionManager.currentUser.communityPassword);
         putOptional(r, "domain", SessionManager.currentUser.domain);
 
         lastMessage = sendActionToScript("assignToCommunity", r, "aregister.php");
@@ -1947,7 +1948,7 @@ public class ServerApi {
         if (loggedIn) {
             JSONObject parameters = new JSONObject();
             putOptional(parameters, "userid", SessionManager.currentUser.userId);
-            putOptional(parameters, "communityid", SessionManager.currentUser.teamCount);
+            putOptional(parameters, "communityid", SessionManager.currentUser.communityId);
 
             JSONObject request = buildAction("getCommunitySettings", parameters);
             if (request != null) {

@@ -116,15 +116,15 @@ public class SessionManager
         // so it may fall outside 1 to 3.
         if (languageCode.startsWith("de"))
         {
-            region = currentUser.assignAnewRule;
+            region = currentUser.adServiceDe;
         }
         else if (languageCode.startsWith("es"))
         {
-            region = currentUser.noTradablesRule;
+            region = currentUser.adServiceEs;
         }
         else
         {
-            region = currentUser.keepFiveRule;
+            region = currentUser.adService;
         }
     }
 
@@ -667,10 +667,10 @@ public class SessionManager
         }
 
         TextView textSessionId = (TextView) activity.findViewById(R.id.TextPlayerName);
-        textSessionId.setText(currentUser.sessionId);
+        textSessionId.setText(currentUser.fullName);
 
         TextView textEmail = (TextView) activity.findViewById(R.id.TextCommunityName);
-        textEmail.setText(currentUser.accountEmail);
+        textEmail.setText(currentUser.communityName);
 
         TextView text = (TextView) activity.findViewById(R.id.TextPlayerID);
         if (text != null)
@@ -709,7 +709,7 @@ public class SessionManager
         navItems.add(new NavItem(activity.getResources()
                 .getString(R.string.About), R.string.About, R.drawable.buttonabout));
 
-        if (currentUser.loggedIn)
+        if (currentUser.isLeader)
         {
             navItems.add(new NavItem(activity.getResources()
                     .getString(R.string.Admin), R.string.Admin, R.drawable.buttonadmin));

@@ -46,7 +46,7 @@ public class SplashScreen extends Activity {
 			db.closeConnection();
 		}
 		if (autoLogin != null) {
-			login(autoLogin.lastSyncTime, autoLogin.username, autoLogin.password, autoLogin.domain, false);
+			login(autoLogin.accountId, autoLogin.username, autoLogin.password, autoLogin.domain, false);
 		} else {
 			showAccounts(new Intent());
 		}
@@ -71,7 +71,7 @@ public class SplashScreen extends Activity {
 
 	private void login(long accountId, String username, String password, String domain, boolean updateGCM) {
 		AccountInfo account = new AccountInfo();
-		account.lastSyncTime = accountId;
+		account.accountId = accountId;
 		account.username = username;
 		account.password = password;
 		account.domain = domain;
@@ -95,7 +95,7 @@ public class SplashScreen extends Activity {
 		}
 		ServerApi.saveAccountState(this);
 		AccountDatabase db = new AccountDatabase(this);
-		db.setAutoLoginId((int) SessionManager.currentUser.lastSyncTime);
+		db.setAutoLoginId((int) SessionManager.currentUser.accountId);
 		db.updateLastLogin(SessionManager.currentUser);
 		// purchases stored on this device restore the premium flags
 		db.updateSeason("");

@@ -100,7 +100,7 @@ public class AccountsTest extends AppTestBase {
 		joinCommunity(wizard, R.id.ButtonCommunityExisting, "Test", "");
 		Activity news = landing();
 		assertTrue(news instanceof ActivityNews);
-		assertEquals("Test League", SessionManager.currentUser.accountEmail);
+		assertEquals("Test League", SessionManager.currentUser.communityName);
 		assertEquals("nina", SessionManager.currentUser.username);
 	}
 
@@ -108,7 +108,7 @@ public class AccountsTest extends AppTestBase {
 	public void createAccountWithNewCommunity() {
 		joinCommunity(register("nina"), R.id.ButtonCommunityNew, "Nina's Club", "pw");
 		assertTrue(landing() instanceof ActivityNews);
-		assertEquals("Nina's Club", SessionManager.currentUser.accountEmail);
+		assertEquals("Nina's Club", SessionManager.currentUser.communityName);
 		assertEquals("nina1234", SessionManager.currentUser.password);
 	}
 
@@ -131,7 +131,7 @@ public class AccountsTest extends AppTestBase {
 		wizard.findViewById(R.id.ButtonChooseCommunity).performClick();
 		device.settle();
 		assertTrue(landing() instanceof ActivityNews);
-		assertEquals(picked, SessionManager.currentUser.accountEmail);
+		assertEquals(picked, SessionManager.currentUser.communityName);
 	}
 
 	@Test
@@ -154,6 +154,6 @@ public class AccountsTest extends AppTestBase {
 		wrongPassword.findViewById(R.id.ButtonChooseCommunity).performClick();
 		device.settle();
 		assertTrue(landing() instanceof ActivityNews);
-		assertEquals("Closed League", SessionManager.currentUser.accountEmail);
+		assertEquals("Closed League", SessionManager.currentUser.communityName);
 	}
 }

@@ -154,7 +154,7 @@ public class GCMRegistration extends FirebaseInstanceIdService {
 				final JSONObject current = new JSONObject();
 				try {
 					current.put("userid", account.userId);
-					current.put("comid", account.teamCount);
+					current.put("comid", account.communityId);
 					current.put("domain", local_server_registry.getUrlPrefix(account.domain));
 
 					current.put("name", account.username);
