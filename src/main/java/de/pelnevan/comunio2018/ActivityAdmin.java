@@ -30,7 +30,7 @@ public class ActivityAdmin extends BaseActivity implements AdapterView.OnItemSel
     {
         if(type==16)
         {
-            SessionManager.alerts=null;//reload list
+            SessionManager.transferHistory=null;//reload list
             new TransferListLoader(this).execute(new Void[0]);
         }
     }
@@ -193,8 +193,8 @@ public class ActivityAdmin extends BaseActivity implements AdapterView.OnItemSel
     public void onItemSelected(AdapterView<?> parent, View view,int pos, long id) {
         if(parent.getId()==R.id.spinner1)
         {
-            selectedTeamId=SessionManager.feedItems.get(pos).rank;
-            FileLogger.log("admin", "selected: "+SessionManager.feedItems.get(pos).name);
+            selectedTeamId=SessionManager.leaderboard.get(pos).rank;
+            FileLogger.log("admin", "selected: "+SessionManager.leaderboard.get(pos).name);
         }
         else
         {
@@ -234,7 +234,7 @@ public class ActivityAdmin extends BaseActivity implements AdapterView.OnItemSel
 			super(caller);
 		}
 		protected Void loadTransfers(Void... arg0){
-            if(SessionManager.alerts==null && SessionManager.currentUser!=null && SessionManager.currentUser.communityId!=0){
+            if(SessionManager.transferHistory==null && SessionManager.currentUser!=null && SessionManager.currentUser.communityId!=0){
                 ServerApi.loadTransferHistory(SessionManager.currentUser.communityId);    
             }   
             return null;
@@ -249,16 +249,16 @@ public class ActivityAdmin extends BaseActivity implements AdapterView.OnItemSel
 
             ViewGroup container=(ViewGroup)activity.findViewById(R.id.TransferlistWrapper);
             container.removeAllViews();
-            if(SessionManager.alerts==null)
+            if(SessionManager.transferHistory==null)
             {
                 TextDialogFragment.showTextDialog(activity,activity.getResources().getString(R.string.NoTransfersFound));
                 return;
             }
-            int max=SessionManager.alerts.size();
+            int max=SessionManager.transferHistory.size();
             if(max>25)max=25;
             for(int i=0;i<max;++i)
             {
-                View v2=SessionManager.alerts.get(i).createView(activity);
+                View v2=SessionManager.transferHistory.get(i).createView(activity);
                 if(v2!=null)container.addView(v2);
             }
         }
@@ -327,7 +327,7 @@ public class ActivityAdmin extends BaseActivity implements AdapterView.OnItemSel
 		}
 		protected Void loadTeams(Void... a)
         {
-            if(SessionManager.feedItems==null)
+            if(SessionManager.leaderboard==null)
                 ServerApi.loadLeaderboards();
             return null;
         }
@@ -336,18 +336,18 @@ public class ActivityAdmin extends BaseActivity implements AdapterView.OnItemSel
         protected void dismissDialog(Void a)
         {
         	super.dismissDialog(a);
-            if(SessionManager.feedItems==null) return;
+            if(SessionManager.leaderboard==null) return;
         	ActivityAdmin activity=(ActivityAdmin) getActivity();
             if(activity==null) return;
             
             Spinner dropdown=(Spinner) activity.findViewById(R.id.spinner1);
             List<String> items=new ArrayList<String>();
-            for(int i=0;i<SessionManager.feedItems.size();++i)
+            for(int i=0;i<SessionManager.leaderboard.size();++i)
             {
-                items.add(SessionManager.feedItems.get(i).name);
+                items.add(SessionManager.leaderboard.get(i).name);
             }
-            if(SessionManager.feedItems.size()>0)
-                activity.selectedTeamId=SessionManager.feedItems.get(0).rank;
+            if(SessionManager.leaderboard.size()>0)
+                activity.selectedTeamId=SessionManager.leaderboard.get(0).rank;
             ArrayAdapter<String> adapter=new ArrayAdapter<String>(activity,R.layout.admin_spinner_item,items);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             dropdown.setAdapter(adapter);

@@ -35,10 +35,10 @@ public class ActivityChooseLineupItem extends Activity {
         this.bidId = intent.getIntExtra("bid", 0);
 
         // The slot index "pos" 0..3 maps to a position type that depends on the sport mode in
-        // maxRetries (1 motorsport, 2 winter sports, else football). An out-of-range pos keeps the
+        // sportType (1 motorsport, 2 winter sports, else football). An out-of-range pos keeps the
         // striker default but sets no title.
         Player.PlayerPosition posPlayer = Player.PlayerPosition.str;
-        if (SessionManager.maxRetries == 1) {
+        if (SessionManager.sportType == 1) {
             switch (pos) {
             case 0:
                 posPlayer = Player.PlayerPosition.dri;
@@ -59,7 +59,7 @@ public class ActivityChooseLineupItem extends Activity {
             default:
                 break;
             }
-        } else if (SessionManager.maxRetries == 2) {
+        } else if (SessionManager.sportType == 2) {
             switch (pos) {
             case 0:
                 posPlayer = Player.PlayerPosition.nor;

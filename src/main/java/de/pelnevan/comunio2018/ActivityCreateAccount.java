@@ -149,15 +149,15 @@ public class ActivityCreateAccount extends FragmentActivity implements View.OnCl
 		case 1: // community choice
 			int num = data.getIntExtra("choiceNumber", -1);
 			if (num >= 0) {
-				if (SessionManager.tickerItems != null) {
+				if (SessionManager.communities != null) {
 					// Works on a copy so changes to description do not alter the shared ticker
 					// list.
-					community = SessionManager.tickerItems.get(num).copy();
+					community = SessionManager.communities.get(num).copy();
 					
 					// Open communities need no password, so the password row is hidden. In both
 					// branches the description field is cleared before it is later used as the
 					// password.
-					if (SessionManager.tickerItems.get(num).open == true) {
+					if (SessionManager.communities.get(num).open == true) {
 						findViewById(R.id.PasswordRow).setVisibility(View.GONE);
 						community.description = "";
 					}
@@ -170,7 +170,7 @@ public class ActivityCreateAccount extends FragmentActivity implements View.OnCl
 			mode = CommunityMode.Existing;
 			
 			EditText edtComName = (EditText) findViewById(R.id.EditTextComName);
-			edtComName.setText(SessionManager.tickerItems.get(num).name);
+			edtComName.setText(SessionManager.communities.get(num).name);
 			
 			break;
 		}		
@@ -453,10 +453,10 @@ public class ActivityCreateAccount extends FragmentActivity implements View.OnCl
 			if (act == null)
 				return;
 
-			if (SessionManager.tickerItems != null) {
+			if (SessionManager.communities != null) {
 				// With more than one match the user picks from a list. With one match it is chosen
 				// and assigned at once through the same paths as a manual pick.
-				if (SessionManager.tickerItems.size() > 1) {
+				if (SessionManager.communities.size() > 1) {
 					Intent itChooseC = new Intent(act,
 							ActivityChooseFromList.class);
 					itChooseC.putExtra("choices", 3);

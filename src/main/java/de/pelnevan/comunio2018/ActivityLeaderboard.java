@@ -57,9 +57,9 @@ public class ActivityLeaderboard extends TabActivityBase {
 	@Override
 	public void onPreLoad() {
 		// drop the cached board lists
-		SessionManager.feedItems = null;
-		SessionManager.newsItems = null;
-		SessionManager.notices = null;
+		SessionManager.leaderboard = null;
+		SessionManager.liveLeaderboard = null;
+		SessionManager.predictionStandings = null;
 	}
 
 	@Override
@@ -99,8 +99,8 @@ public class ActivityLeaderboard extends TabActivityBase {
 			if (fragment != null) {
 				// a load replaces the session's board lists, so the total and live tabs take the
 				// new ones
-				if (fragment.viewType == 0) fragment.items = SessionManager.feedItems;
-				if (fragment.viewType == 1) fragment.items = SessionManager.newsItems;
+				if (fragment.viewType == 0) fragment.items = SessionManager.leaderboard;
+				if (fragment.viewType == 1) fragment.items = SessionManager.liveLeaderboard;
 				fragment.populateList();
 			}
 		}
@@ -180,9 +180,9 @@ public class ActivityLeaderboard extends TabActivityBase {
 			switch (viewType)
 			{
 			// Total and live tabs share SessionManager lists the activity reloads; tab 2 starts
-			// with whatever notices hold and is refilled by LoadPredictionTask.
+			// with whatever predictionStandings hold and is refilled by LoadPredictionTask.
 			case 0:
-				items = SessionManager.feedItems;
+				items = SessionManager.leaderboard;
 				headerTextRes = R.string.Leaderboard;
 				ActivityBase a = (ActivityBase)getActivity(); 
 				listWrapper.findViewById(R.id.Text3).setVisibility(View.VISIBLE);
@@ -190,11 +190,11 @@ public class ActivityLeaderboard extends TabActivityBase {
 				
 				break;
 			case 1:
-				items = SessionManager.newsItems;
+				items = SessionManager.liveLeaderboard;
 				headerTextRes = R.string.LiveScore;
 				break;
 			case 2:
-				items = SessionManager.notices;
+				items = SessionManager.predictionStandings;
 				headerTextRes = R.string.PredictionScore;
 				listWrapper.findViewById(R.id.Text3).setVisibility(View.GONE);				
 				break;
@@ -238,7 +238,7 @@ public class ActivityLeaderboard extends TabActivityBase {
 			// Sort our feed items
 			ToggleButton button = (ToggleButton) root.findViewById(R.id.leaderboard_select_lastday);
 			// Only the total tab sorts, and it sorts the shared list in place, so other readers of
-			// SessionManager.feedItems see the new order.
+			// SessionManager.leaderboard see the new order.
 			if (viewType == 0) {
 				if (button.isChecked()) {
 					// Show points won since last matchday
@@ -459,9 +459,9 @@ public class ActivityLeaderboard extends TabActivityBase {
 					return;
 				}
 				
-				// Prediction data arrives in SessionManager.notices, so the fragment rebinds to
+				// Prediction data arrives in SessionManager.predictionStandings, so the fragment rebinds to
 				// the new list before redrawing.
-				b.items = SessionManager.notices;
+				b.items = SessionManager.predictionStandings;
 				b.headerTextRes = R.string.PredictionScore;
 				b.listWrapper.findViewById(R.id.Text3).setVisibility(View.GONE);
 				b.populateList();

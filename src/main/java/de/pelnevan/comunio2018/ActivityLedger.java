@@ -98,8 +98,8 @@ public class ActivityLedger extends BaseActivity {
 			ServerApi.loadLeaderboards();
 			ServerApi.loadOwnLineup(entry.rank);
 
-			if (SessionManager.watchedPlayers != null) {
-				Iterator<Player> iterator = SessionManager.watchedPlayers.iterator();
+			if (SessionManager.managerPlayers != null) {
+				Iterator<Player> iterator = SessionManager.managerPlayers.iterator();
 				while (iterator.hasNext()) {
 					Player item = iterator.next();
 					// The first watched player with a non-empty owner name supplies the manager's
@@ -111,8 +111,8 @@ public class ActivityLedger extends BaseActivity {
 				}
 			}
 			
-			if (SessionManager.feedItems != null) {
-				Iterator<ManagerItem> iterator = SessionManager.feedItems.iterator();
+			if (SessionManager.leaderboard != null) {
+				Iterator<ManagerItem> iterator = SessionManager.leaderboard.iterator();
 				while (iterator.hasNext()) {
 					ManagerItem item = iterator.next();
 					if (item.rank == entry.rank) {
@@ -152,7 +152,7 @@ public class ActivityLedger extends BaseActivity {
 			newEntry.setBackgroundResource(R.drawable.tablelight);
 			entryLayout.addView(newEntry);
 
-			ArrayList<Player> items = SessionManager.watchedPlayers;
+			ArrayList<Player> items = SessionManager.managerPlayers;
 			// Sort mode and keepOrder are static on Player, so they affect every Player sort while
 			// set; keepOrder is set only for this sort.
 			Player.sortMode = 1;

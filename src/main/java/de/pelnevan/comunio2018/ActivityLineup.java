@@ -349,12 +349,12 @@ public class ActivityLineup extends TabActivityBase {
 			// In mode 2 the label shows four counts in the order strikers, midfield, defence,
 			// goal. In other modes it shows three counts from defence to strikers, such as "4-4-2"
 			// meaning 4 defenders, 4 midfielders, 2 strikers.
-			if(SessionManager.maxRetries == 2)
+			if(SessionManager.sportType == 2)
 			{
-				lineupSystem = SessionManager.remainingSlots+"-" + SessionManager.marketRegionFlag + "-" + SessionManager.pendingCount + "-" + SessionManager.retryCount;
+				lineupSystem = SessionManager.strikerCount+"-" + SessionManager.midfieldCount + "-" + SessionManager.defenderCount + "-" + SessionManager.goalkeeperCount;
 			}
 			else
-				lineupSystem = SessionManager.pendingCount+"-" + SessionManager.marketRegionFlag + "-" + SessionManager.remainingSlots;
+				lineupSystem = SessionManager.defenderCount+"-" + SessionManager.midfieldCount + "-" + SessionManager.strikerCount;
 
 			systemButton.setText(lineupSystem);
 			systemButton.setOnClickListener(activity.new ChooserClickListener());
@@ -381,9 +381,9 @@ public class ActivityLineup extends TabActivityBase {
 			sortPlayersByPosition();
 
 			// Mode 1 labels the rows with its own position names and has no system choice.
-			if(SessionManager.maxRetries == 1)
+			if(SessionManager.sportType == 1)
 			{
-				FileLogger.log("comactivitylineup", "Type " + SessionManager.maxRetries);
+				FileLogger.log("comactivitylineup", "Type " + SessionManager.sportType);
 
 				TextView posText = new TextView(activity);
 				posText.setText(R.string.Driver);
@@ -406,12 +406,12 @@ public class ActivityLineup extends TabActivityBase {
 				rootView.findViewById(R.id.ContentWrapper).setBackgroundResource(R.drawable.lineup_grand_prix);
 			}
 			
-			if(SessionManager.maxRetries == 2)
+			if(SessionManager.sportType == 2)
 			{
 				rootView.findViewById(R.id.ContentWrapper).setBackgroundResource(R.drawable.lineup_winter);
 			}
 
-			if(SessionManager.maxRetries == 0 && SessionManager.region == 1 && activity.lineupBackground != null)
+			if(SessionManager.sportType == 0 && SessionManager.region == 1 && activity.lineupBackground != null)
 			{
 				rootView.findViewById(R.id.ContentWrapper).setBackgroundDrawable(activity.lineupBackground.getDrawable());
 			
@@ -421,12 +421,12 @@ public class ActivityLineup extends TabActivityBase {
 			int numberOfRows = 0;
 			// Each call returns 1 or 2, so the total is between 4 and 8. A 4-4-2 system gives
 			// 2+2+1+1 = 6.
-			numberOfRows += addPositionRow(0, SessionManager.remainingSlots, starters, 0, 1);
-			numberOfRows += addPositionRow(1, SessionManager.marketRegionFlag, midfielders, 2, 3);			
-			numberOfRows += addPositionRow(2, SessionManager.pendingCount, defenders, 4, 5);			
+			numberOfRows += addPositionRow(0, SessionManager.strikerCount, starters, 0, 1);
+			numberOfRows += addPositionRow(1, SessionManager.midfieldCount, midfielders, 2, 3);			
+			numberOfRows += addPositionRow(2, SessionManager.defenderCount, defenders, 4, 5);			
 			// Goalkeepers pass layout 6 twice, so any goalkeeper from the fourth on lands in the
 			// same single layout.
-			numberOfRows += addPositionRow(3, SessionManager.retryCount, goalkeepers, 6, 6);		
+			numberOfRows += addPositionRow(3, SessionManager.goalkeeperCount, goalkeepers, 6, 6);		
 
 			FileLogger.log("comactivitylineup", "num lines is " + numberOfRows);
 			
@@ -501,31 +501,31 @@ public class ActivityLineup extends TabActivityBase {
 			FileLogger.log("comactivitylineup", "lineup change");
 			lineupSystem = system;
 
-			int strikerCount = SessionManager.remainingSlots;
-			int midfieldCount = SessionManager.marketRegionFlag;
-			int defenderCount = SessionManager.pendingCount;
-			int goalieCount = SessionManager.retryCount;
+			int strikerCount = SessionManager.strikerCount;
+			int midfieldCount = SessionManager.midfieldCount;
+			int defenderCount = SessionManager.defenderCount;
+			int goalieCount = SessionManager.goalkeeperCount;
 
 			// The parsing mirrors the label order built in buildLineupView. A four-part string is
 			// read from striker to goal, and a three-part string from defence to striker. A string
 			// with fewer parts throws ArrayIndexOutOfBoundsException.
-			if(SessionManager.maxRetries == 2)
+			if(SessionManager.sportType == 2)
 			{
-				SessionManager.remainingSlots = Integer.parseInt(system.split("-")[0]);
-				SessionManager.marketRegionFlag = Integer.parseInt(system.split("-")[1]);
-				SessionManager.pendingCount = Integer.parseInt(system.split("-")[2]);
-				SessionManager.retryCount = Integer.parseInt(system.split("-")[3]);
+				SessionManager.strikerCount = Integer.parseInt(system.split("-")[0]);
+				SessionManager.midfieldCount = Integer.parseInt(system.split("-")[1]);
+				SessionManager.defenderCount = Integer.parseInt(system.split("-")[2]);
+				SessionManager.goalkeeperCount = Integer.parseInt(system.split("-")[3]);
 
-				if(goalieCount != SessionManager.retryCount || strikerCount != SessionManager.remainingSlots || midfieldCount != SessionManager.marketRegionFlag || defenderCount != SessionManager.pendingCount)
+				if(goalieCount != SessionManager.goalkeeperCount || strikerCount != SessionManager.strikerCount || midfieldCount != SessionManager.midfieldCount || defenderCount != SessionManager.defenderCount)
 					lineupChanged = true;
 			}
 			else
 			{
-				SessionManager.remainingSlots = Integer.parseInt(system.split("-")[2]);
-				SessionManager.marketRegionFlag = Integer.parseInt(system.split("-")[1]);
-				SessionManager.pendingCount = Integer.parseInt(system.split("-")[0]);
+				SessionManager.strikerCount = Integer.parseInt(system.split("-")[2]);
+				SessionManager.midfieldCount = Integer.parseInt(system.split("-")[1]);
+				SessionManager.defenderCount = Integer.parseInt(system.split("-")[0]);
 
-				if(strikerCount != SessionManager.remainingSlots || midfieldCount != SessionManager.marketRegionFlag || defenderCount != SessionManager.pendingCount)
+				if(strikerCount != SessionManager.strikerCount || midfieldCount != SessionManager.midfieldCount || defenderCount != SessionManager.defenderCount)
 					lineupChanged = true;
 			}
 
@@ -543,25 +543,25 @@ public class ActivityLineup extends TabActivityBase {
 				{
 					PlayerPosition pos = players.get(i).position;
 
-					if(strikerCount > SessionManager.remainingSlots && (pos == PlayerPosition.str || pos == PlayerPosition.dri || pos == PlayerPosition.nor))
+					if(strikerCount > SessionManager.strikerCount && (pos == PlayerPosition.str || pos == PlayerPosition.dri || pos == PlayerPosition.nor))
 					{
 						players.get(i).isOwnOffer = false;
 						strikerCount--;
 					}
 
-					if(midfieldCount > SessionManager.marketRegionFlag && (pos == PlayerPosition.mid || pos == PlayerPosition.eng || pos == PlayerPosition.bia))
+					if(midfieldCount > SessionManager.midfieldCount && (pos == PlayerPosition.mid || pos == PlayerPosition.eng || pos == PlayerPosition.bia))
 					{
 						players.get(i).isOwnOffer = false;
 						midfieldCount--;
 					}
 
-					if(defenderCount > SessionManager.pendingCount && (pos == PlayerPosition.def || pos == PlayerPosition.team || pos == PlayerPosition.alp))
+					if(defenderCount > SessionManager.defenderCount && (pos == PlayerPosition.def || pos == PlayerPosition.team || pos == PlayerPosition.alp))
 					{
 						players.get(i).isOwnOffer = false;
 						defenderCount--;
 					}
 
-					if(goalieCount > SessionManager.retryCount && (pos == PlayerPosition.goal || pos == PlayerPosition.lead || pos == PlayerPosition.ski))
+					if(goalieCount > SessionManager.goalkeeperCount && (pos == PlayerPosition.goal || pos == PlayerPosition.lead || pos == PlayerPosition.ski))
 					{
 						players.get(i).isOwnOffer = false;
 						goalieCount--;
@@ -606,10 +606,10 @@ public class ActivityLineup extends TabActivityBase {
 			// backup itself; the formation comes back with them. Without a backup, only the views
 			// are rebuilt from the current pool.
 			if(lineupBackup != null && SessionManager.playerPool != null){
-				SessionManager.remainingSlots = formationBackup[0];
-				SessionManager.marketRegionFlag = formationBackup[1];
-				SessionManager.pendingCount = formationBackup[2];
-				SessionManager.retryCount = formationBackup[3];
+				SessionManager.strikerCount = formationBackup[0];
+				SessionManager.midfieldCount = formationBackup[1];
+				SessionManager.defenderCount = formationBackup[2];
+				SessionManager.goalkeeperCount = formationBackup[3];
 				SessionManager.playerPool.clear();
 				FileLogger.log("comactivitylineup", "reverting");
 				try{
@@ -645,7 +645,7 @@ public class ActivityLineup extends TabActivityBase {
 				// quota. With 2 strikers allowed and 1 set, midfield starts at slot 3.
 				super(act, frag);
 				int slotCount = 1;
-				int numberOfSlots = SessionManager.remainingSlots;
+				int numberOfSlots = SessionManager.strikerCount;
 			
 				for(int i = 0; i < starters.size(); i++){
 					slotPlayerIds.put(slotCount, starters.get(i).playerId);
@@ -656,7 +656,7 @@ public class ActivityLineup extends TabActivityBase {
 				// If a list holds more players than its quota, numberOfSlots turns negative and
 				// the next group starts earlier, overwriting keys in the array.
 				slotCount += numberOfSlots;
-				numberOfSlots = SessionManager.marketRegionFlag;
+				numberOfSlots = SessionManager.midfieldCount;
 				for(int i = 0; i < midfielders.size(); i++)
 				{
 					slotPlayerIds.put(slotCount, midfielders.get(i).playerId);
@@ -665,7 +665,7 @@ public class ActivityLineup extends TabActivityBase {
 				}
 				
 				slotCount += numberOfSlots;
-				numberOfSlots = SessionManager.pendingCount;
+				numberOfSlots = SessionManager.defenderCount;
 				for(int i = 0; i < defenders.size(); i++)
 				{
 					slotPlayerIds.put(slotCount, defenders.get(i).playerId);
@@ -742,7 +742,7 @@ public class ActivityLineup extends TabActivityBase {
 					lineupChanged = false;
 					backupLineup();
 					slotLayouts.clear();
-					SessionManager.pendingRequests = null;
+					SessionManager.newsEntries = null;
 
 		    		Dialog mdf = MessageDialogFragment.createServerMessageDialog(activity, activity.getResources().getString(R.string.Lineup), activity.getResources().getString(R.string.LineupSaved), false);
 		    		mdf.show();
@@ -1030,7 +1030,7 @@ public class ActivityLineup extends TabActivityBase {
             if(gameday != null)
             {
                 gameday.complete = true;
-                frag.showGameday(SessionManager.sessionCache.insertEntry(gameday));
+                frag.showGameday(SessionManager.schedule.insertEntry(gameday));
             }
         }
 
@@ -1077,15 +1077,15 @@ public class ActivityLineup extends TabActivityBase {
 
 			// An index of -1 asks for the cache's current matchday. If the cache is empty, nothing
 			// is shown below the cleared layout.
-			if(index == -1 && SessionManager.sessionCache.size() > 0)
-				index = SessionManager.sessionCache.getFrontCount();
+			if(index == -1 && SessionManager.schedule.size() > 0)
+				index = SessionManager.schedule.getFrontCount();
 
             if(index == -1)
                 return;
 			
-			currentGameday = SessionManager.sessionCache.get(index).number;
+			currentGameday = SessionManager.schedule.get(index).number;
 			
-			ArrayList<de.pelnevan.comunio2018.data.Match> matches = SessionManager.sessionCache.get(index).matches;
+			ArrayList<de.pelnevan.comunio2018.data.Match> matches = SessionManager.schedule.get(index).matches;
 
 			if(matches == null)
             {
@@ -1095,7 +1095,7 @@ public class ActivityLineup extends TabActivityBase {
 			else
             {
                 ((TextView)prediction.findViewById(R.id.TextEvent)).setText(currentGameday + ". " + activity.getResources().getString(R.string.Gameday));
-                ((TextView)prediction.findViewById(R.id.TextEvent2)).setText(SessionManager.sessionCache.get(index).dateIso);
+                ((TextView)prediction.findViewById(R.id.TextEvent2)).setText(SessionManager.schedule.get(index).dateIso);
             }
             ((TextView)prediction.findViewById(R.id.TextEvent2)).setGravity(Gravity.CENTER_HORIZONTAL);
             ((TextView)prediction.findViewById(R.id.TextEvent2)).setTextSize(14);
@@ -1110,8 +1110,8 @@ public class ActivityLineup extends TabActivityBase {
 			{
 				//check if we start with the first game day of an event
 				//or if we end with the last
-				prevGroupId = SessionManager.sessionCache.get(index).previousId;
-				nextGroupId = SessionManager.sessionCache.get(index).nextId;
+				prevGroupId = SessionManager.schedule.get(index).previousId;
+				nextGroupId = SessionManager.schedule.get(index).nextId;
 			
 				if(prevGroupId > 0)
 				{
@@ -1167,11 +1167,11 @@ public class ActivityLineup extends TabActivityBase {
 			{
 				// The cached matchday is reused only when it is complete; otherwise it is loaded
 				// again from the server by group id.
-				for(int i = 0; i < SessionManager.sessionCache.size(); i++)
+				for(int i = 0; i < SessionManager.schedule.size(); i++)
 				{
-					if((nextGroupId == SessionManager.sessionCache.get(i).eventId) || (currentGameday + 1 == SessionManager.sessionCache.get(i).number))
+					if((nextGroupId == SessionManager.schedule.get(i).eventId) || (currentGameday + 1 == SessionManager.schedule.get(i).number))
 					{
-						if(SessionManager.sessionCache.get(i).complete){
+						if(SessionManager.schedule.get(i).complete){
 							showGameday(i);
 							//do some logging
 							FileLogger.log("comactivitylineup", "found id, not downloading");
@@ -1184,11 +1184,11 @@ public class ActivityLineup extends TabActivityBase {
 			}
 			if(v.getId() == R.id.ButtonPrev)
 			{
-				for(int i = 0; i < SessionManager.sessionCache.size(); i++)
+				for(int i = 0; i < SessionManager.schedule.size(); i++)
 				{
-					if((prevGroupId == SessionManager.sessionCache.get(i).eventId) || (currentGameday - 1 == SessionManager.sessionCache.get(i).number))
+					if((prevGroupId == SessionManager.schedule.get(i).eventId) || (currentGameday - 1 == SessionManager.schedule.get(i).number))
 					{
-						if(SessionManager.sessionCache.get(i).complete){
+						if(SessionManager.schedule.get(i).complete){
 							showGameday(i);
 							//do some logging
 							FileLogger.log("comactivitylineup", "found id, not downloading");
@@ -1230,7 +1230,7 @@ public class ActivityLineup extends TabActivityBase {
 			Matchday nextGames = ServerApi.loadCurrentGames();
 
 			if(nextGames != null)
-				SessionManager.sessionCache.insertEntry(nextGames);
+				SessionManager.schedule.insertEntry(nextGames);
 		}
 
 		return true;
@@ -1284,7 +1284,7 @@ public class ActivityLineup extends TabActivityBase {
 	{
 		//init backup list for reverting changes
 		lineupBackup = new ArrayList<>();
-		formationBackup = new int[]{SessionManager.remainingSlots, SessionManager.marketRegionFlag, SessionManager.pendingCount, SessionManager.retryCount};
+		formationBackup = new int[]{SessionManager.strikerCount, SessionManager.midfieldCount, SessionManager.defenderCount, SessionManager.goalkeeperCount};
 
 		if(SessionManager.playerPool != null)
 		{
@@ -1541,7 +1541,7 @@ public class ActivityLineup extends TabActivityBase {
 	@Override
 	public void onPreLoad(){
 		SessionManager.playerPool = null;
-		SessionManager.allPlayers = null;
+		SessionManager.transferPlayers = null;
 	}
 
 	@Override
@@ -1617,7 +1617,7 @@ public class ActivityLineup extends TabActivityBase {
 
 			// Mode 2 asks the chooser for the four-part systems, and every other mode for the
 			// three-part ones.
-			chooserIntent.putExtra("choices", ((SessionManager.maxRetries == 2) ? 1 : 0)  );
+			chooserIntent.putExtra("choices", ((SessionManager.sportType == 2) ? 1 : 0)  );
 		}
 		
 		@Override

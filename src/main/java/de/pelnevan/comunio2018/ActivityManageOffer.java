@@ -68,18 +68,18 @@ public class ActivityManageOffer extends BaseActivity implements
 			ServerApi.loadPlayerInfo(player);
 			if (player.isExpanded) {
 				ServerApi.loadMarket();
-				if (SessionManager.allPlayers != null)
-					for (Player _player1: SessionManager.allPlayers)
+				if (SessionManager.transferPlayers != null)
+					for (Player _player1: SessionManager.transferPlayers)
 						if (_player1.offerTimestamp == player.offerTimestamp)
 							player.offerAmount = _player1.offerAmount;
-				if (SessionManager.myPlayers != null)
-					for (Player _player1: SessionManager.myPlayers)
+				if (SessionManager.myOffers != null)
+					for (Player _player1: SessionManager.myOffers)
 						if (_player1.offerTimestamp == player.offerTimestamp) {
 							player.offerAmount = _player1.offerAmount;
 							player.exchange = _player1.exchange;
 						}
-				if (SessionManager.otherPlayers != null)
-					for (Player _player1: SessionManager.otherPlayers)
+				if (SessionManager.offersToMe != null)
+					for (Player _player1: SessionManager.offersToMe)
 						if (_player1.offerTimestamp == player.offerTimestamp)
 							player.offerAmount = _player1.offerAmount;
 			}
@@ -150,14 +150,14 @@ public class ActivityManageOffer extends BaseActivity implements
 			// The id is an index into whichever list the calling screen showed, so the flag chosen
 			// here must match the list that was used there.
 			if (fromSearch)
-				player = SessionManager.marketPlayers.get(id);
+				player = SessionManager.searchResults.get(id);
 			else {
-				if (SessionManager.lineupPlayers == null) {
+				if (SessionManager.watchlistPlayers == null) {
 					_error = true;
 					player = null;
 				}
 				else
-					player = SessionManager.lineupPlayers.get(id);
+					player = SessionManager.watchlistPlayers.get(id);
 			}
 			if(player != null) {
 				FileLogger.log("ActivityManageOffer", "fromWatchlist: player.ownerId = " + player.ownerId + " ,  player.offerStatus = "
@@ -184,10 +184,10 @@ public class ActivityManageOffer extends BaseActivity implements
 			}
 		} 
 		else if (fromMarket || fromCurrent) {
-			if (SessionManager.allPlayers != null && fromMarket)
-				player = SessionManager.allPlayers.get(id);
-			else if (SessionManager.myPlayers != null && fromCurrent)
-				player = SessionManager.myPlayers.get(id);
+			if (SessionManager.transferPlayers != null && fromMarket)
+				player = SessionManager.transferPlayers.get(id);
+			else if (SessionManager.myOffers != null && fromCurrent)
+				player = SessionManager.myOffers.get(id);
 			else {
 				_error = true;
 				player = null;
@@ -210,8 +210,8 @@ public class ActivityManageOffer extends BaseActivity implements
 			}
 		}
 		else if (fromOtherTeam) {
-			if(SessionManager.watchedPlayers != null) {
-				player = SessionManager.watchedPlayers.get(id);
+			if(SessionManager.managerPlayers != null) {
+				player = SessionManager.managerPlayers.get(id);
 				if (player.transferState == Player.TransferState.pending) {
 					showChangeOfferLayout();
 				} else {
@@ -237,10 +237,10 @@ public class ActivityManageOffer extends BaseActivity implements
 			}
 		}
 		else {
-			if (SessionManager.watchedPlayers == null)
+			if (SessionManager.managerPlayers == null)
 				_error = true;
 			else {
-				player = SessionManager.watchedPlayers.get(id);
+				player = SessionManager.managerPlayers.get(id);
 				if (player.isCounterOffer)
 					showRemoveFromMarketLayout();
 				else
@@ -432,12 +432,12 @@ public class ActivityManageOffer extends BaseActivity implements
 					ServerApi.refreshLineup();
 			}
 			else {
-				// watchedPlayers is shared by every team view. If it holds another team's players,
+				// managerPlayers is shared by every team view. If it holds another team's players,
 				// judged by the first entry's owner, it is cleared so the load below fetches this
 				// team's players.
-				if (SessionManager.watchedPlayers != null && !SessionManager.watchedPlayers.isEmpty() && SessionManager.watchedPlayers.get(0).ownerId != teamId)
-					SessionManager.watchedPlayers = null;
-				if (SessionManager.watchedPlayers == null)
+				if (SessionManager.managerPlayers != null && !SessionManager.managerPlayers.isEmpty() && SessionManager.managerPlayers.get(0).ownerId != teamId)
+					SessionManager.managerPlayers = null;
+				if (SessionManager.managerPlayers == null)
 					ServerApi.loadOwnLineup(teamId);
 			}
 			return null;
@@ -460,9 +460,9 @@ public class ActivityManageOffer extends BaseActivity implements
 				}
 			}
 			else {
-				if (SessionManager.watchedPlayers != null) {
-					for (int i = 0; i < SessionManager.watchedPlayers.size(); i++)
-						_spinner_data.add(SessionManager.watchedPlayers.get(i).lastName + " - " + SessionManager.watchedPlayers.get(i).value + " - " + SessionManager.watchedPlayers.get(i).points);
+				if (SessionManager.managerPlayers != null) {
+					for (int i = 0; i < SessionManager.managerPlayers.size(); i++)
+						_spinner_data.add(SessionManager.managerPlayers.get(i).lastName + " - " + SessionManager.managerPlayers.get(i).value + " - " + SessionManager.managerPlayers.get(i).points);
 				}
 			}
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(_activity, R.layout.admin_spinner_item, _spinner_data);
@@ -862,10 +862,10 @@ public class ActivityManageOffer extends BaseActivity implements
 			return;
 		}
 		boolean _overlap = false;
-		// A player counts as watched when it appears in lineupPlayers. The buttons flip their
+		// A player counts as watched when it appears in watchlistPlayers. The buttons flip their
 		// enabled state right away instead of waiting for the server task to finish.
-		for (int j = 0; j < SessionManager.lineupPlayers.size(); j++)
-			if (SessionManager.lineupPlayers.get(j).playerId == player.playerId) {
+		for (int j = 0; j < SessionManager.watchlistPlayers.size(); j++)
+			if (SessionManager.watchlistPlayers.get(j).playerId == player.playerId) {
 				_overlap = true;
 			}
 		buttonAdd = (Button)_view.findViewById(R.id.ButtonAdd);
@@ -1012,9 +1012,9 @@ public class ActivityManageOffer extends BaseActivity implements
 		Player _player_to_add = null;
 		if (parent.getId() == R.id.ExchangeAddRequestSpinner) {
 			_container = (ViewGroup)exchangeLayout.findViewById(R.id.ExchangePlayersRequested);
-			// The requested spinner is filled from watchedPlayers, so this index only matches
+			// The requested spinner is filled from managerPlayers, so this index only matches
 			// while that list still holds the other team's players that SpinnerLoader loaded.
-			_player_to_add = SessionManager.watchedPlayers.get(position - 1);
+			_player_to_add = SessionManager.managerPlayers.get(position - 1);
 		}
 		if (parent.getId() == R.id.ExchangeAddOfferSpinner) {
 			_container = (ViewGroup)exchangeLayout.findViewById(R.id.ExchangePlayersOffered);

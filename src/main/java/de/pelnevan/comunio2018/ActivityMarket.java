@@ -59,10 +59,10 @@ public class ActivityMarket extends TabActivityBase implements View.OnClickListe
                 ((ActivityBase) getActivity()).initScrollContent(linearLayout);
             else // alle Inhalte ohne den Header entfernen
                 linearLayout.removeViews(1, linearLayout.getChildCount() - 1);
-			if (SessionManager.allPlayers != null) {
-				// Sorting a copy leaves the order of SessionManager.allPlayers unchanged for the
+			if (SessionManager.transferPlayers != null) {
+				// Sorting a copy leaves the order of SessionManager.transferPlayers unchanged for the
 				// other screens.
-				ArrayList<Player> players = SessionManager.deepCopyPlayers(SessionManager.allPlayers);
+				ArrayList<Player> players = SessionManager.deepCopyPlayers(SessionManager.transferPlayers);
 				// The comparator reads the static Player.sortMode, so it must be set before the
 				// sort.
 				Player.sortMode = sortMode;
@@ -180,8 +180,8 @@ public class ActivityMarket extends TabActivityBase implements View.OnClickListe
 			// Unlike the market tab, this tab has no kept header, so everything is removed and
 			// rebuilt.
 			linearLayout.removeAllViews();
-			if (SessionManager.otherPlayers != null) {
-				ArrayList<Player> players = SessionManager.otherPlayers;
+			if (SessionManager.offersToMe != null) {
+				ArrayList<Player> players = SessionManager.offersToMe;
 				boolean past = true;
 				int t = 0;
 				int n = players.size();
@@ -226,7 +226,7 @@ public class ActivityMarket extends TabActivityBase implements View.OnClickListe
                                     startActivityForResult(startIntent, 0);
                                 }
                             };
-                            // i is the position in SessionManager.otherPlayers. onActivityResult
+                            // i is the position in SessionManager.offersToMe. onActivityResult
                             // uses it to fetch the offer again, so the list must not be reordered
                             // between the click and the result.
                             acceptButton.setOnClickListener(new OfferActionClickListener(i,
@@ -300,8 +300,8 @@ public class ActivityMarket extends TabActivityBase implements View.OnClickListe
                 if (linearLayout == null) return false;
                 linearLayout.setId(thirdTabContentId);			}
             linearLayout.removeAllViews();
-            if (SessionManager.myPlayers != null) {
-                ArrayList<Player> players = SessionManager.myPlayers;
+            if (SessionManager.myOffers != null) {
+                ArrayList<Player> players = SessionManager.myOffers;
                 boolean past = true;
                 int t = 0;
                 for (int i = 0, n = players.size(); i < n; i++) {
@@ -405,9 +405,9 @@ public class ActivityMarket extends TabActivityBase implements View.OnClickListe
 	@Override
 	public void onPreLoad() {
         // Clearing the lists makes each tab's refresh skip its rows until new data arrives.
-        SessionManager.allPlayers = null;
-        SessionManager.myPlayers = null;
-		SessionManager.otherPlayers = null;
+        SessionManager.transferPlayers = null;
+        SessionManager.myOffers = null;
+		SessionManager.offersToMe = null;
 	}
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent returnIntent) {
@@ -418,11 +418,11 @@ public class ActivityMarket extends TabActivityBase implements View.OnClickListe
         final boolean exec = returnIntent.getBooleanExtra("exec", false);
         if (index == -1) return;
         if (exec == false) return;
-        if (SessionManager.otherPlayers == null) return;
+        if (SessionManager.offersToMe == null) return;
         // The list may have been reloaded while the dialog was open, so the index is range-checked
         // against the current list.
-        if (index >= SessionManager.otherPlayers.size()) return;
-        Player offer = SessionManager.otherPlayers.get(index);
+        if (index >= SessionManager.offersToMe.size()) return;
+        Player offer = SessionManager.offersToMe.get(index);
         UserActionTask task;
         if (accept) {
             // Accepting an exchange sends both player-id lists, the price, and the offer's
@@ -544,7 +544,7 @@ public class ActivityMarket extends TabActivityBase implements View.OnClickListe
 	@Override
 	public void onResume() {
 		// reloadNeeded must be set before super.onResume, which presumably acts on it.
-		if (SessionManager.allPlayers  == null) reloadNeeded = true;
+		if (SessionManager.transferPlayers  == null) reloadNeeded = true;
 		super.onResume();
 	}
 	@Override

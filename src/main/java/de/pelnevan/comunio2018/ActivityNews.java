@@ -42,7 +42,7 @@ public class ActivityNews extends TabActivityBase implements OnClickListener,
 
 	/**
 	 * Fills the recipient spinner with "Community" at position 0 followed by one entry per item in
-	 * SessionManager.feedItems, so spinner position n maps to feedItems index n-1.
+	 * SessionManager.leaderboard, so spinner position n maps to leaderboard index n-1.
 	 */
 	public static class RecipientSpinnerTask extends BaseAsyncTask<Void, Void, Void> {
 
@@ -60,9 +60,9 @@ public class ActivityNews extends TabActivityBase implements OnClickListener,
 		}
 
 		protected Void loadRecipients(Void... params) {
-			// Leaderboards are fetched only when feedItems has not been loaded yet; otherwise the
+			// Leaderboards are fetched only when leaderboard has not been loaded yet; otherwise the
 			// cached list is reused.
-			if (SessionManager.feedItems == null) {
+			if (SessionManager.leaderboard == null) {
 				ServerApi.loadLeaderboards();
 			}
 			return null;
@@ -80,9 +80,9 @@ public class ActivityNews extends TabActivityBase implements OnClickListener,
 			}
 			ArrayList<String> spinnerList = new ArrayList<String>();
 			spinnerList.add(act.getString(R.string.Community));
-			if (SessionManager.feedItems != null) {
-				for (int i = 0; i < SessionManager.feedItems.size(); i++) {
-					spinnerList.add(SessionManager.feedItems.get(i).name);
+			if (SessionManager.leaderboard != null) {
+				for (int i = 0; i < SessionManager.leaderboard.size(); i++) {
+					spinnerList.add(SessionManager.leaderboard.get(i).name);
 				}
 			}
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(act,
@@ -126,10 +126,10 @@ public class ActivityNews extends TabActivityBase implements OnClickListener,
 			ViewGroup blogLayout = (ViewGroup) getActivity()
 					.findViewById(R.id.ExtraDataWrapper);
 			// The announcement shows only when its id is newer than the last one the user closed,
-			// which onResume loads into unreadCount.
+			// which onResume loads into lastAnnouncementId.
 			if ((SessionManager.currentUser != null)
 					&& (SessionManager.currentUser.announcementText.length() > 0)
-					&& (SessionManager.currentUser.announcementId > SessionManager.unreadCount)) {
+					&& (SessionManager.currentUser.announcementId > SessionManager.lastAnnouncementId)) {
 				((TextView) getActivity().findViewById(R.id.AnnouncementText))
 						.setText(SessionManager.currentUser.announcementText);
 				getActivity().findViewById(R.id.buttonCloseAnnouncement)
@@ -267,11 +267,11 @@ public class ActivityNews extends TabActivityBase implements OnClickListener,
 			if (showAds) {
 				ActivityBase.insertBannerAd(news, wrapper, 1);
 			}
-			if (SessionManager.pendingRequests != null) {
-				for (int i = 0; i < SessionManager.pendingRequests.size(); i++) {
-					wrapper.addView(SessionManager.pendingRequests.get(i)
+			if (SessionManager.newsEntries != null) {
+				for (int i = 0; i < SessionManager.newsEntries.size(); i++) {
+					wrapper.addView(SessionManager.newsEntries.get(i)
 							.createView(news, i));
-					Poll p = SessionManager.pendingRequests.elementAt(i).getCommentThread();
+					Poll p = SessionManager.newsEntries.elementAt(i).getCommentThread();
 					if (p != null) {
 						// Each poll is preselected with option 1, so onClick's vote path always
 						// finds an entry for its news id.
@@ -380,7 +380,7 @@ public class ActivityNews extends TabActivityBase implements OnClickListener,
 								.getSelectedItemPosition();
 						submitTask = null;
 						// Position 0 ("Community"), or -1 when nothing is selected, posts to
-						// everyone with action 13. Any other position n targets feedItems[n-1]
+						// everyone with action 13. Any other position n targets leaderboard[n-1]
 						// with action 22.
 						if (selectedRecipientId <= 0) {
 							submitTask = new UserActionTask(news,
@@ -388,13 +388,13 @@ public class ActivityNews extends TabActivityBase implements OnClickListener,
 									newsBody, p);
 						} else {
 							selectedRecipientId--;
-							// If feedItems changed since the spinner was filled, the index may be
+							// If leaderboard changed since the spinner was filled, the index may be
 							// out of range; then no task is created and nothing is sent.
-							if ((SessionManager.feedItems != null)
-									&& (selectedRecipientId < SessionManager.feedItems
+							if ((SessionManager.leaderboard != null)
+									&& (selectedRecipientId < SessionManager.leaderboard
 											.size())) {
 								String recipientId = ""
-										+ SessionManager.feedItems
+										+ SessionManager.leaderboard
 												.get(selectedRecipientId).rank;
 								submitTask = new UserActionTask(news,
 										22,
@@ -533,7 +533,7 @@ public class ActivityNews extends TabActivityBase implements OnClickListener,
 	@Override
 	public void onPreLoad() {
 		// Clears the news list before reloading so views are not built from stale requests.
-		SessionManager.pendingRequests = null;
+		SessionManager.newsEntries = null;
 	}
 
 	@Override
@@ -547,8 +547,8 @@ public class ActivityNews extends TabActivityBase implements OnClickListener,
 				pollChoices.put(newsId, optionId);
 				FileLogger.log("comactivitynews", "change to option " + optionId
 						+ " on news " + newsId);
-				for (int i = 0; i < SessionManager.pendingRequests.size(); i++) {
-					Poll p = SessionManager.pendingRequests.elementAt(i).getCommentThread();
+				for (int i = 0; i < SessionManager.newsEntries.size(); i++) {
+					Poll p = SessionManager.newsEntries.elementAt(i).getCommentThread();
 					if ((p != null) && (p.getNewsId() == newsId)) {
 						p.setSelectedOption(optionId);
 						p.uncheckOthers(optionId);
@@ -605,7 +605,7 @@ public class ActivityNews extends TabActivityBase implements OnClickListener,
 		if (SessionManager.currentUser != null) {
 			SharedPreferences prefs = getSharedPreferences("localPreferences",
 					Activity.MODE_PRIVATE);
-			SessionManager.unreadCount = prefs.getInt("lastAnnouncement", 0);
+			SessionManager.lastAnnouncementId = prefs.getInt("lastAnnouncement", 0);
 			announcementId = SessionManager.currentUser.announcementId;
 		}
 	}

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 /**
  * Asks the user to confirm accepting or declining the offer at "index" in
- * SessionManager.otherPlayers and lists other pending offers for the same player. The index, the
+ * SessionManager.offersToMe and lists other pending offers for the same player. The index, the
  * accept flag, and whether confirm ("exec") was pressed are returned as the result.
  */
 public class ActivityOfferAccept extends Activity implements OnClickListener {
@@ -38,15 +38,15 @@ public class ActivityOfferAccept extends Activity implements OnClickListener {
         index = getIntent().getExtras().getInt("index");
         // On a missing list or an out-of-range index, no layout is set and the activity stays open
         // and empty.
-        if (SessionManager.otherPlayers == null) {
+        if (SessionManager.offersToMe == null) {
             FileLogger.log(tag, "this shouldnt happen");
             return;
         }
-        if (index >= SessionManager.otherPlayers.size()) {
+        if (index >= SessionManager.offersToMe.size()) {
             FileLogger.log(tag, "this shouldnt happen 2");
             return;
         }
-        Player p = SessionManager.otherPlayers.get(index);
+        Player p = SessionManager.offersToMe.get(index);
         accept = getIntent().getExtras().getBoolean("accept");
         setContentView(p.inflateLayout(this, R.layout.offeracceptdialog));
         findViewById(R.id.ButtonAcceptOffer).setOnClickListener(this);
@@ -61,11 +61,11 @@ public class ActivityOfferAccept extends Activity implements OnClickListener {
             text.setText(R.string.DeclineOfferQuestion);
         }
         boolean anotherOffer = false;
-        for (int i = 0; i < SessionManager.otherPlayers.size(); i++) {
+        for (int i = 0; i < SessionManager.offersToMe.size(); i++) {
             // Other offers count only if they are for the same player and still pending; the offer
             // being decided on is excluded.
             if (i != index) {
-                Player curOffer = SessionManager.otherPlayers.get(i);
+                Player curOffer = SessionManager.offersToMe.get(i);
                 if ((curOffer.playerId == p.playerId)
                         && (curOffer.transferState == Player.TransferState.pending)) {
                     anotherOffer = true;

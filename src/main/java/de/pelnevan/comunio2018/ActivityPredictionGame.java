@@ -21,14 +21,14 @@ import de.daltalix.core.AnalyticsEvent;
 
 /**
  * Screen for entering score tips per match of one matchday, paging between matchdays held in
- * SessionManager.sessionCache.
+ * SessionManager.schedule.
  */
 public class ActivityPredictionGame extends BaseActivity implements android.view.View.OnClickListener
 {
 	private final String tag = "ActivityPredictionGame";
 	
 	/**
-	 * Index into sessionCache of the matchday on screen; -1 means none chosen yet, so
+	 * Index into schedule of the matchday on screen; -1 means none chosen yet, so
 	 * showPredictions falls back to getFrontCount().
 	 */
 	private int selectedIndex = -1;
@@ -75,7 +75,7 @@ public class ActivityPredictionGame extends BaseActivity implements android.view
 				// Marked complete so PageClickListener shows it from cache next time instead of
 				// loading again.
 				loadedGame.complete = true;
-				int newIndex = SessionManager.sessionCache.insertEntry(loadedGame);
+				int newIndex = SessionManager.schedule.insertEntry(loadedGame);
 				host.showGameDay(newIndex);
 			}
 		}
@@ -178,9 +178,9 @@ public class ActivityPredictionGame extends BaseActivity implements android.view
 	{
 		// On refresh the selection always resets to getFrontCount(), dropping any page the user
 		// had moved to.
-		if (SessionManager.sessionCache.size() > 0)
+		if (SessionManager.schedule.size() > 0)
 		{
-			selectedIndex = SessionManager.sessionCache.getFrontCount();
+			selectedIndex = SessionManager.schedule.getFrontCount();
 		}
 		return showPredictions();
 	}
@@ -188,16 +188,16 @@ public class ActivityPredictionGame extends BaseActivity implements android.view
 	@Override
 	public void onPreLoad()
 	{
-		SessionManager.sessionCache = new ScheduleList();
+		SessionManager.schedule = new ScheduleList();
 	}
 	
 	public boolean showPredictions()
 	{
-		if (SessionManager.sessionCache.size() > 0)
+		if (SessionManager.schedule.size() > 0)
 		{
 			if (selectedIndex == -1)
 			{
-				selectedIndex = SessionManager.sessionCache.getFrontCount();
+				selectedIndex = SessionManager.schedule.getFrontCount();
 			}
 			showGameDay(selectedIndex);
 		}
@@ -218,7 +218,7 @@ public class ActivityPredictionGame extends BaseActivity implements android.view
 	public boolean loadDataInBackground()
 	{
 		// Only the first load fetches from the server; later calls keep the cached matchdays.
-		if(SessionManager.sessionCache.isEmpty())
+		if(SessionManager.schedule.isEmpty())
 		{
 			Matchday game = ServerApi.loadCurrentGames();
 			// Checked before the null test so a lost login fails the load even if a matchday came
@@ -230,7 +230,7 @@ public class ActivityPredictionGame extends BaseActivity implements android.view
 			if(game != null)
 			{
 				game.complete = true;
-				SessionManager.sessionCache.insertEntry(game);
+				SessionManager.schedule.insertEntry(game);
 			}
 			// The tips, and the pending state that shows the tip cards, come from the
 			// prediction schedule, which is merged into the games loaded above.
@@ -272,9 +272,9 @@ public class ActivityPredictionGame extends BaseActivity implements android.view
 		ViewGroup header = (ViewGroup) View.inflate(this, R.layout.predictionheader, null);
 		
 		// An out of range index, including -1, shows the "not available" header and no rows.
-		if(index >= 0 && index < SessionManager.sessionCache.size())
+		if(index >= 0 && index < SessionManager.schedule.size())
 		{
-			gameEvent = SessionManager.sessionCache.get(index);
+			gameEvent = SessionManager.schedule.get(index);
 		}
 		
 		if(gameEvent == null)
@@ -319,8 +319,8 @@ public class ActivityPredictionGame extends BaseActivity implements android.view
 			@Override
 			public void onClick(View v)
 			{
-				int pageIndex = SessionManager.sessionCache.indexOfId(page);
-				if (pageIndex >= 0 && SessionManager.sessionCache.get(pageIndex).complete)
+				int pageIndex = SessionManager.schedule.indexOfId(page);
+				if (pageIndex >= 0 && SessionManager.schedule.get(pageIndex).complete)
 				{
 					showGameDay(pageIndex);
 				}

@@ -35,9 +35,9 @@ public class ActivityShowOtherLineup extends BaseActivity
 			ServerApi.loadLeaderboards();
 			// The "arrayid" extra holds a team id, stored in rank, not a list index.
 			ServerApi.loadOwnLineup(lineupEntry.rank);
-			if(SessionManager.watchedPlayers != null)
+			if(SessionManager.managerPlayers != null)
 			{
-				for(Player player : SessionManager.watchedPlayers)
+				for(Player player : SessionManager.managerPlayers)
 				{
 					// Takes the first non-empty owner name among the loaded players as the
 					// manager's name.
@@ -48,9 +48,9 @@ public class ActivityShowOtherLineup extends BaseActivity
 					}
 				}
 			}
-			if(SessionManager.feedItems != null)
+			if(SessionManager.leaderboard != null)
 			{
-				for(ManagerItem entry : SessionManager.feedItems)
+				for(ManagerItem entry : SessionManager.leaderboard)
 				{
 					// Swaps in the full leaderboard entry for this team when present, replacing
 					// the placeholder built in onCreate.
@@ -79,7 +79,7 @@ public class ActivityShowOtherLineup extends BaseActivity
 			boardItem.setBackgroundResource(R.drawable.tablelight);
 			wrapper.addView(boardItem);
 			
-			ArrayList<Player> players = SessionManager.watchedPlayers;
+			ArrayList<Player> players = SessionManager.managerPlayers;
 			// Sorted in place in the shared list, so other screens see this order; keepOrder is
 			// set only for this sort.
 			Player.sortMode = 1;
@@ -129,7 +129,7 @@ public class ActivityShowOtherLineup extends BaseActivity
                 }
                 wrapper.addView(row);
                 
-                // Passes the index into the sorted watchedPlayers list to ActivityManageOffer.
+                // Passes the index into the sorted managerPlayers list to ActivityManageOffer.
                 row.findViewById(R.id.ColorSwitch).setOnClickListener(host.new LineupClickListener(i));
 			}
 		}

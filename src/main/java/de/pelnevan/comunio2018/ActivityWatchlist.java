@@ -113,33 +113,33 @@ public class ActivityWatchlist extends TabActivityBase implements
 
             EditText editSearchTerm = viewMarketSearch.findViewById(R.id.editSearchTerm);
 
-            if (SessionManager.dataStore == null) {
-                SessionManager.dataStore = new SearchFilters();
+            if (SessionManager.searchFilters == null) {
+                SessionManager.searchFilters = new SearchFilters();
             }
-            editSearchTerm.setText(SessionManager.dataStore.query);
+            editSearchTerm.setText(SessionManager.searchFilters.query);
 
             final EditText filterPointsMinEdit = viewMarketSearch.findViewById(R.id.filterPointsMinEdit);
             filterPointsMinEdit.addTextChangedListener(new ThousandsTextWatcher());
-            if (SessionManager.dataStore.pointsMin > 0) {
-                filterPointsMinEdit.setText(SessionManager.dataStore.pointsMin+"");
+            if (SessionManager.searchFilters.pointsMin > 0) {
+                filterPointsMinEdit.setText(SessionManager.searchFilters.pointsMin+"");
             }
 
             final EditText filterPointsMaxEdit = viewMarketSearch.findViewById(R.id.filterPointsMaxEdit);
             filterPointsMaxEdit.addTextChangedListener(new ThousandsTextWatcher());
-            if (SessionManager.dataStore.pointsMax > 0) {
-                filterPointsMaxEdit.setText(SessionManager.dataStore.pointsMax+"");
+            if (SessionManager.searchFilters.pointsMax > 0) {
+                filterPointsMaxEdit.setText(SessionManager.searchFilters.pointsMax+"");
             }
 
             final EditText filterValueMinEdit = viewMarketSearch.findViewById(R.id.filterValueMinEdit);
             filterValueMinEdit.addTextChangedListener(new ThousandsTextWatcher());
-            if (SessionManager.dataStore.valueMin > 0) {
-                filterValueMinEdit.setText(SessionManager.dataStore.valueMin+"");
+            if (SessionManager.searchFilters.valueMin > 0) {
+                filterValueMinEdit.setText(SessionManager.searchFilters.valueMin+"");
             }
 
             final EditText filterValueMaxEdit = viewMarketSearch.findViewById(R.id.filterValueMaxEdit);
             filterValueMaxEdit.addTextChangedListener(new ThousandsTextWatcher());
-            if (SessionManager.dataStore.valueMax > 0) {
-                filterValueMaxEdit.setText(SessionManager.dataStore.valueMax+"");
+            if (SessionManager.searchFilters.valueMax > 0) {
+                filterValueMaxEdit.setText(SessionManager.searchFilters.valueMax+"");
             }
 
             for (Integer btn_id : Arrays.asList(
@@ -166,13 +166,13 @@ public class ActivityWatchlist extends TabActivityBase implements
             list.add(getContext().getString(R.string.Midfielder));
             list.add(getContext().getString(R.string.Striker));
 
-            setupSpinner(parent, viewMarketSearch.findViewById(R.id.filterPositionEdit), list, SessionManager.dataStore.position);
+            setupSpinner(parent, viewMarketSearch.findViewById(R.id.filterPositionEdit), list, SessionManager.searchFilters.position);
 
             list = new ArrayList<>();
             list.add(getString(R.string.SortDirASC));
             list.add(getString(R.string.SortDirDESC));
 
-            setupSpinner(parent, viewMarketSearch.findViewById(R.id.filterSortEdit), list, SessionManager.dataStore.sortOrder);
+            setupSpinner(parent, viewMarketSearch.findViewById(R.id.filterSortEdit), list, SessionManager.searchFilters.sortOrder);
 
             list = new ArrayList<>();
             list.add(getString(R.string.Name));
@@ -180,7 +180,7 @@ public class ActivityWatchlist extends TabActivityBase implements
             list.add(getString(R.string.MarketValue));
             list.add(getString(R.string.Points));
 
-            setupSpinner(parent, viewMarketSearch.findViewById(R.id.filterSortKeyEdit), list, SessionManager.dataStore.sortKey);
+            setupSpinner(parent, viewMarketSearch.findViewById(R.id.filterSortKeyEdit), list, SessionManager.searchFilters.sortKey);
 
             list = new ArrayList<>();
             list.add(getString(R.string.any));
@@ -195,23 +195,23 @@ public class ActivityWatchlist extends TabActivityBase implements
             list.add(getContext().getString(R.string.StatusRetired));
             list.add(getContext().getString(R.string.StatusAway));
 
-            setupSpinner(parent, viewMarketSearch.findViewById(R.id.filterStatusEdit), list, SessionManager.dataStore.status);
+            setupSpinner(parent, viewMarketSearch.findViewById(R.id.filterStatusEdit), list, SessionManager.searchFilters.status);
 
             // populate teams and owner spinner
-            TeamSpinnerTask tlTask = new TeamSpinnerTask(parent, viewMarketSearch.findViewById(R.id.filterTeamEdit), SessionManager.dataStore.teamId);
+            TeamSpinnerTask tlTask = new TeamSpinnerTask(parent, viewMarketSearch.findViewById(R.id.filterTeamEdit), SessionManager.searchFilters.teamId);
             tlTask.execute();
 
-            OwnerSpinnerTask olTask = new OwnerSpinnerTask(parent, viewMarketSearch.findViewById(R.id.filterOwnerEdit), SessionManager.dataStore.ownerId);
+            OwnerSpinnerTask olTask = new OwnerSpinnerTask(parent, viewMarketSearch.findViewById(R.id.filterOwnerEdit), SessionManager.searchFilters.ownerId);
             olTask.execute();
 
-            if (SessionManager.marketPlayers != null) {
-                ArrayList<Player> players = SessionManager.deepCopyPlayers(SessionManager.marketPlayers);
+            if (SessionManager.searchResults != null) {
+                ArrayList<Player> players = SessionManager.deepCopyPlayers(SessionManager.searchResults);
 
                 for (int i = 0; i < players.size(); i++) {
                     players.get(i).lineupRank = i;
                 }
 
-                int size = SessionManager.marketPlayers.size();
+                int size = SessionManager.searchResults.size();
                 FileLogger.log("Watchlist", "the size " + size);
                 for (int i = 0; i < size; i++) {
                     final Player curPlayer = players.get(i);
@@ -285,9 +285,9 @@ public class ActivityWatchlist extends TabActivityBase implements
 
             searchContainer.removeAllViews();
 
-            if (SessionManager.lineupPlayers == null)
+            if (SessionManager.watchlistPlayers == null)
                 return true;
-            ArrayList<Player> players = SessionManager.lineupPlayers;
+            ArrayList<Player> players = SessionManager.watchlistPlayers;
             if (players == null)
                 return true;
 
@@ -435,7 +435,7 @@ public class ActivityWatchlist extends TabActivityBase implements
 
         protected Void loadOwners(Void... p) {
             // load the owners only if they are not present yet
-            if (SessionManager.feedItems == null) {
+            if (SessionManager.leaderboard == null) {
                 ServerApi.loadLeaderboards();
             }
             return null;
@@ -455,9 +455,9 @@ public class ActivityWatchlist extends TabActivityBase implements
             list.add(parent.getString(R.string.any));
             // second item: (magic value) 1 = system-owned players
             list.add(parent.getString(R.string.Computer));
-            if (SessionManager.feedItems != null) {
-                for (int i = 0; i < SessionManager.feedItems.size(); i++) {
-                    list.add(SessionManager.feedItems.get(i).name);
+            if (SessionManager.leaderboard != null) {
+                for (int i = 0; i < SessionManager.leaderboard.size(); i++) {
+                    list.add(SessionManager.leaderboard.get(i).name);
                 }
             }
             ArrayAdapter<CharSequence> spinnerAdapter = new ArrayAdapter<>(parent, R.layout.admin_spinner_item, list);
@@ -514,8 +514,8 @@ public class ActivityWatchlist extends TabActivityBase implements
             }
             ownerId = 0;
             if (filters.ownerId != 0 && filters.ownerId != 1) {
-                if (filters.ownerId-2 >= 0 && SessionManager.feedItems != null && filters.ownerId-2 < SessionManager.feedItems.size()) {
-                    ownerId = SessionManager.feedItems.get(filters.ownerId-2).rank;
+                if (filters.ownerId-2 >= 0 && SessionManager.leaderboard != null && filters.ownerId-2 < SessionManager.leaderboard.size()) {
+                    ownerId = SessionManager.leaderboard.get(filters.ownerId-2).rank;
                 }
             } else
                 ownerId = filters.ownerId;
@@ -606,40 +606,40 @@ public class ActivityWatchlist extends TabActivityBase implements
 
     @Override
     public void onClick(View view) {
-        if (SessionManager.dataStore == null)
-            SessionManager.dataStore = new SearchFilters();
+        if (SessionManager.searchFilters == null)
+            SessionManager.searchFilters = new SearchFilters();
 
         EditText editSearchTerm = ((EditText) findViewById(R.id.editSearchTerm));
         if (editSearchTerm != null) {
-            SessionManager.dataStore.query = editSearchTerm.getText().toString();
+            SessionManager.searchFilters.query = editSearchTerm.getText().toString();
         }
 
-        SessionManager.dataStore.pointsMin = 0;
-        SessionManager.dataStore.pointsMax = 0;
+        SessionManager.searchFilters.pointsMin = 0;
+        SessionManager.searchFilters.pointsMax = 0;
         try {
-            SessionManager.dataStore.pointsMin = Integer.parseInt(((EditText) findViewById(R.id.filterPointsMinEdit)).getText().toString().replace(".", ""));
+            SessionManager.searchFilters.pointsMin = Integer.parseInt(((EditText) findViewById(R.id.filterPointsMinEdit)).getText().toString().replace(".", ""));
         } catch(Exception e) { }
         try {
-            SessionManager.dataStore.pointsMax = Integer.parseInt(((EditText) findViewById(R.id.filterPointsMaxEdit)).getText().toString().replace(".", ""));
+            SessionManager.searchFilters.pointsMax = Integer.parseInt(((EditText) findViewById(R.id.filterPointsMaxEdit)).getText().toString().replace(".", ""));
         } catch(Exception e) { }
-        SessionManager.dataStore.valueMin = 0;
-        SessionManager.dataStore.valueMax = 0;
+        SessionManager.searchFilters.valueMin = 0;
+        SessionManager.searchFilters.valueMax = 0;
         try {
-            SessionManager.dataStore.valueMin = Integer.parseInt(((EditText) findViewById(R.id.filterValueMinEdit)).getText().toString().replace(".", ""));
+            SessionManager.searchFilters.valueMin = Integer.parseInt(((EditText) findViewById(R.id.filterValueMinEdit)).getText().toString().replace(".", ""));
         } catch(Exception e) { }
         try {
-            SessionManager.dataStore.valueMax = Integer.parseInt(((EditText) findViewById(R.id.filterValueMaxEdit)).getText().toString().replace(".", ""));
+            SessionManager.searchFilters.valueMax = Integer.parseInt(((EditText) findViewById(R.id.filterValueMaxEdit)).getText().toString().replace(".", ""));
         } catch(Exception e) { }
-        SessionManager.dataStore.position = ((Spinner) findViewById(R.id.filterPositionEdit)).getSelectedItemPosition();
-        SessionManager.dataStore.teamId = ((Spinner) findViewById(R.id.filterTeamEdit)).getSelectedItemPosition();
-        SessionManager.dataStore.ownerId = ((Spinner) findViewById(R.id.filterOwnerEdit)).getSelectedItemPosition();
-        SessionManager.dataStore.status = ((Spinner) findViewById(R.id.filterStatusEdit)).getSelectedItemPosition();
-        SessionManager.dataStore.sortOrder = ((Spinner) findViewById(R.id.filterSortEdit)).getSelectedItemPosition();
-        SessionManager.dataStore.sortKey = ((Spinner) findViewById(R.id.filterSortKeyEdit)).getSelectedItemPosition();
+        SessionManager.searchFilters.position = ((Spinner) findViewById(R.id.filterPositionEdit)).getSelectedItemPosition();
+        SessionManager.searchFilters.teamId = ((Spinner) findViewById(R.id.filterTeamEdit)).getSelectedItemPosition();
+        SessionManager.searchFilters.ownerId = ((Spinner) findViewById(R.id.filterOwnerEdit)).getSelectedItemPosition();
+        SessionManager.searchFilters.status = ((Spinner) findViewById(R.id.filterStatusEdit)).getSelectedItemPosition();
+        SessionManager.searchFilters.sortOrder = ((Spinner) findViewById(R.id.filterSortEdit)).getSelectedItemPosition();
+        SessionManager.searchFilters.sortKey = ((Spinner) findViewById(R.id.filterSortKeyEdit)).getSelectedItemPosition();
 
         switch (view.getId()) {
             case R.id.buttonSearch:
-                SearchTask task = new SearchTask(this, SessionManager.dataStore);
+                SearchTask task = new SearchTask(this, SessionManager.searchFilters);
                 task.execute();
                 break;
             case R.id.buttonSearchFilters:
@@ -713,7 +713,7 @@ public class ActivityWatchlist extends TabActivityBase implements
     @Override
     public void onResume() {
         // first time none is active (has no datastore)
-        if (SessionManager.lineupPlayers == null)
+        if (SessionManager.watchlistPlayers == null)
             reloadNeeded = true;
         super.onResume();
     }

@@ -94,7 +94,7 @@ class LeaderboardRow implements View.OnClickListener {
             owner.contentLayout.removeAllViews();
             owner.contentLayout.setOrientation(LinearLayout.VERTICAL);
 
-            final ArrayList<Player> players = SessionManager.watchedPlayers;
+            final ArrayList<Player> players = SessionManager.managerPlayers;
             // keepOrder is set only for the sort below, so with no watched players it stays off.
             Player.sortMode = 1;
             if (players == null) return;

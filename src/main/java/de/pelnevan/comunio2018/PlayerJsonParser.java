@@ -385,120 +385,120 @@ public class PlayerJsonParser  extends BaseJsonParser {
 	}
 
 	/**
-	 * Writes SessionManager fields from the parsed tactic and the current maxRetries. maxRetries 1
+	 * Writes SessionManager fields from the parsed tactic and the current sportType. sportType 1
 	 * sets fixed values even when no tactic was parsed.
 	 */
 	public void applyTactic() {
-		if (SessionManager.maxRetries == 1) {
-			SessionManager.pendingCount = 1;
-			SessionManager.marketRegionFlag = 1;
-			SessionManager.remainingSlots = 2;
-			SessionManager.retryCount = 1;
+		if (SessionManager.sportType == 1) {
+			SessionManager.defenderCount = 1;
+			SessionManager.midfieldCount = 1;
+			SessionManager.strikerCount = 2;
+			SessionManager.goalkeeperCount = 1;
 		} else {
 			if (tactic == -1)
 				return;
-			// For maxRetries 0, tactics outside 0 to 11 only set retryCount.
-			if (SessionManager.maxRetries == 0) {
-				SessionManager.retryCount = 1;
+			// For sportType 0, tactics outside 0 to 11 only set goalkeeperCount.
+			if (SessionManager.sportType == 0) {
+				SessionManager.goalkeeperCount = 1;
 				switch (tactic) {
 					case 0: 
-						SessionManager.pendingCount = 4;
-						SessionManager.marketRegionFlag = 4;
-						SessionManager.remainingSlots = 2;
+						SessionManager.defenderCount = 4;
+						SessionManager.midfieldCount = 4;
+						SessionManager.strikerCount = 2;
 						break;
 					case 1: 
-			    		SessionManager.pendingCount = 3;
-			    		SessionManager.marketRegionFlag = 4;
-			    		SessionManager.remainingSlots = 3;
+			    		SessionManager.defenderCount = 3;
+			    		SessionManager.midfieldCount = 4;
+			    		SessionManager.strikerCount = 3;
 			    		break;
 					case 2: 
-						SessionManager.pendingCount = 3;
-			    		SessionManager.marketRegionFlag = 5;
-			    		SessionManager.remainingSlots = 2; 
+						SessionManager.defenderCount = 3;
+			    		SessionManager.midfieldCount = 5;
+			    		SessionManager.strikerCount = 2; 
 			    		break;
 					case 3: 
-						SessionManager.pendingCount = 4;
-			    		SessionManager.marketRegionFlag = 3;
-			    		SessionManager.remainingSlots = 3; 
+						SessionManager.defenderCount = 4;
+			    		SessionManager.midfieldCount = 3;
+			    		SessionManager.strikerCount = 3; 
 			    		break;
 					case 4: 
-						SessionManager.pendingCount = 4;
-			    		SessionManager.marketRegionFlag = 5;
-			    		SessionManager.remainingSlots = 1; 
+						SessionManager.defenderCount = 4;
+			    		SessionManager.midfieldCount = 5;
+			    		SessionManager.strikerCount = 1; 
 			    		break;
 					case 5: 
-						SessionManager.pendingCount = 3;
-			    		SessionManager.marketRegionFlag = 6;
-			    		SessionManager.remainingSlots = 1; 
+						SessionManager.defenderCount = 3;
+			    		SessionManager.midfieldCount = 6;
+			    		SessionManager.strikerCount = 1; 
 			    		break;
 					case 6: 
-						SessionManager.pendingCount = 4;
-			    		SessionManager.marketRegionFlag = 2;
-			    		SessionManager.remainingSlots = 4; 
+						SessionManager.defenderCount = 4;
+			    		SessionManager.midfieldCount = 2;
+			    		SessionManager.strikerCount = 4; 
 			    		break;
 					case 7: 
-						SessionManager.pendingCount = 5;
-			    		SessionManager.marketRegionFlag = 3;
-			    		SessionManager.remainingSlots = 2; 
+						SessionManager.defenderCount = 5;
+			    		SessionManager.midfieldCount = 3;
+			    		SessionManager.strikerCount = 2; 
 			    		break;
 					case 8: 
-			    		SessionManager.pendingCount = 5;
-			    		SessionManager.marketRegionFlag = 4;
-			    		SessionManager.remainingSlots = 1; 
+			    		SessionManager.defenderCount = 5;
+			    		SessionManager.midfieldCount = 4;
+			    		SessionManager.strikerCount = 1; 
 			    		break;
 					case 9: 
-			    		SessionManager.pendingCount = 3;
-			    		SessionManager.marketRegionFlag = 3;
-			    		SessionManager.remainingSlots = 4; 
+			    		SessionManager.defenderCount = 3;
+			    		SessionManager.midfieldCount = 3;
+			    		SessionManager.strikerCount = 4; 
 			    		break;
 					case 10: 
-						SessionManager.pendingCount = 4;
-			    		SessionManager.marketRegionFlag = 6;
-			    		SessionManager.remainingSlots = 0;
+						SessionManager.defenderCount = 4;
+			    		SessionManager.midfieldCount = 6;
+			    		SessionManager.strikerCount = 0;
 			    		break; 
 					case 11: 
-						SessionManager.pendingCount = 5;
-			    		SessionManager.marketRegionFlag = 2;
-			    		SessionManager.remainingSlots = 3; 
+						SessionManager.defenderCount = 5;
+			    		SessionManager.midfieldCount = 2;
+			    		SessionManager.strikerCount = 3; 
 			    		break; 
 				}
 			}
-			// For maxRetries 2, tactics 1 to 3 set their own retryCount and return. Tactics 0 and
-			// 4 fall through to retryCount 2. Others change nothing.
-			if (SessionManager.maxRetries == 2) {
+			// For sportType 2, tactics 1 to 3 set their own goalkeeperCount and return. Tactics 0 and
+			// 4 fall through to goalkeeperCount 2. Others change nothing.
+			if (SessionManager.sportType == 2) {
 				switch (tactic) {
 					case 0: 
-						SessionManager.remainingSlots = 2;
-						SessionManager.marketRegionFlag = 4;
-						SessionManager.pendingCount = 4;
+						SessionManager.strikerCount = 2;
+						SessionManager.midfieldCount = 4;
+						SessionManager.defenderCount = 4;
 						break;
 					case 1: 
-			    		SessionManager.remainingSlots = 1;
-			    		SessionManager.marketRegionFlag = 5;
-			    		SessionManager.pendingCount = 5;
-						SessionManager.retryCount = 1;
+			    		SessionManager.strikerCount = 1;
+			    		SessionManager.midfieldCount = 5;
+			    		SessionManager.defenderCount = 5;
+						SessionManager.goalkeeperCount = 1;
 			    		return;
 					case 2: 
-						SessionManager.remainingSlots = 3;
-			    		SessionManager.marketRegionFlag = 3;
-			    		SessionManager.pendingCount = 3;
-						SessionManager.retryCount = 3;
+						SessionManager.strikerCount = 3;
+			    		SessionManager.midfieldCount = 3;
+			    		SessionManager.defenderCount = 3;
+						SessionManager.goalkeeperCount = 3;
 						return;
 					case 3: 
-						SessionManager.remainingSlots = 2;
-			    		SessionManager.marketRegionFlag = 5;
-			    		SessionManager.pendingCount = 4;
-						SessionManager.retryCount = 1;
+						SessionManager.strikerCount = 2;
+			    		SessionManager.midfieldCount = 5;
+			    		SessionManager.defenderCount = 4;
+						SessionManager.goalkeeperCount = 1;
 			    		return;
 					case 4: 
-			    		SessionManager.remainingSlots = 1;
-			    		SessionManager.marketRegionFlag = 4;
-			    		SessionManager.pendingCount = 5;
+			    		SessionManager.strikerCount = 1;
+			    		SessionManager.midfieldCount = 4;
+			    		SessionManager.defenderCount = 5;
 						break;
 					default:
 						return;
 				}
-				SessionManager.retryCount = 2;
+				SessionManager.goalkeeperCount = 2;
 			}
 		}
 	}

@@ -285,7 +285,7 @@ public class ServerApi {
 
     /**
      * A missing current user is replaced by a placeholder that carries only the domain, so
-     * buildAction has a user to read from. The results are stored in tickerItems, and cleared on
+     * buildAction has a user to read from. The results are stored in communities, and cleared on
      * error.
      */
     public static String searchCommunities(String currentDomain, String query, int maxResults) {
@@ -306,10 +306,10 @@ public class ServerApi {
         parser.parseCommunities(result);
         if (parser.hasError()) {
             FileLogger.log("comparser", "error in SearchCommunities");
-            SessionManager.tickerItems = null;
+            SessionManager.communities = null;
             return parser.getErrorMessage();
         }
-        SessionManager.tickerItems = parser.getCommunities();
+        SessionManager.communities = parser.getCommunities();
         return "ok";
     }
 
@@ -345,15 +345,15 @@ public class ServerApi {
             return;
         }
 
-        SessionManager.watchedPlayers = parser.getPlayers();
+        SessionManager.managerPlayers = parser.getPlayers();
         PlayerJsonParser parser2 = new PlayerJsonParser(receiverId);
         parser2.parseJsonResponse("ownSquad", data, true);
 
         // Order matters here: new players are merged in, then squad updates are applied, then
         // market flags are copied onto the same list.
-        SessionManager.mergeNewPlayers(SessionManager.watchedPlayers, receiverId, false);
-        SessionManager.mergeUpdates(SessionManager.watchedPlayers, parser2.getPlayers());
-        SessionManager.copyMarketFlags(SessionManager.watchedPlayers, SessionManager.cachedPlayers);
+        SessionManager.mergeNewPlayers(SessionManager.managerPlayers, receiverId, false);
+        SessionManager.mergeUpdates(SessionManager.managerPlayers, parser2.getPlayers());
+        SessionManager.copyMarketFlags(SessionManager.managerPlayers, SessionManager.liveEvents);
     }
 
     public static void logout(Activity activity, boolean clearAll) {
@@ -361,7 +361,7 @@ public class ServerApi {
         SessionManager.resetSession();
         if (clearAll) {
             AccountDatabase database = new AccountDatabase(activity);
-            SessionManager.lastUpdateTime = -1;
+            SessionManager.autoLoginId = -1;
             database.clearAutoLogin();
             database.closeConnection();
         }
@@ -473,7 +473,7 @@ public class ServerApi {
     /**
      * Zero or negative numeric filters and empty strings are left out of the search. A limit of 0
      * becomes 40, and the results are taken from offset 0. Without a current user, nothing is sent
-     * and marketPlayers is left unchanged.
+     * and searchResults is left unchanged.
      */
     public static void searchPlayers(String name, int clubid, int minmv, int maxmv, int minpt, int maxpt,
                                      String position, int ownerid, String pstatus, String order,
@@ -551,18 +551,18 @@ public class ServerApi {
                     JSONArray items = respData.getJSONArray("items");
                     parser.parseArray(items, true);
                     if (!parser.isParseFailed()) {
-                        SessionManager.marketPlayers = parser.getPlayers();
+                        SessionManager.searchResults = parser.getPlayers();
                         return;
                     }
                 }
 
-                SessionManager.marketPlayers = new ArrayList<>();
+                SessionManager.searchResults = new ArrayList<>();
                 FileLogger.log("comparser", "fail: searchPlayers, empty result?");
 
 
             }
         } catch (Exception e) {
-            SessionManager.marketPlayers = new ArrayList<>();
+            SessionManager.searchResults = new ArrayList<>();
             FileLogger.log("comparser", "searchPlayers: " + e.getMessage());
             e.printStackTrace();
             loggedIn = false;
@@ -651,9 +651,9 @@ public class ServerApi {
      * second call returns false until someone else resets it.
      */
     public static boolean loadPredictionGame(int oldestMatchDate, int youngestMatchDate) {
-        if (!loggedIn || SessionManager.sessionCache.dirty) return false;
+        if (!loggedIn || SessionManager.schedule.dirty) return false;
 
-        SessionManager.sessionCache.dirty = true;
+        SessionManager.schedule.dirty = true;
 
         JSONObject data = newRequestObject();
         if (data==null) return false;
@@ -677,7 +677,7 @@ public class ServerApi {
         schedule.removeConsecutiveDuplicates();
         schedule.linkNeighbors();
 
-        SessionManager.sessionCache.mergeFrom(schedule);
+        SessionManager.schedule.mergeFrom(schedule);
         return !schedule.isEmpty();
     }
 
@@ -705,7 +705,7 @@ public class ServerApi {
         putOptional(r, "reason", reason);
 
         resultData.name = sendAction("setPenalty", r);
-        SessionManager.pendingRequests = null;
+        SessionManager.newsEntries = null;
         return lastResult;
     }
 
@@ -716,7 +716,7 @@ public class ServerApi {
         putOptional(r, "playerid", playerId);
 
         resultData.name = sendAction("deleteTransferPlayer", r);
-        SessionManager.allPlayers = null;
+        SessionManager.transferPlayers = null;
         return lastResult;
     }
 
@@ -730,7 +730,7 @@ public class ServerApi {
         int iPrice = parseIntSafe(price);
         putOptional(r, "price", iPrice);
         resultData.name = sendAction("addTransferPlayer", r);
-        SessionManager.allPlayers = null;
+        SessionManager.transferPlayers = null;
 
         // These server hint codes mean the player cannot be listed. The option is disabled, and
         // false is returned whatever lastResult holds.
@@ -749,7 +749,7 @@ public class ServerApi {
     }
 
     public static boolean vote(long newsId, int newsIndex) {
-        SessionManager.pendingRequests = null;
+        SessionManager.newsEntries = null;
         if (!loggedIn || SessionManager.currentUser == null) return false;
 
         JSONArray r = new JSONArray();
@@ -761,12 +761,12 @@ public class ServerApi {
     }
 
     public static boolean deleteOffer(long offerId, final FilterOption resultData) {
-        SessionManager.lineupPlayers = null;
+        SessionManager.watchlistPlayers = null;
         return sendOfferAction("deleteOffer", offerId, 0, resultData);
     }
 
     public static boolean changeOffer(long offerId, String price, final FilterOption resultData) {
-        SessionManager.lineupPlayers = null;
+        SessionManager.watchlistPlayers = null;
         int iPrice = parseIntSafe(price);
         return sendOfferAction("changeOffer", offerId, iPrice, resultData);
     }
@@ -889,7 +889,7 @@ public class ServerApi {
         putOptional(r, "price", price);
 
         resultData.name = sendAction(action, r);
-        SessionManager.allPlayers = null;
+        SessionManager.transferPlayers = null;
         return lastResult;
     }
 
@@ -906,7 +906,7 @@ public class ServerApi {
         if (price != 0) putOptional(r, "price", price);
 
         resultData.name = sendAction(action, r);
-        SessionManager.allPlayers = null;
+        SessionManager.transferPlayers = null;
         return lastResult;
     }
 
@@ -944,7 +944,7 @@ public class ServerApi {
         }
 
         sendAction("setNews", r);
-        SessionManager.pendingRequests = null;
+        SessionManager.newsEntries = null;
         return lastResult;
     }
 
@@ -960,7 +960,7 @@ public class ServerApi {
         action_parameters.put(candidates);
         resultData.name = sendActionRaw("setNextSeasonCandidates", action_parameters, true, "ajson3.php");
 
-        SessionManager.pendingRequests = null;
+        SessionManager.newsEntries = null;
         return lastResult;
     }
 
@@ -986,7 +986,7 @@ public class ServerApi {
                 String data = StreamToString(openConnection2(jsonData.toString(), "ajson3.php"));
                 JSONObject respData = new JSONObject(data);
 
-                SessionManager.pendingRequests = null;
+                SessionManager.newsEntries = null;
                 if (respData.has("status") && respData.getString("status").equalsIgnoreCase("OK")) {
                     return true;
                 }
@@ -1024,8 +1024,8 @@ public class ServerApi {
 
             JSONObject respData = new JSONObject(data);
 
-            SessionManager.allPlayers = null;
-            SessionManager.lineupPlayers = null;
+            SessionManager.transferPlayers = null;
+            SessionManager.watchlistPlayers = null;
             if (respData.has("status") && respData.getString("status").equalsIgnoreCase("OK")) {
                 JSONObject result = respData.getJSONArray("response").getJSONObject(0);
                 if (result.has("status") && result.getString("status").equalsIgnoreCase("error")) {
@@ -1048,7 +1048,7 @@ public class ServerApi {
 
     public static boolean addToWatchlist(boolean add, ArrayList<Player> players) {
         if (!loggedIn) return false;
-        SessionManager.lineupPlayers = null;
+        SessionManager.watchlistPlayers = null;
 
         JSONObject jsonData = new JSONObject();
         try {
@@ -1176,11 +1176,11 @@ public class ServerApi {
     }
 
     /**
-     * The news list acts as a cache. A non-null pendingRequests skips the request, which is why
+     * The news list acts as a cache. A non-null newsEntries skips the request, which is why
      * the posting methods reset it to null.
      */
     public static void loadNews() {
-        if (!loggedIn || SessionManager.pendingRequests != null || SessionManager.currentUser == null) return;
+        if (!loggedIn || SessionManager.newsEntries != null || SessionManager.currentUser == null) return;
 
         JSONObject requestData = newRequestObject();
         if (requestData==null) {
@@ -1200,7 +1200,7 @@ public class ServerApi {
             return;
         }
 
-        SessionManager.pendingRequests = parser.getNewsItems();
+        SessionManager.newsEntries = parser.getNewsItems();
     }
 
     public static void loadTransferHistory(int playerId) {
@@ -1226,11 +1226,11 @@ public class ServerApi {
 
         if (parser.hasFailed()) {
             FileLogger.log("comparser", "fail: GetTransferHistory");
-            SessionManager.alerts = null;
+            SessionManager.transferHistory = null;
             return;
         }
 
-        SessionManager.alerts = parser.getTransfers();
+        SessionManager.transferHistory = parser.getTransfers();
     }
 
 
@@ -1246,7 +1246,7 @@ public class ServerApi {
             database.findOrAddAccount(SessionManager.currentUser);
         }
         SessionManager.userList = database.getAllAccounts();
-        SessionManager.lastUpdateTime = database.getAutoLoginId();
+        SessionManager.autoLoginId = database.getAutoLoginId();
         database.closeConnection();
     }
 
@@ -1331,7 +1331,7 @@ public class ServerApi {
             resultData.enabled = false;
             return false;
         }
-        SessionManager.lineupPlayers = null;
+        SessionManager.watchlistPlayers = null;
         return lastResult;
     }
 
@@ -1349,7 +1349,7 @@ public class ServerApi {
         putOptional(r, "message", toUtf8(message));
 
         sendAction("setPrivateNews", r);
-        SessionManager.pendingRequests = null;
+        SessionManager.newsEntries = null;
         return lastResult;
     }
 
@@ -1452,12 +1452,12 @@ public class ServerApi {
     }
 
     /**
-     * Runs only when allPlayers is null, so setting it to null forces a reload. Offers in both
+     * Runs only when transferPlayers is null, so setting it to null forces a reload. Offers in both
      * history sections are split by whether offerTeamId equals the current user id.
      */
     public static void loadMarket() {
 
-        if (SessionManager.allPlayers != null) return;
+        if (SessionManager.transferPlayers != null) return;
 
         try {
             String raw;
@@ -1479,12 +1479,12 @@ public class ServerApi {
                 FileLogger.log("comparser", "fail: getTransferPlayers");
             }
 
-            SessionManager.allPlayers = parser.getPlayers();
-            SessionManager.markChanged(SessionManager.allPlayers);
+            SessionManager.transferPlayers = parser.getPlayers();
+            SessionManager.markChanged(SessionManager.transferPlayers);
             FileLogger.log("comparser", "got players on market");
 
-            SessionManager.otherPlayers = new ArrayList<Player>();
-            SessionManager.myPlayers = new ArrayList<Player>();
+            SessionManager.offersToMe = new ArrayList<Player>();
+            SessionManager.myOffers = new ArrayList<Player>();
 
             PlayerJsonParser parser2 = new PlayerJsonParser();
             parser2.parseJsonResponse("currentOffers", raw, false);
@@ -1499,13 +1499,13 @@ public class ServerApi {
             if (SessionManager.currentUser != null) {
                 for (Player p : parser3.getPlayers()) {
                     if (p.offerTeamId == SessionManager.currentUser.userId) {
-                        SessionManager.myPlayers.add(p);
+                        SessionManager.myOffers.add(p);
                     } else {
-                        SessionManager.otherPlayers.add(p);
+                        SessionManager.offersToMe.add(p);
                     }
                 }
             } else {
-                SessionManager.otherPlayers.addAll(parser3.getPlayers());
+                SessionManager.offersToMe.addAll(parser3.getPlayers());
             }
 
             PlayerJsonParser parser5 = new PlayerJsonParser();
@@ -1514,16 +1514,16 @@ public class ServerApi {
             if (SessionManager.currentUser != null) {
                 for (Player p : parser5.getPlayers()) {
                     if (p.offerTeamId == SessionManager.currentUser.userId) {
-                        SessionManager.myPlayers.add(p);
+                        SessionManager.myOffers.add(p);
                     } else {
-                        SessionManager.otherPlayers.add(p);
+                        SessionManager.offersToMe.add(p);
                     }
                 }
             } else {
-                SessionManager.otherPlayers.addAll(parser5.getPlayers());
+                SessionManager.offersToMe.addAll(parser5.getPlayers());
             }
 
-            FileLogger.log("comparser", "Offers to user: " + SessionManager.otherPlayers.size());
+            FileLogger.log("comparser", "Offers to user: " + SessionManager.offersToMe.size());
 
             SessionManager.renumberPlayerIndexes();
 
@@ -1545,7 +1545,7 @@ public class ServerApi {
     }
 
     public static boolean directOffer(int spPid, String price, final FilterOption resultData) {
-        SessionManager.lineupPlayers = null;
+        SessionManager.watchlistPlayers = null;
         int iPrice = parseIntSafe(price);
         return setPlayerPrice("directOffer", spPid, iPrice, resultData);
     }
@@ -1628,10 +1628,10 @@ public class ServerApi {
             selectNextServer();
         }
 
-        // The server index for the domain is stored as the retry limit.
-        int maxRetries = ServerRegistry.indexOfServer(SessionManager.currentUser.domain);
+        // The domain's game gives the sport type.
+        int sportType = ServerRegistry.sportTypeOf(SessionManager.currentUser.domain);
 
-        SessionManager.maxRetries = maxRetries;
+        SessionManager.sportType = sportType;
 
         JSONObject requestData = new JSONObject();
         try {
@@ -1723,7 +1723,7 @@ public class ServerApi {
 
     public static void loadLeaderboards() {
 
-        if (!loggedIn || SessionManager.feedItems != null) return;
+        if (!loggedIn || SessionManager.leaderboard != null) return;
 
         try {
             String raw;
@@ -1746,16 +1746,16 @@ public class ServerApi {
                 FileLogger.log("comparser", "fail: getTotalScore");
             }
 
-            SessionManager.feedItems = parser2.getManagers();
+            SessionManager.leaderboard = parser2.getManagers();
             FileLogger.log("comparser", "got total score");
 
             LeaderboardParser parser3 = new LeaderboardParser();
             parser3.parseResponse("liveScore", "playeritem", raw, false);
-            SessionManager.newsItems = parser3.getManagers();
-            SessionManager.cachedPlayers = parser3.getEvents();
+            SessionManager.liveLeaderboard = parser3.getManagers();
+            SessionManager.liveEvents = parser3.getEvents();
 
-            FileLogger.log("comparser", "got live score: " + SessionManager.cachedPlayers.size());
-            LeaderboardParser.rankManagers(SessionManager.feedItems);
+            FileLogger.log("comparser", "got live score: " + SessionManager.liveEvents.size());
+            LeaderboardParser.rankManagers(SessionManager.leaderboard);
 
         } catch (Exception e) {
             FileLogger.log("comparser", "GetLeaderboards: " + e.getMessage());
@@ -1865,26 +1865,26 @@ public class ServerApi {
      * cleared once the answer is in, also when parsing fails.
      */
     public static boolean loadPredictionTeam() {
-        if (!loggedIn || SessionManager.sessionCache.locked || SessionManager.notices != null) return false;
+        if (!loggedIn || SessionManager.schedule.locked || SessionManager.predictionStandings != null) return false;
 
         JSONObject requestData = newRequestObject();
         if (requestData==null) return false;
 
         putOptional(requestData, "teamid", SessionManager.currentUser.communityId);
 
-        SessionManager.sessionCache.locked = true;
+        SessionManager.schedule.locked = true;
         PredictionStandingsParser parser = new PredictionStandingsParser();
         String data = StreamToString(openConnection2(requestData.toString(), "apredictiongame.php"));
         parser.parse(data);
-        SessionManager.sessionCache.locked = false;
+        SessionManager.schedule.locked = false;
         if (parser.hasFailed()) return false;
-        SessionManager.notices = parser.getStandings();
+        SessionManager.predictionStandings = parser.getStandings();
         return true;
     }
 
     public static void loadWatchlist() {
         if (!loggedIn) return;
-        if (SessionManager.lineupPlayers != null) return;
+        if (SessionManager.watchlistPlayers != null) return;
 
         try {
             JSONObject requestData = new JSONObject();
@@ -1911,7 +1911,7 @@ public class ServerApi {
                     return;
                 }
                 FileLogger.log("comparser", "getWatchlist finish");
-                SessionManager.lineupPlayers = parser.getPlayers();
+                SessionManager.watchlistPlayers = parser.getPlayers();
             }
 
         } catch (Exception e) {

@@ -36,10 +36,10 @@ public class ServerRegistry extends HashMap<String, Integer> {
     }
 
     /**
-     * Unlike the map, this index covers only two hosts and every other name, known or not, gives
-     * 0.
+     * The sport of the host's game: 1 motorsport, 2 winter sports; every other name, known or
+     * not, gives 0 (football).
      */
-    public static int indexOfServer(String hostname) {
+    public static int sportTypeOf(String hostname) {
         if (hostname.compareTo("www.wintercomunio.com") == 0) {
             // This is not the same as hosts.length ordering: the winter host is at index 4 in
             // hosts.

@@ -40,26 +40,26 @@ public class SessionManager
     public static String languageCode = "";
     public static int region = 1;
     public static boolean premiumFlagOne = false, premiumFlagTwo = false, premiumFlagThree = false;
-    public static int maxRetries = 0, retryCount = 0;
-    public static long lastUpdateTime = -1;
+    public static int sportType = 0, goalkeeperCount = 0;
+    public static long autoLoginId = -1;
     public static long lastSyncTime = 0;
     public static ArrayList<AccountInfo> userList = new ArrayList<AccountInfo>();
     public static AccountInfo currentUser;
     public static File storageDir;
-    public static Vector<NewsEntry> pendingRequests;
-    public static ArrayList<Player> allPlayers, myPlayers, otherPlayers;
-    public static int pendingCount, remainingSlots;
-    public static ArrayList<ManagerItem> feedItems, newsItems, notices;
+    public static Vector<NewsEntry> newsEntries;
+    public static ArrayList<Player> transferPlayers, myOffers, offersToMe;
+    public static int defenderCount, strikerCount;
+    public static ArrayList<ManagerItem> leaderboard, liveLeaderboard, predictionStandings;
     public static ArrayList<Player> playerPool;
-    public static ArrayList<Player> watchedPlayers, marketPlayers, lineupPlayers, cachedPlayers;
-    public static ScheduleList sessionCache = new ScheduleList();
-    public static int marketRegionFlag;
-    public static int unreadCount;
+    public static ArrayList<Player> managerPlayers, searchResults, watchlistPlayers, liveEvents;
+    public static ScheduleList schedule = new ScheduleList();
+    public static int midfieldCount;
+    public static int lastAnnouncementId;
     static int currentNavDrawerId = -1;
     static int preferredNavDrawerId = -1;
-    public static SearchFilters dataStore;
-    public static ArrayList<CommunityInfo> tickerItems;
-    public static ArrayList<TransferItemView> alerts;
+    public static SearchFilters searchFilters;
+    public static ArrayList<CommunityInfo> communities;
+    public static ArrayList<TransferItemView> transferHistory;
     public static String lastToken;
     public static String defaultSeasonId = "2080";
     public static String cachePath;
@@ -141,22 +141,22 @@ public class SessionManager
         return -1;
     }
 
-    public static void copyMarketFlags(ArrayList<Player> players, ArrayList<Player> marketPlayers)
+    public static void copyMarketFlags(ArrayList<Player> players, ArrayList<Player> liveEvents)
     {
-        if (players == null || marketPlayers == null)
+        if (players == null || liveEvents == null)
         {
             return;
         }
         for (int i = 0; i < players.size(); i++)
         {
             Player player = players.get(i);
-            int idx = indexOfPlayerId(player.playerId, marketPlayers);
+            int idx = indexOfPlayerId(player.playerId, liveEvents);
             // Players found in the market list take their home points and rank fields from the
             // market entry and are flagged hasOffer. All other players have hasOffer cleared, so
             // repeated calls reflect only the current market list.
             if (idx != -1)
             {
-                Player market = marketPlayers.get(idx);
+                Player market = liveEvents.get(idx);
                 player.lastPointsHome = market.lastPoints;
                 player.lastPointsStateHome = market.pointsState;
                 player.pointsHome = market.pointsTotal;
@@ -227,10 +227,10 @@ public class SessionManager
 
     public static void syncPlayerDetails()
     {
-        // Both team lists take their display fields from allPlayers, so allPlayers must be loaded
-        // before this call or nothing is copied.
-        copyPlayerState(myPlayers);
-        copyPlayerState(otherPlayers);
+        // Both offer lists take their display fields from transferPlayers, so transferPlayers must
+        // be loaded before this call or nothing is copied.
+        copyPlayerState(myOffers);
+        copyPlayerState(offersToMe);
     }
 
     public static boolean isFullAccess()
@@ -270,27 +270,27 @@ public class SessionManager
         return 0;
     }
 
-    /** Copies display-related fields from allPlayers into the matching entries of newPlayers. */
+    /** Copies display-related fields from transferPlayers into the matching entries of newPlayers. */
     private static void copyPlayerState(ArrayList<Player> newPlayers)
     {
-        if (allPlayers == null || newPlayers == null)
+        if (transferPlayers == null || newPlayers == null)
         {
             return;
         }
         for (int i = 0; i < newPlayers.size(); i++)
         {
             Player player = newPlayers.get(i);
-            int idx = indexOfPlayerId(player.playerId, allPlayers);
+            int idx = indexOfPlayerId(player.playerId, transferPlayers);
             if (idx != -1)
             {
-                Player existing = allPlayers.get(idx);
+                Player existing = transferPlayers.get(idx);
                 player.position = existing.position;
                 player.points = existing.points;
                 player.teamName = existing.teamName;
                 player.value = existing.value;
                 player.marketPrice = existing.marketPrice;
                 player.ownerName = existing.ownerName;
-                // A null exchange in allPlayers never clears an exchange value that newPlayers
+                // A null exchange in transferPlayers never clears an exchange value that newPlayers
                 // already holds.
                 if (existing.exchange != null)
                 {
@@ -303,7 +303,7 @@ public class SessionManager
 
     public static void mergeOwnPlayers(ArrayList<Player> newPlayers)
     {
-        if (allPlayers == null || newPlayers == null)
+        if (transferPlayers == null || newPlayers == null)
         {
             return;
         }
@@ -311,19 +311,19 @@ public class SessionManager
         for (int i = 0; i < newPlayers.size(); i++)
         {
             Player src = newPlayers.get(i);
-            int idx = indexOfPlayerId(src.playerId, allPlayers);
+            int idx = indexOfPlayerId(src.playerId, transferPlayers);
             if (idx != -1)
             {
-                Player existing = allPlayers.get(idx);
+                Player existing = transferPlayers.get(idx);
 
                 if (src.offerTeamId > 0)
                 {
                     ArrayList<Player> teamList = (src.offerTeamId == currentUser.userId) ?
-                                                  myPlayers : otherPlayers;
+                                                  myOffers : offersToMe;
                     teamList.add(src);
                 }
 
-                // Offer fields are copied into allPlayers only for the current user's own offers.
+                // Offer fields are copied into transferPlayers only for the current user's own offers.
                 // A newer offer on the existing entry is kept, and offers from other teams never
                 // overwrite it.
                 if (src.isNewerOffer(existing) || src.offerTeamId != currentUser.userId)
@@ -343,16 +343,16 @@ public class SessionManager
                 {
                     existing.exchange = src.exchange;
                 }
-                allPlayers.set(idx, existing);
+                transferPlayers.set(idx, existing);
             }
             else
             {
-                // A player not found in allPlayers is marked hasQuotes and goes only into a team
+                // A player not found in transferPlayers is marked hasQuotes and goes only into a team
                 // list. mergeNewPlayers skips hasQuotes entries in its first branch, so such
-                // players are not added back from allPlayers as counter offers.
+                // players are not added back from transferPlayers as counter offers.
                 src.hasQuotes = true;
                 ArrayList<Player> teamList = (src.offerTeamId == currentUser.userId) ?
-                                              myPlayers : otherPlayers;
+                                              myOffers : offersToMe;
                 teamList.add(src);
             }
         }
@@ -360,14 +360,14 @@ public class SessionManager
 
     public static void mergeNewPlayers(ArrayList<Player> target, int source, boolean checkOffers)
     {
-        if (target == null || allPlayers == null)
+        if (target == null || transferPlayers == null)
         {
             return;
         }
 
-        for (int i = 0; i < allPlayers.size(); i++)
+        for (int i = 0; i < transferPlayers.size(); i++)
         {
-            Player src = allPlayers.get(i);
+            Player src = transferPlayers.get(i);
             int idx = indexOfPlayerId(src.playerId, target);
             if (idx != -1)
             {
@@ -884,54 +884,54 @@ public class SessionManager
 
     public static void clearAllLists()
     {
-        pendingRequests = null;
-        allPlayers = null;
-        myPlayers = null;
-        otherPlayers = null;
+        newsEntries = null;
+        transferPlayers = null;
+        myOffers = null;
+        offersToMe = null;
 
-        feedItems = null;
-        newsItems = null;
-        notices = null;
+        leaderboard = null;
+        liveLeaderboard = null;
+        predictionStandings = null;
 
         playerPool = null;
-        watchedPlayers = null;
-        lineupPlayers = null;
+        managerPlayers = null;
+        watchlistPlayers = null;
 
-        // sessionCache is replaced rather than set to null, so callers can use it without a null
-        // check. userList, currentUser and cachedPlayers are not touched here.
-        sessionCache = new ScheduleList();
-        alerts = null;
+        // schedule is replaced rather than set to null, so callers can use it without a null
+        // check. userList, currentUser and liveEvents are not touched here.
+        schedule = new ScheduleList();
+        transferHistory = null;
 
         // The drawer selection is reset, but preferredNavDrawerId is kept across sessions.
         currentNavDrawerId = -1;
-        marketPlayers = null;
-        dataStore = null;
-        tickerItems = null;
+        searchResults = null;
+        searchFilters = null;
+        communities = null;
     }
 
     public static void renumberPlayerIndexes()
     {
-        if (allPlayers != null)
+        if (transferPlayers != null)
         {
-            for (int i = 0; i < allPlayers.size(); i++)
+            for (int i = 0; i < transferPlayers.size(); i++)
             {
                 // lineupRank becomes the current list position, so this must run again after any
                 // sort or insert.
-                allPlayers.get(i).lineupRank = i;
+                transferPlayers.get(i).lineupRank = i;
             }
         }
-        if (myPlayers != null)
+        if (myOffers != null)
         {
-            for (int i = 0; i < myPlayers.size(); i++)
+            for (int i = 0; i < myOffers.size(); i++)
             {
-                myPlayers.get(i).lineupRank = i;
+                myOffers.get(i).lineupRank = i;
             }
         }
-        if (otherPlayers != null)
+        if (offersToMe != null)
         {
-            for (int i = 0; i < otherPlayers.size(); i++)
+            for (int i = 0; i < offersToMe.size(); i++)
             {
-                otherPlayers.get(i).lineupRank = i;
+                offersToMe.get(i).lineupRank = i;
             }
         }
     }
@@ -940,12 +940,12 @@ public class SessionManager
     {
         // This returns null, not an empty array, when no ticker items are loaded.
         String[] items = null;
-        if (tickerItems != null)
+        if (communities != null)
         {
-            items = new String[tickerItems.size()];
-            for (int i = 0; i < tickerItems.size(); i++)
+            items = new String[communities.size()];
+            for (int i = 0; i < communities.size(); i++)
             {
-                items[i] = tickerItems.get(i).toString();
+                items[i] = communities.get(i).toString();
             }
         }
         return items;

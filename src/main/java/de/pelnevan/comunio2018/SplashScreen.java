@@ -40,9 +40,9 @@ public class SplashScreen extends Activity {
 		}
 
 		AccountInfo autoLogin = null;
-		if (!intent.getBooleanExtra("forceAccountView", false) && SessionManager.lastUpdateTime > 0) {
+		if (!intent.getBooleanExtra("forceAccountView", false) && SessionManager.autoLoginId > 0) {
 			AccountDatabase db = new AccountDatabase(this);
-			autoLogin = db.getAccountById(SessionManager.lastUpdateTime);
+			autoLogin = db.getAccountById(SessionManager.autoLoginId);
 			db.closeConnection();
 		}
 		if (autoLogin != null) {

@@ -31,7 +31,7 @@ public abstract class AppTestBase {
 		server.reset();
 		SessionManager.resetSession();
 		SessionManager.userList = null;
-		SessionManager.lastUpdateTime = -1;
+		SessionManager.autoLoginId = -1;
 		ServerApi.loggedIn = false;
 		device = new Device();
 	}

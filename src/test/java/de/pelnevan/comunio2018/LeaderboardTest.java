@@ -149,7 +149,7 @@ public class LeaderboardTest extends AppTestBase {
 		device.settle();
 		assertTrue(Device.visibleText(game).contains("13. " + game.getString(R.string.Gameday)));
 
-		SessionManager.sessionCache = new de.pelnevan.comunio2018.content.ScheduleList();
+		SessionManager.schedule = new de.pelnevan.comunio2018.content.ScheduleList();
 		ActivityPredictionGame again = (ActivityPredictionGame) device.launch(ActivityPredictionGame.class, new Intent());
 		assertEquals("2", ((TextView) tipCard(again, 2).findViewById(R.id.tiphome)).getText().toString());
 		assertEquals("1", ((TextView) tipCard(again, 2).findViewById(R.id.tipguest)).getText().toString());
@@ -190,16 +190,16 @@ public class LeaderboardTest extends AppTestBase {
 		assertEquals(230 + Integer.parseInt(live.group(2)), Integer.parseInt(live.group(1)));
 
 		Activity market = device.launch(ActivityMarket.class, new Intent());
-		int myOffers = SessionManager.myPlayers.size();
+		int myOffers = SessionManager.myOffers.size();
 		((ViewGroup) market.findViewById(TabActivityBase.firstTabContentId)).findViewById(R.id.ColorSwitch).performClick();
 		Activity offer = device.follow();
 		((TextView) offer.findViewById(R.id.OfferMoney)).setText("");
 		offer.findViewById(R.id.ButtonPlaceOffer).performClick();
 		device.settle();
 		assertEquals("Enter an offer above 0", alertMessage());
-		SessionManager.allPlayers = null;
+		SessionManager.transferPlayers = null;
 		ServerApi.loadMarket();
-		assertEquals(myOffers, SessionManager.myPlayers.size());
+		assertEquals(myOffers, SessionManager.myOffers.size());
 	}
 
 	@Test

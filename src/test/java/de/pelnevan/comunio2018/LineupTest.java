@@ -125,8 +125,8 @@ public class LineupTest extends AppTestBase {
 		assertTrue(saved.getJSONObject("lineup").toString().contains("\"" + benched.playerId + "\""));
 		assertEquals(10, saved.getJSONObject("lineup").length());
 		// the lineup is read back from the server after saving
-		assertEquals(3, SessionManager.pendingCount);
-		assertEquals(5, SessionManager.marketRegionFlag);
+		assertEquals(3, SessionManager.defenderCount);
+		assertEquals(5, SessionManager.midfieldCount);
 	}
 
 	@Test

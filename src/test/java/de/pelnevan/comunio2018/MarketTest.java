@@ -98,7 +98,7 @@ public class MarketTest extends AppTestBase {
 	private static boolean inRivalsSquad(String player) {
 		ServerApi.loadOwnLineup(1002);
 		boolean moved = false;
-		for (Player p : SessionManager.watchedPlayers) moved |= p.lastName.equals(player);
+		for (Player p : SessionManager.managerPlayers) moved |= p.lastName.equals(player);
 		return moved;
 	}
 
@@ -118,7 +118,7 @@ public class MarketTest extends AppTestBase {
 		device.settle();
 		assertTrue(sent("acceptOffer"));
 		assertFalse(rows(market, TabActivityBase.secondTabContentId).get(0).findViewById(R.id.AcceptDeclineLayout).isShown());
-		assertEquals(Player.TransferState.accepted, SessionManager.otherPlayers.get(0).transferState);
+		assertEquals(Player.TransferState.accepted, SessionManager.offersToMe.get(0).transferState);
 		assertTrue(inRivalsSquad(player));
 		ServerApi.login(market);
 		assertTrue(SessionManager.currentUser.balance > 20000000);
@@ -135,7 +135,7 @@ public class MarketTest extends AppTestBase {
 		device.settle();
 		assertTrue(sent("declineOffer"));
 		assertFalse(rows(market, TabActivityBase.secondTabContentId).get(0).findViewById(R.id.AcceptDeclineLayout).isShown());
-		assertEquals(Player.TransferState.declined, SessionManager.otherPlayers.get(0).transferState);
+		assertEquals(Player.TransferState.declined, SessionManager.offersToMe.get(0).transferState);
 	}
 
 	/** Bids, then opens the bid from the my-offers tab. */
@@ -164,7 +164,7 @@ public class MarketTest extends AppTestBase {
 		device.settle();
 		assertTrue(sent("deleteOffer"));
 		device.follow();
-		assertEquals(Player.TransferState.canceled, SessionManager.myPlayers.get(0).transferState);
+		assertEquals(Player.TransferState.canceled, SessionManager.myOffers.get(0).transferState);
 	}
 
 	@Test
@@ -243,7 +243,7 @@ public class MarketTest extends AppTestBase {
 		device.settle();
 		assertTrue(!market.isFinishing() && device.top() == market);
 		assertTrue(Device.visibleText(market).contains(market.getString(R.string.TransferPast)));
-		assertEquals(Player.TransferState.accepted, SessionManager.otherPlayers.get(0).transferState);
+		assertEquals(Player.TransferState.accepted, SessionManager.offersToMe.get(0).transferState);
 		assertTrue(inRivalsSquad("Adler"));
 	}
 
@@ -266,7 +266,7 @@ public class MarketTest extends AppTestBase {
 		rows(market, TabActivityBase.firstTabContentId).get(1).findViewById(R.id.ColorSwitch).performClick();
 		Activity offer = device.follow();
 		server.requests.clear();
-		for (Player p : SessionManager.allPlayers) {
+		for (Player p : SessionManager.transferPlayers) {
 			// the player leaves the market before the bid arrives
 			if (p.lastName.equals(((TextView) offer.findViewById(R.id.PlayerName)).getText().toString())) server.takeOffMarket(p.playerId);
 		}

@@ -39,12 +39,12 @@ public class WatchlistTest extends AppTestBase {
 		search.findViewById(R.id.buttonSearch).performClick();
 		device.settle();
 		assertTrue(server.requests.toString().contains("\"position\":\"keeper\""));
-		assertTrue(SessionManager.marketPlayers.size() > 0);
-		for (Player p : SessionManager.marketPlayers) {
+		assertTrue(SessionManager.searchResults.size() > 0);
+		for (Player p : SessionManager.searchResults) {
 			assertEquals(Player.PlayerPosition.goal, p.position);
 			assertTrue(p.value >= 1000000);
 		}
-		assertEquals(SessionManager.marketPlayers.size(), players(search.findViewById(TabActivityBase.firstTabContentId)));
+		assertEquals(SessionManager.searchResults.size(), players(search.findViewById(TabActivityBase.firstTabContentId)));
 	}
 
 	@Test
@@ -66,12 +66,12 @@ public class WatchlistTest extends AppTestBase {
 		device.settle();
 		ActivityWatchlist again = (ActivityWatchlist) device.launch(ActivityWatchlist.class, new android.content.Intent());
 		again.selectTab(1);
-		assertEquals(1, SessionManager.lineupPlayers.size());
+		assertEquals(1, SessionManager.watchlistPlayers.size());
 		assertTrue(Device.visibleText(again).contains("Roth"));
 
 		player.findViewById(R.id.ButtonRemove).performClick();
 		device.settle();
 		again = (ActivityWatchlist) device.launch(ActivityWatchlist.class, new android.content.Intent());
-		assertEquals(0, SessionManager.lineupPlayers.size());
+		assertEquals(0, SessionManager.watchlistPlayers.size());
 	}
 }
