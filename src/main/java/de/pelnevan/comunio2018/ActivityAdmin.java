@@ -193,7 +193,7 @@ public class ActivityAdmin extends BaseActivity implements AdapterView.OnItemSel
     public void onItemSelected(AdapterView<?> parent, View view,int pos, long id) {
         if(parent.getId()==R.id.spinner1)
         {
-            selectedTeamId=SessionManager.leaderboard.get(pos).rank;
+            selectedTeamId=SessionManager.leaderboard.get(pos).userId;
             FileLogger.log("admin", "selected: "+SessionManager.leaderboard.get(pos).name);
         }
         else
@@ -347,7 +347,7 @@ public class ActivityAdmin extends BaseActivity implements AdapterView.OnItemSel
                 items.add(SessionManager.leaderboard.get(i).name);
             }
             if(SessionManager.leaderboard.size()>0)
-                activity.selectedTeamId=SessionManager.leaderboard.get(0).rank;
+                activity.selectedTeamId=SessionManager.leaderboard.get(0).userId;
             ArrayAdapter<String> adapter=new ArrayAdapter<String>(activity,R.layout.admin_spinner_item,items);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             dropdown.setAdapter(adapter);

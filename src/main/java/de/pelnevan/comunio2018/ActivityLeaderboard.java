@@ -140,8 +140,8 @@ public class ActivityLeaderboard extends TabActivityBase {
 	 */
 
 	public static class LeaderboardFragment extends Fragment implements View.OnClickListener {
-		public int selectedTotal = -1;
-		public int selectedLastDay = -1;
+		public int expandedPosition = -1;
+		public int expandedUserId = -1;
 		View root;
 		LinearLayout listWrapper;
 		int viewType = 0;
@@ -333,9 +333,9 @@ public class ActivityLeaderboard extends TabActivityBase {
 							int live = item.points;
 							String text;
 							try {
-								// item.code holds the live points as text; e.g. points 40 and code
-								// "-3" show "37 (-3)", code "5" shows "45 (+5)".
-								int points = Integer.parseInt(item.code);
+								// item.livePoints holds the live points as text; e.g. points 40 and
+								// livePoints "-3" show "37 (-3)", "5" shows "45 (+5)".
+								int points = Integer.parseInt(item.livePoints);
 								live += points;
 								text = "" + live;
 								if (points >= 0)
@@ -362,7 +362,7 @@ public class ActivityLeaderboard extends TabActivityBase {
 					linear.addView(view);
 					// Checked after the stripe colour is set so the current user's row is always
 					// highlighted instead.
-					if (item.rank == SessionManager.currentUser.userId) {
+					if (item.userId == SessionManager.currentUser.userId) {
 						box.setBackgroundResource(R.drawable.tablelightyellow);
 					}
 
@@ -379,10 +379,10 @@ public class ActivityLeaderboard extends TabActivityBase {
 			// Show SofaScore
 			if (viewType == 1) {
 				if (activity != null) {
-					View adBox1 = activity.getLayoutInflater().inflate(R.layout.sofascore, null);
-					View adIcon1 = adBox1.findViewById(R.id.SofascoreImage);
-					if (adIcon1 != null) {
-						adIcon1.setOnClickListener(new View.OnClickListener() {
+					View sofascoreBox = activity.getLayoutInflater().inflate(R.layout.sofascore, null);
+					View sofascoreIcon = sofascoreBox.findViewById(R.id.SofascoreImage);
+					if (sofascoreIcon != null) {
+						sofascoreIcon.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								String url = "https://play.google.com/store/apps/details?id=com.sofascore.results&referrer=utm_source%3DComunio%26utm_campaign%3DComunio";
@@ -396,7 +396,7 @@ public class ActivityLeaderboard extends TabActivityBase {
 						});
 					}
 
-					linear.addView(adBox1);
+					linear.addView(sofascoreBox);
 				}
 			} else {
 				ActivityBase a = (ActivityBase) getActivity();
@@ -425,7 +425,7 @@ public class ActivityLeaderboard extends TabActivityBase {
 			populateList();
 		}
 		
-		public static class LoadPredictionTask extends BaseAsyncTask {
+		public static class LoadPredictionTask extends BaseAsyncTask<Void, Void, Void> {
 
 			public LoadPredictionTask(ActivityBase activity, PredictionBoard fragment) {
 				super(activity, fragment);
@@ -472,13 +472,13 @@ public class ActivityLeaderboard extends TabActivityBase {
 			}
 
 			@Override
-			protected Object doInBackground(Object[] params) {
-				return loadInBackground((Void[]) params);
+			protected Void doInBackground(Void... params) {
+				return loadInBackground(params);
 			}
 
 			@Override
-			protected void onPostExecute(Object result) {
-				dismissDialog((Void) result);
+			protected void onPostExecute(Void result) {
+				dismissDialog(result);
 			}
 			
 		}

@@ -32,10 +32,10 @@ public class ActivityLedger extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		
 		ManagerItem item = new ManagerItem();
-		item.rank = getIntent().getIntExtra("arrayid", -1);
+		item.userId = getIntent().getIntExtra("arrayid", -1);
 		// Only the logged-in user's own ledger is editable; the flag decides whether offers open
 		// as from another team.
-		if (SessionManager.currentUser != null && SessionManager.currentUser.userId == item.rank)
+		if (SessionManager.currentUser != null && SessionManager.currentUser.userId == item.userId)
 			isEditable = true;
 		
 		LedgerLoadTask loadTask = new LedgerLoadTask(this, item);
@@ -96,7 +96,7 @@ public class ActivityLedger extends BaseActivity {
 		
 		protected Void loadInBackground(Void... params) {
 			ServerApi.loadLeaderboards();
-			ServerApi.loadOwnLineup(entry.rank);
+			ServerApi.loadManagerLineup(entry.userId);
 
 			if (SessionManager.managerPlayers != null) {
 				Iterator<Player> iterator = SessionManager.managerPlayers.iterator();
@@ -115,7 +115,7 @@ public class ActivityLedger extends BaseActivity {
 				Iterator<ManagerItem> iterator = SessionManager.leaderboard.iterator();
 				while (iterator.hasNext()) {
 					ManagerItem item = iterator.next();
-					if (item.rank == entry.rank) {
+					if (item.userId == entry.userId) {
 						// Replaces the placeholder with the full leaderboard entry for the same
 						// manager, taking its points and other fields.
 						entry = item;
@@ -168,7 +168,7 @@ public class ActivityLedger extends BaseActivity {
 				
 				// Players with a blank owner but this manager's id get the resolved name for
 				// display.
-				if (curPlayer.ownerName.length() == 0 && curPlayer.ownerId == entry.rank) {
+				if (curPlayer.ownerName.length() == 0 && curPlayer.ownerId == entry.userId) {
 					curPlayer.ownerName = entry.name;
 				}
 				

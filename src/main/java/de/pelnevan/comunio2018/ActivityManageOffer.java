@@ -438,7 +438,7 @@ public class ActivityManageOffer extends BaseActivity implements
 				if (SessionManager.managerPlayers != null && !SessionManager.managerPlayers.isEmpty() && SessionManager.managerPlayers.get(0).ownerId != teamId)
 					SessionManager.managerPlayers = null;
 				if (SessionManager.managerPlayers == null)
-					ServerApi.loadOwnLineup(teamId);
+					ServerApi.loadManagerLineup(teamId);
 			}
 			return null;
 		}

@@ -395,7 +395,7 @@ public class ActivityNews extends TabActivityBase implements OnClickListener,
 											.size())) {
 								String recipientId = ""
 										+ SessionManager.leaderboard
-												.get(selectedRecipientId).rank;
+												.get(selectedRecipientId).userId;
 								submitTask = new UserActionTask(news,
 										22,
 										headline, newsBody, recipientId);

@@ -34,7 +34,7 @@ public class ActivityShowOtherLineup extends BaseActivity
 		{
 			ServerApi.loadLeaderboards();
 			// The "arrayid" extra holds a team id, stored in rank, not a list index.
-			ServerApi.loadOwnLineup(lineupEntry.rank);
+			ServerApi.loadManagerLineup(lineupEntry.userId);
 			if(SessionManager.managerPlayers != null)
 			{
 				for(Player player : SessionManager.managerPlayers)
@@ -54,7 +54,7 @@ public class ActivityShowOtherLineup extends BaseActivity
 				{
 					// Swaps in the full leaderboard entry for this team when present, replacing
 					// the placeholder built in onCreate.
-					if(entry.rank == lineupEntry.rank)
+					if(entry.userId == lineupEntry.userId)
 					{
 						lineupEntry = entry;
 						break;
@@ -99,7 +99,7 @@ public class ActivityShowOtherLineup extends BaseActivity
 			for (int i = 0; i < players.size(); ++i)
 			{
 				Player player = players.get(i);
-				if(player.ownerName.length() == 0 && player.ownerId == lineupEntry.rank)
+				if(player.ownerName.length() == 0 && player.ownerId == lineupEntry.userId)
 				{
 					player.ownerName = lineupEntry.name;
 				}
@@ -183,9 +183,9 @@ public class ActivityShowOtherLineup extends BaseActivity
 		ManagerItem entry = new ManagerItem();
 		// -1 when the extra is missing; then it can only match as own lineup if the user's teamId
 		// is -1.
-		entry.rank = getIntent().getIntExtra("arrayid", -1);
+		entry.userId = getIntent().getIntExtra("arrayid", -1);
 		
-		if(SessionManager.currentUser != null && SessionManager.currentUser.userId == entry.rank)
+		if(SessionManager.currentUser != null && SessionManager.currentUser.userId == entry.userId)
 		{
 			isOwnLineup = true;
 		}

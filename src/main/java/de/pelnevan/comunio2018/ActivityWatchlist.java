@@ -515,7 +515,7 @@ public class ActivityWatchlist extends TabActivityBase implements
             ownerId = 0;
             if (filters.ownerId != 0 && filters.ownerId != 1) {
                 if (filters.ownerId-2 >= 0 && SessionManager.leaderboard != null && filters.ownerId-2 < SessionManager.leaderboard.size()) {
-                    ownerId = SessionManager.leaderboard.get(filters.ownerId-2).rank;
+                    ownerId = SessionManager.leaderboard.get(filters.ownerId-2).userId;
                 }
             } else
                 ownerId = filters.ownerId;

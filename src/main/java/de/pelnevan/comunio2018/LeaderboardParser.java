@@ -84,26 +84,26 @@ public class LeaderboardParser extends BaseJsonParser {
     }
 
     /**
-     * Sorts twice: first with showPrediction true and previousRank set from the incoming order,
-     * then with it false, so ManagerItem's ordering presumably depends on that flag.
-     * predictionPoints is points minus pointsDelta, e.g. 120 points with a delta of 15 gives 105.
+     * Sorts twice: first by the points before the last matchday, with currentRank set from the
+     * incoming order, then by the current points again. previousPoints is points minus
+     * pointsDelta, e.g. 120 points with a delta of 15 gives 105.
      */
     public static void rankManagers(ArrayList<ManagerItem> managers) {
         if (managers == null) {return;}
         for (int i = 0; i < managers.size(); i++) {
             ManagerItem manager = managers.get(i);
-            manager.previousRank = i + 1;
-            manager.predictionPoints = manager.points - manager.pointsDelta;
-            manager.showPrediction = true;
+            manager.currentRank = i + 1;
+            manager.previousPoints = manager.points - manager.pointsDelta;
+            manager.byPreviousPoints = true;
         }
-        // lastRank is taken from the order after the first sort, and the second sort runs after
-        // showPrediction is cleared; swapping these steps changes which ranks are recorded.
+        // previousRank is taken from the order after the first sort, and the second sort runs after
+        // byPreviousPoints is cleared; swapping these steps changes which ranks are recorded.
         Collections.sort(managers);
         FileLogger.log("SORTED");
         for (int i = 0; i < managers.size(); i++) {
             ManagerItem manager = managers.get(i);
-            manager.lastRank = i + 1;
-            manager.showPrediction = false;
+            manager.previousRank = i + 1;
+            manager.byPreviousPoints = false;
         }
         Collections.sort(managers);
     }
@@ -263,8 +263,7 @@ public class LeaderboardParser extends BaseJsonParser {
                             manager.position = parseIntOrZero(value);
                             break;
                         case id:
-                            // The "id" and "userid" keys are stored as rank, not as a user id.
-                            manager.rank = parseIntOrZero(value);
+                            manager.userId = parseIntOrZero(value);
                             break;
                         case username:
                             manager.name = value;
@@ -276,25 +275,24 @@ public class LeaderboardParser extends BaseJsonParser {
                             manager.teamValue = parseIntOrZero(value);
                             break;
                         case livepoints:
-                            manager.code = value;
+                            manager.livePoints = value;
                             break;
                         case blocked:
-                            // Any non-zero value marks the manager active, although the key is
-                            // "blocked".
-                            manager.active = parseIntOrZero(value) != 0;
+                            // any non-zero value marks the manager blocked
+                            manager.blocked = parseIntOrZero(value) != 0;
                             break;
                         case negativebudget:
-                            manager.hidden = parseIntOrZero(value) != 0;
+                            manager.negativeBudget = parseIntOrZero(value) != 0;
                             break;
                         case type:
-                            // The account type sets predictionPosition: PRO is 2, PLUS is 1,
+                            // The account type sets accountType: PRO is 2, PLUS is 1,
                             // anything else is 0.
                             if (value.compareToIgnoreCase("PRO") == 0) {
-                                manager.predictionPosition = 2;
+                                manager.accountType = 2;
                             } else if (value.compareToIgnoreCase("PLUS") == 0) {
-                                manager.predictionPosition = 1;
+                                manager.accountType = 1;
                             } else {
-                                manager.predictionPosition = 0;
+                                manager.accountType = 0;
                             }
                             break;
                         case lastPoints:

@@ -23,7 +23,7 @@ class LeaderboardRow implements View.OnClickListener {
     private final ActivityBase activity;
     private final LinearLayout parentLayout;
     private final ManagerItem team;
-    private final ActivityLeaderboard.LeaderboardFragment leaderboardData;
+    private final ActivityLeaderboard.LeaderboardFragment fragment;
     private final int position;
     private LinearLayout contentLayout = null;
     private boolean isOwnTeam = false;
@@ -35,12 +35,12 @@ class LeaderboardRow implements View.OnClickListener {
         if (SessionManager.currentUser != null) {
             // Compared by userId, so the offer screen can tell whether the shown lineup belongs to
             // the signed-in user; with no user it stays false.
-            this.isOwnTeam = SessionManager.currentUser.userId == team.rank;
+            this.isOwnTeam = SessionManager.currentUser.userId == team.userId;
         }
         // Stored one-based, so it is the child index directly after this row's own view in the
         // parent layout.
         this.position = position + 1;
-        this.leaderboardData = fragment;
+        this.fragment = fragment;
         this.parentLayout = parentLayout;
         this.highlight = highlight;
     }
@@ -50,14 +50,14 @@ class LeaderboardRow implements View.OnClickListener {
         AnalyticsWrapper.trackViewRefreshed(this.activity, "Leaderboard");
         // Each click starts a new task; the task only holds the row weakly, so a row dropped with
         // its screen does no work.
-        new LeaderboardLoadTask(this.activity, this.leaderboardData, this).execute(new Void[0]);
+        new LeaderboardLoadTask(this.activity, this.fragment, this).execute(new Void[0]);
     }
 
     /**
      * Static with a weak owner reference, so the running task does not keep the row or its views
      * alive.
      */
-    private static class LeaderboardLoadTask extends BaseAsyncTask {
+    private static class LeaderboardLoadTask extends BaseAsyncTask<Void, Void, Void> {
         WeakReference<LeaderboardRow> ownerRef = null;
 
         LeaderboardLoadTask(ActivityBase activity, ActivityLeaderboard.LeaderboardFragment fragment, LeaderboardRow owner) {
@@ -72,11 +72,11 @@ class LeaderboardRow implements View.OnClickListener {
             if (fragment == null) return null;
             // Set to -1 when onPreExecute collapsed this row, so there is nothing to load and the
             // expanded position is cleared as well.
-            if (fragment.selectedLastDay == -1) {
-                fragment.selectedTotal = -1;
+            if (fragment.expandedUserId == -1) {
+                fragment.expandedPosition = -1;
                 return null;
             }
-            ServerApi.loadOwnLineup(owner.team.rank);
+            ServerApi.loadManagerLineup(owner.team.userId);
             return null;
         }
 
@@ -109,7 +109,7 @@ class LeaderboardRow implements View.OnClickListener {
                 Player player = players.get(i);
                 // Fills in a missing owner name only for players owned by this row's team, using
                 // the team name.
-                if (player.ownerName.length() == 0 && player.ownerId == owner.team.rank) {
+                if (player.ownerName.length() == 0 && player.ownerId == owner.team.userId) {
                     player.ownerName = owner.team.name;
                 }
                 ViewGroup view = (ViewGroup) player.inflateListItem(activity, false, owner.highlight);
@@ -140,13 +140,13 @@ class LeaderboardRow implements View.OnClickListener {
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
-            return loadLeaderboard((Void[]) params);
+        protected Void doInBackground(Void... params) {
+            return loadLeaderboard(params);
         }
 
         @Override
-        protected void onPostExecute(Object result) {
-            dismissDialog((Void) result);
+        protected void onPostExecute(Void result) {
+            dismissDialog(result);
         }
 
         /**
@@ -175,12 +175,12 @@ class LeaderboardRow implements View.OnClickListener {
                 }
             }
             int expandedPosition;
-            // selectedLastDay holds the userId of the expanded team; a second click on the same
+            // expandedUserId holds the userId of the expanded team; a second click on the same
             // team collapses it.
-            if (fragment.selectedLastDay == owner.team.rank) {
+            if (fragment.expandedUserId == owner.team.userId) {
                 // this team was already expanded: collapse it
                 expandedPosition = -1;
-                fragment.selectedLastDay = -1;
+                fragment.expandedUserId = -1;
             } else {
                 owner.contentLayout.addView(progressBar);
                 // Tag 1 marks expansion layouts so the loop above can find and remove them on the
@@ -193,10 +193,10 @@ class LeaderboardRow implements View.OnClickListener {
                 } else {
                     owner.parentLayout.addView(owner.contentLayout, owner.position);
                 }
-                fragment.selectedLastDay = owner.team.rank;
+                fragment.expandedUserId = owner.team.userId;
                 expandedPosition = owner.position;
             }
-            fragment.selectedTotal = expandedPosition;
+            fragment.expandedPosition = expandedPosition;
         }
     }
 

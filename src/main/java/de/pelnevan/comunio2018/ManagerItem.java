@@ -1,6 +1,7 @@
 package de.pelnevan.comunio2018;
 
 import android.content.Context;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -11,23 +12,23 @@ import java.util.ArrayList;
 /**
  * One manager row on the board, holding standings, prediction results and badges.
  */
-public class ManagerItem implements Comparable
+public class ManagerItem implements Comparable<ManagerItem>
 {
 	public String name = "";
 	public int points = 0;
 	public int teamValue = 0;
 	public int position = 0;
-	public int rank = 0;
+	public int userId = 0;
 	public final ArrayList<Badge> badges = new ArrayList<Badge>();
-	public int predictionPosition = 0;
-	public boolean showPrediction = false;
-	public int predictionPoints = 0;
+	public int accountType = 0;
+	public boolean byPreviousPoints = false;
+	public int previousPoints = 0;
 	public int pointsDelta = 0;
+	public int currentRank = 0;
 	public int previousRank = 0;
-	public int lastRank = 0;
-	public boolean hidden = false;
-	public boolean active = false;
-	public String code;
+	public boolean negativeBudget = false;
+	public boolean blocked = false;
+	public String livePoints;
 	public int predictionTotalPoints = 0;
 	public int predictionRight = 0;
 	public int predictionTendence = 0;
@@ -71,15 +72,15 @@ public class ManagerItem implements Comparable
 	}
 	
 	/**
-	 * Orders descending: higher prediction or normal points first, ties broken by higher team
+	 * Orders descending: higher previous or current points first, ties broken by higher team
 	 * value.
 	 */
 	public int compareByRank(ManagerItem other)
 	{
-		if (showPrediction)
+		if (byPreviousPoints)
 		{
-			if (predictionPoints < other.predictionPoints) return 1;
-			if (predictionPoints > other.predictionPoints) return -1;
+			if (previousPoints < other.previousPoints) return 1;
+			if (previousPoints > other.previousPoints) return -1;
 		} else
 		{
 			if (points < other.points) return 1;
@@ -139,41 +140,40 @@ public class ManagerItem implements Comparable
 		TextView tvName = (TextView)select.findViewById(R.id.PlayerName);
 		tvName.setText(name);
 		
-		TextView tvTest1 = (TextView)select.findViewById(R.id.PlayerValue);
+		TextView tvValue = (TextView)select.findViewById(R.id.PlayerValue);
 		// A team value of 0 is shown blank instead of "0".
-		tvTest1.setText(teamValue==0 ? "" : formatter.format(teamValue));
+		tvValue.setText(teamValue==0 ? "" : formatter.format(teamValue));
 		
-		TextView tvTest2 = (TextView)select.findViewById(R.id.PlayerPoints);
-		tvTest2.setText(
+		TextView tvPoints = (TextView)select.findViewById(R.id.PlayerPoints);
+		tvPoints.setText(
 				"" + points 
 				+ " (" + (pointsDelta >= 0 ? "+" : "") + pointsDelta + ")");
 		
 		TextView tvPrevPos = (TextView)select.findViewById(R.id.BoardPositionPrevText);
 		if (tvPrevPos != null)
 		{
-			if (lastRank == 0)
+			if (previousRank == 0)
 			{
-				// 8 is View.GONE; a lastRank of 0 means no earlier rank, so the change box is
-				// hidden.
-				select.findViewById(R.id.BoardPositionPrev).setVisibility(8);
+				// a previousRank of 0 means no earlier rank, so the change box is hidden
+				select.findViewById(R.id.BoardPositionPrev).setVisibility(View.GONE);
 			} 
 			else
 			{
 				ImageView arrow = (ImageView)select.findViewById(R.id.BoardPositionPrevImage);
-				// A higher lastRank than previousRank counts as moving up, e.g. 5 and 3 show "+2"
+				// A higher previousRank than currentRank counts as moving up, e.g. 5 and 3 show "+2"
 				// with the up arrow.
-				if (lastRank > previousRank)
+				if (previousRank > currentRank)
 				{
-					tvPrevPos.setText("+" + (lastRank - previousRank));
+					tvPrevPos.setText("+" + (previousRank - currentRank));
 					arrow.setImageResource(R.drawable.boardposup);
 				} 
-				else if (lastRank >= previousRank)
+				else if (previousRank >= currentRank)
 				{
 					tvPrevPos.setText("");
 				} 
 				else
 				{
-					tvPrevPos.setText("-" + (previousRank - lastRank));
+					tvPrevPos.setText("-" + (currentRank - previousRank));
 					arrow.setImageResource(R.drawable.boardposdown);
 				}
 			}
@@ -183,9 +183,9 @@ public class ManagerItem implements Comparable
 	}
 	
 	@Override
-	public int compareTo(Object other)
+	public int compareTo(ManagerItem other)
 	{
-		return compareByRank((ManagerItem) other);
+		return compareByRank(other);
 	}
 	
 	@Override

@@ -322,7 +322,7 @@ public class ServerApi {
      * The market is loaded first because the lineup merge at the end copies market flags from
      * transferPlayers.
      */
-    public static void loadOwnLineup(int receiverId) {
+    public static void loadManagerLineup(int receiverId) {
 
         if (!loggedIn) return;
 

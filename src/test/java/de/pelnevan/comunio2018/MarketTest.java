@@ -96,7 +96,7 @@ public class MarketTest extends AppTestBase {
 
 	/** Whether the server now lists the player in rival's (1002) squad. */
 	private static boolean inRivalsSquad(String player) {
-		ServerApi.loadOwnLineup(1002);
+		ServerApi.loadManagerLineup(1002);
 		boolean moved = false;
 		for (Player p : SessionManager.managerPlayers) moved |= p.lastName.equals(player);
 		return moved;

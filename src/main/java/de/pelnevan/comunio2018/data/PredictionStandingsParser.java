@@ -41,7 +41,7 @@ public class PredictionStandingsParser {
                 for (int i=0;i<players.length();i++) {
                     JSONObject jsonManager = players.getJSONObject(i);
                     managerItem = new ManagerItem();
-                    managerItem.rank = jsonManager.getInt("playerid");
+                    managerItem.userId = jsonManager.getInt("playerid");
                     managerItem.name = jsonManager.getString("name");
                     managerItem.predictionTotalPoints = jsonManager.getInt("totalPoints");
                     managerItem.predictionRight = jsonManager.getInt("exactlyRight");
