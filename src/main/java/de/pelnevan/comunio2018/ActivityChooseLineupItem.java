@@ -108,13 +108,13 @@ public class ActivityChooseLineupItem extends Activity {
             return;
         }
 
-        // The player currently in the slot goes first with isFavorite true, even if it would fail
+        // The player currently in the slot goes first with inSlot true, even if it would fail
         // the filter below; a curId of 0 means an empty slot.
         if (curId != 0) {
             int index = SessionManager.indexOfPlayerId(curId, SessionManager.playerPool);
             if (index != -1) {
                 Player p = SessionManager.playerPool.get(index);
-                p.isFavorite = true;
+                p.inSlot = true;
                 this.lineupPlayers.add(p);
                 FileLogger.log("comactivitychooselineup", "cur: " + p.lastName);
             }
@@ -122,12 +122,12 @@ public class ActivityChooseLineupItem extends Activity {
 
         for (int i = 0; i < SessionManager.playerPool.size(); ++i) {
             Player p = SessionManager.playerPool.get(i);
-            // Offered players and those already in the lineup are excluded. A current player who
-            // still passes the filter is listed twice and then loses its favourite mark.
-            if (posPlayer == p.position && !p.isOwnOffer && !p.isSelected) {
-                // isFavorite is written onto the shared pool objects, so the marks stay in place
+            // Players in the lineup or on the bench are excluded. A current player who still
+            // passes the filter is listed twice and then loses its inSlot mark.
+            if (posPlayer == p.position && !p.inLineup && !p.isSubstitute) {
+                // inSlot is written onto the shared pool objects, so the marks stay in place
                 // after this screen closes.
-                p.isFavorite = false;
+                p.inSlot = false;
                 this.lineupPlayers.add(p);
                 FileLogger.log("comactivitychooselineup", "add: " + p.lastName);
             } else {

@@ -463,7 +463,7 @@ public class ActivityLineup extends TabActivityBase {
 
 				// The position lists take only own offers; substitutes are gathered separately
 				// from selected players.
-				if(player.isOwnOffer)
+				if(player.inLineup)
 				{
 					if(player.position == PlayerPosition.str || player.position ==PlayerPosition.dri || player.position ==PlayerPosition.nor){
 						starters.add(player);
@@ -483,7 +483,7 @@ public class ActivityLineup extends TabActivityBase {
 					}
 				}
 				
-				if(player.isSelected){
+				if(player.isSubstitute){
 					substitutes.add(player);
 				}
         	}
@@ -539,31 +539,31 @@ public class ActivityLineup extends TabActivityBase {
 			ArrayList<Player> players = SessionManager.playerPool;
 			for(int i = players.size() - 1; i >= 0; i--)
 			{
-				if(players.get(i).isOwnOffer)
+				if(players.get(i).inLineup)
 				{
 					PlayerPosition pos = players.get(i).position;
 
 					if(strikerCount > SessionManager.strikerCount && (pos == PlayerPosition.str || pos == PlayerPosition.dri || pos == PlayerPosition.nor))
 					{
-						players.get(i).isOwnOffer = false;
+						players.get(i).inLineup = false;
 						strikerCount--;
 					}
 
 					if(midfieldCount > SessionManager.midfieldCount && (pos == PlayerPosition.mid || pos == PlayerPosition.eng || pos == PlayerPosition.bia))
 					{
-						players.get(i).isOwnOffer = false;
+						players.get(i).inLineup = false;
 						midfieldCount--;
 					}
 
 					if(defenderCount > SessionManager.defenderCount && (pos == PlayerPosition.def || pos == PlayerPosition.team || pos == PlayerPosition.alp))
 					{
-						players.get(i).isOwnOffer = false;
+						players.get(i).inLineup = false;
 						defenderCount--;
 					}
 
 					if(goalieCount > SessionManager.goalkeeperCount && (pos == PlayerPosition.goal || pos == PlayerPosition.lead || pos == PlayerPosition.ski))
 					{
-						players.get(i).isOwnOffer = false;
+						players.get(i).inLineup = false;
 						goalieCount--;
 					}
 				}
@@ -688,7 +688,7 @@ public class ActivityLineup extends TabActivityBase {
 						ArrayList<Player> subs = SessionManager.playerPool;
 						for(int i = 0; i < subs.size(); i++)
 						{
-							if(subs.get(i).isSelected)
+							if(subs.get(i).isSubstitute)
 							{
 								int id = subs.get(i).playerId;
 								PlayerPosition pos =subs.get(i).position;
@@ -844,9 +844,9 @@ public class ActivityLineup extends TabActivityBase {
 						int backgroundId = 0;
 						// Own offers and substitutes get their own backgrounds. Other rows
 						// alternate light and dark by pool index, not by visible row.
-						if(player.isOwnOffer)
+						if(player.inLineup)
 							backgroundId = (i % 2 == 0) ? R.drawable.tablelightyellow : R.drawable.tabledarkyellow;
-						else if(player.isSelected)
+						else if(player.isSubstitute)
 							backgroundId = R.drawable.tablesubstitute;
 						else
 							backgroundId = (i % 2 == 0) ? R.drawable.tablelight : R.drawable.tabledark;		
@@ -854,13 +854,13 @@ public class ActivityLineup extends TabActivityBase {
 						//set background			
 						colorSwitchLayout.setBackgroundResource(backgroundId);
 						
-						// Counter offers and players with stats override the background set just
-						// above with gray.
-						if(player.isCounterOffer || player.hasStats)
+						// Players on the exchange market and with an accepted offer override the
+						// background set just above with gray.
+						if(player.onExchangeMarket || player.hasAcceptedOffer)
 						{
 							colorSwitchLayout.setBackgroundResource((i % 2 == 0) ? R.drawable.tablelightgray : R.drawable.tabledarkgray);
 
-							if(player.hasStats)
+							if(player.hasAcceptedOffer)
 							{
                                 TextView tvDetailedStatus = colorSwitchLayout.findViewById(R.id.PlayerStatusDetailed);
 
@@ -885,7 +885,7 @@ public class ActivityLineup extends TabActivityBase {
 
 							if(cb != null)
 							{
-								if(player.isCaptain)
+								if(player.nextSeasonCandidate)
 								{
 									nextSeasonSelectedIds.add(player.playerId);
 									cb.setChecked(true);
@@ -970,17 +970,17 @@ public class ActivityLineup extends TabActivityBase {
 				//set all ids
 				FileLogger.log("comactivitylineup", "next season players:");
 				
-				// isCaptain is rewritten for the whole pool before saving, so the next
+				// nextSeasonCandidate is rewritten for the whole pool before saving, so the next
 				// refreshLayout preselects exactly the ids that were sent.
 				for(int i = 0; i < SessionManager.playerPool.size(); i++)
 				{
-					SessionManager.playerPool.get(i).isCaptain = false;
+					SessionManager.playerPool.get(i).nextSeasonCandidate = false;
 					for(int j = 0; j < nextSeasonSelectedIds.size(); j++)
 					{
 						if(SessionManager.playerPool.get(i).playerId == nextSeasonSelectedIds.get(j))
 						{
 								FileLogger.log("comactivitylineup", SessionManager.playerPool.get(i).lastName);
-								SessionManager.playerPool.get(i).isCaptain = true;
+								SessionManager.playerPool.get(i).nextSeasonCandidate = true;
 						}
 					}
 				}
@@ -1445,28 +1445,28 @@ public class ActivityLineup extends TabActivityBase {
 						{
                             Player oldPlayer = SessionManager.findPlayerById(oldId);
                             Player newPlayer = SessionManager.findPlayerById(id);
-                            oldPlayer.isOwnOffer = false;
-                            newPlayer.isOwnOffer = true;
+                            oldPlayer.inLineup = false;
+                            newPlayer.inLineup = true;
 							newPlayer.bindView(this, targetLayout);
 							
 							((SlotClickListener)targetLayout.getTag()).setCurrentPlayerId(id);
 						}
 						else if(oldId != 0){
 							Player oldPlayer = SessionManager.findPlayerById(oldId);
-                            oldPlayer.isOwnOffer = false;
+                            oldPlayer.inLineup = false;
 							Player.resetPlayerViews(this, targetLayout);
 	
 							((SlotClickListener)targetLayout.getTag()).setCurrentPlayerId(0);
 						}
 						else if(oldId != id){
 							Player newPlayer = SessionManager.findPlayerById(id);
-                            newPlayer.isOwnOffer = true;                            
+                            newPlayer.inLineup = true;                            
                             newPlayer.bindView(this, targetLayout);
 							
 							((SlotClickListener)targetLayout.getTag()).setCurrentPlayerId(id);
 						}
 
-						// The position lists are rebuilt from isOwnOffer, so a save that follows
+						// The position lists are rebuilt from inLineup, so a save that follows
 						// uses the new assignment.
 						lineupFragment.sortPlayersByPosition();
 					}
@@ -1483,7 +1483,7 @@ public class ActivityLineup extends TabActivityBase {
 							if(oldId == 0)
 								break;
 
-							SessionManager.findPlayerById(oldId).isSelected = false;
+							SessionManager.findPlayerById(oldId).isSubstitute = false;
 							Player.resetPlayerViews(this, targetLayout);
 							((SlotClickListener)targetLayout.getTag()).setCurrentPlayerId(0);
 						}
@@ -1491,11 +1491,11 @@ public class ActivityLineup extends TabActivityBase {
 						{
 							if(oldId != 0)
 							{
-								SessionManager.findPlayerById(oldId).isSelected = false;
+								SessionManager.findPlayerById(oldId).isSubstitute = false;
 							}
 
 							Player newPlayer = SessionManager.findPlayerById(id);
-							newPlayer.isSelected = true;
+							newPlayer.isSubstitute = true;
 							newPlayer.bindView(this, targetLayout);
 							((SlotClickListener)targetLayout.getTag()).setCurrentPlayerId(id);
 						}

@@ -66,7 +66,7 @@ public class ActivityManageOffer extends BaseActivity implements
 		protected Void loadOfferData(Void... params) {
 			ServerApi.loadWatchlist();
 			ServerApi.loadPlayerInfo(player);
-			if (player.isExpanded) {
+			if (player.hasOwnOffer) {
 				ServerApi.loadMarket();
 				if (SessionManager.transferPlayers != null)
 					for (Player _player1: SessionManager.transferPlayers)
@@ -99,10 +99,10 @@ public class ActivityManageOffer extends BaseActivity implements
 			// have text to show.
 			if (player.lastName.length() == 0) player.lastName = player.nickname;
 			if (_owner) {
-				if (player.isCounterOffer) _activity.showRemoveFromMarketLayout();
+				if (player.onExchangeMarket) _activity.showRemoveFromMarketLayout();
 				else _activity.showAddToMarketLayout();
 			}
-			else if (player.isExpanded) _activity.showChangeOfferLayout();
+			else if (player.hasOwnOffer) _activity.showChangeOfferLayout();
 			else _activity.showPlaceOfferLayout();
 		}
 
@@ -172,7 +172,7 @@ public class ActivityManageOffer extends BaseActivity implements
 					FileLogger.log("ActivityManagerOffer", "Calling ChangeOffer()");
 				}
 				else if (player.ownerId == SessionManager.currentUser.userId) {
-					if (player.isCounterOffer) {
+					if (player.onExchangeMarket) {
 						showRemoveFromMarketLayout();
 						FileLogger.log("ActivityManagerOffer", "Calling RemoveFromMarket()");
 					}
@@ -226,10 +226,10 @@ public class ActivityManageOffer extends BaseActivity implements
 				_error = true;
 			else {
 				player = SessionManager.playerPool.get(id);
-				if (player.hasStats)
+				if (player.hasAcceptedOffer)
 					showPlaceOfferLayout();
 				else {
-					if (player.isCounterOffer)
+					if (player.onExchangeMarket)
 						showRemoveFromMarketLayout();
 					else
 						showAddToMarketLayout();
@@ -241,7 +241,7 @@ public class ActivityManageOffer extends BaseActivity implements
 				_error = true;
 			else {
 				player = SessionManager.managerPlayers.get(id);
-				if (player.isCounterOffer)
+				if (player.onExchangeMarket)
 					showRemoveFromMarketLayout();
 				else
 					showAddToMarketLayout();
@@ -518,13 +518,13 @@ public class ActivityManageOffer extends BaseActivity implements
 		setupOfferFields(_player_view);
 		setupExchangeViews();
 
-		if (!(SessionManager.currentUser.exchangeEnabled || player.isCounterOffer) || player.hasStats) {
+		if (!(SessionManager.currentUser.exchangeEnabled || player.onExchangeMarket) || player.hasAcceptedOffer) {
 			findViewById(R.id.TextOffer).setVisibility(View.GONE);
 			findViewById(R.id.BottomOfferLayout).setVisibility(View.GONE);
 			findViewById(R.id.OfferPlaceExchangeLayout).setVisibility(View.GONE);
-			if (player.hasStats) buttonPlaceOffer.setVisibility(View.GONE);
+			if (player.hasAcceptedOffer) buttonPlaceOffer.setVisibility(View.GONE);
 		}
-		if (fromWatchlist && !player.isCounterOffer && !(SessionManager.currentUser.exchangeEnabled && player.ownerId > 1)) {
+		if (fromWatchlist && !player.onExchangeMarket && !(SessionManager.currentUser.exchangeEnabled && player.ownerId > 1)) {
 			findViewById(R.id.TextOffer).setVisibility(View.GONE);
 			findViewById(R.id.BottomOfferLayout).setVisibility(View.GONE);
 			buttonPlaceOffer.setVisibility(View.GONE);
@@ -610,7 +610,7 @@ public class ActivityManageOffer extends BaseActivity implements
 					postBidTask = new UserActionTask(ActivityManageOffer.this, 23, _params);
 				}
 				else
-					if (player.isCounterOffer) {
+					if (player.onExchangeMarket) {
 						postBidTask = new UserActionTask(ActivityManageOffer.this, 0, player, _value_string);
 					}
 					else {

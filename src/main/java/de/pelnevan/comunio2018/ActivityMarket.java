@@ -107,10 +107,10 @@ public class ActivityMarket extends TabActivityBase implements View.OnClickListe
                     // alternating when filtered players are skipped.
                     layout.setBackgroundResource(player.transferState == Player.TransferState.pending ?
                                 (t % 2 == 0 ? R.drawable.tablelightyellow : R.drawable.tabledarkyellow) :
-                                    (player.isPending ?
+                                    (player.onWatchlist ?
                                             R.drawable.tablesubstitute :
                                                 (t % 2 == 0 ? R.drawable.tablelight : R.drawable.tabledark)));
-					if (player.isCounterOffer ||
+					if (player.onExchangeMarket ||
                             player.transferState == Player.TransferState.pending) {
 						// The listener stores the index at creation, because the loop variables
 						// change before any click happens.
@@ -127,13 +127,13 @@ public class ActivityMarket extends TabActivityBase implements View.OnClickListe
 				                startActivity(startIntent);
 							}
 						};
-						// The extra is the player's lineupRank, not the row position, so
+						// The extra is the player's listIndex, not the row position, so
 						// ActivityManageOffer receives that value as "arrayid".
-						layout.setOnClickListener(new ManageOfferClickListener(player.lineupRank));
+						layout.setOnClickListener(new ManageOfferClickListener(player.listIndex));
 					}
 					else {
     					// The "past" heading is inserted once, directly before the first row that
-    					// is neither a counter offer nor pending.
+    					// is neither on the exchange market nor pending.
     					if (past) {
     						past = false;
     	                    TextView textView = TextViewFactory.createTextView(activity,
@@ -202,7 +202,7 @@ public class ActivityMarket extends TabActivityBase implements View.OnClickListe
 					View layout = updateView.findViewById(R.id.ColorSwitch);
 					Button acceptButton = (Button) layout.findViewById(R.id.ButtonAcceptOffer);
 					Button declineButton = (Button) layout.findViewById(R.id.ButtonDeclineOffer);
-                    if (player.isCounterOffer || player.transferState == Player.TransferState.pending) {
+                    if (player.onExchangeMarket || player.transferState == Player.TransferState.pending) {
                         if (player.transferState == Player.TransferState.pending) {
                             // Stripes here use i, the list position, not a count of rows shown.
                             layout.setBackgroundResource(i % 2 == 0 ?
@@ -328,8 +328,8 @@ public class ActivityMarket extends TabActivityBase implements View.OnClickListe
                     View layout = updateView.findViewById(R.id.ColorSwitch);
                     layout.setBackgroundResource(player.transferState == Player.TransferState.pending ?
                             (i % 2 == 0 ? R.drawable.tablelightyellow : R.drawable.tabledarkyellow) :
-                                (player.isPending ? R.drawable.tablesubstitute : (i % 2 == 0 ? R.drawable.tablelight : R.drawable.tabledark)));
-                    if (player.isCounterOffer || player.transferState == Player.TransferState.pending) {
+                                (player.onWatchlist ? R.drawable.tablesubstitute : (i % 2 == 0 ? R.drawable.tablelight : R.drawable.tabledark)));
+                    if (player.onExchangeMarket || player.transferState == Player.TransferState.pending) {
                         class ManageOfferClickListener implements View.OnClickListener {
                             private int arrayIndex;
                             public ManageOfferClickListener(int index) {
@@ -343,9 +343,9 @@ public class ActivityMarket extends TabActivityBase implements View.OnClickListe
                                 startActivity(startIntent);
                             }
                         };
-                        // Same lineupRank extra as the market tab, but flagged "fromCurrent"
+                        // Same listIndex extra as the market tab, but flagged "fromCurrent"
                         // instead of "fromMarket".
-                        layout.setOnClickListener(new ManageOfferClickListener(player.lineupRank));
+                        layout.setOnClickListener(new ManageOfferClickListener(player.listIndex));
                     } else {
                         if (past) {
                             past = false;

@@ -208,7 +208,7 @@ public class ActivityWatchlist extends TabActivityBase implements
                 ArrayList<Player> players = SessionManager.deepCopyPlayers(SessionManager.searchResults);
 
                 for (int i = 0; i < players.size(); i++) {
-                    players.get(i).lineupRank = i;
+                    players.get(i).listIndex = i;
                 }
 
                 int size = SessionManager.searchResults.size();
@@ -236,7 +236,7 @@ public class ActivityWatchlist extends TabActivityBase implements
                             startActivity(newIntent);
                         }
                     }
-                    viewContainer.setOnClickListener(new OfferClickListener(curPlayer.lineupRank));
+                    viewContainer.setOnClickListener(new OfferClickListener(curPlayer.listIndex));
 
                     searchContainer.addView(v);
                 }
@@ -292,7 +292,7 @@ public class ActivityWatchlist extends TabActivityBase implements
                 return true;
 
             for (int i = 0; i < players.size(); i++) {
-                players.get(i).lineupRank = i;
+                players.get(i).listIndex = i;
             }
 
             int size = players.size();
@@ -319,7 +319,7 @@ public class ActivityWatchlist extends TabActivityBase implements
                         startActivity(newIntent);
                     }
                 }
-                viewContainer.setOnClickListener(new OfferClickListener(curPlayer.lineupRank));
+                viewContainer.setOnClickListener(new OfferClickListener(curPlayer.listIndex));
 
                 searchContainer.addView(v);
             }

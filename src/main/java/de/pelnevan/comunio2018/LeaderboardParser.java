@@ -160,16 +160,16 @@ public class LeaderboardParser extends BaseJsonParser {
                             // An empty starter value leaves both flags unchanged.
                             if (value.length() == 0) {continue;}
                             if (value.equalsIgnoreCase("true")) {
-                                player.isSelected = true;
-                                player.isOwnOffer = false;
+                                player.isSubstitute = true;
+                                player.inLineup = false;
                                 continue;
                             } else if (value.equalsIgnoreCase("false")) {
-                                player.isSelected = false;
-                                player.isOwnOffer = false;
+                                player.isSubstitute = false;
+                                player.inLineup = false;
                                 continue;
                             } else if (value.equalsIgnoreCase("substitute")) {
-                                player.isSelected = false;
-                                player.isOwnOffer = true;
+                                player.isSubstitute = false;
+                                player.inLineup = true;
                                 continue;
                             } else {
                                 value = "unknown value for starter: " + value;

@@ -92,19 +92,19 @@ public class Player implements Cloneable, Comparable<Player> {
 	public String soldDate = "";
 	public String daysLeft = "";
 
-	public boolean isOwnOffer = false;
-	public boolean isSelected = false;
-	public boolean isCaptain = false;
-	public boolean isCounterOffer = false;
-	public boolean isPending = false;
-	public boolean hasStats = false;
-	public boolean isExpanded = false;
-	public boolean isVisible = false;
-	public boolean isFavorite = false;
+	public boolean inLineup = false;
+	public boolean isSubstitute = false;
+	public boolean nextSeasonCandidate = false;
+	public boolean onExchangeMarket = false;
+	public boolean onWatchlist = false;
+	public boolean hasAcceptedOffer = false;
+	public boolean hasOwnOffer = false;
+	public boolean acceptingOffer = false;
+	public boolean inSlot = false;
 	public boolean isLoaded = false;
 	public boolean hasOffer = false;
 	public boolean hasQuotes = false;
-	public int lineupRank = 0;
+	public int listIndex = 0;
 
 	public int lastPoints = 0;
 	public PointsState pointsState = PointsState.none;

@@ -575,16 +575,16 @@ public class PlayerInfoParser {
 					player.clubId = parseInt(value);
 					break;
 				case is_accepting_offer:
-					player.isVisible = parseBoolean(value);
+					player.acceptingOffer = parseBoolean(value);
 					break;
 				case player_on_exchangemarket:
-					player.isCounterOffer = parseBoolean(value);
+					player.onExchangeMarket = parseBoolean(value);
 					break;
 				case offer_id:
 					player.offerTimestamp = parseLong(value, player.offerTimestamp);
 					break;
 				case has_own_offer:
-					player.isExpanded = parseBoolean(value);
+					player.hasOwnOffer = parseBoolean(value);
 					break;
 				case points:
 					player.points = parseInt(value);

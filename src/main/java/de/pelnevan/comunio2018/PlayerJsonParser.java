@@ -301,30 +301,30 @@ public class PlayerJsonParser  extends BaseJsonParser {
 	    				break;
 	    			}
 	    			case inlineup:
-	    				// "substitute" means selected but not own. Any other value is read as a
-	    				// boolean into isOwnOffer.
+	    				// "substitute" means on the bench, not in the lineup. Any other value is read as a
+	    				// boolean into inLineup.
 	    				if (value.compareToIgnoreCase("substitute")==0) {
-			    			p.isSelected = true;
-			    			p.isOwnOffer = false;
+			    			p.isSubstitute = true;
+			    			p.inLineup = false;
 			    		} else {
-			    			p.isSelected = false;
-			    			p.isOwnOffer = parseBoolean(value);
+			    			p.isSubstitute = false;
+			    			p.inLineup = parseBoolean(value);
 			    		}
 	    				break;
 	    			case status_info:
 		    			p.hotnews = value;
 	    				break;
 	    			case nextseason:
-		    			p.isCaptain = parseBoolean(value);
+		    			p.nextSeasonCandidate = parseBoolean(value);
 	    				break;
 	    			case tactic:
 	    				tactic = parseIntOrZero(value);
 	    				break;
 	    			case onexchangemarket:
-	    				p.isCounterOffer = parseIntOrZero(value) != 0; 
+	    				p.onExchangeMarket = parseIntOrZero(value) != 0; 
 	    				break;
 	    			case isonwatchlist:
-		    			p.isPending = parseBoolean(value);
+		    			p.onWatchlist = parseBoolean(value);
 	    				break;
 	    			case offerType:
 		    	    	// Any offer_type other than "offer" is treated as a trade. It needs all
@@ -347,7 +347,7 @@ public class PlayerJsonParser  extends BaseJsonParser {
 		    			p.avgPoints = value;
 	    				break;
 	    			case hasAcceptedOffer:
-		    			p.hasStats = parseBoolean(value);
+		    			p.hasAcceptedOffer = parseBoolean(value);
 	    				break;
 					case error:
 		    			FileLogger.log("JSONParsePlayer", "error: " + value);

@@ -1480,7 +1480,7 @@ public class ServerApi {
             }
 
             SessionManager.transferPlayers = parser.getPlayers();
-            SessionManager.markChanged(SessionManager.transferPlayers);
+            SessionManager.markOnExchangeMarket(SessionManager.transferPlayers);
             FileLogger.log("comparser", "got players on market");
 
             SessionManager.offersToMe = new ArrayList<Player>();

@@ -174,7 +174,7 @@ public class SessionManager
         }
     }
 
-    public static void markChanged(ArrayList<Player> players)
+    public static void markOnExchangeMarket(ArrayList<Player> players)
     {
         if (players == null)
         {
@@ -182,7 +182,7 @@ public class SessionManager
         }
         for (int i = 0; i < players.size(); i++)
         {
-            players.get(i).isCounterOffer = true;
+            players.get(i).onExchangeMarket = true;
         }
     }
 
@@ -199,8 +199,8 @@ public class SessionManager
             if (idx != -1)
             {
                 Player dst = target.get(idx);
-                dst.isOwnOffer = src.isOwnOffer;
-                dst.isSelected = src.isSelected;
+                dst.inLineup = src.inLineup;
+                dst.isSubstitute = src.isSubstitute;
                 dst.lastPoints = src.lastPoints;
                 // The source status is taken only while the target is still ok, so a non-ok status
                 // already on the target is never reset by an update.
@@ -218,8 +218,8 @@ public class SessionManager
                 {
                     dst.pointsState = src.pointsState;
                 }
-                dst.isCaptain = src.isCaptain;
-                dst.hasStats = src.hasStats;
+                dst.nextSeasonCandidate = src.nextSeasonCandidate;
+                dst.hasAcceptedOffer = src.hasAcceptedOffer;
                 target.set(idx, dst);
             }
         }
@@ -349,7 +349,7 @@ public class SessionManager
             {
                 // A player not found in transferPlayers is marked hasQuotes and goes only into a team
                 // list. mergeNewPlayers skips hasQuotes entries in its first branch, so such
-                // players are not added back from transferPlayers as counter offers.
+                // players are not added back from transferPlayers as market players.
                 src.hasQuotes = true;
                 ArrayList<Player> teamList = (src.offerTeamId == currentUser.userId) ?
                                               myOffers : offersToMe;
@@ -385,17 +385,17 @@ public class SessionManager
             }
 
             // Players not yet in target are added only when they belong to the given owner.
-            // The first branch takes players already marked as counter offers that have no quotes.
+            // The first branch takes players already marked as on the market that have no quotes.
             // The second branch, when checkOffers is set, takes any unprocessed transfer and marks
-            // it as a counter offer. Everything else is skipped.
-            if (src.ownerId == source && src.isCounterOffer && !src.hasQuotes)
+            // it as on the market. Everything else is skipped.
+            if (src.ownerId == source && src.onExchangeMarket && !src.hasQuotes)
             {
                 // include this player
             }
             else if (checkOffers && src.ownerId == source &&
                      src.transferState != Player.TransferState.processed)
             {
-                src.isCounterOffer = true;
+                src.onExchangeMarket = true;
             }
             else
             {
@@ -915,23 +915,23 @@ public class SessionManager
         {
             for (int i = 0; i < transferPlayers.size(); i++)
             {
-                // lineupRank becomes the current list position, so this must run again after any
+                // listIndex becomes the current list position, so this must run again after any
                 // sort or insert.
-                transferPlayers.get(i).lineupRank = i;
+                transferPlayers.get(i).listIndex = i;
             }
         }
         if (myOffers != null)
         {
             for (int i = 0; i < myOffers.size(); i++)
             {
-                myOffers.get(i).lineupRank = i;
+                myOffers.get(i).listIndex = i;
             }
         }
         if (offersToMe != null)
         {
             for (int i = 0; i < offersToMe.size(); i++)
             {
-                offersToMe.get(i).lineupRank = i;
+                offersToMe.get(i).listIndex = i;
             }
         }
     }

@@ -239,10 +239,10 @@ class UserActionTask extends AsyncTask<Void,Void,Void> {
     switch (actionType)
     {
       case 2:
-        team.isCounterOffer = true;
+        team.onExchangeMarket = true;
         break;
       case 3:
-        team.isCounterOffer = false;
+        team.onExchangeMarket = false;
         break;
       case 4:
       case 5:

@@ -99,14 +99,14 @@ public class LineupTest extends AppTestBase {
 		assertEquals("3-5-2", ((TextView) lineup.findViewById(R.id.ButtonLineupSystem)).getText().toString());
 
 		Player benched = null;
-		for (Player p : SessionManager.playerPool) if (p.position == Player.PlayerPosition.def && !p.isOwnOffer) benched = p;
+		for (Player p : SessionManager.playerPool) if (p.position == Player.PlayerPosition.def && !p.inLineup) benched = p;
 		ViewGroup defence = lineup.findViewById(R.id.LineupDefender1);
 		defence.getChildAt(0).performClick();
 		Activity players = device.follow();
 		assertTrue(players instanceof ActivityChooseLineupItem);
 		ListView list = (ListView) ((ViewGroup) players.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(2, list.getAdapter().getCount());
-		assertTrue(((Player) list.getAdapter().getItem(0)).isFavorite);
+		assertTrue(((Player) list.getAdapter().getItem(0)).inSlot);
 		assertEquals(benched, list.getAdapter().getItem(1));
 		// the current player's row shows his name and the word to clear the slot; a row reused
 		// for the next player shows that player's name only
@@ -138,8 +138,8 @@ public class LineupTest extends AppTestBase {
 		device.follow();
 		int midfielders = 0, defenders = 0;
 		for (Player p : SessionManager.playerPool) {
-			if (p.isOwnOffer && p.position == Player.PlayerPosition.mid) midfielders++;
-			if (p.isOwnOffer && p.position == Player.PlayerPosition.def) defenders++;
+			if (p.inLineup && p.position == Player.PlayerPosition.mid) midfielders++;
+			if (p.inLineup && p.position == Player.PlayerPosition.def) defenders++;
 		}
 		assertEquals("5-4-1", ((TextView) lineup.findViewById(R.id.ButtonLineupSystem)).getText().toString());
 		assertTrue(midfielders <= 4);
@@ -152,7 +152,7 @@ public class LineupTest extends AppTestBase {
 		device.follow();
 		assertEquals("4-3-3", ((TextView) lineup.findViewById(R.id.ButtonLineupSystem)).getText().toString());
 		midfielders = 0;
-		for (Player p : SessionManager.playerPool) if (p.isOwnOffer && p.position == Player.PlayerPosition.mid) midfielders++;
+		for (Player p : SessionManager.playerPool) if (p.inLineup && p.position == Player.PlayerPosition.mid) midfielders++;
 		assertEquals(3, midfielders);
 	}
 
@@ -176,7 +176,7 @@ public class LineupTest extends AppTestBase {
 		lineup.selectTab(1);
 		List<String> loaded = Device.visibleText(lineup);
 		List<Integer> loadedIds = new ArrayList<>();
-		for (Player p : SessionManager.playerPool) if (p.isOwnOffer) loadedIds.add(p.playerId);
+		for (Player p : SessionManager.playerPool) if (p.inLineup) loadedIds.add(p.playerId);
 		// Cancel on the freshly opened screen: after a slot change, then after a formation change
 		clearMidfieldSlot(lineup);
 		assertFalse(loaded.equals(Device.visibleText(lineup)));

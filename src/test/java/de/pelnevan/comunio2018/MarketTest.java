@@ -188,7 +188,7 @@ public class MarketTest extends AppTestBase {
 		later.forEach(Runnable::run);
 		device.settle();
 		assertTrue(server.requests.toString().contains("amarket3.php"));
-		assertTrue(SessionManager.playerPool.get(0).isCounterOffer);
+		assertTrue(SessionManager.playerPool.get(0).onExchangeMarket);
 
 		((ViewGroup) lineup.findViewById(TabActivityBase.firstTabContentId)).findViewById(R.id.ColorSwitch).performClick();
 		Activity unlist = device.follow();

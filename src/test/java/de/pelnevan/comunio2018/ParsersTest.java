@@ -35,7 +35,7 @@ public class ParsersTest {
 		assertEquals(5000000, p.value);
 		assertEquals(7, p.lastPoints);
 		assertEquals(Player.PointsState.scoredbutnotinlineup, p.pointsState);
-		assertTrue(p.isCounterOffer);
+		assertTrue(p.onExchangeMarket);
 	}
 
 	@Test
@@ -49,7 +49,7 @@ public class ParsersTest {
 	@Test
 	public void onMarketFlagIsOneOrZero() {
 		String notListed = PLAYER.replace("\"onexchangemarket\":1", "\"onexchangemarket\":0");
-		assertFalse(parse("p", "{\"p\":{\"status\":\"OK\",\"players\":[" + notListed + "]}}").getPlayers().get(0).isCounterOffer);
+		assertFalse(parse("p", "{\"p\":{\"status\":\"OK\",\"players\":[" + notListed + "]}}").getPlayers().get(0).onExchangeMarket);
 	}
 
 	@Test

@@ -37,7 +37,7 @@ public class PlayerSelectAdapter extends BaseAdapter {
 		}
 		
 		((TextView)v.findViewById(R.id.PlayerName)).setText(p.lastName);
-		if (p.isFavorite) {
+		if (p.inSlot) {
 			((TextView)v.findViewById(R.id.PlayerClear)).setText(activity.getString(R.string.Clear));
 		} else {
 			((TextView)v.findViewById(R.id.PlayerClear)).setText("");
