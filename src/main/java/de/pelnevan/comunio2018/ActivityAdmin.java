@@ -227,7 +227,7 @@ public class ActivityAdmin extends BaseActivity implements AdapterView.OnItemSel
         super.onStop();
     }
 
-    private static class TransferListLoader extends BaseAsyncTask
+    private static class TransferListLoader extends BaseAsyncTask<Void, Void, Void>
     {
         public TransferListLoader(ActivityBase caller)
         {
@@ -264,18 +264,18 @@ public class ActivityAdmin extends BaseActivity implements AdapterView.OnItemSel
         }
 
         @Override
-        protected Object doInBackground(Object[] params)
+        protected Void doInBackground(Void... params)
         {
-            return loadTransfers((Void[])params);
+            return loadTransfers(params);
         }
 
         @Override
-        protected void onPostExecute(Object trans)
+        protected void onPostExecute(Void trans)
         {
-            dismissDialog((Void)trans);
+            dismissDialog(trans);
         }
     }
-    private static class SeasonLoader extends BaseAsyncTask
+    private static class SeasonLoader extends BaseAsyncTask<Void, Void, Void>
     {
         public SeasonLoader(ActivityBase caller)
         {
@@ -307,19 +307,19 @@ public class ActivityAdmin extends BaseActivity implements AdapterView.OnItemSel
         }
 
         @Override
-        protected Object doInBackground(Object[] params)
+        protected Void doInBackground(Void... params)
         {
-            return loadSeason((Void[])params);
+            return loadSeason(params);
         }
 
         @Override
-        protected void onPostExecute(Object b)
+        protected void onPostExecute(Void b)
         {
-            dismissDialog((Void)b);
+            dismissDialog(b);
         }
     }
     
-    private static class TeamLoader extends BaseAsyncTask
+    private static class TeamLoader extends BaseAsyncTask<Void, Void, Void>
     {
         public TeamLoader(ActivityBase caller)
         {
@@ -355,15 +355,15 @@ public class ActivityAdmin extends BaseActivity implements AdapterView.OnItemSel
         }
 
         @Override
-        protected Object doInBackground(Object[] params)
+        protected Void doInBackground(Void... params)
         {
-            return loadTeams((Void[])params);
+            return loadTeams(params);
         }
 
         @Override
-        protected void onPostExecute(Object a)
+        protected void onPostExecute(Void a)
         {
-            dismissDialog((Void)a);
+            dismissDialog(a);
         }
     }
 }

@@ -229,7 +229,7 @@ public class ActivityCreateAccount extends FragmentActivity implements View.OnCl
 	 * Sends the registration in the background, then moves the wizard to the community step only
 	 * if a user exists and the server reports a login.
 	 */
-	private static class RegisterUserTask extends LoadingTask {
+	private static class RegisterUserTask extends LoadingTask<Void, Void, Void> {
 		final String username;
 		final String firstName;
 		final String surname;
@@ -298,13 +298,13 @@ public class ActivityCreateAccount extends FragmentActivity implements View.OnCl
 		}
 
 		@Override
-		protected Object doInBackground(Object[] params) {
-			return assignInBackground((Void[]) params);
+		protected Void doInBackground(Void... params) {
+			return assignInBackground(params);
 		}
 
 		@Override
-		public void onPostExecute(Object result) {
-			dismissProgress((Void) result);
+		public void onPostExecute(Void result) {
+			dismissProgress(result);
 		}
 	}
 
@@ -313,7 +313,7 @@ public class ActivityCreateAccount extends FragmentActivity implements View.OnCl
 	 * the server, logs in again and saves the account state. Assignment failure and login failure
 	 * both return before the state is saved.
 	 */
-	private static class AssignCommunityTask extends LoadingTask {
+	private static class AssignCommunityTask extends LoadingTask<Void, Void, Void> {
 		final int communityId;
 		final String password;
 		
@@ -413,13 +413,13 @@ public class ActivityCreateAccount extends FragmentActivity implements View.OnCl
 		}
 
 		@Override
-		protected Object doInBackground(Object[] params) {
-			return assignInBackground((Void[]) params);
+		protected Void doInBackground(Void... params) {
+			return assignInBackground(params);
 		}
 
 		@Override
-		public void onPostExecute(Object result) {
-			dismissProgress((Void) result);
+		public void onPostExecute(Void result) {
+			dismissProgress(result);
 		}
 
 	}
@@ -427,7 +427,7 @@ public class ActivityCreateAccount extends FragmentActivity implements View.OnCl
 	/**
 	 * Searches up to 20 communities on the chosen domain matching the typed name.
 	 */
-	private static class FetchCommunitiesTask extends LoadingTask {
+	private static class FetchCommunitiesTask extends LoadingTask<Void, Void, Void> {
 		String communityName = "";
 		
 		FetchCommunitiesTask(ActivityCreateAccount activity, String communityName) {
@@ -480,13 +480,13 @@ public class ActivityCreateAccount extends FragmentActivity implements View.OnCl
 		}
 
 		@Override
-		protected Object doInBackground(Object[] params) {
-			return assignInBackground((Void[]) params);
+		protected Void doInBackground(Void... params) {
+			return assignInBackground(params);
 		}
 
 		@Override
-		public void onPostExecute(Object result) {
-			dismissProgress((Void) result);
+		public void onPostExecute(Void result) {
+			dismissProgress(result);
 		}
 
 	}
@@ -495,7 +495,7 @@ public class ActivityCreateAccount extends FragmentActivity implements View.OnCl
 	 * Creates a community and then assigns the user to it. The password is kept as the community
 	 * description, which is what AssignCommunityTask receives.
 	 */
-	private static class CreateCommunityTask extends LoadingTask {
+	private static class CreateCommunityTask extends LoadingTask<Void, Void, Void> {
 		String communityName = "";
 		String password = "";
 
@@ -545,13 +545,13 @@ public class ActivityCreateAccount extends FragmentActivity implements View.OnCl
 		}
 
 		@Override
-		protected Object doInBackground(Object[] params) {
-			return assignInBackground((Void[]) params);
+		protected Void doInBackground(Void... params) {
+			return assignInBackground(params);
 		}
 
 		@Override
-		public void onPostExecute(Object result) {
-			dismissProgress((Void) result);
+		public void onPostExecute(Void result) {
+			dismissProgress(result);
 		}
 
 	}

@@ -85,7 +85,7 @@ public class ActivityLedger extends BaseActivity {
 		}
 	}
 
-	private static class LedgerLoadTask extends BaseAsyncTask {
+	private static class LedgerLoadTask extends BaseAsyncTask<Void, Void, Void> {
 
 		ManagerItem entry;
 		
@@ -128,13 +128,13 @@ public class ActivityLedger extends BaseActivity {
 		}
 		
 		@Override
-		protected Object doInBackground(Object[] params) {
-			return loadInBackground((Void[]) params);
+		protected Void doInBackground(Void... params) {
+			return loadInBackground(params);
 		}
 
 		@Override
-		protected void onPostExecute(Object result) {
-			dismissDialog((Void) result);
+		protected void onPostExecute(Void result) {
+			dismissDialog(result);
 		}
 		
 		@Override

@@ -102,7 +102,7 @@ public class ActivityLineup extends TabActivityBase {
 
 		final ArrayList<Player> substitutes = new ArrayList<>();
 	
-		private static class SaveNextSeasonTask extends BaseAsyncTask{
+		private static class SaveNextSeasonTask extends BaseAsyncTask<Void, Void, Void>{
 
 			private boolean saveSucceeded = true;
 			private final Vector<Integer> selectedIds;
@@ -152,12 +152,12 @@ public class ActivityLineup extends TabActivityBase {
 			}
 
             @Override
-            protected Object doInBackground(Object[] params) {
-                return saveInBackground((Void[]) params);
+            protected Void doInBackground(Void... params) {
+                return saveInBackground(params);
             }
             @Override
-            protected void onPostExecute(final Object result) {
-                dismissDialog((Void) result);
+            protected void onPostExecute(final Void result) {
+                dismissDialog(result);
             }
 		}
 		
@@ -632,7 +632,7 @@ public class ActivityLineup extends TabActivityBase {
 			new SaveLineupTask((ActivityBase) getActivity(), this, goalkeepers, defenders, midfielders, starters).execute();
 		}
 
-		private static class SaveLineupTask extends BaseAsyncTask{
+		private static class SaveLineupTask extends BaseAsyncTask<Void, Void, Void>{
 		
 			private final HashMap<PlayerPosition, Integer> captainIds = new HashMap<>();
 			private final SparseIntArray slotPlayerIds = new SparseIntArray();
@@ -758,12 +758,12 @@ public class ActivityLineup extends TabActivityBase {
 			}
 
             @Override
-            protected Object doInBackground(Object[] params) {
-                return saveInBackground((Void[]) params);
+            protected Void doInBackground(Void... params) {
+                return saveInBackground(params);
             }
             @Override
-            protected void onPostExecute(final Object result) {
-                dismissDialog((Void) result);
+            protected void onPostExecute(final Void result) {
+                dismissDialog(result);
             }
 		}
 		
@@ -1001,7 +1001,7 @@ public class ActivityLineup extends TabActivityBase {
 		}
 	}
 
-    private static class LoadNextGamesTask extends BaseAsyncTask{
+    private static class LoadNextGamesTask extends BaseAsyncTask<Void, Void, Void>{
         int groupId = 0;
 
         Matchday gameday = null;
@@ -1035,12 +1035,12 @@ public class ActivityLineup extends TabActivityBase {
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
-            return loadInBackground((Void[]) params);
+        protected Void doInBackground(Void... params) {
+            return loadInBackground(params);
         }
         @Override
-        protected void onPostExecute(final Object result) {
-            dismissDialog((Void) result);
+        protected void onPostExecute(final Void result) {
+            dismissDialog(result);
         }
     }
 
@@ -1237,7 +1237,7 @@ public class ActivityLineup extends TabActivityBase {
 	}
 	
 	
-    private static class RefreshLineupTask extends BaseAsyncTask{
+    private static class RefreshLineupTask extends BaseAsyncTask<Void, Void, Void>{
 
         public RefreshLineupTask(ActivityBase activity)
         {
@@ -1267,12 +1267,12 @@ public class ActivityLineup extends TabActivityBase {
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
-            return reloadInBackground((Void[]) params);
+        protected Void doInBackground(Void... params) {
+            return reloadInBackground(params);
         }
         @Override
-        protected void onPostExecute(final Object result) {
-            dismissDialog((Void) result);
+        protected void onPostExecute(final Void result) {
+            dismissDialog(result);
         }
     }
 

@@ -51,7 +51,7 @@ public class ActivityManageOffer extends BaseActivity implements
 
 	private Player player = null;
 
-	private static class OfferLoader extends BaseAsyncTask {
+	private static class OfferLoader extends BaseAsyncTask<Void, Void, Void> {
 		Player player;
 		public OfferLoader(ActivityManageOffer offer, Player player) {
 			super(offer);
@@ -107,13 +107,13 @@ public class ActivityManageOffer extends BaseActivity implements
 		}
 
 		@Override
-		protected Object doInBackground(Object[] params) {
-			return loadOfferData((Void[]) params);
+		protected Void doInBackground(Void... params) {
+			return loadOfferData(params);
 		}
 
 		@Override
-		protected void onPostExecute(Object result) {
-			dismissDialog((Void) result);
+		protected void onPostExecute(Void result) {
+			dismissDialog(result);
 		}
 
 	}
@@ -413,7 +413,7 @@ public class ActivityManageOffer extends BaseActivity implements
 		}
 	}
 
-	private static class SpinnerLoader extends BaseAsyncTask {
+	private static class SpinnerLoader extends BaseAsyncTask<Void, Void, Void> {
 		final int selectedPosition = 0;
 		final int teamId;
 		final int spinnerId;
@@ -475,14 +475,14 @@ public class ActivityManageOffer extends BaseActivity implements
 		}
 
 		@Override
-		protected Object doInBackground(Object[] params) {
-			return loadSpinnerData((Void[]) params);
+		protected Void doInBackground(Void... params) {
+			return loadSpinnerData(params);
 		}
 
 		@TargetApi(Build.VERSION_CODES.KITKAT)
 		@Override
-		protected void onPostExecute(Object result) {
-			dismissDialog((Void) result);
+		protected void onPostExecute(Void result) {
+			dismissDialog(result);
 		}
 
 		@Override

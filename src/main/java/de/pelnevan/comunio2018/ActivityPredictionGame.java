@@ -45,7 +45,7 @@ public class ActivityPredictionGame extends BaseActivity implements android.view
 	 * Loads one matchday by id off the UI thread and shows it once loaded; static so the task
 	 * holds no implicit reference to the activity.
 	 */
-	private static class PredictionLoader extends BaseAsyncTask
+	private static class PredictionLoader extends BaseAsyncTask<Void, Void, Void>
 	{
 		int gameIndex = 0;
 		Matchday loadedGame = null;
@@ -81,15 +81,15 @@ public class ActivityPredictionGame extends BaseActivity implements android.view
 		}
 		
 		@Override
-		protected Object doInBackground(Object[] params)
+		protected Void doInBackground(Void... params)
 		{
-			return loadInBackground((Void[]) params);
+			return loadInBackground(params);
 		}
 		
 		@Override
-		protected void onPostExecute(Object result)
+		protected void onPostExecute(Void result)
 		{
-			dismissDialog((Void) result);
+			dismissDialog(result);
 		}
 	}
 	

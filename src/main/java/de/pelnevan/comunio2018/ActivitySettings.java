@@ -28,7 +28,7 @@ public class ActivitySettings extends BaseActivity implements View.OnClickListen
     /**
      * Sends the current notifications to the server, showing the progress bar meanwhile.
      */
-    private static class SaveNotificationsTask extends BaseAsyncTask
+    private static class SaveNotificationsTask extends BaseAsyncTask<Void, Void, Void>
     {
         public SaveNotificationsTask(ActivityBase inActivity)
         {
@@ -68,22 +68,22 @@ public class ActivitySettings extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        protected Object doInBackground(Object[] params)
+        protected Void doInBackground(Void... params)
         {
-            return loadInBackground((Void[]) params);
+            return loadInBackground(params);
         }
 
         @Override
-        protected void onPostExecute(Object result)
+        protected void onPostExecute(Void result)
         {
-            dismissDialog((Void) result);
+            dismissDialog(result);
         }
     }
 
     /**
      * Loads the notification settings and builds one checkbox per setting in its level's group.
      */
-    private static class LoadNotificationsTask extends BaseAsyncTask
+    private static class LoadNotificationsTask extends BaseAsyncTask<Void, Void, Void>
     {
         public LoadNotificationsTask(ActivityBase inActivity)
         {
@@ -235,15 +235,15 @@ public class ActivitySettings extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        protected Object doInBackground(Object[] params)
+        protected Void doInBackground(Void... params)
         {
-            return loadInBackground((Void[]) params);
+            return loadInBackground(params);
         }
 
         @Override
-        protected void onPostExecute(Object result)
+        protected void onPostExecute(Void result)
         {
-            dismissDialog((Void) result);
+            dismissDialog(result);
         }
     }
 	

@@ -20,7 +20,7 @@ public class ActivityShowOtherLineup extends BaseActivity
 {
 	protected boolean isOwnLineup = false;
 	
-	private static class LineupLoadTask extends BaseAsyncTask
+	private static class LineupLoadTask extends BaseAsyncTask<Void, Void, Void>
 	{
 		ManagerItem lineupEntry;
 		
@@ -135,15 +135,15 @@ public class ActivityShowOtherLineup extends BaseActivity
 		}
 
 		@Override
-		protected Object doInBackground(Object[] params)
+		protected Void doInBackground(Void... params)
 		{
-			return loadInBackground((Void[]) params);
+			return loadInBackground(params);
 		}
 
 		@Override
-		protected void onPostExecute(Object result)
+		protected void onPostExecute(Void result)
 		{
-			dismissDialog((Void) result);
+			dismissDialog(result);
 		}
 	}
 	

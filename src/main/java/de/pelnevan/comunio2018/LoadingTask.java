@@ -12,7 +12,7 @@ public class LoadingTask<Params, Progress, Result> extends AsyncTask<Params, Pro
 
     public LoadingTask(Activity activity) {
         this.progressDialog = null;
-        this.activityRef = new WeakReference(activity);
+        this.activityRef = new WeakReference<Activity>(activity);
     }
 
     protected Void assignInBackground(Void... unused) {
@@ -32,7 +32,7 @@ public class LoadingTask<Params, Progress, Result> extends AsyncTask<Params, Pro
     }
 
     protected Activity getActivity() {
-        Activity activity = (Activity) this.activityRef.get();
+        Activity activity = this.activityRef.get();
         if (activity == null || activity.isFinishing()) {
             return null;
         }
@@ -53,7 +53,7 @@ public class LoadingTask<Params, Progress, Result> extends AsyncTask<Params, Pro
     }
 
     protected void onPreExecute() {
-        Activity activity = (Activity) this.activityRef.get();
+        Activity activity = this.activityRef.get();
         if (activity != null) {
             this.progressDialog = ProgressDialog.show(activity, "", activity.getResources().getString(R.string.LoadingDialog), true);
         }
