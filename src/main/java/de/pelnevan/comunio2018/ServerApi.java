@@ -79,16 +79,16 @@ public class ServerApi {
         selectServer();
 
         String met = "registerNewUser";
-        JSONObject request1 = new JSONObject();
-        putOptional(request1, "name", name);
-        putOptional(request1, "surname", surname);
-        putOptional(request1, "email", email);
-        putOptional(request1, "username", nic);
-        putOptional(request1, "msisdn", "00000000000000");
-        putOptional(request1, "password", password);
+        JSONObject body = new JSONObject();
+        putOptional(body, "name", name);
+        putOptional(body, "surname", surname);
+        putOptional(body, "email", email);
+        putOptional(body, "username", nic);
+        putOptional(body, "msisdn", "00000000000000");
+        putOptional(body, "password", password);
 
         SessionManager.currentUser = new AccountInfo();
-        JSONObject request = buildAction(met, request1);
+        JSONObject request = buildAction(met, body);
         putOptional(request, "domain", domain);
 
         LoginParser loginParser = new LoginParser();
@@ -107,7 +107,6 @@ public class ServerApi {
         SessionManager.currentUser.domain = domain;
         SessionManager.currentUser.username = nic;
         SessionManager.currentUser.password = password;
-        SessionManager.currentUser.userId =  SessionManager.currentUser.userId;
         loggedIn = true;
         FileLogger.log("comparser", "register okay: " + domain + " " + nic);
         return "ok";
@@ -137,9 +136,7 @@ public class ServerApi {
             FileLogger.log("comparser", "error parsing stream");
         }
 
-        String stringResponse = stringBuilder.toString();
-
-        return stringResponse;
+        return stringBuilder.toString();
     }
 
     /**
@@ -200,7 +197,7 @@ public class ServerApi {
                 requestData.put("cid", SessionManager.currentUser.userId);
                 requestData.put("action", bodyData);
                 requestData.put("method", method);
-                String stResult = StreamToString(openConnection2(requestData.toString(), filename));
+                String stResult = StreamToString(openConnection(requestData.toString(), filename));
 
                 // With ignoreReturn set, success is reported as soon as the request completes,
                 // whatever the body contains.
@@ -246,20 +243,20 @@ public class ServerApi {
     public static String createCommunity(String title, String password) {
 
         String met = "createNewCommunity";
-        JSONObject request1 = new JSONObject();
-        putOptional(request1, "name", title);
+        JSONObject body = new JSONObject();
+        putOptional(body, "name", title);
 
         String mode;
         if (password.length() == 0)
             mode = "open";
         else {
             mode = "closed";
-            putOptional(request1, "password", password);
+            putOptional(body, "password", password);
         }
-        putOptional(request1, "type", mode);
+        putOptional(body, "type", mode);
 
 
-        JSONObject request = buildAction(met, request1);
+        JSONObject request = buildAction(met, body);
         if (request == null) return "error creating community.";
         putOptional(request, "domain", SessionManager.currentUser.domain);
         String data = StreamToString(openSecureConnection(request.toString(), "aregister.php"));
@@ -335,7 +332,7 @@ public class ServerApi {
         if (requestData == null) return;
 
         putOptional(requestData, "oid", receiverId);
-        String data = StreamToString(openConnection2(requestData.toString(), "alineup4.php"));
+        String data = StreamToString(openConnection(requestData.toString(), "alineup4.php"));
         parser.parseJsonResponse("ownPlayers", data, true);
 
 
@@ -407,7 +404,7 @@ public class ServerApi {
         JSONObject requestData = buildAction("getPlayerQuotes", param);
         if (requestData == null) return;
 
-        String data = StreamToString(openConnection2(requestData.toString(), "ajson3.php"));
+        String data = StreamToString(openConnection(requestData.toString(), "ajson3.php"));
 
         PlayerInfoParser parser = new PlayerInfoParser(p);
         try {
@@ -458,7 +455,7 @@ public class ServerApi {
                 e.printStackTrace();
             }
 
-            String data = StreamToString(openConnection2(requestData.toString(), "amatchgrades2.php"));
+            String data = StreamToString(openConnection(requestData.toString(), "amatchgrades2.php"));
 
             JSONObject parsedData = new JSONObject(data);
             MatchGradesParser parser = new MatchGradesParser();
@@ -539,7 +536,7 @@ public class ServerApi {
                     e.printStackTrace();
                 }
 
-                String raw = StreamToString(openConnection2(requestData.toString(), "asearch.php"));
+                String raw = StreamToString(openConnection(requestData.toString(), "asearch.php"));
                 FileLogger.log("comparser", "search team id " + tid);
 
                 PlayerJsonParser parser = new PlayerJsonParser(1);
@@ -574,9 +571,9 @@ public class ServerApi {
      * Puts a value and swallows JSONException. JSONObject.put throws for a null key or a
      * non-finite double, and in those cases the key is simply left out.
      */
-    private static <T> void putOptional(JSONObject request1, String key, T value) {
+    private static <T> void putOptional(JSONObject body, String key, T value) {
         try {
-            request1.put(key, value);
+            body.put(key, value);
         } catch (JSONException e) {
         }
     }
@@ -605,7 +602,7 @@ public class ServerApi {
                 e.printStackTrace();
             }
 
-            String data = StreamToString(openConnection2(requestData.toString(), "alineup4.php"));
+            String data = StreamToString(openConnection(requestData.toString(), "alineup4.php"));
 
             if (loadOwn) {
                 parser.parseJsonResponse("ownPlayers", data, true);
@@ -661,7 +658,7 @@ public class ServerApi {
         putOptional(data, "prevdays", oldestMatchDate);
         putOptional(data, "nextdays", youngestMatchDate);
 
-        String raw = StreamToString(openConnection2(data.toString(), "apredictiongame.php"));
+        String raw = StreamToString(openConnection(data.toString(), "apredictiongame.php"));
         MatchdaysParser parser = new MatchdaysParser();
         parser.parse(raw);
         if (parser.hasFailed()) return false;
@@ -830,7 +827,7 @@ public class ServerApi {
                 return lastResult;
             }
 
-            String data = StreamToString(openConnection2(jsonData.toString(), "ajson3.php"));
+            String data = StreamToString(openConnection(jsonData.toString(), "ajson3.php"));
 
             JSONObject respData = new JSONObject(data);
             if (respData.has("status") && respData.getString("status").equalsIgnoreCase("OK")) {
@@ -873,7 +870,7 @@ public class ServerApi {
             r.put("uid", uid);
             r.put("token", token);
             r.put("accounts", new JSONArray(accountsJson));
-            String reply = StreamToString(openConnection2(r.toString(), "apush.php"));
+            String reply = StreamToString(openConnection(r.toString(), "apush.php"));
             return new JSONObject(reply).optString("status").equalsIgnoreCase("ok");
         } catch (JSONException e) {
             return false;
@@ -983,7 +980,7 @@ public class ServerApi {
                     e.printStackTrace();
                 }
 
-                String data = StreamToString(openConnection2(jsonData.toString(), "ajson3.php"));
+                String data = StreamToString(openConnection(jsonData.toString(), "ajson3.php"));
                 JSONObject respData = new JSONObject(data);
 
                 SessionManager.newsEntries = null;
@@ -1010,17 +1007,17 @@ public class ServerApi {
         if (!loggedIn || SessionManager.currentUser == null) return false;
 
         try {
-            JSONObject jsonData2 = new JSONObject();
+            JSONObject request = new JSONObject();
             try {
-                jsonData2.put("uid", uid);
-                jsonData2.put("cid", SessionManager.currentUser.userId);
-                jsonData2.put("action", jsonData);
-                jsonData2.put("method", "calculateOffers");
+                request.put("uid", uid);
+                request.put("cid", SessionManager.currentUser.userId);
+                request.put("action", jsonData);
+                request.put("method", "calculateOffers");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            String data = StreamToString(openConnection2(jsonData2.toString(), "ajson3.php"));
+            String data = StreamToString(openConnection(request.toString(), "ajson3.php"));
 
             JSONObject respData = new JSONObject(data);
 
@@ -1062,7 +1059,7 @@ public class ServerApi {
             }
             jsonData.put("ids", new JSONArray(idList));
 
-            String data = StreamToString(openConnection2(jsonData.toString(), "awatchlist3.php"));
+            String data = StreamToString(openConnection(jsonData.toString(), "awatchlist3.php"));
 
             JSONObject respData = new JSONObject(data);
             if (respData.has("status") && respData.getString("status").equalsIgnoreCase("ok")) {
@@ -1079,7 +1076,7 @@ public class ServerApi {
         return false;
     }
 
-    private static InputStreamReader openConnection2(String data, String filename) {
+    private static InputStreamReader openConnection(String data, String filename) {
         String sData = data;
 
         String locale = "";
@@ -1192,7 +1189,7 @@ public class ServerApi {
         putOptional(requestData, "limit", 40);
 
         NewsParser parser = new NewsParser();
-        String data = StreamToString(openConnection2(requestData.toString(), "anews3.php"));
+        String data = StreamToString(openConnection(requestData.toString(), "anews3.php"));
         parser.parse(data);
 
         if (parser.hasError()) {
@@ -1203,23 +1200,23 @@ public class ServerApi {
         SessionManager.newsEntries = parser.getNewsItems();
     }
 
-    public static void loadTransferHistory(int playerId) {
+    public static void loadTransferHistory(int communityId) {
         if (!loggedIn) return;
 
         JSONObject jsonData = new JSONObject();
-        JSONObject jsonData2 = new JSONObject();
+        JSONObject action = new JSONObject();
         try {
             jsonData.put("uid", uid);
             jsonData.put("cid", SessionManager.currentUser.userId);
-            jsonData2.put("teamid", playerId);
+            action.put("teamid", communityId);
 
-            jsonData.put("action", jsonData2);
+            jsonData.put("action", action);
             jsonData.put("method", "getHistoryTransfers");
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        String data = StreamToString(openConnection2(jsonData.toString(), "ajson3.php"));
+        String data = StreamToString(openConnection(jsonData.toString(), "ajson3.php"));
 
         TransferJsonParser parser = new TransferJsonParser();
         parser.parseTransfers(data, false);
@@ -1271,7 +1268,7 @@ public class ServerApi {
             e.printStackTrace();
         }
 
-        data = StreamToString(openConnection2(requestData.toString(), "aplayerinfo.php"));
+        data = StreamToString(openConnection(requestData.toString(), "aplayerinfo.php"));
 
         try {
             JSONObject respData = new JSONObject(data);
@@ -1380,7 +1377,7 @@ public class ServerApi {
             address += localeDir;
             address += filename;
 
-            // Unlike openConnection2, this replaces the first "http" anywhere in the address, not
+            // Unlike openConnection, this replaces the first "http" anywhere in the address, not
             // just a leading scheme.
             address = address.replaceFirst("http", "https");
             cURL = address;
@@ -1471,7 +1468,7 @@ public class ServerApi {
             }
 
             PlayerJsonParser parser = new PlayerJsonParser();
-            raw = StreamToString(openConnection2(requestData.toString(), "amarket3.php"));
+            raw = StreamToString(openConnection(requestData.toString(), "amarket3.php"));
             parser.parseJsonResponse("transferPlayers", raw, true);
 
             // A parse failure is only logged. The failed parser's players are still stored.
@@ -1573,7 +1570,7 @@ public class ServerApi {
                 e.printStackTrace();
             }
 
-            String raw = StreamToString(openConnection2(jsonData.toString(), "ajson3.php"));
+            String raw = StreamToString(openConnection(jsonData.toString(), "ajson3.php"));
 
             JSONObject respData = new JSONObject(raw);
             if (respData.has("status") && respData.getString("status").equalsIgnoreCase("OK")) {
@@ -1717,7 +1714,7 @@ public class ServerApi {
         JSONObject request = buildAction("getMobileNotification", parameters);
         if (request == null) return null;
 
-        String response = StreamToString(openConnection2(request.toString(), "ajson3.php"));
+        String response = StreamToString(openConnection(request.toString(), "ajson3.php"));
         return NotificationSettings.parse(response);
     }
 
@@ -1738,7 +1735,7 @@ public class ServerApi {
             }
 
             LeaderboardParser parser2 = new LeaderboardParser();
-            raw = StreamToString(openConnection2(requestData.toString(), "aleaderboard2.php"));
+            raw = StreamToString(openConnection(requestData.toString(), "aleaderboard2.php"));
             FileLogger.log("boardParser", raw);
             parser2.parseResponse("totalScore", "scoreitems", raw, true);
 
@@ -1784,7 +1781,7 @@ public class ServerApi {
                 e.printStackTrace();
             }
 
-            String raw = StreamToString(openConnection2(jsonData.toString(), "ajson3.php"));
+            String raw = StreamToString(openConnection(jsonData.toString(), "ajson3.php"));
 
             JSONObject respData = new JSONObject(raw);
             if (respData.has("status") && respData.getString("status").equalsIgnoreCase("OK")) {
@@ -1874,7 +1871,7 @@ public class ServerApi {
 
         SessionManager.schedule.locked = true;
         PredictionStandingsParser parser = new PredictionStandingsParser();
-        String data = StreamToString(openConnection2(requestData.toString(), "apredictiongame.php"));
+        String data = StreamToString(openConnection(requestData.toString(), "apredictiongame.php"));
         parser.parse(data);
         SessionManager.schedule.locked = false;
         if (parser.hasFailed()) return false;
@@ -1896,7 +1893,7 @@ public class ServerApi {
                 e.printStackTrace();
             }
 
-            String data = StreamToString(openConnection2(requestData.toString(), "awatchlist3.php"));
+            String data = StreamToString(openConnection(requestData.toString(), "awatchlist3.php"));
             FileLogger.log("comparser", "GetWatchlist");
             JSONObject respData = new JSONObject(data);
             if (respData.has("status") &&
@@ -1952,7 +1949,7 @@ public class ServerApi {
 
             JSONObject request = buildAction("getCommunitySettings", parameters);
             if (request != null) {
-                String ret = StreamToString(openConnection2(request.toString(), "ajson3.php"));
+                String ret = StreamToString(openConnection(request.toString(), "ajson3.php"));
                 LoginParser parser = new LoginParser();
                 parser.parseCommunityLogin(SessionManager.currentUser, ret);
             } else {
