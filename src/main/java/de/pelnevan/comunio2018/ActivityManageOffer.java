@@ -69,19 +69,19 @@ public class ActivityManageOffer extends BaseActivity implements
 			if (player.hasOwnOffer) {
 				ServerApi.loadMarket();
 				if (SessionManager.transferPlayers != null)
-					for (Player _player1: SessionManager.transferPlayers)
-						if (_player1.offerTimestamp == player.offerTimestamp)
-							player.offerAmount = _player1.offerAmount;
+					for (Player _entry: SessionManager.transferPlayers)
+						if (_entry.offerTimestamp == player.offerTimestamp)
+							player.offerAmount = _entry.offerAmount;
 				if (SessionManager.myOffers != null)
-					for (Player _player1: SessionManager.myOffers)
-						if (_player1.offerTimestamp == player.offerTimestamp) {
-							player.offerAmount = _player1.offerAmount;
-							player.exchange = _player1.exchange;
+					for (Player _entry: SessionManager.myOffers)
+						if (_entry.offerTimestamp == player.offerTimestamp) {
+							player.offerAmount = _entry.offerAmount;
+							player.exchange = _entry.exchange;
 						}
 				if (SessionManager.offersToMe != null)
-					for (Player _player1: SessionManager.offersToMe)
-						if (_player1.offerTimestamp == player.offerTimestamp)
-							player.offerAmount = _player1.offerAmount;
+					for (Player _entry: SessionManager.offersToMe)
+						if (_entry.offerTimestamp == player.offerTimestamp)
+							player.offerAmount = _entry.offerAmount;
 			}
 			return null;
 		}
@@ -263,7 +263,7 @@ public class ActivityManageOffer extends BaseActivity implements
 		offerMoneyField.addTextChangedListener(new ThousandsTextWatcher());
 		offerMoneyField.addTextChangedListener(this);
 		if (useFastSelect) {
-			TextView _offer_input2 = offerMoneyField;
+			TextView _offer_input = offerMoneyField;
 			marketValueButton = parent.findViewById(R.id.ButtonMarketValue);
 			marketValuePlus10Button = parent.findViewById(R.id.ButtonMarketValuePlus10Perc);
 			View recommendedPriceButton = parent.findViewById(R.id.ButtonRecommendedPrice);
@@ -271,17 +271,17 @@ public class ActivityManageOffer extends BaseActivity implements
 			// field. For other owners the button tag set in updateTotals decides which field gets
 			// filled.
 			if (player.ownerId == 1) {
-				marketValueButton.setOnClickListener(new PriceClickListener(_offer_input2, null, Math.max(player.value, player.marketPrice), false));
-				marketValuePlus10Button.setOnClickListener(new PriceClickListener(_offer_input2, null, Math.max(player.value, player.marketPrice), true));
+				marketValueButton.setOnClickListener(new PriceClickListener(_offer_input, null, Math.max(player.value, player.marketPrice), false));
+				marketValuePlus10Button.setOnClickListener(new PriceClickListener(_offer_input, null, Math.max(player.value, player.marketPrice), true));
 			}
 			else {
-				marketValueButton.setOnClickListener(new PriceClickListener(_offer_input2, (TextView) parent.findViewById(R.id.MoneyRequested), player.value, false));
-				marketValuePlus10Button.setOnClickListener(new PriceClickListener(_offer_input2, (TextView) parent.findViewById(R.id.MoneyRequested), player.value, true));
+				marketValueButton.setOnClickListener(new PriceClickListener(_offer_input, (TextView) parent.findViewById(R.id.MoneyRequested), player.value, false));
+				marketValuePlus10Button.setOnClickListener(new PriceClickListener(_offer_input, (TextView) parent.findViewById(R.id.MoneyRequested), player.value, true));
 			}
 			// The recommended price button is only offered when the market price is at least
 			// 160,000; below that it is hidden.
 			if (player.marketPrice >= 160000)
-				recommendedPriceButton.setOnClickListener(new PriceClickListener(_offer_input2, null, player.marketPrice, false));
+				recommendedPriceButton.setOnClickListener(new PriceClickListener(_offer_input, null, player.marketPrice, false));
 			else
 				recommendedPriceButton.setVisibility(View.GONE);
 		}
@@ -351,11 +351,11 @@ public class ActivityManageOffer extends BaseActivity implements
 		super.onStop();
 	}
 
-	private void addPlayerRow(Player player2, ViewGroup containerView) {
-		View _child_view = player2.inflateWithOptions(ActivityManageOffer.this, true);
-		_child_view.setTag(player2);
+	private void addPlayerRow(Player tradedPlayer, ViewGroup containerView) {
+		View _child_view = tradedPlayer.inflateWithOptions(ActivityManageOffer.this, true);
+		_child_view.setTag(tradedPlayer);
 		ImageButton _button_remove_player = (ImageButton) _child_view.findViewById(R.id.ButtonRemovePlayer);
-		_button_remove_player.setTag(player2);
+		_button_remove_player.setTag(tradedPlayer);
 		_button_remove_player.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				Player player = (Player) v.getTag();
@@ -400,9 +400,9 @@ public class ActivityManageOffer extends BaseActivity implements
 		if (player.exchange == null) return;
 
 		ViewGroup _container_left = (ViewGroup) exchangeLayout.findViewById(R.id.ExchangePlayersRequested);
-		for (Player _player1: player.exchange.demanded) addPlayerRow(_player1, _container_left);
+		for (Player _entry: player.exchange.demanded) addPlayerRow(_entry, _container_left);
 		ViewGroup _container_right = (ViewGroup) exchangeLayout.findViewById(R.id.ExchangePlayersOffered);
-		for (Player _player1: player.exchange.offered) addPlayerRow(_player1, _container_right);
+		for (Player _entry: player.exchange.offered) addPlayerRow(_entry, _container_right);
 
 		if (requestedMoneyField != null && player.exchange.price != 0) {
 			// A negative stored price is money we asked for, so its magnitude goes into the
@@ -592,17 +592,17 @@ public class ActivityManageOffer extends BaseActivity implements
 					JSONObject _params = new JSONObject();;
 					try {
 						_params.put("userid", SessionManager.currentUser.userId);
-						JSONObject _offer_1 = new JSONObject();
-						_offer_1.put("type", "NEW");
-						_offer_1.put("exchange", 1);
+						JSONObject _offer = new JSONObject();
+						_offer.put("type", "NEW");
+						_offer.put("exchange", 1);
 						// A single signed price carries the cash direction: positive means we pay,
 						// negative means we ask for money. For example, offering 300,000 while
 						// demanding 500,000 sends -200,000.
-						_offer_1.put("price", value - money_demanded);
-						_offer_1.put("tradables_demanded", demanded);
-						_offer_1.put("tradables_offered", offered);
+						_offer.put("price", value - money_demanded);
+						_offer.put("tradables_demanded", demanded);
+						_offer.put("tradables_offered", offered);
 						JSONArray _offers_array = new JSONArray();
-						_offers_array.put(_offer_1);
+						_offers_array.put(_offer);
 						_params.put("offers", _offers_array);
 					} catch (JSONException e) {
 						return;
@@ -821,15 +821,15 @@ public class ActivityManageOffer extends BaseActivity implements
 					JSONObject _params = new JSONObject();;
 					try {
 						_params.put("userid", SessionManager.currentUser.userId);
-						JSONObject _offer_1 = new JSONObject();
-						_offer_1.put("type", "CHANGE");
-						_offer_1.put("offerid", player.offerTimestamp);
-						_offer_1.put("price", value - money_demanded);
-						_offer_1.put("exchange", 1);
-						_offer_1.put("tradables_demanded", demanded);
-						_offer_1.put("tradables_offered", offered);
+						JSONObject _offer = new JSONObject();
+						_offer.put("type", "CHANGE");
+						_offer.put("offerid", player.offerTimestamp);
+						_offer.put("price", value - money_demanded);
+						_offer.put("exchange", 1);
+						_offer.put("tradables_demanded", demanded);
+						_offer.put("tradables_offered", offered);
 						JSONArray _offers_array = new JSONArray();
-						_offers_array.put(_offer_1);
+						_offers_array.put(_offer);
 						_params.put("offers", _offers_array);
 					} catch (JSONException e) {
 						return;
@@ -1026,17 +1026,17 @@ public class ActivityManageOffer extends BaseActivity implements
 		// the same player twice still fires onItemSelected; the duplicate scan below then keeps a
 		// player from being added to the same container twice.
 		parent.setSelection(0);
-		boolean _new_0 = true;
+		boolean _is_new = true;
 		if (_container == null) return;
 		for (int i = 0; i < _container.getChildCount(); i++) {
 			if (_container.getChildAt(i).getTag() == null)
 				continue;
 			if (((Player)_container.getChildAt(i).getTag()).playerId == _player_to_add.playerId) {
-				_new_0 = false;
+				_is_new = false;
 				break;
 			}
 		}
-		if (_new_0) addPlayerRow(_player_to_add, _container);
+		if (_is_new) addPlayerRow(_player_to_add, _container);
 	}
 
 	@Override

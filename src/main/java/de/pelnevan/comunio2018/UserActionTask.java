@@ -19,18 +19,18 @@ class UserActionTask extends AsyncTask<Void,Void,Void> {
   private static ProgressDialog  progressDialog = null;
   
   private int    actionType = 0;
-  private Player team       = null;
-  private String name       = "";
+  private Player player     = null;
+  private String price      = "";
   private String title      = "";
   private String body       = "";
-  private int ownerId = 0;
-  private int playerId = 0;
-  private int offerId = 0;
+  private int homeGoals = 0;
+  private int guestGoals = 0;
+  private int matchId = 0;
   private int marketId  = 0;
   private long   timestamp  = 0;
-  private int leagueId = 0;
-  private int pageIndex = 0;
-  private String keyword = "";
+  private int receiverId = 0;
+  private int amount = 0;
+  private String reason = "";
   
   private Object payload    = null;
   private boolean success  = false;
@@ -51,22 +51,22 @@ class UserActionTask extends AsyncTask<Void,Void,Void> {
     this.marketId = marketId;
   }
 
-  UserActionTask(Activity activity, int actionType, int eventId, int ownerUserId, int selectedPlayerId)
+  UserActionTask(Activity activity, int actionType, int matchId, int homeGoals, int guestGoals)
   {
     this.activityRef = new WeakReference<Activity>(activity);
     this.actionType = actionType;
-    this.offerId = eventId;
-    this.ownerId = ownerUserId;
-    this.playerId = selectedPlayerId;
+    this.matchId = matchId;
+    this.homeGoals = homeGoals;
+    this.guestGoals = guestGoals;
   }
 
-  UserActionTask(Activity activity, int actionType, int penaltyLeagueId, int penaltyTypeId, String penaltyReason)
+  UserActionTask(Activity activity, int actionType, int receiverId, int amount, String reason)
   {
     this.activityRef = new WeakReference<Activity>(activity);
     this.actionType = actionType;
-    this.leagueId = penaltyLeagueId;
-    this.pageIndex = penaltyTypeId;
-    this.keyword = penaltyReason;
+    this.receiverId = receiverId;
+    this.amount = amount;
+    this.reason = reason;
   }
 
   UserActionTask(Activity activity, int actionType, long timestamp, int marketId) {
@@ -79,8 +79,8 @@ class UserActionTask extends AsyncTask<Void,Void,Void> {
   UserActionTask(Activity activity, int actionType, Player p, String value) {
     this.activityRef = new WeakReference<Activity>(activity);
     this.actionType = actionType;
-    this.team       = p;
-    this.name       = value;
+    this.player       = p;
+    this.price      = value;
   }
   
   UserActionTask(Activity activity, int actionType, Object poll) {
@@ -89,11 +89,11 @@ class UserActionTask extends AsyncTask<Void,Void,Void> {
     this.payload    = poll;
   }
   
-  UserActionTask(Activity activity, int actionType, String sendMode, String text, Object list)
+  UserActionTask(Activity activity, int actionType, String title, String text, Object list)
   {
     this.activityRef = new WeakReference<Activity>(activity);
     this.actionType  = actionType;
-    this.title       = sendMode;
+    this.title       = title;
     this.body        = text;
     this.payload     = list;
   }
@@ -139,28 +139,28 @@ class UserActionTask extends AsyncTask<Void,Void,Void> {
     switch (actionType)
     {
       case 0:
-        success = ServerApi.newOffer(team.playerId,name,result);
+        success = ServerApi.newOffer(player.playerId,price,result);
         break;
       case 1:
-        success = ServerApi.directOffer(team.playerId,name,result);
+        success = ServerApi.directOffer(player.playerId,price,result);
         break;
       case 2:
-        success = ServerApi.addTransferPlayer(team.playerId,name,result);
+        success = ServerApi.addTransferPlayer(player.playerId,price,result);
         break;
       case 3:
-        success = ServerApi.deleteTransferPlayer(team.playerId,result);
+        success = ServerApi.deleteTransferPlayer(player.playerId,result);
         break;
       case 4:
-        success = ServerApi.deleteOffer(team.offerTimestamp,result);
+        success = ServerApi.deleteOffer(player.offerTimestamp,result);
         break;
       case 5:
-        success = ServerApi.changeOffer(team.offerTimestamp,name,result);
+        success = ServerApi.changeOffer(player.offerTimestamp,price,result);
         break;
       case 8:
-        success = ServerApi.acceptOffer(team.offerTimestamp,result);
+        success = ServerApi.acceptOffer(player.offerTimestamp,result);
         break;
       case 9:
-        success = ServerApi.declineOffer(team.offerTimestamp,result);
+        success = ServerApi.declineOffer(player.offerTimestamp,result);
         break;
       case 13:
         success = ServerApi.publishNews(title, body, payload);
@@ -181,22 +181,22 @@ class UserActionTask extends AsyncTask<Void,Void,Void> {
         success = ServerApi.loadPredictionGame(0,1);
         break;
       case 15:
-        success = ServerApi.setPrediction(offerId, ownerId, playerId, result);
+        success = ServerApi.setPrediction(matchId, homeGoals, guestGoals, result);
         break;
       case 16:
         success = ServerApi.cancelTransfer(marketId);
         break;
       case 17:
-        success = ServerApi.setPenalty(leagueId, pageIndex, keyword, result);
+        success = ServerApi.setPenalty(receiverId, amount, reason, result);
         break;
       case 18:
         ArrayList<Player> watchSelection = new ArrayList<Player>();
-        watchSelection.add(team);
+        watchSelection.add(player);
         success = ServerApi.addToWatchlist(true, watchSelection);
         break;
       case 19:
         ArrayList<Player> watchList = new ArrayList<Player>();
-        watchList.add(team);
+        watchList.add(player);
         success = ServerApi.addToWatchlist(false, watchList);
         break;
       case 20:
@@ -239,14 +239,14 @@ class UserActionTask extends AsyncTask<Void,Void,Void> {
     switch (actionType)
     {
       case 2:
-        team.onExchangeMarket = true;
+        player.onExchangeMarket = true;
         break;
       case 3:
-        team.onExchangeMarket = false;
+        player.onExchangeMarket = false;
         break;
       case 4:
       case 5:
-        team.offerAmount = 0;
+        player.offerAmount = 0;
         break;
       case 17:
         TextDialogFragment.showTextDialog((FragmentActivity)acti,acti.getResources().getString(R.string.TransferProcessed));
