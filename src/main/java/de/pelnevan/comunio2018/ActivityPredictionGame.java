@@ -378,7 +378,7 @@ public class ActivityPredictionGame extends BaseActivity implements android.view
   	    		tipField.setVisibility(View.GONE);
   	    	}
   	    	// Matches with undecided kickoff get no listener, so they cannot take a tip.
-  	    	if(match.kickoffTbd)
+  	    	if(match.kickedOff)
   	    	{
   	    		tipField.setBackgroundResource(altColor);
   	    		continue;

@@ -171,14 +171,11 @@ public class GamesParser extends BaseJsonParser {
                         case match_id:
                             match.matchId = parseIntOrZero(value);
                             break;
-                        // Stored as the live flag although the key is "grades"; the match field
-                        // names do not follow the JSON keys.
                         case match_has_grades:
-                            match.live = value.equalsIgnoreCase("true");
+                            match.hasGrades = value.equalsIgnoreCase("true");
                             break;
-                        // Stored as finished although the key is "started".
                         case match_has_started:
-                            match.finished = value.equalsIgnoreCase("true");
+                            match.started = value.equalsIgnoreCase("true");
                             break;
                         default:
                             break;

@@ -437,9 +437,9 @@ public class ServerApi {
             JSONArray match_data = new JSONArray();
             JSONObject requestData;
 
-            // Only the first live match is requested. If no match is live, an empty array is sent.
+            // Only the first match with grades is requested. If there is none, an empty array is sent.
             for (Match md1 : md.matches) {
-                if (md1.live) {
+                if (md1.hasGrades) {
                     match_data.put(md1.matchId);
                     break;
                 }

@@ -36,7 +36,7 @@ public class Match implements View.OnClickListener {
     public int gameday;
     public int homeTip;
     public int guestTip;
-    public boolean kickoffTbd;
+    public boolean kickedOff;
     public long updatedAt;
     public String guestName;
     public String homeName;
@@ -50,8 +50,8 @@ public class Match implements View.OnClickListener {
     public String matchUrl;
 
 
-    public boolean finished;
-    public boolean live;
+    public boolean started;
+    public boolean hasGrades;
 
     /**
      * The card ids are set by Matchday.linkMatches from homeId plus 1000 or 2000.
@@ -78,7 +78,7 @@ public class Match implements View.OnClickListener {
         // The tips start at 0 here, while MatchdaysParser stores -1 when a tip is missing.
         homeTip=0;
         guestTip=0;
-        kickoffTbd=false;
+        kickedOff=false;
         updatedAt=0;
         guestName="";
         homeName="";
@@ -90,8 +90,8 @@ public class Match implements View.OnClickListener {
         reportUrl="";
         matchUrl="";
 
-        finished=false;
-        live=false;
+        started=false;
+        hasGrades=false;
 
         cardId=0;
         nextCardId=0;
@@ -206,7 +206,7 @@ public class Match implements View.OnClickListener {
             // homeId+2000 matches tipCardId from linkMatches.
             tipLayout.setId(homeId +2000);
             //if kicked off -> calculate points, otherwise make the tip row focusable
-            if (this.kickoffTbd) {
+            if (this.kickedOff) {
                 tipLayout.setBackgroundResource(R.drawable.tabledark);
                 TextView tipPoints = (TextView) item.findViewById(R.id.tippoints);
                 int points;
@@ -275,8 +275,8 @@ public class Match implements View.OnClickListener {
         if (this.guestTip ==0){
             this.guestTip =match.guestTip;
         }
-        if (!this.kickoffTbd){
-            this.kickoffTbd =match.kickoffTbd;
+        if (!this.kickedOff){
+            this.kickedOff =match.kickedOff;
         }
         if (betterResults || this.updatedAt==0){
             this.updatedAt=match.updatedAt;

@@ -65,9 +65,9 @@ public class MatchdaysParser {
                 match.guestTip = safeReadTipGoals(jsonMatch, "guesttip");
                 match.guestName = jsonMatch.getString("guest");
                 match.homeName = jsonMatch.getString("home");
-                // Only the text "true" in any case sets kickoffTbd; any other value leaves it
+                // Only the text "true" in any case sets kickedOff; any other value leaves it
                 // false.
-                match.kickoffTbd = jsonMatch.getString("kickoff").equalsIgnoreCase("true");
+                match.kickedOff = jsonMatch.getString("kickoff").equalsIgnoreCase("true");
                 match.dateTimeIso = jsonMatch.getString("dateTimeISO");
                 match.odd1 = jsonMatch.getString("odd1");
                 // An empty odd becomes "-", the same placeholder the Match constructor uses.
