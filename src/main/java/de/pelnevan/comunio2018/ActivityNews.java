@@ -271,7 +271,7 @@ public class ActivityNews extends TabActivityBase implements OnClickListener,
 				for (int i = 0; i < SessionManager.newsEntries.size(); i++) {
 					wrapper.addView(SessionManager.newsEntries.get(i)
 							.createView(news, i));
-					Poll p = SessionManager.newsEntries.elementAt(i).getCommentThread();
+					Poll p = SessionManager.newsEntries.elementAt(i).getPoll();
 					if (p != null) {
 						// Each poll is preselected with option 1, so onClick's vote path always
 						// finds an entry for its news id.
@@ -548,7 +548,7 @@ public class ActivityNews extends TabActivityBase implements OnClickListener,
 				FileLogger.log("comactivitynews", "change to option " + optionId
 						+ " on news " + newsId);
 				for (int i = 0; i < SessionManager.newsEntries.size(); i++) {
-					Poll p = SessionManager.newsEntries.elementAt(i).getCommentThread();
+					Poll p = SessionManager.newsEntries.elementAt(i).getPoll();
 					if ((p != null) && (p.getNewsId() == newsId)) {
 						p.setSelectedOption(optionId);
 						p.uncheckOthers(optionId);

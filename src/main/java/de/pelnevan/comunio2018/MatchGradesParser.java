@@ -29,12 +29,12 @@ public class MatchGradesParser extends BaseJsonParser {
                         // match; other keys are still processed.
                         JSONArray jsonLeaders = grades.getJSONArray(key).getJSONArray(0);
                         JSONArray jsonTippers = grades.getJSONArray(key).getJSONArray(1);
-                        PlayerJsonParser parser = new PlayerJsonParser();
-                        parser.parseArray(jsonLeaders, false);
-                        match.leaders = parser.getPlayers();
-                        PlayerJsonParser parser2 = new PlayerJsonParser();
-                        parser2.parseArray(jsonTippers, false);
-                        match.tippers = parser2.getPlayers();
+                        PlayerJsonParser leadersParser = new PlayerJsonParser();
+                        leadersParser.parseArray(jsonLeaders, false);
+                        match.leaders = leadersParser.getPlayers();
+                        PlayerJsonParser tippersParser = new PlayerJsonParser();
+                        tippersParser.parseArray(jsonTippers, false);
+                        match.tippers = tippersParser.getPlayers();
                         FileLogger.log("JSONParseMatchGrades", "YAY");
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -20,12 +20,12 @@ import de.pelnevan.comunio2018.content.Poll;
 class NewsEntry {
 
   private long    newsId      = 0;
-  private long    timestamp   = 0;
+  private long    ownerId     = 0;
   private String  date        = "";
   private String  poster      = "";
   private String  headline    = "";
   private String  text        = "";
-  private Poll    commentThread = null;
+  private Poll    poll = null;
   private Vector<NewsEntry> replies = null;
 
   private static WebViewClient webViewClient = null;
@@ -177,16 +177,16 @@ class NewsEntry {
     return container;
   }
 
-  public Poll getCommentThread() { return commentThread; }
-  public void setCommentThread(Poll commentThread)
+  public Poll getPoll() { return poll; }
+  public void setPoll(Poll poll)
   {
-    this.commentThread = commentThread;
-    if (newsId != 0) this.commentThread.setNewsId(newsId);
+    this.poll = poll;
+    if (newsId != 0) this.poll.setNewsId(newsId);
   }
 
   public void setNewsId(long id) {
     this.newsId = id;
-    if (commentThread != null) commentThread.setNewsId(id);
+    if (poll != null) poll.setNewsId(id);
   }
 
   public void setDate(String timeStr) {
@@ -197,8 +197,8 @@ class NewsEntry {
     this.replies = replies;
   }
 
-  public void setTimestamp(long timestamp) {
-    this.timestamp = timestamp;
+  public void setOwnerId(long ownerId) {
+    this.ownerId = ownerId;
   }
 
   public void setPoster(String sender) {

@@ -140,7 +140,7 @@ public class NewsParser {
 					} else {
 						if(currentEntry == NewsField.poll) {
 							final Poll poll = parsePoll(obj.getJSONObject("poll"));
-							currentItem.setCommentThread(poll);
+							currentItem.setPoll(poll);
 						} else {
 							// Every non-poll value is read as a string, so nested arrays and
 							// objects arrive as JSON text and are re-parsed below.
@@ -204,8 +204,7 @@ public class NewsParser {
 								break;
 							case ownerid:
 								final long ownerid = Long.valueOf(value);
-								// The owner id is stored through setTimestamp.
-								currentItem.setTimestamp(ownerid);
+								currentItem.setOwnerId(ownerid);
 								break;
 							default:
 								break;
