@@ -70,17 +70,17 @@ public class ActivityManageOffer extends BaseActivity implements
 				ServerApi.loadMarket();
 				if (SessionManager.transferPlayers != null)
 					for (Player _entry: SessionManager.transferPlayers)
-						if (_entry.offerTimestamp == player.offerTimestamp)
+						if (_entry.offerId == player.offerId)
 							player.offerAmount = _entry.offerAmount;
 				if (SessionManager.myOffers != null)
 					for (Player _entry: SessionManager.myOffers)
-						if (_entry.offerTimestamp == player.offerTimestamp) {
+						if (_entry.offerId == player.offerId) {
 							player.offerAmount = _entry.offerAmount;
 							player.exchange = _entry.exchange;
 						}
 				if (SessionManager.offersToMe != null)
 					for (Player _entry: SessionManager.offersToMe)
-						if (_entry.offerTimestamp == player.offerTimestamp)
+						if (_entry.offerId == player.offerId)
 							player.offerAmount = _entry.offerAmount;
 			}
 			return null;
@@ -823,7 +823,7 @@ public class ActivityManageOffer extends BaseActivity implements
 						_params.put("userid", SessionManager.currentUser.userId);
 						JSONObject _offer = new JSONObject();
 						_offer.put("type", "CHANGE");
-						_offer.put("offerid", player.offerTimestamp);
+						_offer.put("offerid", player.offerId);
 						_offer.put("price", value - money_demanded);
 						_offer.put("exchange", 1);
 						_offer.put("tradables_demanded", demanded);

@@ -441,7 +441,7 @@ public class ActivityMarket extends TabActivityBase implements View.OnClickListe
 					args.put("userid", SessionManager.currentUser.userId);
 					JSONObject acceptOffer = new JSONObject();
                     acceptOffer.put("type", "ACCEPT");
-                    acceptOffer.put("offerid", offer.offerTimestamp);
+                    acceptOffer.put("offerid", offer.offerId);
                     acceptOffer.put("exchange", 1);
                     acceptOffer.put("price", offer.exchange.price);
                     acceptOffer.put("tradables_demanded", demandArray);

@@ -68,13 +68,13 @@ public class Player implements Cloneable, Comparable<Player> {
 	public PlayerStatus status = PlayerStatus.ok;
 	public String hotnews = "";
 	public String hotnewsText = "";
-	public String hotnewsTitle = "";
-	public String forumThreadId = "";
+	public String hotnewsDate = "";
+	public String hotnewsId = "";
 
 	public int ownerId = -1;
 	public String ownerName = "";
 
-	public long offerTimestamp = 0;
+	public long offerId = 0;
 	public int offerAmount = 0;
 	public int offerTeamId = 0;
 	public String offerBy = "";
@@ -165,7 +165,7 @@ public class Player implements Cloneable, Comparable<Player> {
 
 	/** True when the other entry holds the more recent offer. */
 	public boolean isNewerOffer(Player other) {
-		return other.offerTimestamp > offerTimestamp;
+		return other.offerId > offerId;
 	}
 
 	/** Days left until the deadline (or offer date), shown beside pending offers. */

@@ -482,14 +482,14 @@ public class PlayerInfoParser {
 					player.addLink("kicker.de", value);
 					break;
 				case hotnewsid:
-					player.forumThreadId = value;
+					player.hotnewsId = value;
 					break;
 				case hotnews:
 					player.hotnewsText = value;
 					break;
 				case hotnewsdate:
 					// The hot news date is stored as the title.
-					player.hotnewsTitle = value;
+					player.hotnewsDate = value;
 					break;
 
 				case qdate:
@@ -581,7 +581,7 @@ public class PlayerInfoParser {
 					player.onExchangeMarket = parseBoolean(value);
 					break;
 				case offer_id:
-					player.offerTimestamp = parseLong(value, player.offerTimestamp);
+					player.offerId = parseLong(value, player.offerId);
 					break;
 				case has_own_offer:
 					player.hasOwnOffer = parseBoolean(value);

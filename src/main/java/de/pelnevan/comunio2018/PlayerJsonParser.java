@@ -238,7 +238,7 @@ public class PlayerJsonParser  extends BaseJsonParser {
 	    			case offerId:
 	    				// Long.parseLong throws on an empty or non-numeric id. That ends the whole
 	    				// array parse, not just this player.
-	    				p.offerTimestamp = Long.parseLong(value);
+	    				p.offerId = Long.parseLong(value);
 	    				break;
 	    			case offer:
 	    				// "price" fills value instead of offerAmount when useQuotedPrice is set.

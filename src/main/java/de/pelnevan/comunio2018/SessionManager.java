@@ -336,7 +336,7 @@ public class SessionManager
                 existing.offerAmount = src.offerAmount;
                 existing.offerBy = src.offerBy;
                 existing.offerTeamId = src.offerTeamId;
-                existing.offerTimestamp = src.offerTimestamp;
+                existing.offerId = src.offerId;
                 existing.transferState = src.transferState;
                 existing.actionText = src.actionText;
                 if (src.exchange != null)
@@ -376,7 +376,7 @@ public class SessionManager
                 dst.transferDate = src.transferDate;
                 dst.transferState = src.transferState;
                 dst.actionText = src.actionText;
-                dst.offerTimestamp = src.offerTimestamp;
+                dst.offerId = src.offerId;
                 dst.offerBy = src.offerBy;
                 dst.offerTeamId = src.offerTeamId;
                 dst.offerAmount = src.offerAmount;

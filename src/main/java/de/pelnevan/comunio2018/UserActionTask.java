@@ -151,16 +151,16 @@ class UserActionTask extends AsyncTask<Void,Void,Void> {
         success = ServerApi.deleteTransferPlayer(player.playerId,result);
         break;
       case 4:
-        success = ServerApi.deleteOffer(player.offerTimestamp,result);
+        success = ServerApi.deleteOffer(player.offerId,result);
         break;
       case 5:
-        success = ServerApi.changeOffer(player.offerTimestamp,price,result);
+        success = ServerApi.changeOffer(player.offerId,price,result);
         break;
       case 8:
-        success = ServerApi.acceptOffer(player.offerTimestamp,result);
+        success = ServerApi.acceptOffer(player.offerId,result);
         break;
       case 9:
-        success = ServerApi.declineOffer(player.offerTimestamp,result);
+        success = ServerApi.declineOffer(player.offerId,result);
         break;
       case 13:
         success = ServerApi.publishNews(title, body, payload);
