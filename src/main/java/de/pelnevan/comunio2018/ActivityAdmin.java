@@ -22,7 +22,7 @@ import java.util.List;
 
 public class ActivityAdmin extends BaseActivity implements AdapterView.OnItemSelectedListener{
 
-    private int selectedTeamId=0;
+    private int selectedManagerId=0;
     private int selectedSeason=0;
 
     @Override
@@ -34,10 +34,10 @@ public class ActivityAdmin extends BaseActivity implements AdapterView.OnItemSel
             new TransferListLoader(this).execute(new Void[0]);
         }
     }
-    public void cancelTransfer(int alertId)
+    public void cancelTransfer(int transferId)
     {
-        FileLogger.log("comadmin", "cancel transfer: "+alertId);
-        UserActionTask task=new UserActionTask(this,16,alertId);
+        FileLogger.log("comadmin", "cancel transfer: "+transferId);
+        UserActionTask task=new UserActionTask(this,16,transferId);
         task.setFinishOnDone(false);
         task.execute(new Void[0]);
     }
@@ -101,7 +101,7 @@ public class ActivityAdmin extends BaseActivity implements AdapterView.OnItemSel
         tb=(ToggleButton) findViewById(R.id.toggleButton1b);
         tb.setOnCheckedChangeListener(new ToggleListener(this));
 
-        class SendTransferListener implements View.OnClickListener
+        class SendBonusListener implements View.OnClickListener
         {
             @Override
             public void onClick(View v)
@@ -129,7 +129,7 @@ public class ActivityAdmin extends BaseActivity implements AdapterView.OnItemSel
                     TextDialogFragment.showTextDialog(ActivityAdmin.this,getResources().getString(R.string.NeedReason));
                     return;
                 }
-                UserActionTask action=new UserActionTask(ActivityAdmin.this,17, selectedTeamId, amount,text);
+                UserActionTask action=new UserActionTask(ActivityAdmin.this,17, selectedManagerId, amount,text);
                 action.setFinishOnDone(false);
                 action.execute(new Void[0]);
             }
@@ -137,7 +137,7 @@ public class ActivityAdmin extends BaseActivity implements AdapterView.OnItemSel
         }
 
         Button b=(Button) findViewById(R.id.button1);
-        b.setOnClickListener(new SendTransferListener());
+        b.setOnClickListener(new SendBonusListener());
 
         Spinner dropdown=(Spinner) findViewById(R.id.SpinnerSeason);
         List<String> items=new ArrayList<String>();
@@ -193,7 +193,7 @@ public class ActivityAdmin extends BaseActivity implements AdapterView.OnItemSel
     public void onItemSelected(AdapterView<?> parent, View view,int pos, long id) {
         if(parent.getId()==R.id.spinner1)
         {
-            selectedTeamId=SessionManager.leaderboard.get(pos).userId;
+            selectedManagerId=SessionManager.leaderboard.get(pos).userId;
             FileLogger.log("admin", "selected: "+SessionManager.leaderboard.get(pos).name);
         }
         else
@@ -347,7 +347,7 @@ public class ActivityAdmin extends BaseActivity implements AdapterView.OnItemSel
                 items.add(SessionManager.leaderboard.get(i).name);
             }
             if(SessionManager.leaderboard.size()>0)
-                activity.selectedTeamId=SessionManager.leaderboard.get(0).userId;
+                activity.selectedManagerId=SessionManager.leaderboard.get(0).userId;
             ArrayAdapter<String> adapter=new ArrayAdapter<String>(activity,R.layout.admin_spinner_item,items);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             dropdown.setAdapter(adapter);

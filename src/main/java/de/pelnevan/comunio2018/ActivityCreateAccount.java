@@ -460,14 +460,14 @@ public class ActivityCreateAccount extends FragmentActivity implements View.OnCl
 					Intent itChooseC = new Intent(act,
 							ActivityChooseFromList.class);
 					itChooseC.putExtra("choices", 3);
-					itChooseC.putExtra("custom", SessionManager.getTickerStrings());
+					itChooseC.putExtra("custom", SessionManager.getCommunityNames());
 					
 					act.startActivityForResult(itChooseC, 1);
 				}
 				else { // No choice needed: take the first result directly.
-					Intent result1 = new Intent();
-					result1.putExtra("choiceNumber", 0);
-					act.onActivityResult(1, Activity.RESULT_OK, result1);
+					Intent firstChoice = new Intent();
+					firstChoice.putExtra("choiceNumber", 0);
+					act.onActivityResult(1, Activity.RESULT_OK, firstChoice);
 					act.onClick(act.findViewById(R.id.ButtonChooseCommunity));
 				}
 			} else {

@@ -41,7 +41,7 @@ import de.pelnevan.comunio2018.data.Matchday;
 
 public class ActivityLineup extends TabActivityBase {
 
-	private boolean reloadNeeded2 = false;
+	private boolean poolReloadNeeded = false;
 
 	private LineupPageFragment lineupFragment = null;
 	private LineupPageFragment playersFragment = null;
@@ -95,7 +95,7 @@ public class ActivityLineup extends TabActivityBase {
 
         public String lineupSystem = "";
 
-		final ArrayList<Player> starters = new ArrayList<>();
+		final ArrayList<Player> strikers = new ArrayList<>();
 		final ArrayList<Player> midfielders = new ArrayList<>();
 		final ArrayList<Player> defenders = new ArrayList<>();
 		final ArrayList<Player> goalkeepers = new ArrayList<>();
@@ -363,7 +363,7 @@ public class ActivityLineup extends TabActivityBase {
 			saveButton.setOnClickListener(new OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					new SaveLineupTask(activity, LineupPageFragment.this, goalkeepers, defenders, midfielders, starters).execute();
+					new SaveLineupTask(activity, LineupPageFragment.this, goalkeepers, defenders, midfielders, strikers).execute();
 				}
 			}); 
 			
@@ -421,7 +421,7 @@ public class ActivityLineup extends TabActivityBase {
 			int numberOfRows = 0;
 			// Each call returns 1 or 2, so the total is between 4 and 8. A 4-4-2 system gives
 			// 2+2+1+1 = 6.
-			numberOfRows += addPositionRow(0, SessionManager.strikerCount, starters, 0, 1);
+			numberOfRows += addPositionRow(0, SessionManager.strikerCount, strikers, 0, 1);
 			numberOfRows += addPositionRow(1, SessionManager.midfieldCount, midfielders, 2, 3);			
 			numberOfRows += addPositionRow(2, SessionManager.defenderCount, defenders, 4, 5);			
 			// Goalkeepers pass layout 6 twice, so any goalkeeper from the fourth on lands in the
@@ -451,7 +451,7 @@ public class ActivityLineup extends TabActivityBase {
 		}
 
 		private void sortPlayersByPosition(){
-			starters.clear();
+			strikers.clear();
 			midfielders.clear();
 			defenders.clear();
 			goalkeepers.clear();
@@ -466,7 +466,7 @@ public class ActivityLineup extends TabActivityBase {
 				if(player.inLineup)
 				{
 					if(player.position == PlayerPosition.str || player.position ==PlayerPosition.dri || player.position ==PlayerPosition.nor){
-						starters.add(player);
+						strikers.add(player);
 					}
 					
 					if(player.position == PlayerPosition.mid  || player.position == PlayerPosition.eng  || player.position == PlayerPosition.bia){
@@ -532,7 +532,7 @@ public class ActivityLineup extends TabActivityBase {
 			//drop players that no longer fit the new system, starting from the end of the list;
 			//the counts are the players each group holds now
 			sortPlayersByPosition();
-			strikerCount = starters.size();
+			strikerCount = strikers.size();
 			midfieldCount = midfielders.size();
 			defenderCount = defenders.size();
 			goalieCount = goalkeepers.size();
@@ -629,16 +629,16 @@ public class ActivityLineup extends TabActivityBase {
 	
 		public void saveLineup()
 		{
-			new SaveLineupTask((ActivityBase) getActivity(), this, goalkeepers, defenders, midfielders, starters).execute();
+			new SaveLineupTask((ActivityBase) getActivity(), this, goalkeepers, defenders, midfielders, strikers).execute();
 		}
 
 		private static class SaveLineupTask extends BaseAsyncTask<Void, Void, Void>{
 		
-			private final HashMap<PlayerPosition, Integer> captainIds = new HashMap<>();
+			private final HashMap<PlayerPosition, Integer> substituteIds = new HashMap<>();
 			private final SparseIntArray slotPlayerIds = new SparseIntArray();
 			private boolean saveSucceeded = true;
 
-			public SaveLineupTask(ActivityBase act, LineupPageFragment frag, ArrayList<Player> goalkeepers, ArrayList<Player> defenders, ArrayList<Player> midfielders, ArrayList<Player> starters )
+			public SaveLineupTask(ActivityBase act, LineupPageFragment frag, ArrayList<Player> goalkeepers, ArrayList<Player> defenders, ArrayList<Player> midfielders, ArrayList<Player> strikers )
 			{
 				// Slots are numbered from 1 in the order strikers, midfield, defence, goal.
 				// Unfilled slots in a group are skipped, so each group starts after its full
@@ -647,8 +647,8 @@ public class ActivityLineup extends TabActivityBase {
 				int slotCount = 1;
 				int numberOfSlots = SessionManager.strikerCount;
 			
-				for(int i = 0; i < starters.size(); i++){
-					slotPlayerIds.put(slotCount, starters.get(i).playerId);
+				for(int i = 0; i < strikers.size(); i++){
+					slotPlayerIds.put(slotCount, strikers.get(i).playerId);
 					slotCount++;
 					numberOfSlots--;
 				}
@@ -694,16 +694,16 @@ public class ActivityLineup extends TabActivityBase {
 								PlayerPosition pos =subs.get(i).position;
 								
 								if(pos ==PlayerPosition.str || pos == PlayerPosition.dri || pos == PlayerPosition.nor)
-									captainIds.put(PlayerPosition.str, id);
+									substituteIds.put(PlayerPosition.str, id);
 								
 								if(pos == PlayerPosition.mid || pos == PlayerPosition.eng || pos == PlayerPosition.bia)
-									captainIds.put(PlayerPosition.mid, id);
+									substituteIds.put(PlayerPosition.mid, id);
 
 								if(pos == PlayerPosition.def || pos == PlayerPosition.team || pos == PlayerPosition.alp)
-									captainIds.put(PlayerPosition.def, id);
+									substituteIds.put(PlayerPosition.def, id);
 
 								if(pos ==PlayerPosition.goal || pos == PlayerPosition.lead || pos == PlayerPosition.ski)
-									captainIds.put(PlayerPosition.goal, id);
+									substituteIds.put(PlayerPosition.goal, id);
 							}
 						}
 					}
@@ -716,7 +716,7 @@ public class ActivityLineup extends TabActivityBase {
 
 				if(frag != null)
 				{
-		    		saveSucceeded = ServerApi.saveLineup(slotPlayerIds, captainIds, frag.lineupSystem);
+		    		saveSucceeded = ServerApi.saveLineup(slotPlayerIds, substituteIds, frag.lineupSystem);
 				}
 				
 				return null;
@@ -1216,10 +1216,10 @@ public class ActivityLineup extends TabActivityBase {
 
 		// The player pool reloads when it is missing or a reload was requested (request code 5),
 		// and each such load takes a deep copy for revertChanges.
-		if(SessionManager.playerPool == null || reloadNeeded2)
+		if(SessionManager.playerPool == null || poolReloadNeeded)
 		{
 			ServerApi.refreshLineup();
-			reloadNeeded2 = false;
+			poolReloadNeeded = false;
 
 			if(!ServerApi.loggedIn)
 				return false;
@@ -1516,7 +1516,7 @@ public class ActivityLineup extends TabActivityBase {
 				// Request code 5 comes from ManageOfferClickListener. It forces a full reload
 				// because an offer may have changed the player pool.
 				case 5:
-					reloadNeeded2 = true;
+					poolReloadNeeded = true;
 					onResume();
 					break;
     			default:

@@ -93,7 +93,7 @@ public class ServerApi {
 
         LoginParser loginParser = new LoginParser();
 
-        data = StreamToString(openSecureConnection(request.toString(), "aregister.php"));
+        data = streamToString(openSecureConnection(request.toString(), "aregister.php"));
         loginParser.parseLogin(SessionManager.currentUser, data);
 
         boolean wasOK = (SessionManager.currentUser.userId != 0);
@@ -118,7 +118,7 @@ public class ServerApi {
      * returns "" when the connection failed, and whatever text was read so far if reading throws
      * partway.
      */
-    private static String StreamToString(InputStreamReader inputStream) {
+    private static String streamToString(InputStreamReader inputStream) {
 
         if (inputStream == null) {
             FileLogger.log("comparser", "stream is null for StreamString");
@@ -197,7 +197,7 @@ public class ServerApi {
                 requestData.put("cid", SessionManager.currentUser.userId);
                 requestData.put("action", bodyData);
                 requestData.put("method", method);
-                String stResult = StreamToString(openConnection(requestData.toString(), filename));
+                String stResult = streamToString(openConnection(requestData.toString(), filename));
 
                 // With ignoreReturn set, success is reported as soon as the request completes,
                 // whatever the body contains.
@@ -259,7 +259,7 @@ public class ServerApi {
         JSONObject request = buildAction(met, body);
         if (request == null) return "error creating community.";
         putOptional(request, "domain", SessionManager.currentUser.domain);
-        String data = StreamToString(openSecureConnection(request.toString(), "aregister.php"));
+        String data = streamToString(openSecureConnection(request.toString(), "aregister.php"));
 
         try {
             JSONObject respData = new JSONObject(data);
@@ -298,7 +298,7 @@ public class ServerApi {
 
         JSONObject request = buildAction(met, data);
         putOptional(request, "domain", SessionManager.currentUser.domain);
-        String result = StreamToString(openSecureConnection(request.toString(), "aregister.php"));
+        String result = streamToString(openSecureConnection(request.toString(), "aregister.php"));
         CommunitiesParser parser = new CommunitiesParser();
         parser.parseCommunities(result);
         if (parser.hasError()) {
@@ -332,7 +332,7 @@ public class ServerApi {
         if (requestData == null) return;
 
         putOptional(requestData, "oid", receiverId);
-        String data = StreamToString(openConnection(requestData.toString(), "alineup4.php"));
+        String data = streamToString(openConnection(requestData.toString(), "alineup4.php"));
         parser.parseJsonResponse("ownPlayers", data, true);
 
 
@@ -404,7 +404,7 @@ public class ServerApi {
         JSONObject requestData = buildAction("getPlayerQuotes", param);
         if (requestData == null) return;
 
-        String data = StreamToString(openConnection(requestData.toString(), "ajson3.php"));
+        String data = streamToString(openConnection(requestData.toString(), "ajson3.php"));
 
         PlayerInfoParser parser = new PlayerInfoParser(p);
         try {
@@ -455,7 +455,7 @@ public class ServerApi {
                 e.printStackTrace();
             }
 
-            String data = StreamToString(openConnection(requestData.toString(), "amatchgrades2.php"));
+            String data = streamToString(openConnection(requestData.toString(), "amatchgrades2.php"));
 
             JSONObject parsedData = new JSONObject(data);
             MatchGradesParser parser = new MatchGradesParser();
@@ -536,7 +536,7 @@ public class ServerApi {
                     e.printStackTrace();
                 }
 
-                String raw = StreamToString(openConnection(requestData.toString(), "asearch.php"));
+                String raw = streamToString(openConnection(requestData.toString(), "asearch.php"));
                 FileLogger.log("comparser", "search team id " + tid);
 
                 PlayerJsonParser parser = new PlayerJsonParser(1);
@@ -602,7 +602,7 @@ public class ServerApi {
                 e.printStackTrace();
             }
 
-            String data = StreamToString(openConnection(requestData.toString(), "alineup4.php"));
+            String data = streamToString(openConnection(requestData.toString(), "alineup4.php"));
 
             if (loadOwn) {
                 parser.parseJsonResponse("ownPlayers", data, true);
@@ -658,7 +658,7 @@ public class ServerApi {
         putOptional(data, "prevdays", oldestMatchDate);
         putOptional(data, "nextdays", youngestMatchDate);
 
-        String raw = StreamToString(openConnection(data.toString(), "apredictiongame.php"));
+        String raw = streamToString(openConnection(data.toString(), "apredictiongame.php"));
         MatchdaysParser parser = new MatchdaysParser();
         parser.parse(raw);
         if (parser.hasFailed()) return false;
@@ -827,7 +827,7 @@ public class ServerApi {
                 return lastResult;
             }
 
-            String data = StreamToString(openConnection(jsonData.toString(), "ajson3.php"));
+            String data = streamToString(openConnection(jsonData.toString(), "ajson3.php"));
 
             JSONObject respData = new JSONObject(data);
             if (respData.has("status") && respData.getString("status").equalsIgnoreCase("OK")) {
@@ -870,7 +870,7 @@ public class ServerApi {
             r.put("uid", uid);
             r.put("token", token);
             r.put("accounts", new JSONArray(accountsJson));
-            String reply = StreamToString(openConnection(r.toString(), "apush.php"));
+            String reply = streamToString(openConnection(r.toString(), "apush.php"));
             return new JSONObject(reply).optString("status").equalsIgnoreCase("ok");
         } catch (JSONException e) {
             return false;
@@ -980,7 +980,7 @@ public class ServerApi {
                     e.printStackTrace();
                 }
 
-                String data = StreamToString(openConnection(jsonData.toString(), "ajson3.php"));
+                String data = streamToString(openConnection(jsonData.toString(), "ajson3.php"));
                 JSONObject respData = new JSONObject(data);
 
                 SessionManager.newsEntries = null;
@@ -1017,7 +1017,7 @@ public class ServerApi {
                 e.printStackTrace();
             }
 
-            String data = StreamToString(openConnection(request.toString(), "ajson3.php"));
+            String data = streamToString(openConnection(request.toString(), "ajson3.php"));
 
             JSONObject respData = new JSONObject(data);
 
@@ -1059,7 +1059,7 @@ public class ServerApi {
             }
             jsonData.put("ids", new JSONArray(idList));
 
-            String data = StreamToString(openConnection(jsonData.toString(), "awatchlist3.php"));
+            String data = streamToString(openConnection(jsonData.toString(), "awatchlist3.php"));
 
             JSONObject respData = new JSONObject(data);
             if (respData.has("status") && respData.getString("status").equalsIgnoreCase("ok")) {
@@ -1113,7 +1113,7 @@ public class ServerApi {
 
             urlConnection.getOutputStream().close();
 
-            // Only 200 returns a reader. Any other status returns null, which StreamToString turns
+            // Only 200 returns a reader. Any other status returns null, which streamToString turns
             // into "", and that then fails JSON parsing in callers.
             int responseCode = urlConnection.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -1189,7 +1189,7 @@ public class ServerApi {
         putOptional(requestData, "limit", 40);
 
         NewsParser parser = new NewsParser();
-        String data = StreamToString(openConnection(requestData.toString(), "anews3.php"));
+        String data = streamToString(openConnection(requestData.toString(), "anews3.php"));
         parser.parse(data);
 
         if (parser.hasError()) {
@@ -1216,7 +1216,7 @@ public class ServerApi {
             e.printStackTrace();
         }
 
-        String data = StreamToString(openConnection(jsonData.toString(), "ajson3.php"));
+        String data = streamToString(openConnection(jsonData.toString(), "ajson3.php"));
 
         TransferJsonParser parser = new TransferJsonParser();
         parser.parseTransfers(data, false);
@@ -1268,7 +1268,7 @@ public class ServerApi {
             e.printStackTrace();
         }
 
-        data = StreamToString(openConnection(requestData.toString(), "aplayerinfo.php"));
+        data = streamToString(openConnection(requestData.toString(), "aplayerinfo.php"));
 
         try {
             JSONObject respData = new JSONObject(data);
@@ -1468,7 +1468,7 @@ public class ServerApi {
             }
 
             PlayerJsonParser parser = new PlayerJsonParser();
-            raw = StreamToString(openConnection(requestData.toString(), "amarket3.php"));
+            raw = streamToString(openConnection(requestData.toString(), "amarket3.php"));
             parser.parseJsonResponse("transferPlayers", raw, true);
 
             // A parse failure is only logged. The failed parser's players are still stored.
@@ -1570,7 +1570,7 @@ public class ServerApi {
                 e.printStackTrace();
             }
 
-            String raw = StreamToString(openConnection(jsonData.toString(), "ajson3.php"));
+            String raw = streamToString(openConnection(jsonData.toString(), "ajson3.php"));
 
             JSONObject respData = new JSONObject(raw);
             if (respData.has("status") && respData.getString("status").equalsIgnoreCase("OK")) {
@@ -1652,7 +1652,7 @@ public class ServerApi {
             // the request holds the password, so it is not logged as a whole
             FileLogger.log("comparser", "login request for domain " + SessionManager.currentUser.domain);
 
-            data = StreamToString(openSecureConnection(requestData.toString(), "alogin4.php"));
+            data = streamToString(openSecureConnection(requestData.toString(), "alogin4.php"));
             loginParser.parseLogin(SessionManager.currentUser, data);
 
 
@@ -1714,7 +1714,7 @@ public class ServerApi {
         JSONObject request = buildAction("getMobileNotification", parameters);
         if (request == null) return null;
 
-        String response = StreamToString(openConnection(request.toString(), "ajson3.php"));
+        String response = streamToString(openConnection(request.toString(), "ajson3.php"));
         return NotificationSettings.parse(response);
     }
 
@@ -1735,7 +1735,7 @@ public class ServerApi {
             }
 
             LeaderboardParser parser2 = new LeaderboardParser();
-            raw = StreamToString(openConnection(requestData.toString(), "aleaderboard2.php"));
+            raw = streamToString(openConnection(requestData.toString(), "aleaderboard2.php"));
             FileLogger.log("boardParser", raw);
             parser2.parseResponse("totalScore", "scoreitems", raw, true);
 
@@ -1781,7 +1781,7 @@ public class ServerApi {
                 e.printStackTrace();
             }
 
-            String raw = StreamToString(openConnection(jsonData.toString(), "ajson3.php"));
+            String raw = streamToString(openConnection(jsonData.toString(), "ajson3.php"));
 
             JSONObject respData = new JSONObject(raw);
             if (respData.has("status") && respData.getString("status").equalsIgnoreCase("OK")) {
@@ -1843,7 +1843,7 @@ public class ServerApi {
                 LoginParser loginParser = new LoginParser();
 
                 acc.userId = 0;
-                loginParser.parseLogin(acc, StreamToString(openSecureConnection(requestData.toString(), "alogin4.php")));
+                loginParser.parseLogin(acc, streamToString(openSecureConnection(requestData.toString(), "alogin4.php")));
 
                 if (timedOut) return accountList;
 
@@ -1871,7 +1871,7 @@ public class ServerApi {
 
         SessionManager.schedule.locked = true;
         PredictionStandingsParser parser = new PredictionStandingsParser();
-        String data = StreamToString(openConnection(requestData.toString(), "apredictiongame.php"));
+        String data = streamToString(openConnection(requestData.toString(), "apredictiongame.php"));
         parser.parse(data);
         SessionManager.schedule.locked = false;
         if (parser.hasFailed()) return false;
@@ -1893,7 +1893,7 @@ public class ServerApi {
                 e.printStackTrace();
             }
 
-            String data = StreamToString(openConnection(requestData.toString(), "awatchlist3.php"));
+            String data = streamToString(openConnection(requestData.toString(), "awatchlist3.php"));
             FileLogger.log("comparser", "GetWatchlist");
             JSONObject respData = new JSONObject(data);
             if (respData.has("status") &&
@@ -1949,7 +1949,7 @@ public class ServerApi {
 
             JSONObject request = buildAction("getCommunitySettings", parameters);
             if (request != null) {
-                String ret = StreamToString(openConnection(request.toString(), "ajson3.php"));
+                String ret = streamToString(openConnection(request.toString(), "ajson3.php"));
                 LoginParser parser = new LoginParser();
                 parser.parseCommunityLogin(SessionManager.currentUser, ret);
             } else {

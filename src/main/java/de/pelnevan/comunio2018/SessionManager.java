@@ -936,7 +936,7 @@ public class SessionManager
         }
     }
 
-    public static String[] getTickerStrings()
+    public static String[] getCommunityNames()
     {
         // This returns null, not an empty array, when no ticker items are loaded.
         String[] items = null;
