@@ -16,7 +16,7 @@ public class CachedImage {
     public String url = null;
     public File file = null;
     public boolean needsReload = false;
-    public int variant = 0;
+    public int imageId = 0;
     public int scale = 1;
     /**
      * Always null here, so only the single imageView is ever updated.
@@ -41,7 +41,7 @@ public class CachedImage {
     public CachedImage(ImageView imageView, String cacheDir, int imageId) {
         this.imageView = imageView;
         this.needsReload = true;
-        this.variant = imageId;
+        this.imageId = imageId;
         this.url = ServerApi.imageBaseUrl + "/" + cacheDir + "/" + imageId + ".jpg";
     }
 

@@ -169,29 +169,29 @@ public class CacheUpdateChecker {
     }
 
     /**
-     * Returns true only when the server timestamp (ms) is newer than cacheMTime. Variant 0 and
+     * Returns true only when the server timestamp (ms) is newer than cacheMTime. Image id 0 and
      * unknown ids are never updated.
      */
     public boolean needsUpdate(CachedImage currentImage, long cacheMTime)
     {
-        if(currentImage.variant == 0)
+        if(currentImage.imageId == 0)
             return false;
 
         if(timestamps == null)
             return false;
 
-        Long timestamp = this.timestamps.get(currentImage.variant);
+        Long timestamp = this.timestamps.get(currentImage.imageId);
         FileLogger.log("ImageUpdateCheck", "check if new file available", 2);
         if(timestamp == null) {
-            FileLogger.log("ImageUpdateCheck", "file not in hashmap " + currentImage.variant);
+            FileLogger.log("ImageUpdateCheck", "file not in hashmap " + currentImage.imageId);
             return false;
         }
         if(timestamp > cacheMTime) {
-            FileLogger.log("ImageUpdateCheck", "new file available " + currentImage.variant, 2);
+            FileLogger.log("ImageUpdateCheck", "new file available " + currentImage.imageId, 2);
             return true;
         }
 
-        FileLogger.log("ImageUpdateCheck", "file on disk is good " + currentImage.variant, 2);
+        FileLogger.log("ImageUpdateCheck", "file on disk is good " + currentImage.imageId, 2);
         return false;
     }
 }
