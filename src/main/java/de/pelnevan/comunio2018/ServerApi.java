@@ -343,13 +343,13 @@ public class ServerApi {
         }
 
         SessionManager.managerPlayers = parser.getPlayers();
-        PlayerJsonParser parser2 = new PlayerJsonParser(receiverId);
-        parser2.parseJsonResponse("ownSquad", data, true);
+        PlayerJsonParser squadParser = new PlayerJsonParser(receiverId);
+        squadParser.parseJsonResponse("ownSquad", data, true);
 
         // Order matters here: new players are merged in, then squad updates are applied, then
         // market flags are copied onto the same list.
         SessionManager.mergeNewPlayers(SessionManager.managerPlayers, receiverId, false);
-        SessionManager.mergeUpdates(SessionManager.managerPlayers, parser2.getPlayers());
+        SessionManager.mergeUpdates(SessionManager.managerPlayers, squadParser.getPlayers());
         SessionManager.copyMarketFlags(SessionManager.managerPlayers, SessionManager.liveEvents);
     }
 
@@ -438,9 +438,9 @@ public class ServerApi {
             JSONObject requestData;
 
             // Only the first match with grades is requested. If there is none, an empty array is sent.
-            for (Match md1 : md.matches) {
-                if (md1.hasGrades) {
-                    match_data.put(md1.matchId);
+            for (Match match : md.matches) {
+                if (match.hasGrades) {
+                    match_data.put(match.matchId);
                     break;
                 }
             }
@@ -623,18 +623,18 @@ public class ServerApi {
 
             FileLogger.log("comparser", "GetLineup");
 
-            PlayerJsonParser parser2 = new PlayerJsonParser();
-            parser2.parseJsonResponse("ownSquad", data, true);
+            PlayerJsonParser squadParser = new PlayerJsonParser();
+            squadParser.parseJsonResponse("ownSquad", data, true);
 
-            if (parser2.isParseFailed()) {
+            if (squadParser.isParseFailed()) {
                 loggedIn = false;
                 FileLogger.log("fail getLineup");
                 return;
             }
 
             FileLogger.log("comparser", "GetLineup finish");
-            SessionManager.mergeUpdates(SessionManager.playerPool, parser2.getPlayers());
-            parser2.applyTactic();
+            SessionManager.mergeUpdates(SessionManager.playerPool, squadParser.getPlayers());
+            squadParser.applyTactic();
             return;
 
         } catch (Exception e) {
@@ -1483,18 +1483,18 @@ public class ServerApi {
             SessionManager.offersToMe = new ArrayList<Player>();
             SessionManager.myOffers = new ArrayList<Player>();
 
-            PlayerJsonParser parser2 = new PlayerJsonParser();
-            parser2.parseJsonResponse("currentOffers", raw, false);
-            SessionManager.mergeOwnPlayers(parser2.getPlayers());
+            PlayerJsonParser offersParser = new PlayerJsonParser();
+            offersParser.parseJsonResponse("currentOffers", raw, false);
+            SessionManager.mergeOwnPlayers(offersParser.getPlayers());
             FileLogger.log("comparser", "got offers from user");
 
             SessionManager.syncPlayerDetails();
 
-            PlayerJsonParser parser3 = new PlayerJsonParser();
-            parser3.parseJsonResponse("historicOffers", raw, false);
+            PlayerJsonParser historyParser = new PlayerJsonParser();
+            historyParser.parseJsonResponse("historicOffers", raw, false);
 
             if (SessionManager.currentUser != null) {
-                for (Player p : parser3.getPlayers()) {
+                for (Player p : historyParser.getPlayers()) {
                     if (p.offerTeamId == SessionManager.currentUser.userId) {
                         SessionManager.myOffers.add(p);
                     } else {
@@ -1502,14 +1502,14 @@ public class ServerApi {
                     }
                 }
             } else {
-                SessionManager.offersToMe.addAll(parser3.getPlayers());
+                SessionManager.offersToMe.addAll(historyParser.getPlayers());
             }
 
-            PlayerJsonParser parser5 = new PlayerJsonParser();
-            parser5.parseJsonResponse("historicOffers2", raw, false);
+            PlayerJsonParser olderHistoryParser = new PlayerJsonParser();
+            olderHistoryParser.parseJsonResponse("historicOffers2", raw, false);
 
             if (SessionManager.currentUser != null) {
-                for (Player p : parser5.getPlayers()) {
+                for (Player p : olderHistoryParser.getPlayers()) {
                     if (p.offerTeamId == SessionManager.currentUser.userId) {
                         SessionManager.myOffers.add(p);
                     } else {
@@ -1517,7 +1517,7 @@ public class ServerApi {
                     }
                 }
             } else {
-                SessionManager.offersToMe.addAll(parser5.getPlayers());
+                SessionManager.offersToMe.addAll(olderHistoryParser.getPlayers());
             }
 
             FileLogger.log("comparser", "Offers to user: " + SessionManager.offersToMe.size());
@@ -1734,22 +1734,22 @@ public class ServerApi {
                 e.printStackTrace();
             }
 
-            LeaderboardParser parser2 = new LeaderboardParser();
+            LeaderboardParser totalParser = new LeaderboardParser();
             raw = streamToString(openConnection(requestData.toString(), "aleaderboard2.php"));
             FileLogger.log("boardParser", raw);
-            parser2.parseResponse("totalScore", "scoreitems", raw, true);
+            totalParser.parseResponse("totalScore", "scoreitems", raw, true);
 
-            if (parser2.isParseFailed()) {
+            if (totalParser.isParseFailed()) {
                 FileLogger.log("comparser", "fail: getTotalScore");
             }
 
-            SessionManager.leaderboard = parser2.getManagers();
+            SessionManager.leaderboard = totalParser.getManagers();
             FileLogger.log("comparser", "got total score");
 
-            LeaderboardParser parser3 = new LeaderboardParser();
-            parser3.parseResponse("liveScore", "playeritem", raw, false);
-            SessionManager.liveLeaderboard = parser3.getManagers();
-            SessionManager.liveEvents = parser3.getEvents();
+            LeaderboardParser liveParser = new LeaderboardParser();
+            liveParser.parseResponse("liveScore", "playeritem", raw, false);
+            SessionManager.liveLeaderboard = liveParser.getManagers();
+            SessionManager.liveEvents = liveParser.getEvents();
 
             FileLogger.log("comparser", "got live score: " + SessionManager.liveEvents.size());
             LeaderboardParser.rankManagers(SessionManager.leaderboard);
