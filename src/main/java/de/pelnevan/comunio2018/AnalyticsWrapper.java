@@ -227,10 +227,10 @@ public class AnalyticsWrapper {
         FileLogger.log("AnalyticsWrapper","deactivate");
     }
 
-    public static void trackWeblink(Activity activity, String clsName) {
+    public static void trackWeblink(Activity activity, String url) {
         AnalyticsWrapper wrapper = getInstance(activity);
         if (wrapper != null) {
-            wrapper.trackLink(clsName);
+            wrapper.trackLink(url);
         }
     }
 
@@ -241,47 +241,47 @@ public class AnalyticsWrapper {
         }
     }
 
-    private void trackLink(String clsName) {
+    private void trackLink(String url) {
         AnalyticsEvent type;
         String trackName;
-        if (clsName.toLowerCase().contains("sportal.de") && clsName.toLowerCase().contains("news")) {
-            FileLogger.log("AnalyticsWrapper","click sportal link " + clsName);
+        if (url.toLowerCase().contains("sportal.de") && url.toLowerCase().contains("news")) {
+            FileLogger.log("AnalyticsWrapper","click sportal link " + url);
             type = AnalyticsEvent.DocumentOpen;
             trackName = "WeblinkSportal";
-        } else if (clsName.toLowerCase().contains("comunioblog")) {
-            FileLogger.log("AnalyticsWrapper","click blog link " + clsName);
+        } else if (url.toLowerCase().contains("comunioblog")) {
+            FileLogger.log("AnalyticsWrapper","click blog link " + url);
             type = AnalyticsEvent.DocumentOpen;
             trackName = "WeblinkBlog";
-        } else if (clsName.startsWith("http://www.comunio")) {
-            FileLogger.log("AnalyticsWrapper","click internal link " + clsName);
+        } else if (url.startsWith("http://www.comunio")) {
+            FileLogger.log("AnalyticsWrapper","click internal link " + url);
             type = AnalyticsEvent.DocumentOpen;
             trackName = "WeblinkInternal";
-        } else if (clsName.toLowerCase().contains("kickwelt.de")) {
-            FileLogger.log("AnalyticsWrapper","click kickwelt link " + clsName);
+        } else if (url.toLowerCase().contains("kickwelt.de")) {
+            FileLogger.log("AnalyticsWrapper","click kickwelt link " + url);
             type = AnalyticsEvent.DocumentOpen;
             trackName = "WeblinkKickwelt";
-        } else if (clsName.toLowerCase().contains("whoscored.com")) {
-            FileLogger.log("AnalyticsWrapper","click whoscored link " + clsName);
+        } else if (url.toLowerCase().contains("whoscored.com")) {
+            FileLogger.log("AnalyticsWrapper","click whoscored link " + url);
             type = AnalyticsEvent.DocumentOpen;
             trackName = "WeblinkWhoscored";
-        } else if (clsName.toLowerCase().contains("spox.com") && clsName.toLowerCase().contains("news")) {
-            FileLogger.log("AnalyticsWrapper","click spox news link " + clsName);
+        } else if (url.toLowerCase().contains("spox.com") && url.toLowerCase().contains("news")) {
+            FileLogger.log("AnalyticsWrapper","click spox news link " + url);
             type = AnalyticsEvent.DocumentOpen;
             trackName = "WeblinkSpox";
-        } else if (clsName.toLowerCase().contains("spox.com")) {
-            FileLogger.log("AnalyticsWrapper","click spox link " + clsName);
+        } else if (url.toLowerCase().contains("spox.com")) {
+            FileLogger.log("AnalyticsWrapper","click spox link " + url);
             type = AnalyticsEvent.DocumentOpen;
             trackName = "WeblinkOtherSpox";
-        } else if (clsName.toLowerCase().contains("kicker.de")) {
-            FileLogger.log("AnalyticsWrapper","click kicker link " + clsName);
+        } else if (url.toLowerCase().contains("kicker.de")) {
+            FileLogger.log("AnalyticsWrapper","click kicker link " + url);
             type = AnalyticsEvent.DocumentOpen;
             trackName = "WeblinkKicker";
-        } else if (clsName.toLowerCase().contains("transfermarkt.de")) {
-            FileLogger.log("AnalyticsWrapper","click transfermarkt link " + clsName);
+        } else if (url.toLowerCase().contains("transfermarkt.de")) {
+            FileLogger.log("AnalyticsWrapper","click transfermarkt link " + url);
             type = AnalyticsEvent.DocumentOpen;
             trackName = "WeblinkTransfermarkt";
         } else {
-            FileLogger.log("AnalyticsWrapper","click other link " + clsName);
+            FileLogger.log("AnalyticsWrapper","click other link " + url);
             type = AnalyticsEvent.DocumentOpen;
             trackName = "WeblinkOther";
         }
