@@ -316,7 +316,7 @@ public class ServerApi {
     }
 
     /**
-     * The market is loaded first because the lineup merge at the end copies market flags from
+     * The market is loaded first because the lineup merge at the end takes the offers from
      * transferPlayers.
      */
     public static void loadManagerLineup(int receiverId) {

@@ -141,22 +141,22 @@ public class SessionManager
         return -1;
     }
 
-    public static void copyMarketFlags(ArrayList<Player> players, ArrayList<Player> liveEvents)
+    public static void copyMarketFlags(ArrayList<Player> players, ArrayList<Player> marketPlayers)
     {
-        if (players == null || liveEvents == null)
+        if (players == null || marketPlayers == null)
         {
             return;
         }
         for (int i = 0; i < players.size(); i++)
         {
             Player player = players.get(i);
-            int idx = indexOfPlayerId(player.playerId, liveEvents);
+            int idx = indexOfPlayerId(player.playerId, marketPlayers);
             // Players found in the market list take their home points and rank fields from the
             // market entry and are flagged hasOffer. All other players have hasOffer cleared, so
             // repeated calls reflect only the current market list.
             if (idx != -1)
             {
-                Player market = liveEvents.get(idx);
+                Player market = marketPlayers.get(idx);
                 player.lastPointsHome = market.lastPoints;
                 player.lastPointsStateHome = market.pointsState;
                 player.pointsHome = market.pointsTotal;
